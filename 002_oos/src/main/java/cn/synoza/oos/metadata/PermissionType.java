@@ -1,0 +1,5 @@
+package cn.synoza.oos.metadata;
+
+enum PermissionType {
+    GET,PUT,DELETE
+}
