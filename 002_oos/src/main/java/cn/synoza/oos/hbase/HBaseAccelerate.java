@@ -2,7 +2,7 @@ package cn.synoza.oos.hbase;
 
 import cn.synoza.oos.metadata.AccelerateMeta;
 
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.util.List;

@@ -33,7 +33,7 @@ import com.amazonaws.services.s3.model.ObjectListing;
 
 import common.tuple.Pair;
 import common.tuple.Triple;
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.time.LocalDate;

@@ -3,7 +3,7 @@ package cn.synoza.oos.hbase;
 import cn.synoza.common.conf.GlobalHHZConfig;
 
 import common.util.JsonUtils;
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.util.List;

@@ -1,6 +1,6 @@
 package cn.synoza.oos.metadata;
 
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -7,11 +7,11 @@ import com.amazonaws.services.s3.model.BucketLifecycleConfiguration.Rule;
 import com.amazonaws.services.s3.model.BucketVersioningConfiguration;
 import com.amazonaws.services.s3.model.CORSRule;
 import com.amazonaws.services.s3.model.CORSRule.AllowedMethods;
-import com.amazonaws.services.s3.model.CtyunBucketDataLocation;
-import com.amazonaws.services.s3.model.CtyunBucketDataLocation.CtyunBucketDataScheduleStrategy;
-import com.amazonaws.services.s3.model.CtyunBucketDataLocation.CtyunBucketDataType;
+import cn.synoza.oos.s3model.SynozaBucketDataLocation;
+import cn.synoza.oos.s3model.SynozaBucketDataLocation.SynozaBucketDataScheduleStrategy;
+import cn.synoza.oos.s3model.SynozaBucketDataLocation.SynozaBucketDataType;
 
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -53,7 +53,7 @@ public class BucketMeta {
 
 	public String metaLocation = null;
 
-	public CtyunBucketDataLocation dataLocation = new CtyunBucketDataLocation();
+	public SynozaBucketDataLocation dataLocation = new SynozaBucketDataLocation();
 
 	public BucketCrossOriginConfiguration cors = null;
 
@@ -313,7 +313,7 @@ public class BucketMeta {
 				}
 				lifecycle.setRules(rules);
 			}
-		} catch (JSONException | ParseException e) {
+		} catch (JSONException e) {
 			throw new IOException(e);
 		}
 	}
@@ -337,7 +337,7 @@ public class BucketMeta {
 				return;
 			JSONObject jo = new JSONObject(Bytes.toString(data));
 			if (jo.has("type")) {
-				dataLocation.setType(CtyunBucketDataType.valueOf(jo
+				dataLocation.setType(SynozaBucketDataType.valueOf(jo
 						.getString("type")));
 			}
 			if (jo.has("list")) {
@@ -350,7 +350,7 @@ public class BucketMeta {
 				dataLocation.setDataRegions(regions);
 			}
 			if (jo.has("strategy")) {
-				dataLocation.setStragegy(CtyunBucketDataScheduleStrategy
+				dataLocation.setStragegy(SynozaBucketDataScheduleStrategy
 						.valueOf(jo.getString("strategy")));
 			}
 		} catch (JSONException e) {

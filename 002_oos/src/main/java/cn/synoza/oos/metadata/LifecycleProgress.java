@@ -92,7 +92,7 @@ public class LifecycleProgress {
       if (jo.has("isScanning"))
         isScanning = jo.getInt("isScanning");
       if (jo.has("stats"))
-        stats = jo.getString("stats");
+        stats = jo.get("stats").toString();
       if (jo.has("processor"))
         processor = jo.getString("processor");
       if (jo.has("status"))

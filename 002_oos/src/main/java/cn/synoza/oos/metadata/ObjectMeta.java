@@ -2,7 +2,7 @@ package cn.synoza.oos.metadata;
 
 import cn.synoza.common.ReplicaMode;
 
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.io.StringReader;

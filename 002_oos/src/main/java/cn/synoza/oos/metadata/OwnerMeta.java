@@ -4,7 +4,7 @@ import cn.synoza.common.Consts;
 
 import common.time.TimeUtils;
 import common.util.HexUtils;
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.util.Date;

@@ -6,8 +6,8 @@ import cn.synoza.common.dsync.DSyncService;
 import cn.synoza.oos.coprocessor.AggregationClient;
 import cn.synoza.oos.hbase.HBaseConnectionManager;
 
-import com.amazonaws.util.json.JSONException;
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import common.tuple.Pair;
 

@@ -5,7 +5,7 @@ import cn.synoza.oos.tempo.utils.OOSAPIUtils;
 import com.google.common.collect.Lists;
 
 import common.tuple.Pair;
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

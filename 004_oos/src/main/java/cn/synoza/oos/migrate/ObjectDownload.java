@@ -10,7 +10,7 @@ import com.amazonaws.services.s3.internal.MD5DigestCalculatingInputStream;
 import com.amazonaws.services.s3.model.MultipartUpload;
 import com.amazonaws.services.s3.model.PartSummary;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 import common.util.HexUtils;
 

@@ -14,7 +14,7 @@ import cn.synoza.oos.migrate.utils.FileLogUtil;
 import cn.synoza.oos.migrate.utils.ObjectOperateUtil;
 import cn.synoza.oos.migrate.utils.ScanUtils;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 
 import java.io.BufferedReader;

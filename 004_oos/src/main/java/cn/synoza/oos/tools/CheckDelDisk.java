@@ -11,7 +11,7 @@ import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
 import cn.synoza.oos.ostor.http.HttpHead;
 import cn.synoza.oos.ostor.utils.IOUtils;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 import common.util.HexUtils;
 

@@ -15,7 +15,7 @@ import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
 import cn.synoza.oos.ostor.http.HttpGet;
 
 import common.tuple.Pair;
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 import common.util.HexUtils;
 import common.util.JsonUtils;

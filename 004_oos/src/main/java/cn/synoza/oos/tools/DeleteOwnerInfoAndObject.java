@@ -19,7 +19,7 @@ import cn.synoza.oos.server.storage.Storage;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 
 import java.io.BufferedReader;

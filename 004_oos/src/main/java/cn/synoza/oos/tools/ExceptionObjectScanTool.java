@@ -5,7 +5,7 @@ import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.oos.hbase.HBaseObject;
 import cn.synoza.oos.metadata.ObjectMeta;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 
 import java.io.File;

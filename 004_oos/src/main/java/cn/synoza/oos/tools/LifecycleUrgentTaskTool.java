@@ -13,7 +13,7 @@ import cn.synoza.oos.server.lifecycle.LifecycleConfig;
 import com.amazonaws.services.s3.model.BucketLifecycleConfiguration;
 
 import common.util.GetOpt;
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.File;
 import java.io.FileNotFoundException;

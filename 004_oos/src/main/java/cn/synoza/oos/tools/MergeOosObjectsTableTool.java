@@ -6,11 +6,11 @@ import cn.synoza.oos.hbase.HBaseObject;
 import cn.synoza.oos.hbase.HBaseUtil;
 import cn.synoza.oos.metadata.ObjectMeta;
 
-import com.amazonaws.util.json.JSONArray;
-import com.amazonaws.util.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import common.tuple.Pair;
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 
 import java.io.File;

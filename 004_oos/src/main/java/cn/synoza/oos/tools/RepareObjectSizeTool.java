@@ -16,7 +16,7 @@ import cn.synoza.oos.server.db.dbpay.DbUsageHistory;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 
 import java.io.BufferedReader;

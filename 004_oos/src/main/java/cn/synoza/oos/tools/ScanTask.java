@@ -9,7 +9,7 @@ import cn.synoza.oos.metadata.UploadMeta;
 import cn.synoza.oos.server.storage.Storage;
 
 import common.tuple.Pair;
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.util.ArrayList;

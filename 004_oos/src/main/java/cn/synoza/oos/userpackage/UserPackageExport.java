@@ -9,7 +9,7 @@ import cn.synoza.oos.server.db.dbpay.DbAccount;
 
 import common.tuple.Pair;
 import common.util.HexUtils;
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.BufferedWriter;
 import java.io.File;

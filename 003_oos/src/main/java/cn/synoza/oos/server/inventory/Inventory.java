@@ -12,7 +12,7 @@ import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.s3model.InventoryConfiguration;
 
 import common.tuple.Pair;
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 
 import java.io.File;
 import java.io.IOException;

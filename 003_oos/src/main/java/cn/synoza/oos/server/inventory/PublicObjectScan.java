@@ -5,7 +5,7 @@ import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.PublicObjectEvent;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 
 import java.io.IOException;
 import java.util.ArrayList;

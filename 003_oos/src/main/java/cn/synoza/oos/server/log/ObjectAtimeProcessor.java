@@ -4,8 +4,8 @@ import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.server.conf.LogConfig;
 
 import common.tuple.Triple;
-import common.util.BlockingExecutor;
-import common.util.MD5Hash;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.time.LocalDate;

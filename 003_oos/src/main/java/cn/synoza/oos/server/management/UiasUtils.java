@@ -14,7 +14,7 @@ import cn.synoza.uias.client.utils.UIASApiUtils;
 
 import com.google.common.collect.Lists;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;

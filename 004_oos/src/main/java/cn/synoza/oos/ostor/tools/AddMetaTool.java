@@ -7,7 +7,7 @@ import cn.synoza.oos.ostor.Route;
 import cn.synoza.oos.ostor.disk.PDiskIO;
 import cn.synoza.oos.ostor.disk.PdiskDirMap;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.HexUtils;
 
 import java.io.BufferedReader;

@@ -7,7 +7,7 @@ import cn.synoza.oos.ostor.Route;
 import cn.synoza.oos.ostor.hbase.HBaseOstorObject;
 import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

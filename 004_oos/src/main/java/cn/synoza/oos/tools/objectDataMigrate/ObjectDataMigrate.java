@@ -11,7 +11,7 @@ import cn.synoza.oos.ostor.hbase.HBaseOstorObject;
 import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
 import cn.synoza.oos.server.storage.Storage;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 
 import java.io.BufferedReader;

@@ -22,7 +22,7 @@ import cn.synoza.oos6.server.count.PinData;
 import cn.synoza.oos6.server.storage.Storage;
 
 import common.tuple.Pair;
-import common.util.MD5Hash;
+import org.apache.hadoop.io.MD5Hash;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

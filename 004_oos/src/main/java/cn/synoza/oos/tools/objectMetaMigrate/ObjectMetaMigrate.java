@@ -10,7 +10,7 @@ import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
 import cn.synoza.oos6.server.usage.FiveMinuteUsage;
 
-import common.util.BlockingExecutor;
+import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
 
 import java.io.BufferedReader;

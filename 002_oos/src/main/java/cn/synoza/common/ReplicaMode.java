@@ -1,0 +1,36 @@
+package cn.synoza.common;
+
+import java.io.IOException;
+
+/**
+ * How an object's pages are stored: ec_n data pages and ec_m parity pages (ec_m 0 means ec_n
+ * plain replicas), written when at least minReplicaNum of them succeed. Text form "n_m_min".
+ */
+public class ReplicaMode {
+    public int ec_n;
+    public int ec_m;
+    public int minReplicaNum;
+
+    public ReplicaMode(int ec_n, int ec_m, int minReplicaNum) {
+        this.ec_n = ec_n;
+        this.ec_m = ec_m;
+        this.minReplicaNum = minReplicaNum;
+    }
+
+    public static ReplicaMode parser(String s) throws IOException {
+        String[] parts = s.split("_");
+        if (parts.length != 3)
+            throw new IOException("Invalid replica mode: " + s);
+        try {
+            return new ReplicaMode(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
+                    Integer.parseInt(parts[2]));
+        } catch (NumberFormatException e) {
+            throw new IOException("Invalid replica mode: " + s, e);
+        }
+    }
+
+    @Override
+    public String toString() {
+        return ec_n + "_" + ec_m + "_" + minReplicaNum;
+    }
+}

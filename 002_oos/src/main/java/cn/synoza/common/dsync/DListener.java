@@ -1,0 +1,6 @@
+package cn.synoza.common.dsync;
+
+/** Told when a listened ZooKeeper value changes. */
+public interface DListener {
+    void onChanged();
+}

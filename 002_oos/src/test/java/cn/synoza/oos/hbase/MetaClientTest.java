@@ -1,0 +1,119 @@
+package cn.synoza.oos.hbase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import cn.synoza.common.BaseException;
+import cn.synoza.common.conf.GlobalHHZConfig;
+import cn.synoza.oos.metadata.AkSkMeta;
+import cn.synoza.oos.metadata.BucketMeta;
+import cn.synoza.oos.metadata.ObjectMeta;
+import cn.synoza.oos.metadata.OwnerMeta;
+import cn.synoza.oos.metadata.UserToTagMeta;
+import cn.synoza.oos.metadata.VSNTagMeta;
+import common.tuple.Triple;
+
+/** MetaClient against the local HBase (bin/local-services start). */
+public class MetaClientTest {
+    static final MetaClient client = MetaClient.getGlobalClient();
+    static final String run = Long.toString(System.nanoTime(), 36);
+
+    @BeforeClass
+    public static void createTables() throws Exception {
+        try (HBaseAdmin admin = new HBaseAdmin(GlobalHHZConfig.getConfig())) {
+            HBaseOwner.createTable(admin);
+            HBaseAkSk.createTable(admin);
+            HBaseBucket.createTable(admin);
+            HBaseObject.createTable(admin);
+            HBaseUserToTag.createTable(admin);
+            HBaseVSNTag.createTable(admin);
+        }
+    }
+
+    @Test
+    public void ownerBucketAndObject() throws Exception {
+        OwnerMeta owner = new OwnerMeta("owner-" + run);
+        owner.email = "o@example.com";
+        AkSkMeta key = client.ownerInsert(owner);
+        assertEquals(20, key.accessKey.length());
+
+        OwnerMeta read = new OwnerMeta(owner.getId());
+        assertTrue(client.ownerSelectById(read));
+        assertEquals(owner.name, read.name);
+        assertEquals("o@example.com", read.email);
+        AkSkMeta readKey = new AkSkMeta(key.accessKey);
+        assertTrue(client.akskSelect(readKey));
+        assertEquals(owner.getId(), readKey.ownerId);
+        assertEquals(key.getSecretKey(), readKey.getSecretKey());
+
+        BucketMeta bucket = new BucketMeta("bucket-" + run, owner.getId());
+        bucket.metaLocation = "local";
+        client.bucketInsert(bucket);
+        List<BucketMeta> buckets = client.bucketList(owner.getId());
+        assertEquals(1, buckets.size());
+        assertEquals(bucket.name, buckets.get(0).name);
+        BucketMeta readBucket = new BucketMeta(bucket.getId());
+        assertTrue(client.bucketSelect(readBucket));
+        assertEquals(bucket.name, readBucket.name);
+
+        for (String name : new String[] { "a/1.txt", "a/2.txt", "b.txt" }) {
+            ObjectMeta object = new ObjectMeta(name, bucket.name, "local");
+            object.size = name.length();
+            object.etag = "etag-" + name;
+            object.timestamp = System.currentTimeMillis();
+            client.objectInsert(object);
+        }
+        ObjectMeta object = new ObjectMeta("a/2.txt", bucket.name, "local");
+        assertTrue(client.objectSelect(object));
+        assertEquals(7, object.size);
+        assertEquals("etag-a/2.txt", object.etag);
+        Triple<String, Boolean, List<ObjectMeta>> listed = client.objectMetaList("local", bucket.name, "a/", null, null, 10);
+        assertEquals(2, listed.third().size());
+        assertEquals("a/1.txt", listed.third().get(0).name);
+        client.objectDelete(object);
+        assertFalse(client.objectSelect(new ObjectMeta("a/2.txt", bucket.name, "local")));
+        assertEquals(1, client.objectMetaList("local", bucket.name, "a/", null, null, 10).third().size());
+    }
+
+    @Test
+    public void secondReadComesFromTheCache() throws Exception {
+        OwnerMeta owner = new OwnerMeta("cached-" + run);
+        client.ownerInsert(owner);
+        assertTrue(client.ownerSelectById(new OwnerMeta(owner.getId())));
+        // gone from HBase, still served by the cache
+        HBaseClient.getGlobalClient().ownerDelete(owner);
+        assertFalse(client.ownerSelectByIdNoCaching(new OwnerMeta(owner.getId())));
+        OwnerMeta cached = new OwnerMeta(owner.getId());
+        assertTrue(client.ownerSelectById(cached));
+        assertEquals(owner.name, cached.name);
+    }
+
+    @Test
+    public void missingOwnerAndSingleRegionOwner() throws Exception {
+        assertFalse(client.ownerSelectById(new OwnerMeta("missing-" + run)));
+        assertFalse(client.loadBuiltInAK(new AkSkMeta(new OwnerMeta("missing-" + run).getId())));
+
+        OwnerMeta owner = new OwnerMeta("tagged-" + run);
+        client.ownerInsert(owner);
+        for (VSNTagMeta.VSNTagType type : VSNTagMeta.VSNTagType.values()) {
+            client.vsnTagInsert(new VSNTagMeta("tag-" + run, Arrays.asList("local"), type));
+            client.userToTagInsert(new UserToTagMeta(owner.getId(), Arrays.asList("tag-" + run), type));
+        }
+        try {
+            client.getShowRegions(owner.getId());
+            fail("one meta and one data region must be refused");
+        } catch (BaseException e) {
+            assertEquals(405, e.status);
+            assertEquals("MethodNotAllowed", e.code);
+        }
+    }
+}
