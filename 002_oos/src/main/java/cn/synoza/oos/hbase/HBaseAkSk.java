@@ -125,26 +125,28 @@ public class HBaseAkSk {
 
 	public static void update(HTableInterface table, AkSkMeta aksk) throws IOException {
 		byte[] data = aksk.write();
-		if (aksk.isRoot == 1) {
+		// Only keys that insert gave an owner-keyed index row have one to refresh.
+		if (aksk.isRoot == 1 && aksk.builtIn == 0) {
 			byte[] row = aksk.getRow();
 			Result result = HBaseUtil.get(table, row);
 			List<Cell> cells = result.listCells();
 			assert cells.size() == 1;
 			byte[] column = CellUtil.cloneQualifier(cells.get(0));
-			if (Bytes.compareTo(column, aksk.getColumn()) == 0) {
-				return;
-			}
-			// The delete of the old column and the put of the new one are applied together on one
-			// row.
-			RowMutations mutation = new RowMutations(row);
 			Put put = new Put(row);
 			put.add(familyName, aksk.getColumn(), data);
-			Delete delete = new Delete(row);
-			delete.deleteColumn(familyName, column);
+			if (Bytes.compareTo(column, aksk.getColumn()) == 0) {
+				HBaseUtil.put(table, put);
+			} else {
+				// The delete of the old column and the put of the new one are applied together on
+				// one row.
+				RowMutations mutation = new RowMutations(row);
+				Delete delete = new Delete(row);
+				delete.deleteColumn(familyName, column);
 
-			mutation.add(delete);
-			mutation.add(put);
-			HBaseUtil.mutateRow(table, mutation);
+				mutation.add(delete);
+				mutation.add(put);
+				HBaseUtil.mutateRow(table, mutation);
+			}
 		}
 		byte[] row = Bytes.toBytes(aksk.accessKey);
 		Put put = new Put(row);

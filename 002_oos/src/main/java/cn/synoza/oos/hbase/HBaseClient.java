@@ -776,8 +776,7 @@ class HBaseClient {
 
 	/**
 	 * Same pattern as the object check: the MD5 table, then the meta table, then the upload table
-	 * keyed by the last row of buildMetaRows. The first busy table returns true. The upload table
-	 * is skipped when buildMetaRows is empty.
+	 * keyed by the upload's own row. The first busy table returns true.
 	 */
 	public boolean isBusy(InitialUploadMeta upload, int requestLimit) {	
 		if(MetadataLatencyMonitor.isBusy(connection, TableName.valueOf(HBaseInitialUpload.getTableMd5Name()),upload.buildMD5Row(), requestLimit))
@@ -788,14 +787,10 @@ class HBaseClient {
 		{
 			return true;
 		}
-		List<byte[]> metaRows = upload.buildMetaRows();
-		if(metaRows.size() > 0)
+		if(MetadataLatencyMonitor.isBusy(connection,
+				TableName.valueOf(HBaseInitialUpload.getTableUploadName()), upload.buildRow(), requestLimit))
 		{
-			if(MetadataLatencyMonitor.isBusy(connection,
-					TableName.valueOf(HBaseInitialUpload.getTableUploadName()), metaRows.get(metaRows.size() - 1), requestLimit))
-			{
-				return true;
-			}
+			return true;
 		}
 		return false;
 	}

@@ -122,6 +122,9 @@ public class MetadataLatencyMonitor {
 
 	public static void end(HRegionLocation startRegionLoc, HTableInterface table, byte[] row, long elapsedTime, boolean retry) {
 		HTable htable = (HTable) table;
+		// start found no location, so nothing was counted for this row.
+		if (startRegionLoc == null)
+			return;
 		try {
 			HRegionLocation loc = startRegionLoc;
 			Set<byte[]> set = requestCount.get(loc.getHostname());

@@ -140,7 +140,7 @@ public class PidMonitor implements Program {
             		  .append("启动命令：cd ~/sdb/startDir/datanode</br>").append("nohup hdfs datanode &");
             	}else if(command.contains("regionserver")){
             		sb.append("主机：").append(host).append("</br>").append("丢失进程：").append("HRegionServer</br>")
-          		  		.append("启动命令：cd ~/sdb/startDir/zk</br>").append("nohup hbase regionserver start &");
+          		  		.append("启动命令：cd ~/sdb/startDir/regionserver</br>").append("nohup hbase regionserver start &");
             	}
             }else{
             	log.info("Host: " + host +", command: " + command + ", Result:" +  new String(data, 0, len, Consts.STR_UTF8));

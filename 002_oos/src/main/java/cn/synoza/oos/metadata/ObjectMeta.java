@@ -464,10 +464,9 @@ public class ObjectMeta {
 		if (StringUtils.isBlank(r)){
 			throw new java.lang.IllegalArgumentException();
 		}
-		// split drops trailing empty strings and also splits inside the name. Only rows of the
-		// form region/bucket/name, with no "/" in the name, give exactly three parts; any other
-		// row throws.
-		String[] splits = r.split(DELIMITER); 
+		// At most three parts, so a "/" inside the name (or at its end) stays in the name. A row
+		// without region, bucket and name throws.
+		String[] splits = r.split(DELIMITER, 3);
 		if(splits.length != 3){
 			throw new java.lang.IllegalArgumentException("illegal parameter row: " + r );
 		}

@@ -38,14 +38,16 @@ public class OOSMq extends MessageQueue {
      */
     public synchronized static MessageQueue getGlobalMQ() {
         if (globalMq == null) {
-            globalMq = new OOSMq();
+            // Kept only once fully set up, so a failed setup is tried again on the next call.
+            OOSMq mq = new OOSMq();
             try {
-                globalMq.dsync = new DSyncService(GlobalHHZConfig.getQuorumServers(), GlobalHHZConfig.getSessionTimeout());
-                globalMq.connection = HBaseConnectionManager.createConnection(GlobalHHZConfig.getConfig());
-                globalMq.aggClient = new AggregationClient(globalMq.connection);
+                mq.dsync = new DSyncService(GlobalHHZConfig.getQuorumServers(), GlobalHHZConfig.getSessionTimeout());
+                mq.connection = HBaseConnectionManager.createConnection(GlobalHHZConfig.getConfig());
+                mq.aggClient = new AggregationClient(mq.connection);
             } catch (IOException e) {
                 throw new RuntimeException("Init globalMq failed.",e);
             }
+            globalMq = mq;
         }
         return globalMq;
     }
@@ -56,14 +58,16 @@ public class OOSMq extends MessageQueue {
      */
     public synchronized static MessageQueue getRegionMQ() {
         if (regionMq == null) {
-            regionMq = new OOSMq();
+            // Kept only once fully set up, so a failed setup is tried again on the next call.
+            OOSMq mq = new OOSMq();
             try {
-                regionMq.dsync = new DSyncService(RegionHHZConfig.getQuorumServers(), RegionHHZConfig.getSessionTimeout());
-                regionMq.connection = HBaseConnectionManager.createConnection(RegionHHZConfig.getConfig());
-                regionMq.aggClient = new AggregationClient(regionMq.connection);
+                mq.dsync = new DSyncService(RegionHHZConfig.getQuorumServers(), RegionHHZConfig.getSessionTimeout());
+                mq.connection = HBaseConnectionManager.createConnection(RegionHHZConfig.getConfig());
+                mq.aggClient = new AggregationClient(mq.connection);
             } catch (IOException e) {
                 throw new RuntimeException("Init regionMq failed.",e);
             }
+            regionMq = mq;
         }
         return regionMq;
     }

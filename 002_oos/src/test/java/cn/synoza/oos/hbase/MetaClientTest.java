@@ -116,4 +116,45 @@ public class MetaClientTest {
             assertEquals("MethodNotAllowed", e.code);
         }
     }
+
+    @Test
+    public void accessKeyUpdatesAreKept() throws Exception {
+        OwnerMeta owner = new OwnerMeta("keys-" + run);
+        AkSkMeta key = client.ownerInsert(owner);
+        key.userName = "renamed";
+        client.akskUpdate(key);
+        AkSkMeta read = new AkSkMeta(key.accessKey);
+        assertTrue(client.akskSelectWithoutCache(read));
+        assertEquals("renamed", read.userName);
+        assertEquals("renamed", client.akskSelectAll(new AkSkMeta(owner.getId()), null, 10).get(0).userName);
+
+        AkSkMeta builtIn = new AkSkMeta(owner.getId());
+        assertTrue(client.akskBuiltInInsert(builtIn));
+        builtIn.status = 0;
+        client.akskUpdate(builtIn);
+        read = new AkSkMeta(builtIn.accessKey);
+        assertTrue(client.akskSelectWithoutCache(read));
+        assertEquals(0, read.status);
+    }
+
+    @Test
+    public void versionListingKeepsSlashesInNames() throws Exception {
+        String bucket = "versions-" + run;
+        ObjectMeta object = new ObjectMeta("dir/sub/", bucket, "local");
+        object.timestamp = System.currentTimeMillis();
+        client.objectInsert(object);
+        List<List<ObjectMeta>> versions = client.objectMetaList("local", bucket, "dir/", null, null, 10, 0, Long.MAX_VALUE - 1);
+        assertEquals("dir/sub/", versions.get(0).get(0).name);
+    }
+
+    @Test
+    public void managementUserInitStoresTheAdmin() throws Exception {
+        ManagementUser.init();
+        try (org.apache.hadoop.hbase.client.HTableInterface table = HBaseConnectionManager
+                .createConnection(GlobalHHZConfig.getConfig()).getTable(ManagementUser.getTableName())) {
+            ManagementUser admin = new ManagementUser("admin");
+            assertTrue(admin.get(table));
+            assertEquals(org.apache.hadoop.io.MD5Hash.digest("123456").toString(), admin.getPwd());
+        }
+    }
 }

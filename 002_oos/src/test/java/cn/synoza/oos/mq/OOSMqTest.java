@@ -41,7 +41,8 @@ public class OOSMqTest {
         assertArrayEquals(Status.HANDLING.bytesValue(), mq.get(type, key, type.getFamilys()[0].first()).second());
 
         // two takers share one resume point through the ZooKeeper lock and value
-        byte[] second = Bytes.toBytes("z-second");
+        // the resume point outlives a run, so each run takes a later row
+        byte[] second = Bytes.toBytes("zz-" + System.currentTimeMillis());
         mq.put(type, second, Status.UNHANDLED.bytesValue());
         List<byte[]> taken = mq.getMessagesMutual(type, null, type.getFamilys()[0].first(), Status.UNHANDLED.bytesValue(), 1, -1, -1, true);
         assertEquals(1, taken.size());
