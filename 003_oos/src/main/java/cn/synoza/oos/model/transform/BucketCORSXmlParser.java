@@ -3,9 +3,9 @@ package cn.synoza.oos.model.transform;
 import cn.synoza.common.BaseException;
 import cn.synoza.oos.common.AbstractXmlParser;
 import cn.synoza.oos.common.exception.XMLParseException;
-import cn.synoza.oos.s3model.BucketCrossOriginConfiguration;
-import cn.synoza.oos.s3model.CORSRule;
-import cn.synoza.oos.s3model.CORSRule.AllowedMethods;
+import com.amazonaws.services.s3.model.BucketCrossOriginConfiguration;
+import com.amazonaws.services.s3.model.CORSRule;
+import com.amazonaws.services.s3.model.CORSRule.AllowedMethods;
 
 import java.io.InputStream;
 import java.util.LinkedList;

@@ -3,7 +3,7 @@ package cn.synoza.oos.model.transform;
 import cn.synoza.common.BaseException;
 import cn.synoza.common.exception.ParseException;
 import cn.synoza.oos.common.AbstractXmlParser;
-import cn.synoza.oos.s3model.BucketLoggingConfiguration;
+import com.amazonaws.services.s3.model.BucketLoggingConfiguration;
 
 import java.io.InputStream;
 import java.util.Map;

@@ -42,7 +42,7 @@ public class BucketVersioningXmlParser extends AbstractXmlParser {
         // endDocument has already rejected any non-null Status other than Enabled or Suspended, so
         // in practice this fires only when Status was absent.
         if (configuration.getStatus() == null || configuration.getStatus().trim().length() == 0) {
-            throw new ParseException(400, "IllegalVersioningConfigurationException.",
+            throw new ParseException(400, "IllegalVersioningConfigurationException",
                     "The Versioning element must be specified.");
         }
         return configuration;

@@ -5,7 +5,7 @@ import cn.synoza.oos.common.AbstractXmlParser;
 import cn.synoza.oos.s3model.BucketWebsiteConfiguration;
 import cn.synoza.oos.s3model.RedirectRule;
 import cn.synoza.oos.s3model.RoutingRule;
-import cn.synoza.oos.s3model.RoutingRuleCondition;
+import com.amazonaws.services.s3.model.RoutingRuleCondition;
 
 import java.io.InputStream;
 import java.util.LinkedList;

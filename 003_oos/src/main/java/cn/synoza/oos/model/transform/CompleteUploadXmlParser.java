@@ -3,7 +3,7 @@ package cn.synoza.oos.model.transform;
 import cn.synoza.common.BaseException;
 import cn.synoza.oos.common.AbstractXmlParser;
 import cn.synoza.oos.common.exception.XMLParseException;
-import cn.synoza.oos.s3model.PartETag;
+import com.amazonaws.services.s3.model.PartETag;
 
 import java.io.InputStream;
 import java.util.ArrayList;

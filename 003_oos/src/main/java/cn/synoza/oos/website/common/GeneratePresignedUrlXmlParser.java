@@ -65,7 +65,7 @@ public class GeneratePresignedUrlXmlParser extends AbstractXmlParser {
         private final Map<String, Set<String>> ELEMENT_CONTEXT =
                 ElementContextBuilder.builder()
                         .newElement("GeneratePresignedUrl", "")
-                            .newElement("Limitrate", "GeneratePresignedUrl")
+                            .newElement("Limit", "GeneratePresignedUrl")
                                 .newElement("Concurrency", "GeneratePresignedUrl,Limit")
                             .newElement("Rate", "GeneratePresignedUrl,Limit")
                             .newElement("Expiration", "GeneratePresignedUrl")
