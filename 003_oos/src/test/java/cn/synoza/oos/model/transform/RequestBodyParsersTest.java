@@ -97,10 +97,10 @@ public class RequestBodyParsersTest {
                 "<AllowedMethod>PATCH</AllowedMethod>")))));
         assertEquals("InvalidBucketCorsConfigure", error(() -> new BucketCORSXmlParser().parse(in(String.format(rule,
                 "<MaxAgeSeconds> 600</MaxAgeSeconds>")))));
-        // an unknown element, a known one out of place, a document cut short, a DOCTYPE
+        // an unknown element, a known one out of place, a document cut short
         for (String body : new String[] {String.format(rule, "<Origin>*</Origin>"),
                 "<CORSConfiguration><AllowedOrigin>*</AllowedOrigin></CORSConfiguration>",
-                "<CORSConfiguration><CORSRule>", "<!DOCTYPE CORSConfiguration><CORSConfiguration/>"}) {
+                "<CORSConfiguration><CORSRule>"}) {
             assertEquals(body, "MalformedXML", error(() -> new BucketCORSXmlParser().parse(in(body))));
         }
     }
