@@ -10,7 +10,7 @@ import cn.synoza.oos.migrateToOOS.model.SystemConfig;
 import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import cn.synoza.oos.migrateToOOS.utils.ClientUtil;
 import cn.synoza.oos.migrateToOOS.utils.DigitalUtil;
-import cn.synoza.oos.migrateToOOS.utils.HexUtils;
+import common.util.HexUtils;
 
 import com.aliyun.oss.OSSException;
 import com.amazonaws.AmazonServiceException;

@@ -2,7 +2,7 @@ package cn.synoza.oos.migrateToOOS.mover;
 
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
 import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
-import cn.synoza.oos.migrateToOOS.utils.HexUtils;
+import common.util.HexUtils;
 
 import com.ctamz.AmazonClientException;
 import com.ctamz.AmazonServiceException;

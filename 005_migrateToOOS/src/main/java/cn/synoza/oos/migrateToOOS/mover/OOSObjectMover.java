@@ -7,7 +7,7 @@ import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
 import cn.synoza.oos.migrateToOOS.model.SystemConfig;
 import cn.synoza.oos.migrateToOOS.utils.AutoRetryInputStream;
 import cn.synoza.oos.migrateToOOS.utils.ClientUtil;
-import cn.synoza.oos.migrateToOOS.utils.HexUtils;
+import common.util.HexUtils;
 import cn.synoza.oos.migrateToOOS.utils.OOSPair;
 
 import com.ctamz.AmazonClientException;

@@ -6,7 +6,7 @@ import cn.synoza.oos.migrateToOOS.model.ObjectTypeEnum;
 import cn.synoza.oos.migrateToOOS.model.SystemConfig;
 import cn.synoza.oos.migrateToOOS.utils.AutoRetryInputStream;
 import cn.synoza.oos.migrateToOOS.utils.ClientUtil;
-import cn.synoza.oos.migrateToOOS.utils.HexUtils;
+import common.util.HexUtils;
 
 import com.aliyun.oss.ClientException;
 import com.aliyun.oss.OSS;

@@ -5,7 +5,7 @@ import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
 import cn.synoza.oos.migrateToOOS.model.SystemConfig;
 import cn.synoza.oos.migrateToOOS.utils.AutoRetryInputStream;
 import cn.synoza.oos.migrateToOOS.utils.ClientUtil;
-import cn.synoza.oos.migrateToOOS.utils.HexUtils;
+import common.util.HexUtils;
 
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.services.s3.AmazonS3;
