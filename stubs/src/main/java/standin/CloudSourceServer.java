@@ -13,14 +13,11 @@ import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.S3Object;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -31,7 +28,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.concurrent.Executors;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.Server;
+import org.mortbay.jetty.bio.SocketConnector;
+import org.mortbay.jetty.handler.AbstractHandler;
 
 /**
  * Stand-in for the Aliyun OSS, Tencent COS and Huawei OBS services, which cannot be reached here:
@@ -39,9 +43,10 @@ import java.util.concurrent.Executors;
  * program's scanners and movers make through those services' SDKs (bucket check, list, head,
  * ranged get, restore) in each service's own headers and XML. The objects are the real stored
  * bytes of the bucket of the same name in the local S3 server, read through the AWS SDK.
- * Signatures are not checked. Started by bin/local-services: CloudSourceServer &lt;conf folder&gt;.
+ * Signatures are not checked. Runs on the Jetty that HBase brings (it keeps header names as given,
+ * which these SDKs read case by case). Started by bin/local-services: CloudSourceServer &lt;conf&gt;.
  */
-public class CloudSourceServer {
+public class CloudSourceServer extends AbstractHandler {
     private final String vendor;
     private final AmazonS3 s3;
 
@@ -50,7 +55,7 @@ public class CloudSourceServer {
         this.s3 = s3;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         Properties s3proxy = load(args[0] + "/s3proxy.properties");
         Properties ports = load(args[0] + "/cloud-source.properties");
         AmazonS3 s3 = AmazonS3ClientBuilder.standard()
@@ -61,13 +66,14 @@ public class CloudSourceServer {
                 .withClientConfiguration(new ClientConfiguration().withMaxConnections(200))
                 .withPathStyleAccessEnabled(true).build();
         for (String vendor : new String[]{"oss", "cos", "obs"}) {
-            HttpServer server = HttpServer.create(
-                    new InetSocketAddress("127.0.0.1", Integer.parseInt(ports.getProperty(vendor + ".port"))), 50);
-            CloudSourceServer handler = new CloudSourceServer(vendor, s3);
-            server.createContext("/", handler::handle);
-            server.setExecutor(Executors.newCachedThreadPool());
+            Server server = new Server();
+            SocketConnector connector = new SocketConnector();
+            connector.setHost("127.0.0.1");
+            connector.setPort(Integer.parseInt(ports.getProperty(vendor + ".port")));
+            server.addConnector(connector);
+            server.setHandler(new CloudSourceServer(vendor, s3));
             server.start();
-            System.out.println(vendor + " stand-in listening on " + server.getAddress());
+            System.out.println(vendor + " stand-in listening on " + ports.getProperty(vendor + ".port"));
         }
     }
 
@@ -79,13 +85,15 @@ public class CloudSourceServer {
         return properties;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    public void handle(String target, HttpServletRequest request, HttpServletResponse response, int dispatch)
+            throws IOException {
+        ((Request) request).setHandled(true);
         String requestId = UUID.randomUUID().toString().replace("-", "").toUpperCase(Locale.ROOT);
-        exchange.getResponseHeaders().set("x-" + vendor + "-request-id", requestId);
+        response.setHeader("x-" + vendor + "-request-id", requestId);
         try {
             // The bucket is the first label of a virtual host name (COS), else the first path part.
-            String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
-            String path = exchange.getRequestURI().getPath().substring(1);
+            String host = request.getHeader("Host").replaceFirst(":\\d+$", "");
+            String path = URLDecoder.decode(request.getRequestURI().replace("+", "%2B"), "UTF-8").substring(1);
             String bucket;
             String key;
             if (host.matches("[\\d.]+") || host.equals("localhost")) {
@@ -96,41 +104,41 @@ public class CloudSourceServer {
                 bucket = host.substring(0, host.indexOf('.'));
                 key = path;
             }
-            Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            String method = exchange.getRequestMethod();
+            Map<String, String> query = query(request.getQueryString());
+            String method = request.getMethod();
             if (key.isEmpty()) {
                 if (!s3.doesBucketExistV2(bucket)) {
-                    error(exchange, 404, "NoSuchBucket", "The specified bucket does not exist.", requestId);
+                    error(request, response, 404, "NoSuchBucket", "The specified bucket does not exist.", requestId);
                 } else if (method.equals("HEAD")) {
-                    send(exchange, 200, null, null);
+                    send(request, response, 200, null);
                 } else if (query.containsKey("acl")) {
-                    send(exchange, 200, "<AccessControlPolicy><Owner><ID>local</ID><DisplayName>local</DisplayName>"
-                            + "</Owner><AccessControlList><Grant>private</Grant></AccessControlList></AccessControlPolicy>", null);
+                    // OSS names a canned ACL in Grant; COS grants a permission to a grantee.
+                    send(request, response, 200, "<AccessControlPolicy><Owner><ID>local</ID><DisplayName>local</DisplayName>"
+                            + "</Owner><AccessControlList><Grant>" + (vendor.equals("oss") ? "private"
+                            : "<Grantee xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:type=\"CanonicalUser\"><ID>local</ID><DisplayName>local</DisplayName></Grantee><Permission>FULL_CONTROL</Permission>")
+                            + "</Grant></AccessControlList></AccessControlPolicy>");
                 } else {
-                    list(exchange, bucket, query);
+                    list(request, response, bucket, query);
                 }
             } else if (method.equals("POST") && query.containsKey("restore")) {
                 s3.getObjectMetadata(bucket, key);
-                send(exchange, 202, null, null);
+                send(request, response, 202, null);
             } else if (method.equals("HEAD")) {
                 ObjectMetadata metadata = s3.getObjectMetadata(bucket, key);
-                objectHeaders(exchange, metadata);
-                exchange.getResponseHeaders().set("Content-Length", String.valueOf(metadata.getContentLength()));
-                exchange.sendResponseHeaders(200, -1);
+                objectHeaders(response, metadata);
+                response.setHeader("Content-Length", String.valueOf(metadata.getContentLength()));
             } else {
-                get(exchange, bucket, key);
+                get(request, response, bucket, key);
             }
         } catch (AmazonS3Exception e) {
-            error(exchange, e.getStatusCode(), e.getErrorCode(), e.getErrorMessage(), requestId);
-        } finally {
-            exchange.close();
+            error(request, response, e.getStatusCode(), e.getErrorCode(), e.getErrorMessage(), requestId);
         }
     }
 
-    private void list(HttpExchange exchange, String bucket, Map<String, String> query) throws IOException {
-        ListObjectsRequest request = new ListObjectsRequest(bucket, query.get("prefix"), query.get("marker"),
+    private void list(HttpServletRequest request, HttpServletResponse response, String bucket, Map<String, String> query) throws IOException {
+        ListObjectsRequest listRequest = new ListObjectsRequest(bucket, query.get("prefix"), query.get("marker"),
                 query.get("delimiter"), query.containsKey("max-keys") ? Integer.valueOf(query.get("max-keys")) : 1000);
-        ObjectListing listing = s3.listObjects(request);
+        ObjectListing listing = s3.listObjects(listRequest);
         StringBuilder xml = new StringBuilder("<ListBucketResult><Name>").append(bucket).append("</Name>")
                 .append("<Prefix>").append(escape(query.get("prefix"))).append("</Prefix>")
                 .append("<Marker>").append(escape(query.get("marker"))).append("</Marker>")
@@ -149,27 +157,28 @@ public class CloudSourceServer {
                     .append("<StorageClass>").append(vendor.equals("oss") ? "Standard" : "STANDARD").append("</StorageClass>")
                     .append("<Owner><ID>local</ID><DisplayName>local</DisplayName></Owner></Contents>");
         }
-        send(exchange, 200, xml.append("</ListBucketResult>").toString(), null);
+        send(request, response, 200, xml.append("</ListBucketResult>").toString());
     }
 
-    private void get(HttpExchange exchange, String bucket, String key) throws IOException {
-        GetObjectRequest request = new GetObjectRequest(bucket, key);
-        String range = exchange.getRequestHeaders().getFirst("Range");
+    private void get(HttpServletRequest request, HttpServletResponse response, String bucket, String key) throws IOException {
+        GetObjectRequest get = new GetObjectRequest(bucket, key);
+        String range = request.getHeader("Range");
         long[] bounds = null;
         if (range != null && range.matches("bytes=\\d+-\\d+")) {
             String[] parts = range.substring("bytes=".length()).split("-");
             bounds = new long[]{Long.parseLong(parts[0]), Long.parseLong(parts[1])};
-            request.setRange(bounds[0], bounds[1]);
+            get.setRange(bounds[0], bounds[1]);
         }
-        try (S3Object object = s3.getObject(request)) {
+        try (S3Object object = s3.getObject(get)) {
             ObjectMetadata metadata = object.getObjectMetadata();
-            objectHeaders(exchange, metadata);
+            objectHeaders(response, metadata);
             if (bounds != null) {
-                exchange.getResponseHeaders().set("Content-Range", "bytes " + bounds[0] + "-"
+                response.setHeader("Content-Range", "bytes " + bounds[0] + "-"
                         + (bounds[0] + metadata.getContentLength() - 1) + "/" + metadata.getInstanceLength());
             }
-            exchange.sendResponseHeaders(bounds != null ? 206 : 200, metadata.getContentLength());
-            try (OutputStream out = exchange.getResponseBody()) {
+            response.setStatus(bounds != null ? 206 : 200);
+            response.setHeader("Content-Length", String.valueOf(metadata.getContentLength()));
+            try (OutputStream out = response.getOutputStream()) {
                 byte[] buffer = new byte[64 * 1024];
                 for (int n; (n = object.getObjectContent().read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
@@ -178,40 +187,37 @@ public class CloudSourceServer {
         }
     }
 
-    private void objectHeaders(HttpExchange exchange, ObjectMetadata metadata) {
-        exchange.getResponseHeaders().set("ETag", "\"" + metadata.getETag() + "\"");
-        exchange.getResponseHeaders().set("Last-Modified",
+    private void objectHeaders(HttpServletResponse response, ObjectMetadata metadata) {
+        response.setHeader("ETag", "\"" + metadata.getETag() + "\"");
+        response.setHeader("Last-Modified",
                 format("EEE, dd MMM yyyy HH:mm:ss 'GMT'").format(metadata.getLastModified()));
-        exchange.getResponseHeaders().set("Content-Type", metadata.getContentType());
-        exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
+        response.setHeader("Content-Type", metadata.getContentType());
+        response.setHeader("Accept-Ranges", "bytes");
         if (vendor.equals("oss")) {
-            exchange.getResponseHeaders().set("x-oss-object-type", "Normal");
-            exchange.getResponseHeaders().set("x-oss-storage-class", "Standard");
+            response.setHeader("x-oss-object-type", "Normal");
+            response.setHeader("x-oss-storage-class", "Standard");
         }
         for (Map.Entry<String, String> meta : metadata.getUserMetadata().entrySet()) {
-            exchange.getResponseHeaders().set("x-" + vendor + "-meta-" + meta.getKey(), meta.getValue());
+            response.setHeader("x-" + vendor + "-meta-" + meta.getKey(), meta.getValue());
         }
     }
 
-    private static void error(HttpExchange exchange, int status, String code, String message, String requestId)
+    private static void error(HttpServletRequest request, HttpServletResponse response, int status, String code, String message, String requestId)
             throws IOException {
-        send(exchange, status, "<Error><Code>" + code + "</Code><Message>" + escape(message) + "</Message><RequestId>"
-                + requestId + "</RequestId></Error>", requestId);
+        send(request, response, status, "<Error><Code>" + code + "</Code><Message>" + escape(message) + "</Message><RequestId>"
+                + requestId + "</RequestId></Error>");
     }
 
-    private static void send(HttpExchange exchange, int status, String xml, String requestId) throws IOException {
-        if (xml == null) {
-            exchange.sendResponseHeaders(status, -1);
+    private static void send(HttpServletRequest request, HttpServletResponse response, int status, String xml)
+            throws IOException {
+        response.setStatus(status);
+        if (xml == null || request.getMethod().equals("HEAD")) {
             return;
         }
         byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + xml).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml");
-        if (exchange.getRequestMethod().equals("HEAD")) {
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+        response.setHeader("Content-Type", "application/xml");
+        response.setContentLength(body.length);
+        try (OutputStream out = response.getOutputStream()) {
             out.write(body);
         }
     }

@@ -556,18 +556,19 @@ public abstract class AbstractObjectMover {
 	 * @param startTime 开始移动的时间
 	 */
 	protected void speedLimit(String type, int maxThroughput, long size, long startTime) {
-		if(type.equalsIgnoreCase("OOS") && type.equalsIgnoreCase("S3") && type.equalsIgnoreCase("LOCAL") && type.equalsIgnoreCase("OBS")){
+		if(type.equalsIgnoreCase("OOS") || type.equalsIgnoreCase("S3") || type.equalsIgnoreCase("LOCAL") || type.equalsIgnoreCase("OBS")){
 			if(size <= 0 || maxThroughput <= 0){
 				return;
 			}
 			// 单位转换
-			int limit = maxThroughput * 1024;
+			long limit = maxThroughput * 1024L;
 			long curTime = System.currentTimeMillis();
-			long usedTime = (curTime - startTime)/1000;
+			// 毫秒
+			long usedTime = curTime - startTime;
 			// 如果小于限制速度进行阻塞操作
-			if(size/usedTime > limit){
-				// 阻断时间
-				long waitTime = (size/limit) - usedTime;
+			if(size * 1000 > limit * usedTime){
+				// 阻断时间（毫秒）
+				long waitTime = size * 1000 / limit - usedTime;
 				try {
 					Thread.sleep(waitTime);
 				} catch (InterruptedException e) {

@@ -128,7 +128,6 @@ public class LocalObjectMover extends AbstractObjectMover {
         final String destBucket = duty.getDestBucket();
         final String srcKey = objElement.getSrcKey();     // 原来的key
         final String destKey = objElement.getDestKey();   // 组装的key
-        long objSize = objElement.getSize();
 
         log.info("copyAsMulObject. retryTime=" + retryTime + ", key=" + srcKey);
 
@@ -136,6 +135,7 @@ public class LocalObjectMover extends AbstractObjectMover {
         final File file = new File(objElement.getLocalFilePath());
         if (file.exists())
             updateObjectElementSize(objElement, file.length());
+        long objSize = objElement.getSize();
 
         // 检查目标中oos中是否有同名对象
         if (checkSameObject(duty.isSkipExistFile(), destBucket, destKey, null, false, objSize, retryTime, true))
