@@ -1,7 +1,8 @@
 package com.ctamz;
 
 /**
- * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be had): an error answer from the service, carrying the AWS SDK exception's status, code and id.
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): an error answer from the service, carrying the AWS SDK exception's status, code and id.
  */
 public class AmazonServiceException extends AmazonClientException {
     private final int statusCode;

@@ -4,7 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be had): one page of a bucket listing.
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): one page of a bucket listing.
  */
 public class ObjectListing {
     private final List<S3ObjectSummary> objectSummaries = new ArrayList<>();

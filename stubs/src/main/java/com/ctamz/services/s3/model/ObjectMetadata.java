@@ -1,7 +1,8 @@
 package com.ctamz.services.s3.model;
 
 /**
- * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be had): the AWS SDK's metadata, with the OOS gateway version kept as a header.
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): the AWS SDK's metadata, with the OOS gateway version kept as a header.
  */
 public class ObjectMetadata extends com.amazonaws.services.s3.model.ObjectMetadata {
     static final String GW_VERSION = "x-synoza-gw-version";

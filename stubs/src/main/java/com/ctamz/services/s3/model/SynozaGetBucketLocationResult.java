@@ -3,7 +3,8 @@ package com.ctamz.services.s3.model;
 import java.util.List;
 
 /**
- * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be had): where a bucket keeps its data: the names of its data regions.
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): where a bucket keeps its data: the names of its data regions.
  */
 public class SynozaGetBucketLocationResult {
     private final DataLocation dataLocation;
