@@ -1,6 +1,8 @@
 package cn.synoza.oos.hbase;
 
 import cn.synoza.common.conf.GlobalHHZConfig;
+import cn.synoza.common.conf.MetaRegion;
+import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.common.conf.RegionHHZConfig;
 import cn.synoza.oos.metadata.AccelerateMeta;
 import cn.synoza.oos.metadata.AkSkMeta;
@@ -24,6 +26,7 @@ import cn.synoza.oos.metadata.ResManagerUser;
 import cn.synoza.oos.metadata.RoleMeta;
 import cn.synoza.oos.metadata.TokenMeta;
 import cn.synoza.oos.metadata.UploadMeta;
+import cn.synoza.oos.metadata.UsageCurrentMeta;
 import cn.synoza.oos.metadata.UserToRoleMeta;
 import cn.synoza.oos.metadata.UserToTagMeta;
 import cn.synoza.oos.metadata.UserTypeMeta;
@@ -53,17 +56,18 @@ import org.apache.hadoop.hbase.client.HTableInterface;
 import org.json.JSONException;
 
 /**
- * Package-private facade over HBase. Each method borrows a table from this client's connection for
+ * Facade over HBase. Each method borrows a table from this client's connection for
  * one call and closes it in a finally block; the connection itself stays open. The order in which
  * tables are touched is fixed here, while row building is left to the HBase helper classes.
  */
-class HBaseClient {
+public class HBaseClient {
 	/**
 	 * Shared by every method and set once by the factory method that created this client.
 	 */
 	private HConnection connection;
 	private static HBaseClient globalClient;
 	private static HBaseClient regionClient;
+	private static HBaseClient oosClient;
 	/**
 	 * Only batchDeleteObjects logs; every other method lets its exceptions propagate.
 	 */
@@ -113,6 +117,22 @@ class HBaseClient {
 			}
 		}
 		return regionClient;
+	}
+
+	/**
+	 * The single-cluster client the operations commands use: the oos cluster, whose tables they
+	 * also reach directly through OosHHZConfig.
+	 */
+	public static synchronized HBaseClient getInstance() {
+		if (oosClient == null) {
+			oosClient = new HBaseClient();
+			try {
+				oosClient.connection = HBaseConnectionManager.createConnection(OosHHZConfig.getConfig());
+			} catch (IOException e) {
+				throw new RuntimeException("Create oos connection to hbase failed.", e);
+			}
+		}
+		return oosClient;
 	}
 
 	/**
@@ -442,6 +462,14 @@ class HBaseClient {
 		return objList;
 	}
 	
+	/**
+	 * The listing of the local meta region.
+	 */
+	public ObjectListing objectList(String bucketName, String prefix, String marker, String delimiter,
+			int maxKeys) throws IOException {
+		return objectList(MetaRegion.getRegion().getName(), bucketName, prefix, marker, delimiter, maxKeys);
+	}
+
 	public List<ObjectMeta> listRangeKeys(String metaRegionName,
 			String bucketName, String startMarker, String endMarker, int maxKeys)
 			throws IOException {
@@ -1431,6 +1459,24 @@ class HBaseClient {
 			ht.close();
 		}
 	}
+	public boolean usageCurrentSelect(UsageCurrentMeta usage) throws IOException {
+		HTableInterface ht = connection.getTable(HBaseUsageCurrent.getTableName());
+		try {
+			return HBaseUsageCurrent.select(ht, usage);
+		} finally {
+			ht.close();
+		}
+	}
+
+	public void usageCurrentInsert(UsageCurrentMeta usage) throws IOException {
+		HTableInterface ht = connection.getTable(HBaseUsageCurrent.getTableName());
+		try {
+			HBaseUsageCurrent.insert(ht, usage);
+		} finally {
+			ht.close();
+		}
+	}
+
 	public void progressDelete(LifecycleProgress progress) throws IOException {
 		HTableInterface ht = connection.getTable(HBaseProgress.getTableName());
 		try {

@@ -7,6 +7,7 @@ import cn.synoza.common.BaseException;
 import cn.synoza.common.cache.Cache;
 import cn.synoza.common.cache.LocalCache;
 import cn.synoza.common.conf.GlobalIamConfig;
+import cn.synoza.common.conf.MetaRegion;
 import cn.synoza.common.conf.OOSConfig;
 import cn.synoza.oos.metadata.AccelerateMeta;
 import cn.synoza.oos.metadata.AkSkMeta;
@@ -32,6 +33,7 @@ import cn.synoza.oos.metadata.ResManagerUser;
 import cn.synoza.oos.metadata.RoleMeta;
 import cn.synoza.oos.metadata.TokenMeta;
 import cn.synoza.oos.metadata.UploadMeta;
+import cn.synoza.oos.metadata.UsageCurrentMeta;
 import cn.synoza.oos.metadata.UserToRoleMeta;
 import cn.synoza.oos.metadata.UserToTagMeta;
 import cn.synoza.oos.metadata.UserTypeMeta;
@@ -76,6 +78,7 @@ import org.json.JSONException;
 public class MetaClient {
     private static MetaClient globalClient;//保存global集群的meta数据
     private static MetaClient regionClient;//保存region集群的meta数据
+    private static MetaClient oosClient;
     
     private HBaseClient hClient;
     private MetaClient() {}
@@ -97,6 +100,15 @@ public class MetaClient {
             regionClient.hClient = HBaseClient.getRegionClient();
         }
         return regionClient;
+    }
+
+    /** The single-cluster client of the operations commands, over HBaseClient.getInstance(). */
+    public synchronized static MetaClient getInstance() {
+        if (oosClient == null) {
+            oosClient = new MetaClient();
+            oosClient.hClient = HBaseClient.getInstance();
+        }
+        return oosClient;
     }
 
     /**
@@ -608,6 +620,12 @@ public class MetaClient {
         return hClient.listObjectMeta(metaRegionName, bucketName, prefix, marker, delimiter, maxKeys);
     }
 
+    /** objectMetaList of the local meta region. */
+    public Triple<String, Boolean, List<ObjectMeta>> listObjects(String bucketName, String prefix, String marker,
+            String delimiter, int maxKeys) throws IOException {
+        return objectMetaList(MetaRegion.getRegion().getName(), bucketName, prefix, marker, delimiter, maxKeys);
+    }
+
     public List<List<ObjectMeta>> objectMetaList(String metaRegionName, String bucketName, String prefix, String marker,
             String delimiter, int maxKeys, long minStamp, long maxStamp) throws IOException {
         return hClient.listObjectMeta(metaRegionName, bucketName, prefix, marker, delimiter, maxKeys, minStamp,
@@ -907,6 +925,17 @@ public class MetaClient {
         return hClient.bucketList(ownerId, null);
     }
 
+    /** Only existing buckets come back, in the order of the names. */
+    public List<BucketMeta> bucketListByNames(List<String> names) throws IOException {
+        List<BucketMeta> buckets = new ArrayList<BucketMeta>();
+        for (String name : names) {
+            BucketMeta bucket = new BucketMeta(name);
+            if (bucketSelect(bucket))
+                buckets.add(bucket);
+        }
+        return buckets;
+    }
+
     public List<BucketMeta> bucketListAll(String metaRegion, byte[] marker, int n) throws IOException {
         return hClient.bucketListAll(metaRegion, marker, n);
     }
@@ -1204,6 +1233,61 @@ public class MetaClient {
 
     public void progressDelete(LifecycleProgress progress) throws Exception {
         hClient.progressDelete(progress);
+    }
+
+    /** Urgent tasks are the handling progress rows with a priority above 0. */
+    public List<LifecycleProgress> urgentProgressList() throws Exception {
+        List<LifecycleProgress> urgent = new ArrayList<LifecycleProgress>();
+        for (LifecycleProgress p : hClient.progressList(LifecycleProgress.HANDLING, null, 10000, false))
+            if (p.priority > 0)
+                urgent.add(p);
+        return urgent;
+    }
+
+    /**
+     * Writes progress as a new row; when its row exists (the bucket is being handled) only the
+     * priority and rule digest are set on it.
+     */
+    public boolean checkAndPutUrgentTask(LifecycleProgress progress) throws IOException {
+        return hClient.progressCheckAndPut(null, progress)
+                || progressCheckAndPutPriority(progress, progress.priority, progress.ruleMd5);
+    }
+
+    public boolean checkAndPutPriority(LifecycleProgress progress) throws IOException {
+        return progressCheckAndPutPriority(progress, progress.priority, null);
+    }
+
+    /** Clears the urgent flag (priority 0) of each row; the rows stay. */
+    public void progressPriorityBatchDelete(List<LifecycleProgress> progresses) throws IOException {
+        for (LifecycleProgress p : progresses)
+            progressCheckAndPutPriority(p, 0, null);
+    }
+
+    /**
+     * Sets priority (and ruleMd5 unless null) on the stored row of progress, checked against the
+     * row as read; false when the row is absent or changed meanwhile.
+     */
+    private boolean progressCheckAndPutPriority(LifecycleProgress progress, int priority, String ruleMd5)
+            throws IOException {
+        LifecycleProgress current = new LifecycleProgress(progress.bucketName);
+        current.status = progress.status;
+        current.version = progress.version;
+        if (!hClient.progressSelect(current))
+            return false;
+        LifecycleProgress updated = new LifecycleProgress(progress.bucketName);
+        updated.readFields(current.write());
+        updated.priority = priority;
+        if (ruleMd5 != null)
+            updated.ruleMd5 = ruleMd5;
+        return hClient.progressCheckAndPut(current, updated);
+    }
+
+    public boolean usageCurrentSelect(UsageCurrentMeta usage) throws IOException {
+        return hClient.usageCurrentSelect(usage);
+    }
+
+    public void usageCurrentInsert(UsageCurrentMeta usage) throws IOException {
+        hClient.usageCurrentInsert(usage);
     }
 
     public void accelerateInsert(AccelerateMeta acceMeta) throws IOException {

@@ -1,5 +1,6 @@
 package cn.synoza.oos.metadata;
 
+import cn.synoza.common.conf.MetaRegion;
 import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
@@ -44,6 +45,11 @@ public class InitialUploadMeta {
     this.objectName = objectName;
     this.uploadId = uploadId;
     this.isComplete = false;
+  }
+
+  /** In the local meta region. */
+  public InitialUploadMeta(String bucketName, String objectName, String uploadId) {
+    this(MetaRegion.getRegion().getName(), bucketName, objectName, uploadId);
   }
 
   public InitialUploadMeta() {

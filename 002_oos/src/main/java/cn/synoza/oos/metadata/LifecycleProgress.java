@@ -2,7 +2,10 @@ package cn.synoza.oos.metadata;
 
 import java.io.IOException;
 
+import com.amazonaws.services.s3.model.BucketLifecycleConfiguration;
+
 import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.io.MD5Hash;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -20,6 +23,10 @@ public class LifecycleProgress {
   public String processor;
   public int isScanning = 0;
   public String status = HANDLING;
+  /** Above 0 for an urgent task; a higher one is handled first. */
+  public int priority = 0;
+  /** Digest of the lifecycle rules the progress was made for (see setRuleMd5). */
+  public String ruleMd5;
 
   public LifecycleProgress(String bucketName) {
     this.bucketName = bucketName;
@@ -44,6 +51,19 @@ public class LifecycleProgress {
    * Status leads the key, so rows with the same status sort together. getRowWithoutVersion returns
    * a prefix of this key.
    */
+  /**
+   * MD5 over each rule's id, prefix, status, expiration days and date and transition, in rule
+   * order.
+   */
+  public void setRuleMd5(BucketLifecycleConfiguration configuration) {
+    StringBuilder sb = new StringBuilder();
+    for (BucketLifecycleConfiguration.Rule rule : configuration.getRules()) {
+      sb.append(rule.getId()).append(rule.getPrefix()).append(rule.getStatus());
+      sb.append(rule.getExpirationInDays()).append(rule.getExpirationDate()).append(rule.getTransition());
+    }
+    ruleMd5 = MD5Hash.digest(sb.toString()).toString();
+  }
+
   public byte[] getRow() {
     return Bytes.toBytes(status + "|" + bucketName + '|' + version);
   }
@@ -70,6 +90,8 @@ public class LifecycleProgress {
       jo.put("processor", processor);
       jo.put("status", status);
       jo.put("version", version);
+      jo.put("priority", priority);
+      jo.put("ruleMd5", ruleMd5);
     } catch (JSONException e) {
       throw new IOException(e);
     }
@@ -99,6 +121,10 @@ public class LifecycleProgress {
         status = jo.getString("status");
       if (jo.has("version"))
         version = jo.getString("version");
+      if (jo.has("priority"))
+        priority = jo.getInt("priority");
+      if (jo.has("ruleMd5"))
+        ruleMd5 = jo.getString("ruleMd5");
     } catch (JSONException e) {
       throw new IOException(e);
     }

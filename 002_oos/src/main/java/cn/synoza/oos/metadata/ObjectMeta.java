@@ -1,6 +1,7 @@
 package cn.synoza.oos.metadata;
 
 import cn.synoza.common.ReplicaMode;
+import cn.synoza.common.conf.MetaRegion;
 
 import org.apache.hadoop.io.MD5Hash;
 
@@ -101,6 +102,11 @@ public class ObjectMeta {
 		this.metaRegionName = metaRegionName;		
 	}
 	
+	/** In the local meta region. */
+	public ObjectMeta(String name, String bucketName) {
+		this(name, bucketName, MetaRegion.getRegion().getName());
+	}
+
 	public ObjectMeta() {
 		super();
 	}

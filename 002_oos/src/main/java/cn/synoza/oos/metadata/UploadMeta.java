@@ -1,6 +1,7 @@
 package cn.synoza.oos.metadata;
 
 import cn.synoza.common.ReplicaMode;
+import cn.synoza.common.conf.MetaRegion;
 
 import org.apache.hadoop.io.MD5Hash;
 
@@ -48,6 +49,16 @@ public class UploadMeta {
             partNum = 0;
         }
 
+    }
+
+    /** In the local meta region. */
+    public UploadMeta(String initialUploadId, int pn) {
+        this(MetaRegion.getRegion().getName(), initialUploadId, pn);
+    }
+
+    /** In the local meta region. */
+    public UploadMeta(String id, boolean isInitialUploadId) {
+        this(MetaRegion.getRegion().getName(), id, isInitialUploadId);
     }
 
     public UploadMeta() {

@@ -7,7 +7,7 @@ import cn.synoza.common.dsync.ZKClient;
 import cn.synoza.common.node.Node;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.server.lifecycle.LifecycleConfig;
 
 import com.amazonaws.services.s3.model.BucketLifecycleConfiguration;

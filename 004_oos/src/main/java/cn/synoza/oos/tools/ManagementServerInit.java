@@ -1,8 +1,7 @@
 package cn.synoza.oos.tools;
 
 import cn.synoza.common.Program;
-import cn.synoza.common.conf.OosHHZConfig;
-import cn.synoza.oos.hbase.HBaseManagementUser;
+import cn.synoza.oos.hbase.ManagementUser;
 
 /**
  * Initializes the management server's users, roles and privileges in HBase.
@@ -17,7 +16,7 @@ public class ManagementServerInit implements Program {
 
     @Override
     public void exec(String[] strings) throws Exception {
-        HBaseManagementUser.init(OosHHZConfig.getConfig());
+        ManagementUser.init();
     }
 
     public static void main(String[] args) throws Exception {

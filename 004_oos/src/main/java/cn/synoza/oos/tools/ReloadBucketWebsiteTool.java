@@ -6,7 +6,7 @@ import cn.synoza.oos.hbase.HBaseBucketWebsite;
 import cn.synoza.oos.hbase.HBaseUtil;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.BucketWebsiteMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 
 import common.tuple.Triple;
 

@@ -6,7 +6,7 @@ import cn.synoza.common.ReplicaMode;
 import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.UploadMeta;
@@ -345,7 +345,7 @@ public class ScanLowRedundancyObjects implements Program {
         scanObjectsSizeOneOwner += object.size;
         // 只要有一段是低冗余度，该对象即为低冗余度对象
         for (UploadMeta uploadMeta : uploads) {
-            if (isLowRedundancy(uploadMeta.replicaMeta.getReplicaMode())) {
+            if (isLowRedundancy(uploadMeta.replicaMode)) {
                 return true;
             }
         }

@@ -4,14 +4,14 @@ import cn.synoza.common.Program;
 import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.UploadMeta;
 import cn.synoza.oos.metadata.UsageCurrentMeta;
-import cn.synoza.oos.server.util.Misc;
 
 import com.google.common.collect.Lists;
 
+import common.time.TimeUtils;
 import common.tuple.Pair;
 import common.util.GetOpt;
 
@@ -326,7 +326,7 @@ public class UserObjectScanTool implements Program {
                 // Repair goes on only when that line matches today's date and the given ownerId
                 // string exactly, so it must run on the same day as the count.
                 if (usageInfo.startsWith(KEY_DELIMITER)) {
-                    String timeCal = Misc.formatyyyymmdd(new Date());// 计算当天日期
+                    String timeCal = TimeUtils.toYYYY_MM_dd(new Date());// 计算当天日期
                     String[] checkInfo = usageInfo.split(KEY_DELIMITER);// 分割比较信息
                     String timeInTxt = checkInfo[1];// 获得日期
                     String idInTxt = checkInfo[2];// 获得id
@@ -373,7 +373,7 @@ public class UserObjectScanTool implements Program {
     private void printResult(BufferedWriter countSizeWriter) throws IOException {
         long total = 0;
         long totalCount = 0;
-        String userAndDatemessage = KEY_DELIMITER + Misc.formatyyyymmdd(new Date()) + KEY_DELIMITER + ownerId;
+        String userAndDatemessage = KEY_DELIMITER + TimeUtils.toYYYY_MM_dd(new Date()) + KEY_DELIMITER + ownerId;
         writeInfo(countSizeWriter, userAndDatemessage);
         for (Map.Entry<String, List<LongAdder>> entry : USAGE_MAP.entrySet()) {
             // Buckets with no bytes and no objects are left out of the file.

@@ -1,0 +1,57 @@
+package cn.synoza.oos.hbase;
+
+import cn.synoza.oos.metadata.UsageCurrentMeta;
+
+import java.io.IOException;
+
+import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.apache.hadoop.hbase.util.Order;
+import org.apache.hadoop.hbase.util.OrderedBytes;
+import org.apache.hadoop.hbase.util.SimplePositionedByteRange;
+
+/**
+ * The current usage of each owner: one row per owner id (decimal text), family fy. peakSize and
+ * triggerPeakSize are OrderedBytes int64 (9 bytes; OrderedBytesTool rewrites older 8-byte longs),
+ * totalSize a plain 8-byte long.
+ */
+public class HBaseUsageCurrent {
+    public static final byte[] FAMILY_NAME = Bytes.toBytes("fy");
+    public static final byte[] COL_TOTAL_SIZE = Bytes.toBytes("totalSize");
+    public static final byte[] COL_PEAK_SIZE = Bytes.toBytes("peakSize");
+    public static final byte[] COL_TRIGGER_PEAK_SIZE = Bytes.toBytes("triggerPeakSize");
+    private static final int ORDERED_INT64_LEN = 9;
+
+    public static String getTableName() {
+        return "oos-usageCurrent";
+    }
+
+    static boolean select(HTableInterface table, UsageCurrentMeta usage) throws IOException {
+        Result result = HBaseUtil.get(table, Bytes.toBytes(String.valueOf(usage.ownerId)));
+        if (result.isEmpty()) {
+            return false;
+        }
+        byte[] value = result.getValue(FAMILY_NAME, COL_TOTAL_SIZE);
+        if (value != null) {
+            usage.totalSize = Bytes.toLong(value);
+        }
+        value = result.getValue(FAMILY_NAME, COL_PEAK_SIZE);
+        if (value != null) {
+            usage.peakSize = value.length == ORDERED_INT64_LEN
+                    ? OrderedBytes.decodeInt64(new SimplePositionedByteRange(value)) : Bytes.toLong(value);
+        }
+        return true;
+    }
+
+    /** Writes totalSize and peakSize; the owner's other columns stay as they are. */
+    static void insert(HTableInterface table, UsageCurrentMeta usage) throws IOException {
+        Put put = new Put(Bytes.toBytes(String.valueOf(usage.ownerId)));
+        put.add(FAMILY_NAME, COL_TOTAL_SIZE, Bytes.toBytes(usage.totalSize));
+        SimplePositionedByteRange peakSize = new SimplePositionedByteRange(ORDERED_INT64_LEN);
+        OrderedBytes.encodeInt64(peakSize, usage.peakSize, Order.ASCENDING);
+        put.add(FAMILY_NAME, COL_PEAK_SIZE, peakSize.getBytes());
+        HBaseUtil.put(table, put);
+    }
+}

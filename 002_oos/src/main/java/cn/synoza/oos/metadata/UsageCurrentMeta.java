@@ -1,0 +1,14 @@
+package cn.synoza.oos.metadata;
+
+/**
+ * The current usage of one owner (stored by HBaseUsageCurrent).
+ */
+public class UsageCurrentMeta {
+    public long ownerId;
+    public long totalSize;
+    public long peakSize;
+
+    public UsageCurrentMeta(long ownerId) {
+        this.ownerId = ownerId;
+    }
+}
