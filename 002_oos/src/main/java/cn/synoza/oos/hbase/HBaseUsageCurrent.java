@@ -39,19 +39,32 @@ public class HBaseUsageCurrent {
         }
         value = result.getValue(FAMILY_NAME, COL_PEAK_SIZE);
         if (value != null) {
-            usage.peakSize = value.length == ORDERED_INT64_LEN
-                    ? OrderedBytes.decodeInt64(new SimplePositionedByteRange(value)) : Bytes.toLong(value);
+            usage.peakSize = readPeak(value);
+        }
+        value = result.getValue(FAMILY_NAME, COL_TRIGGER_PEAK_SIZE);
+        if (value != null) {
+            usage.triggerPeakSize = readPeak(value);
         }
         return true;
     }
 
-    /** Writes totalSize and peakSize; the owner's other columns stay as they are. */
+    private static long readPeak(byte[] value) {
+        return value.length == ORDERED_INT64_LEN
+                ? OrderedBytes.decodeInt64(new SimplePositionedByteRange(value)) : Bytes.toLong(value);
+    }
+
+    private static byte[] writePeak(long value) {
+        SimplePositionedByteRange range = new SimplePositionedByteRange(ORDERED_INT64_LEN);
+        OrderedBytes.encodeInt64(range, value, Order.ASCENDING);
+        return range.getBytes();
+    }
+
+    /** Writes totalSize, peakSize and triggerPeakSize; the owner's other columns stay as they are. */
     static void insert(HTableInterface table, UsageCurrentMeta usage) throws IOException {
         Put put = new Put(Bytes.toBytes(String.valueOf(usage.ownerId)));
         put.add(FAMILY_NAME, COL_TOTAL_SIZE, Bytes.toBytes(usage.totalSize));
-        SimplePositionedByteRange peakSize = new SimplePositionedByteRange(ORDERED_INT64_LEN);
-        OrderedBytes.encodeInt64(peakSize, usage.peakSize, Order.ASCENDING);
-        put.add(FAMILY_NAME, COL_PEAK_SIZE, peakSize.getBytes());
+        put.add(FAMILY_NAME, COL_PEAK_SIZE, writePeak(usage.peakSize));
+        put.add(FAMILY_NAME, COL_TRIGGER_PEAK_SIZE, writePeak(usage.triggerPeakSize));
         HBaseUtil.put(table, put);
     }
 }

@@ -7,6 +7,7 @@ public class UsageCurrentMeta {
     public long ownerId;
     public long totalSize;
     public long peakSize;
+    public long triggerPeakSize;
 
     public UsageCurrentMeta(long ownerId) {
         this.ownerId = ownerId;

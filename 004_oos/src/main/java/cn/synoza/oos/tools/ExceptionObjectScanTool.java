@@ -63,7 +63,7 @@ public class ExceptionObjectScanTool implements Program {
 
 	@Override
 	public void exec(String[] args) throws Exception {
-		GetOpt opt = new GetOpt("[startKey]:[endKey]:[logDir]:[threadNum]", args);
+		GetOpt opt = new GetOpt("[startKey]:[endKey]:[logDir]:[threadNum]:", args);
 		startKey = opt.getOpt("startKey", null);
 		endKey = opt.getOpt("endKey", null);
 		logDir = opt.getOpt("logDir", "ExceptionObjectLog");

@@ -1,6 +1,7 @@
 package cn.synoza.oos.tools;
 
 import cn.synoza.common.Program;
+import cn.synoza.common.conf.MetaRegion;
 import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.oos.hbase.HBaseClient;
 import cn.synoza.oos.hbase.HBaseObject;
@@ -53,6 +54,8 @@ public class FolderFixTool implements Program {
     private final static byte[] familyName2 = Bytes.toBytes("fy");
     private final static byte[] columnName2 = Bytes.toBytes("v");
     private final static byte[] columnVersion = Bytes.toBytes("mv");
+    /** Object row keys begin with the meta region: "region/bucket/name". */
+    private final static String REGION = MetaRegion.getRegion().getName() + "/";
     
     private static HBaseClient hClient = HBaseClient.getInstance();
     private static HConnection connection;
@@ -141,8 +144,8 @@ public class FolderFixTool implements Program {
     }
     
     public void doClear(String bucket, String folder) {
-    	String startRow = bucket + folder;
-    	String stopRow = bucket + folder + (char)Integer.parseInt("FFFF", 16);
+    	String startRow = REGION + bucket + folder;
+    	String stopRow = REGION + bucket + folder + (char)Integer.parseInt("FFFF", 16);
     	long num = 0;
     	// A failed page is logged and the loop runs again from the same startRow. The loop ends
     	// only when a page reports no more rows.
@@ -188,7 +191,7 @@ public class FolderFixTool implements Program {
         int truncated = maxKeys + 1;
         int i = 0;
         String row = null;
-        String pref = bucketName + "/";
+        String pref = REGION + bucketName + "/";
         Result[] results = HBaseUtil.scan(table, Bytes.toBytes(pref),
                 Bytes.toBytes(startRow), Bytes.toBytes(stopRow), familyName1, null, 
                 truncated, truncated, 1); // maxCount为maxKeys加1 目的是查看还有无后续行
@@ -202,8 +205,7 @@ public class FolderFixTool implements Program {
             if (i == truncated) {
                 break;
             }
-            objMeta.name = row.substring((bucketName + "/").length());
-            objMeta.bucketName = bucketName;
+            objMeta = new ObjectMeta(row.substring(pref.length()), bucketName);
             byte[] value = result.getValue(familyName1, columnName1);
             Cell cell = result.getColumnLatestCell(familyName1, columnVersion);
             // Only rows that have an mv cell but no values column are returned. The timestamp of
@@ -332,8 +334,8 @@ public class FolderFixTool implements Program {
             String bucketName, String objectName, boolean deleteFolder) throws Exception {
         TreeMap<String, List<ObjectMeta>> objectsMap = new TreeMap<String, List<ObjectMeta>>();
         
-        String pref = bucketName + "/"+ objectName;
-        String marker = bucketName + "/"+ objectName;
+        String pref = REGION + bucketName + "/"+ objectName;
+        String marker = REGION + bucketName + "/"+ objectName;
         boolean truncated = false;
         // The extra row signals that more rows remain, and it becomes the inclusive start of the
         // next scan.
@@ -349,7 +351,7 @@ public class FolderFixTool implements Program {
                 i++;
                 byte[] rowKey = result.getRow();
                 String rowKeyStr = Bytes.toString(rowKey);
-                String name = rowKeyStr.substring((bucketName + "/").length());
+                String name = rowKeyStr.substring((REGION + bucketName + "/").length());
                 // 是否删除
                 if (deleteFolder && !name.endsWith("/")) {
                     log.error("fail. folder not empty, please set param 'delete' to 0.");
@@ -401,9 +403,7 @@ public class FolderFixTool implements Program {
             long versionTimeStamp2 = cell.getTimestamp();
             obj = treeObjs.get(versionTimeStamp2);
             if (obj == null) {
-                obj = new ObjectMeta();
-                obj.bucketName = bucketName;
-                obj.name = objName;
+                obj = new ObjectMeta(objName, bucketName);
                 obj.timestamp = versionTimeStamp2;
                 treeObjs.put(versionTimeStamp2, obj);
             }

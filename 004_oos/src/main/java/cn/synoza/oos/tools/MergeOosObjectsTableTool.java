@@ -87,12 +87,9 @@ public class MergeOosObjectsTableTool {
             for (Result result : results) {
                 i++;
                 ObjectMeta objMeta = new ObjectMeta();
-                String row = Bytes.toString(result.getRow());
-                // Row keys are split at the first slash, so "b/dir/x" gives bucket "b" and name
-                // "dir/x". A key with no slash makes substring throw.
-                final String bucketName = row.substring(0, row.indexOf("/"));
-                objMeta.name = row.substring((bucketName + "/").length());
-                objMeta.bucketName = bucketName;
+                // Row keys are "region/bucket/name", so "r/b/dir/x" gives bucket "b" and name
+                // "dir/x". A key with fewer parts throws.
+                objMeta.readFieldFromObjectRow(result.getRow());
                 byte[] value = result.getValue(familyName1, columnName1);
                 if (value != null) {
                     objMeta.readFields(value, 0, value.length);
@@ -280,7 +277,7 @@ public class MergeOosObjectsTableTool {
                 }
 
                 ObjectMeta lastMeta = list.get(list.size() - 1);
-                return lastMeta.bucketName + "/" + lastMeta.name ;
+                return Bytes.toString(lastMeta.buildRow());
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             } finally {

@@ -75,8 +75,6 @@ public class ReloadBucketWebsiteTool implements Program {
         } catch (Exception e) {
             log.error("total num " + list.size() + " but insert success "
                     + success, e);
-        } finally {
-            // The process always exits with status -1, including after a successful run.
             System.exit(-1);
         }
     }

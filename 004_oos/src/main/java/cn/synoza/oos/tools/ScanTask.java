@@ -133,8 +133,9 @@ class ScanTask implements Runnable {
         List<Pair<InitialUploadMeta, String>> initialUploadList = new ArrayList<Pair<InitialUploadMeta, String>>();
         try (HTableInterface table = metaConn.getTable("oos-initialUpload")) {
             // The '\0' separator keeps the scan to this exact object name. For example, uploads of
-            // "b/ab" are not picked up when scanning "b/a".
-            String startRowString = initialUpload.bucketName + "/" + initialUpload.objectName + '\0';
+            // "r/b/ab" are not picked up when scanning "r/b/a".
+            String startRowString = initialUpload.metaRegion + "/" + initialUpload.bucketName + "/"
+                    + initialUpload.objectName + '\0';
             String stopRowString = startRowString + '\uffff';
             byte[] startRow = Bytes.toBytes(startRowString);
             byte[] stopRow = Bytes.toBytes(stopRowString);
@@ -175,10 +176,10 @@ class ScanTask implements Runnable {
     List<Pair<UploadMeta, String>> getUploadByUploadId(UploadMeta upload) throws IOException {
         List<Pair<UploadMeta, String>> uploadList = new ArrayList<Pair<UploadMeta, String>>();
         try (HTableInterface table = metaConn.getTable("oos-upload");) {
-            String startRowStr = upload.initialUploadId + "/";
+            String startRowStr = upload.metaRegion + "/" + upload.initialUploadId + "/";
             byte[] startRow = Bytes.toBytes(startRowStr);
-            // This gives an exclusive stop row, so only the rows starting with "<id>/" are
-            // scanned.
+            // This gives an exclusive stop row, so only the rows starting with "<region>/<id>/"
+            // are scanned.
             byte[] stopRow = calculateNextRowKey(startRow);
             Scan scan = new Scan();
             scan.setCaching(1000);

@@ -1,6 +1,7 @@
 package cn.synoza.oos.tools;
 
 import cn.synoza.common.Program;
+import cn.synoza.common.conf.MetaRegion;
 import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
@@ -123,6 +124,8 @@ public class UserObjectScanTool implements Program {
     // key的格式为 [bucketName]/ALL，value中第一个为字节数，第二个为对象个数
     private static final Map<String, List<LongAdder>> USAGE_MAP = new LinkedHashMap<>(1024);
     private static final String KEY_DELIMITER = "/";
+    // object row keys are "region/bucketName/objectName"
+    private static final String ROW_REGION = MetaRegion.getRegion().getName() + KEY_DELIMITER;
     long ownerId = 0;
 
     private static final Map<String, LongAdder> STATUS_MAP = new LinkedHashMap<>(1024);
@@ -203,8 +206,8 @@ public class UserObjectScanTool implements Program {
             inputObjectGetterThread = NumberUtils.toInt(objectGetterThreadStr, DEFAULT_OBJECT_GETTER_THREAD);
             // row区间必须通过桶名指定
             if (StringUtils.isNotEmpty(rowPair)) {
-                // rowPair is "start,stop", with stop exclusive. Both must begin with the single
-                // bucket name plus "/". A value without a comma fails here and is reported as
+                // rowPair is "start,stop", with stop exclusive. Both must begin with the meta
+                // region, the single bucket name and "/". A value without a comma fails here and is reported as
                 // InvalidArgument.
                 startRow = rowPair.split(",")[0];
                 stopRow = rowPair.split(",")[1];
@@ -212,8 +215,8 @@ public class UserObjectScanTool implements Program {
                     log.error("error args bucketName : " + bucketNameStr);
                     throw new IllegalArgumentException(bucketNameStr);
                 }
-                if (!startRow.startsWith(bucketNameStr + KEY_DELIMITER)
-                        || !stopRow.startsWith(bucketNameStr + KEY_DELIMITER)) {
+                if (!startRow.startsWith(ROW_REGION + bucketNameStr + KEY_DELIMITER)
+                        || !stopRow.startsWith(ROW_REGION + bucketNameStr + KEY_DELIMITER)) {
                     log.error("rowPair : " + startRow + "," + stopRow + " not match bucketName : " + bucketNameStr);
                     throw new Exception("InvalidArgument");
                 }
@@ -233,10 +236,11 @@ public class UserObjectScanTool implements Program {
         String finalStartRow = startRow;
         String finalStopRow = stopRow;
         for (String b : bucketNames) {
+            // 注册桶, before the task runs, so the wait loop below cannot find all counters at 0
+            // while the groups are still to be generated
+            STATUS_MAP.getOrDefault(b, new LongAdder()).increment();
             // 生成每个桶内的row group
             GENERATE_GROUP_THREAD_POOL.submit(() -> {
-                // 注册桶
-                STATUS_MAP.getOrDefault(b, new LongAdder()).increment();
                 // The bucket's counter is held up while its groups are generated, and each scanner
                 // task adds its own count before this hold is released.
                 try {
@@ -426,23 +430,23 @@ public class UserObjectScanTool implements Program {
 
     private List<Pair<byte[], byte[]>> generateScannerGroup(String bucketName) {
         List<Pair<byte[], byte[]>> rs = new ArrayList<>();
-        byte[] start = Bytes.toBytes(bucketName + KEY_DELIMITER);
+        byte[] start = Bytes.toBytes(ROW_REGION + bucketName + KEY_DELIMITER);
         // Upper bound for the bucket's rows: the prefix followed by U+FFFF.
-        byte[] end = Bytes.toBytes(bucketName + KEY_DELIMITER + Character.MAX_VALUE);
+        byte[] end = Bytes.toBytes(ROW_REGION + bucketName + KEY_DELIMITER + Character.MAX_VALUE);
         // Finds the first real row at or after "bucket/" and the last real row at or before the
         // upper bound. If either one lacks the bucket prefix, the bucket has no rows.
         try (HTable table = new HTable(OosHHZConfig.getConfig(), TABLE_NAME)) {
             // startkey, endkey 可能不存在，找到真正存在的startrowkey endrowkey
             String firstRow = findFirstStartRow(start, table);
             // 说明此桶中无对象
-            if (!firstRow.startsWith(bucketName + KEY_DELIMITER)) {
+            if (!firstRow.startsWith(ROW_REGION + bucketName + KEY_DELIMITER)) {
                 log.info("UserObjectScanTool.generateScannerGroup " + bucketName + KEY_DELIMITER
                         + " does not exist rows in HBase");
                 return Collections.emptyList();
             }
             String lastRow = findLastEndRow(end, table);
             // 和第一个row的逻辑相同
-            if (!lastRow.startsWith(bucketName + KEY_DELIMITER)) {
+            if (!lastRow.startsWith(ROW_REGION + bucketName + KEY_DELIMITER)) {
                 log.info("UserObjectScanTool.generateScannerGroup " + bucketName + KEY_DELIMITER
                         + " does not exist rows in HBase");
                 return Collections.emptyList();
@@ -569,17 +573,17 @@ public class UserObjectScanTool implements Program {
                 try (ResultScanner scanner = table.getScanner(scan)) {
                     List<ObjectMeta> objectMetaList = new ArrayList<>(100);
                     for (Result result : scanner) {
-                        // key为 bucket_name/objectName 的row
+                        // key为 region/bucket_name/objectName 的row
                         String row = Bytes.toString(result.getRow());
                         // 获得当前row中属性cell
                         List<Cell> cellList = result.getColumnCells(FAMILY_NAME, COLUMN_NAME);
                         // 构造ObjectMeta对象
                         for (Cell cell : cellList) {
                             ObjectMeta objMeta = new ObjectMeta();
-                            // The object name is the row key with its "bucket/" prefix removed.
+                            // The object name is the row key with its "region/bucket/" prefix removed.
                             // Every row in the range carries that prefix because both ends of each
                             // group do.
-                            objMeta.name = row.substring((bucketName + KEY_DELIMITER).length());
+                            objMeta.name = row.substring((ROW_REGION + bucketName + KEY_DELIMITER).length());
                             // 这些对象都属于指定桶
                             byte[] value = cell.getValueArray();
                             if (value != null) {
@@ -647,7 +651,7 @@ public class UserObjectScanTool implements Program {
                     } else {
                         // 对于多部件上传，需要计算多部件上传的size
                         // 同一个多部件对象只统计一次
-                        if (!SET_OF_MULTIPART_OBJECTS.add(object.bucketName + KEY_DELIMITER + object.name)) {
+                        if (!SET_OF_MULTIPART_OBJECTS.add(bucketName + KEY_DELIMITER + object.name)) {
                             // 这里需要注意，加到set中并不代表统计完size
                             continue;
                         }

@@ -1,6 +1,7 @@
 package cn.synoza.oos.ostor.tools;
 
 import cn.synoza.common.Program;
+import cn.synoza.common.conf.MetaRegion;
 import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.oos.hbase.HBaseObject;
 import cn.synoza.oos.hbase.HBaseUtil;
@@ -26,6 +27,8 @@ public class ClearObjectsMetaTool implements Program {
   
   
   private static String delimiter = "/";
+  /** Row keys begin with the meta region: "region/bucket/...". */
+  private static String metaRegion = MetaRegion.getRegion().getName();
 
   private static byte[] familyName1 = Bytes.toBytes("attributes");
   private static byte[] columnName1 = Bytes.toBytes("values");
@@ -244,13 +247,13 @@ public class ClearObjectsMetaTool implements Program {
       String filterName=bucketName;
       if(fileName!=null){
         // fileName must contain "/", and only its first two segments are used. For example, bucket
-        // "b" and "d/x" give the prefix "b/d/" + (char)0 + "x".
+        // "b" and "d/x" give the prefix "r/b/d/" + (char)0 + "x" in meta region r.
         filterName=filterName+"/"+fileName.split("/")[0]+"/"+((char)0)+fileName.split("/")[1];
       }
       // filterName is null only when both bucketName and fileName are null. The scan then covers
       // the whole table.
       if (filterName != null) {
-        PrefixFilter prefixFilter = new PrefixFilter(Bytes.toBytes(filterName));
+        PrefixFilter prefixFilter = new PrefixFilter(Bytes.toBytes(metaRegion + delimiter + filterName));
         scan.setFilter(prefixFilter);
         System.out.println(prefixFilter.toString());
 
@@ -264,10 +267,11 @@ public class ClearObjectsMetaTool implements Program {
         
         rowKey = Bytes.toString(result.getRow());
         rowKey = decode(rowKey, (char) 0);
-        // With the separator removed, dropping "bucket/" leaves the object name.
-        rowKey = rowKey.substring((bucketName + delimiter).length());
+        // With the separator removed, dropping "region/bucket/" leaves the object name.
+        rowKey = rowKey.substring((metaRegion + delimiter + bucketName + delimiter).length());
         objMeta.name = rowKey;
         objMeta.bucketName=bucketName;
+        objMeta.metaRegionName = metaRegion;
 
         // Bytes.toLong expects an 8-byte value. Both existence checks run here and again below.
         System.out.println("list object meta "+objMeta.bucketName+" "+objMeta.name+" "+ result.containsEmptyColumn(familyName1, columnName1)+" "+result.containsColumn(familyName1, columnName1)+" "+result.containsNonEmptyColumn(familyName1, columnName1)+" "+Bytes.toLong(result.getValue(familyName1, columnName1))+" "+objMeta.name.endsWith(delimiter)+" "+selectObjectMD5(objMeta)+" "+selectObjects(objMeta));
