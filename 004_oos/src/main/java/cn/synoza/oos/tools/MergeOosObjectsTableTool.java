@@ -125,7 +125,12 @@ public class MergeOosObjectsTableTool {
                     // remove exactly this version and leave any other version of the same cell
                     // alone.
                     put.add(familyName1, columnName1, objMeta.timestamp, objMeta.getValue());
-                    put.add(familyName1, columnVersion, objMeta.timestamp, objMeta.getVersionValue());
+                    // Without version fields no mv cell is written: an empty one is not readable
+                    // as version fields when the objects are listed.
+                    byte[] versionValue = objMeta.getVersionValue();
+                    if (versionValue != null) {
+                        put.add(familyName1, columnVersion, objMeta.timestamp, versionValue);
+                    }
                     puts.add(put);
                 }
                 HBaseUtil.put(objectTable, puts);
@@ -243,7 +248,7 @@ public class MergeOosObjectsTableTool {
                 if (num / intervalTime > maxMergeSpeed) {
                     try {
                         long time = num / maxMergeSpeed - intervalTime ;
-                        Thread.sleep(time);
+                        Thread.sleep(time * 1000L);
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
                     }
