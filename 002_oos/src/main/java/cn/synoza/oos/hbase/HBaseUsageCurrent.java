@@ -11,6 +11,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Order;
 import org.apache.hadoop.hbase.util.OrderedBytes;
 import org.apache.hadoop.hbase.util.SimplePositionedByteRange;
+import org.apache.hadoop.hbase.util.SimplePositionedMutableByteRange;
 
 /**
  * The current usage of each owner: one row per owner id (decimal text), family fy. peakSize and
@@ -54,7 +55,7 @@ public class HBaseUsageCurrent {
     }
 
     private static byte[] writePeak(long value) {
-        SimplePositionedByteRange range = new SimplePositionedByteRange(ORDERED_INT64_LEN);
+        SimplePositionedMutableByteRange range = new SimplePositionedMutableByteRange(ORDERED_INT64_LEN);
         OrderedBytes.encodeInt64(range, value, Order.ASCENDING);
         return range.getBytes();
     }

@@ -14,7 +14,7 @@ import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Order;
 import org.apache.hadoop.hbase.util.OrderedBytes;
-import org.apache.hadoop.hbase.util.SimplePositionedByteRange;
+import org.apache.hadoop.hbase.util.SimplePositionedMutableByteRange;
 
 /**
  * 将usageCurrent表中的列peakSize和triggerPeakSize
@@ -52,8 +52,8 @@ public class OrderedBytesTool implements Program {
 
 			// Both buffers are reused for every row; the position is reset before each encode so
 			// it overwrites from the start.
-			SimplePositionedByteRange peakSizeNew = new SimplePositionedByteRange(ORDERED_INT64_LEN);
-			SimplePositionedByteRange triggerPeakSizeNew = new SimplePositionedByteRange(ORDERED_INT64_LEN);
+			SimplePositionedMutableByteRange peakSizeNew = new SimplePositionedMutableByteRange(ORDERED_INT64_LEN);
+			SimplePositionedMutableByteRange triggerPeakSizeNew = new SimplePositionedMutableByteRange(ORDERED_INT64_LEN);
 			ResultScanner scanner = table.getScanner(scan);
 			for (Result result : scanner) {
 				Put put = new Put(result.getRow());
