@@ -207,8 +207,8 @@ public class UserObjectScanTool implements Program {
             // row区间必须通过桶名指定
             if (StringUtils.isNotEmpty(rowPair)) {
                 // rowPair is "start,stop", with stop exclusive. Both must begin with the meta
-                // region, the single bucket name and "/". A value without a comma fails here and is reported as
-                // InvalidArgument.
+                // region, the single bucket name and "/". A value without a comma fails here and
+                // is reported as InvalidArgument.
                 startRow = rowPair.split(",")[0];
                 stopRow = rowPair.split(",")[1];
                 if (bucketNameStr.contains(",")) {
