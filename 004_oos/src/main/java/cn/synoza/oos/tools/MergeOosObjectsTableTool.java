@@ -87,12 +87,9 @@ public class MergeOosObjectsTableTool {
             for (Result result : results) {
                 i++;
                 ObjectMeta objMeta = new ObjectMeta();
-                String row = Bytes.toString(result.getRow());
-                // Row keys are split at the first slash, so "b/dir/x" gives bucket "b" and name
-                // "dir/x". A key with no slash makes substring throw.
-                final String bucketName = row.substring(0, row.indexOf("/"));
-                objMeta.name = row.substring((bucketName + "/").length());
-                objMeta.bucketName = bucketName;
+                // Row keys are "region/bucket/name", so "r/b/dir/x" gives bucket "b" and name
+                // "dir/x". A key with fewer parts throws.
+                objMeta.readFieldFromObjectRow(result.getRow());
                 byte[] value = result.getValue(familyName1, columnName1);
                 if (value != null) {
                     objMeta.readFields(value, 0, value.length);
@@ -128,7 +125,12 @@ public class MergeOosObjectsTableTool {
                     // remove exactly this version and leave any other version of the same cell
                     // alone.
                     put.add(familyName1, columnName1, objMeta.timestamp, objMeta.getValue());
-                    put.add(familyName1, columnVersion, objMeta.timestamp, objMeta.getVersionValue());
+                    // Without version fields no mv cell is written: an empty one is not readable
+                    // as version fields when the objects are listed.
+                    byte[] versionValue = objMeta.getVersionValue();
+                    if (versionValue != null) {
+                        put.add(familyName1, columnVersion, objMeta.timestamp, versionValue);
+                    }
                     puts.add(put);
                 }
                 HBaseUtil.put(objectTable, puts);
@@ -246,7 +248,7 @@ public class MergeOosObjectsTableTool {
                 if (num / intervalTime > maxMergeSpeed) {
                     try {
                         long time = num / maxMergeSpeed - intervalTime ;
-                        Thread.sleep(time);
+                        Thread.sleep(time * 1000L);
                     } catch (Exception e) {
                         log.error(e.getMessage(), e);
                     }
@@ -280,7 +282,7 @@ public class MergeOosObjectsTableTool {
                 }
 
                 ObjectMeta lastMeta = list.get(list.size() - 1);
-                return lastMeta.bucketName + "/" + lastMeta.name ;
+                return Bytes.toString(lastMeta.buildRow());
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             } finally {

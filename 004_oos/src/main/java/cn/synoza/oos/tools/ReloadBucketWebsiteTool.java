@@ -6,7 +6,7 @@ import cn.synoza.oos.hbase.HBaseBucketWebsite;
 import cn.synoza.oos.hbase.HBaseUtil;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.BucketWebsiteMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 
 import common.tuple.Triple;
 
@@ -75,8 +75,6 @@ public class ReloadBucketWebsiteTool implements Program {
         } catch (Exception e) {
             log.error("total num " + list.size() + " but insert success "
                     + success, e);
-        } finally {
-            // The process always exits with status -1, including after a successful run.
             System.exit(-1);
         }
     }
