@@ -40,6 +40,18 @@ public class OOSConfig {
         return conf.getLong("metaOptTimeout", 3000);
     }
 
+    public static String getGangliaHost() {
+        return conf.getString("ganglia.host", "127.0.0.1");
+    }
+
+    public static int getGangliaPort() {
+        return conf.getInt("ganglia.port", 8649);
+    }
+
+    public static String getGangliaFakeIp() {
+        return conf.getString("ganglia.fakeIp", "127.0.0.1");
+    }
+
     static String getQuorumServers(String cluster) {
         return conf.getString(cluster + ".quorum", "127.0.0.1:2181");
     }
