@@ -620,10 +620,14 @@ public class MetaClient {
         return hClient.listObjectMeta(metaRegionName, bucketName, prefix, marker, delimiter, maxKeys);
     }
 
-    /** objectMetaList of the local meta region. */
+    /**
+     * objectMetaList of the local meta region. The marker is the last key already seen, as in an
+     * S3 listing (the next marker returned is the last object listed): the listing starts after it.
+     */
     public Triple<String, Boolean, List<ObjectMeta>> listObjects(String bucketName, String prefix, String marker,
             String delimiter, int maxKeys) throws IOException {
-        return objectMetaList(MetaRegion.getRegion().getName(), bucketName, prefix, marker, delimiter, maxKeys);
+        return objectMetaList(MetaRegion.getRegion().getName(), bucketName, prefix,
+                marker == null ? null : marker + '\0', delimiter, maxKeys);
     }
 
     public List<List<ObjectMeta>> objectMetaList(String metaRegionName, String bucketName, String prefix, String marker,

@@ -260,8 +260,8 @@ public class MergeOosObjectsTableTool {
 
         /**
          * Scans one page from startKey and submits it as batches. For example, 120 rows give
-         * ceil(2.4) = 3 batches, the last covering rows 100 to 119. Returns the last row key as
-         * the next marker. Returns null when the page is shorter than maxkeys or when any error
+         * ceil(2.4) = 3 batches, the last covering rows 100 to 119. Returns the key just after the
+         * last row as the next marker, since a page starts at its marker. Returns null when the page is shorter than maxkeys or when any error
          * occurs, and doTask then treats the range as finished.
          */
         private String produce(String startKey, String stopKey) {
@@ -282,7 +282,7 @@ public class MergeOosObjectsTableTool {
                 }
 
                 ObjectMeta lastMeta = list.get(list.size() - 1);
-                return Bytes.toString(lastMeta.buildRow());
+                return Bytes.toString(lastMeta.buildRow()) + '\0';
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             } finally {

@@ -310,7 +310,10 @@ public class ScanLowRedundancyObjects implements Program {
         if (object.storageId != null && object.storageId.trim().length() > 0 || isMultipartOldVersion(object)) {
             return isLowRedundancyNormalObject(object);
         } else {
-            return isLowRedundancyMultiPartObject(object);
+            boolean lowRedundancy = isLowRedundancyMultiPartObject(object);
+            // The parts' sum is the object's size; the listed object carries it to the CSV line.
+            objectMeta.size = object.size;
+            return lowRedundancy;
         }
     }
 

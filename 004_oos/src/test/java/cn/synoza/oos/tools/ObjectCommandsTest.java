@@ -134,7 +134,10 @@ public class ObjectCommandsTest extends ToolsTestSupport {
         long t = System.currentTimeMillis();
         try (HTableInterface from = conn.getTable("oos-objects-lgl5");
                 HTableInterface md5 = conn.getTable(HBaseObject.getObjectMD5TableName())) {
-            for (String name : new String[] { "a", "b", "c" }) {
+            List<String> names = new ArrayList<>(Arrays.asList("a", "b", "c"));
+            for (int i = 0; i < 1000; i++) // a page of 1000 rows ends inside the range
+                names.add(String.format("f%04d", i));
+            for (String name : names) {
                 ObjectMeta o = new ObjectMeta(name, bucket);
                 o.timestamp = t;
                 from.put(new Put(o.buildRow()).add(ATTRIBUTES, VALUES, t, o.getValue()));
@@ -147,9 +150,9 @@ public class ObjectCommandsTest extends ToolsTestSupport {
                 + REGION + "/" + bucket + "/\"}]");
         String out = oos("cn.synoza.oos.tools.MergeOosObjectsTableTool", "-filePath", ranges.getPath(),
                 "-CoreThread", "2", "-MaxThread", "2");
-        assertTrue(out, out.contains("totalNum:3 repeatedNum:1 insertNum:1 updateNum:1"));
+        assertTrue(out, out.contains("totalNum:1003 repeatedNum:1 insertNum:1001 updateNum:1"));
         BucketMeta listed = new BucketMeta(bucket);
-        assertEquals(Arrays.asList("a"), keys(listed));
+        assertEquals(Arrays.asList("a", "f0000"), keys(listed).subList(0, 2));
 
         out = oos("cn.synoza.oos.tools.MergeOosObjectsTableTool", "-filePath", file("bad.json", "{").getPath(),
                 "-CoreThread", "2", "-MaxThread", "2");
@@ -164,8 +167,19 @@ public class ObjectCommandsTest extends ToolsTestSupport {
         ObjectMeta low = object(bucket, "low", 5, "o1");
         low.storageClass = new ReplicaMode(2, 0, 2);
         client.objectUpdate(low);
-        object(bucket, "mp", 7, null);
-        upload(bucket, "mp", new ReplicaMode(4, 1, 5), 3, 4);
+        object(bucket, "mp", 0, null); // a multipart object's size is its parts' sum
+        upload(bucket, "mp", new ReplicaMode(4, 1, 5), 30, 40);
+        // 998 objects before "low", so "mp" ends the first page of 1000
+        try (HTableInterface objects = conn.getTable(HBaseObject.getObjectTableName())) {
+            List<Put> puts = new ArrayList<>();
+            for (int i = 0; i < 998; i++) {
+                ObjectMeta o = new ObjectMeta(String.format("a%04d", i), bucket.name);
+                o.storageId = "0a1b::1";
+                o.storageClass = new ReplicaMode(3, 0, 3);
+                puts.add(new Put(o.buildRow()).add(ATTRIBUTES, VALUES, o.getValue()));
+            }
+            objects.put(puts);
+        }
         file("config.txt", "bucket=" + bucket.name + "\n");
         String out = oos("scanLowRedundancyObjects");
         String pool = BssAdapterConfig.localPool.name + "-";
@@ -173,9 +187,10 @@ public class ObjectCommandsTest extends ToolsTestSupport {
         for (File f : dir.getRoot().listFiles((d, n) -> n.startsWith(pool + "LowRedundancyObjects-")))
             for (String line : FileUtils.readLines(f, StandardCharsets.UTF_8))
                 found.add(new org.json.JSONObject(line).getString("objectName") + ":" + new org.json.JSONObject(line).getLong("size"));
-        assertEquals(out, Arrays.asList("low:5", "mp:7"), found);
+        assertEquals(out, Arrays.asList("low:5", "mp:70"), found);
         File users = dir.getRoot().listFiles((d, n) -> n.startsWith(pool + "LowRedundancyUsers-"))[0];
-        assertTrue(FileUtils.readFileToString(users, "UTF-8").contains(owner.email));
+        String user = FileUtils.readFileToString(users, "UTF-8");
+        assertTrue(user, user.contains(owner.email) && user.contains("\"scanNum\":1001"));
 
         file("config.txt", "bucket=none-" + run + "\n");
         Process p = start("scanLowRedundancyObjects");

@@ -19,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import cn.synoza.common.Consts;
 import cn.synoza.common.ReplicaMode;
 import cn.synoza.common.conf.OosHHZConfig;
+import cn.synoza.oos.hbase.HBaseAkSk;
 import cn.synoza.oos.hbase.HBaseBucket;
 import cn.synoza.oos.hbase.HBaseInitialUpload;
 import cn.synoza.oos.hbase.HBaseObject;
@@ -46,6 +47,7 @@ public abstract class ToolsTestSupport {
     public static void createTables() throws Exception {
         try (HBaseAdmin admin = new HBaseAdmin(OosHHZConfig.getConfig())) {
             HBaseOwner.createTable(admin);
+            HBaseAkSk.createTable(admin);
             HBaseBucket.createTable(admin);
             HBaseObject.createTable(admin);
             HBaseInitialUpload.createTable(admin);

@@ -96,6 +96,7 @@ public class MigraterTest {
         byte[] big = new byte[BIG];
         random.nextBytes(big);
         OBJECTS.put("big.bin", big);
+        OBJECTS.put("empty.txt", new byte[0]);
         Path local = work.resolve("local-src");
         for (Map.Entry<String, byte[]> object : OBJECTS.entrySet()) {
             Files.createDirectories(local.resolve(object.getKey()).getParent());
@@ -227,12 +228,12 @@ public class MigraterTest {
                     assertEquals(type + " " + object.getKey(), etag(object.getValue()), copy.getObjectMetadata().getETag());
                 }
             }
-            assertEquals(type, Arrays.asList("a.txt", "b.txt", "big.bin"), keys(run.log("successObjectLog")));
+            assertEquals(type, Arrays.asList("a.txt", "b.txt", "big.bin", "empty.txt"), keys(run.log("successObjectLog")));
             assertEquals(type, type.equals("local") ? Arrays.asList("late.txt") : Arrays.asList(), keys(run.log("errorObjectLog")));
             assertEquals(type, Arrays.asList(), run.log("skipObjectLog"));
             assertEquals(type, Arrays.asList(), run.log("otherObjectLog"));
             String statistics = new String(Files.readAllBytes(run.dir.resolve("statistics.txt")), StandardCharsets.UTF_8);
-            assertTrue(type + ": " + statistics, statistics.contains("成功object数/成功object量:3(个)"));
+            assertTrue(type + ": " + statistics, statistics.contains("成功object数/成功object量:4(个)"));
         }
     }
 
@@ -242,8 +243,8 @@ public class MigraterTest {
         assertEquals(run.out, 0, run.exit);
         // late.txt is copied by this run or, if the log-file run beside it came first, skipped.
         List<String> skipped = keys(run.log("skipObjectLog"));
-        assertTrue(skipped.toString(), skipped.containsAll(Arrays.asList("a.txt", "b.txt", "big.bin")));
-        assertEquals(4, skipped.size() + keys(run.log("successObjectLog")).size());
+        assertTrue(skipped.toString(), skipped.containsAll(Arrays.asList("a.txt", "b.txt", "big.bin", "empty.txt")));
+        assertEquals(5, skipped.size() + keys(run.log("successObjectLog")).size());
     }
 
     @Test

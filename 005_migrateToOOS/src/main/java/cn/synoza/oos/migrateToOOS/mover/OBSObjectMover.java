@@ -508,14 +508,16 @@ public class OBSObjectMover extends AbstractObjectMover {
 
     /**
      * startPos and endPos are inclusive byte offsets, so the stream length is endPos - startPos +
-     * 1.
+     * 1. An empty object (0..-1) is read without a range, as no range can name zero bytes.
      */
     private static AutoRetryInputStream getAutoRetryInputStream(ObsClient srcClient, final String srcBucket,
             final String srcKey, final long startPos, final long endPos) {
         // 获取startPos到endPos字节的原对象数据
         GetObjectRequest getObjectRequest = new GetObjectRequest(srcBucket, srcKey);
-        getObjectRequest.setRangeStart(startPos);
-        getObjectRequest.setRangeEnd(endPos);
+        if (endPos >= startPos) {
+            getObjectRequest.setRangeStart(startPos);
+            getObjectRequest.setRangeEnd(endPos);
+        }
         ObsObject obsRangeObject = srcClient.getObject(getObjectRequest);
 
         AutoRetryInputStream rin =

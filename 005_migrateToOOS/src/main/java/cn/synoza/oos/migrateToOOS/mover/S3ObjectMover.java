@@ -386,12 +386,15 @@ public class S3ObjectMover extends AbstractObjectMover {
 
     /**
      * Opens an inclusive range read of startPos..endPos, wrapped so that a broken read can resume.
-     * The expected length is endPos - startPos + 1.
+     * The expected length is endPos - startPos + 1. An empty object (0..-1) is read without a
+     * range, as no range can name zero bytes.
      */
     private static AutoRetryInputStream getAutoRetryInputStream(final AmazonS3 srcClient, final String srcBucket, final String srcKey,
                                                                 final long startPos, final long endPos) {
         GetObjectRequest getObjectRequest = new GetObjectRequest(srcBucket, srcKey);
-        getObjectRequest.setRange(startPos, endPos);
+        if (endPos >= startPos) {
+            getObjectRequest.setRange(startPos, endPos);
+        }
         S3Object rangeObject = srcClient.getObject(getObjectRequest);
         AutoRetryInputStream rin = new AutoRetryInputStream(rangeObject.getObjectContent(),
                 endPos - startPos + 1, SystemConfig.getContinueDownRetryTimes(),
