@@ -65,4 +65,9 @@ public class OOSConfig {
         c.set("hbase.zookeeper.quorum", getQuorumServers(cluster));
         return c;
     }
+
+    /** Worker threads that run the sub-tasks of gateway batch deletes (GWBatchDelObjTaskManager). */
+    public static int getMultipleDeleteThreadCount() {
+        return conf.getInt("multipleDeleteThreadCount", 16);
+    }
 }

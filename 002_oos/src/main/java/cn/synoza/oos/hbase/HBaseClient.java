@@ -12,6 +12,8 @@ import cn.synoza.oos.metadata.CdnVendorMeta;
 import cn.synoza.oos.metadata.CloudTrailMeta;
 import cn.synoza.oos.metadata.DailySpaceMeta;
 import cn.synoza.oos.metadata.IamChangeEvent;
+import cn.synoza.oos.metadata.IllegalMeta;
+import cn.synoza.oos.metadata.IllegalStaticsMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -2403,5 +2405,70 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 		} finally {
 			htable.close();
 		}
+	}
+
+	// illegal objects: the record of the illegal table, or with history of the illegal-history table
+	public boolean illegalSelect(IllegalMeta illegal, boolean history) throws IOException {
+		HTableInterface htable = connection.getTable(history ? HBaseIllegal.getHistoryTableName() : HBaseIllegal.getTableName());
+		try {
+			return HBaseIllegal.select(htable, illegal);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public void illegalBatchInsert(List<IllegalMeta> illegals, boolean history) throws IOException {
+		HTableInterface htable = connection.getTable(history ? HBaseIllegal.getHistoryTableName() : HBaseIllegal.getTableName());
+		try {
+			HBaseIllegal.batchInsert(htable, illegals);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public void illegalBatchDelete(List<IllegalMeta> illegals) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseIllegal.getTableName());
+		try {
+			HBaseIllegal.batchDelete(htable, illegals);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public void illegalStaticBatchUpdate(List<IllegalStaticsMeta> statics) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseIllegal.getStatisticsTableName());
+		try {
+			HBaseIllegal.staticBatchUpdate(htable, statics);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public void batchUpdateAtime(List<Triple<String, Long, Long>> atimes) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseObject.getObjectMD5TableName());
+		try {
+			HBaseObject.batchUpdateAtime(htable, atimes);
+		} finally {
+			htable.close();
+		}
+	}
+
+	// the ps column of the initial upload's MD5 row
+	public void initialUploadDeletePs(InitialUploadMeta upload) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseInitialUpload.getTableMd5Name());
+		try {
+			HBaseInitialUpload.deletePs(htable, upload);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public boolean initialUploadPsCheckAndPut(InitialUploadMeta upload, byte[] expected) throws IOException {
+		return HBaseInitialUpload.psCheckAndPut(connection.getTable(HBaseInitialUpload.getTableMd5Name()), upload, expected);
+	}
+
+	/** Only the MD5 table's region server, the one the ps column lives on. */
+	public boolean isInitialUploadMD5Busy(InitialUploadMeta upload, int requestLimit) {
+		return MetadataLatencyMonitor.isBusy(connection, TableName.valueOf(HBaseInitialUpload.getTableMd5Name()), upload.buildMD5Row(), requestLimit);
 	}
 }

@@ -88,14 +88,16 @@ public class HBaseInitialUpload {
                 }
 
                 // A stored state that differs from the requested one counts as not found, and
-                // upload is left untouched.
-                if (Bytes.toBoolean(result.getValue(familyId, columnIsComplete)) != upload.isComplete) {
+                // upload is left untouched. So does a row that holds only the ps column.
+                byte[] isComplete = result.getValue(familyId, columnIsComplete);
+                if (isComplete == null || Bytes.toBoolean(isComplete) != upload.isComplete) {
                     return false;
                 }
 
                 byte[] value = result.getValue(familyId, columnId);
                 upload.readFields(value);
                 upload.isComplete = Bytes.toBoolean(result.getValue(familyId, columnIsComplete));
+                upload.pageSize = result.getValue(familyId, columnPs);
 
                 return true;
             } finally {
@@ -649,5 +651,24 @@ public class HBaseInitialUpload {
 			meta2.parseRowKey(row);
 			System.out.println("metaRegion=" + meta2.metaRegion + ", bucketName=" + meta2.bucketName + ", objectName=" + meta2.objectName + ", uploadId=" + meta2.uploadId);
 		}
+	}
+
+	/** The MD5 row's part-size list, InitialUploadMeta.pageSize. */
+	private static byte[] columnPs = Bytes.toBytes("ps");
+
+	/** Removes the ps column of the upload's MD5 row, every version. */
+	static void deletePs(HTableInterface table, InitialUploadMeta upload) throws IOException {
+		table.setAutoFlush(true, true);
+		HBaseUtil.delete(table, upload.buildMD5Row(), familyId, columnPs, 0);
+	}
+
+	/**
+	 * Writes upload.pageSize into the MD5 row's ps column only while that column holds expected
+	 * (null: while it is absent). Closes the table.
+	 */
+	static boolean psCheckAndPut(HTableInterface table, InitialUploadMeta upload, byte[] expected)
+			throws IOException {
+		table.setAutoFlush(true, true);
+		return HBaseUtil.checkAndPut(table, upload.buildMD5Row(), familyId, columnPs, expected, upload.pageSize, 0);
 	}
 }

@@ -1030,4 +1030,22 @@ public class HBaseObject {
     private static final String OBJECTS_MD5_TABLE = "oos-objectsMD5";
     private static final String OBJECTS_TABLE = "oos-objects";
     private static final String META_TABLE = "oos-objectsMeta";
+
+    /** The access time (ms) of an object version, in the MD5 row at that version's timestamp. */
+    private static byte[] columnAtime = Bytes.toBytes("atime");
+
+    /**
+     * Each triple is (MD5 row key, the object version's timestamp, its new access time); the time
+     * is written as that version's fy:atime cell.
+     */
+    static void batchUpdateAtime(HTableInterface table, List<Triple<String, Long, Long>> atimes)
+            throws IOException {
+        List<Put> puts = new ArrayList<Put>();
+        for (Triple<String, Long, Long> t : atimes) {
+            puts.add(new Put(Bytes.toBytes(t.first())).add(familyName2, columnAtime, t.second(),
+                    Bytes.toBytes(t.third())));
+        }
+        table.setAutoFlush(true, true);
+        HBaseUtil.put(table, puts);
+    }
 }

@@ -19,6 +19,8 @@ import cn.synoza.oos.metadata.CloudTrailMeta.CloudTrailReadWriteType;
 import cn.synoza.oos.metadata.DailySpaceMeta;
 import cn.synoza.oos.metadata.IamChangeEvent;
 import cn.synoza.oos.metadata.IamChangeEvent.ChangeType;
+import cn.synoza.oos.metadata.IllegalMeta;
+import cn.synoza.oos.metadata.IllegalStaticsMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -51,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -1987,5 +1990,69 @@ public class MetaClient {
 
     public List<IamChangeEvent> iamChangeEventList(long minStamp) throws IOException {
         return hClient.iamChangeEventList(minStamp);
+    }
+
+    // illegal objects
+    /** Clears the object's illegal flag in its rows. */
+    public void objectDelIllegal(ObjectMeta object) throws IOException {
+        object.illegalFlag = false;
+        hClient.objectUpdate(object);
+    }
+
+    public boolean illegalSelect(IllegalMeta illegal) throws IOException {
+        return hClient.illegalSelect(illegal, false);
+    }
+
+    public boolean illegalHistorySelect(IllegalMeta illegal) throws IOException {
+        return hClient.illegalSelect(illegal, true);
+    }
+
+    public void illegalHistoryInsert(IllegalMeta illegal) throws IOException {
+        hClient.illegalBatchInsert(Collections.singletonList(illegal), true);
+    }
+
+    public void illegalHistoryBatchInsert(List<IllegalMeta> illegals) throws IOException {
+        hClient.illegalBatchInsert(illegals, true);
+    }
+
+    public void illegalDelete(IllegalMeta illegal) throws IOException {
+        hClient.illegalBatchDelete(Collections.singletonList(illegal));
+    }
+
+    public void illegalBatchDelete(List<IllegalMeta> illegals) throws IOException {
+        hClient.illegalBatchDelete(illegals);
+    }
+
+    /**
+     * Counts the object into its owner's statistics: isIllegal, one more illegal object; else one
+     * fewer, and one more in the history when this is its first delete there.
+     */
+    public void illegalStaticInsert(IllegalMeta illegal, boolean isIllegal) throws IOException {
+        IllegalStaticsMeta statics = new IllegalStaticsMeta(illegal.getOwnerId(), illegal.getOwnerName());
+        statics.setIllCnt(isIllegal ? 1 : -1);
+        statics.setHisCnt(!isIllegal && illegal.getDelTime().size() == 1 ? 1 : 0);
+        hClient.illegalStaticBatchUpdate(Collections.singletonList(statics));
+    }
+
+    public void illegalStaticBatchUpdate(List<IllegalStaticsMeta> statics) throws IOException {
+        hClient.illegalStaticBatchUpdate(statics);
+    }
+
+    /** Each triple is (object MD5 row key, object version timestamp, access time). */
+    public void batchUpdateAtime(List<Triple<String, Long, Long>> atimes) throws IOException {
+        hClient.batchUpdateAtime(atimes);
+    }
+
+    // the ps column of an initial upload
+    public void initialUploadDeletePs(InitialUploadMeta upload) throws IOException {
+        hClient.initialUploadDeletePs(upload);
+    }
+
+    public boolean initialUploadPsCheckAndPut(InitialUploadMeta upload, byte[] expected) throws IOException {
+        return hClient.initialUploadPsCheckAndPut(upload, expected);
+    }
+
+    public boolean isInitialUploadMD5Busy(InitialUploadMeta upload, int requestLimit) {
+        return hClient.isInitialUploadMD5Busy(upload, requestLimit);
     }
 }

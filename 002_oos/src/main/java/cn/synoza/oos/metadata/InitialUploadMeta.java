@@ -5,6 +5,7 @@ import org.apache.hadoop.io.MD5Hash;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -206,4 +207,20 @@ public class InitialUploadMeta {
     }
   }
 
+  /**
+   * The "ps" column of the upload's MD5 row: its parts' (part number, size) list, serialized by
+   * SerializeUtils.serializeUploads; DEFAULT_PAGESIZE while the parts are kept in the upload
+   * tables only; null when the column is absent.
+   */
+  public byte[] pageSize;
+  /** A list of parts serializes to a multiple of 12 bytes, so this marker is never one. */
+  public static final byte[] DEFAULT_PAGESIZE = Bytes.toBytes("default");
+
+  public boolean isDefaultPageSize() {
+    return Arrays.equals(pageSize, DEFAULT_PAGESIZE);
+  }
+
+  public void setDefaultPageSize() {
+    pageSize = DEFAULT_PAGESIZE;
+  }
 }

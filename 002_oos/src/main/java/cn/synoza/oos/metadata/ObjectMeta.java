@@ -237,6 +237,9 @@ public class ObjectMeta {
 			if (jo.has("SCS")) {
 				this.storageClassString = jo.getString("SCS");
 			}
+			if (jo.has("IL")) {
+				this.illegalFlag = jo.getBoolean("IL");
+			}
 		} catch (JSONException | IllegalArgumentException e) {
 			throw new IOException(e);
 		}
@@ -319,6 +322,9 @@ public class ObjectMeta {
 				jo.put("WRL", this.websiteRedirectLocation);
 			}
             jo.put("SCS", this.storageClassString);
+			if (this.illegalFlag) {
+				jo.put("IL", true);
+			}
 		} catch (JSONException e) {
 			throw new IOException(e);
 		}
@@ -479,5 +485,19 @@ public class ObjectMeta {
 		this.metaRegionName = splits[0];
 		this.bucketName = splits[1];
 		this.name = splits[2];
+	}
+
+	/**
+	 * Set on an object found illegal; the API server refuses it (IllegalService.checkObjectValid).
+	 * Stored as "IL" in the MD5 and object rows' value, only when set.
+	 */
+	public boolean illegalFlag = false;
+
+	/**
+	 * An object whose data is stored under its own storage id. A multipart object has none: its
+	 * data is in the parts of its upload.
+	 */
+	public boolean isNormalObject() {
+		return storageId != null && storageId.length() != 0;
 	}
 }

@@ -118,7 +118,7 @@ public class IllegalService {
                 IllegalMeta illegal = new IllegalMeta(bucket, object);
                 metaClient.illegalHistorySelect(illegal);
                 metaClient.illegalSelect(illegal);
-                illegal.incDelR("Customer_Del");
+                illegal.incDelR(IllegalMeta.DeleteReason.CUSTOMER_DEL.getVal());
                 illegal.incDelT(String.valueOf(System.currentTimeMillis()));
                 illegalMetas.add(illegal);
             }

@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.apache.hadoop.hbase.util.Bytes;
 
 /**
  * uploadPs 工具类
@@ -53,7 +54,7 @@ public class InitialUploadPSUtil {
                 log.warn(bucketLog.requestId + " " +e.getMessage(), e);
                 // 最后一次重试，抛出异常
                 if (i == retryNum -1){
-                    bucketLog.message = "delete initial upload ps error " + initialUpload.buildMD5Row();
+                    bucketLog.message = "delete initial upload ps error " + Bytes.toString(initialUpload.buildMD5Row());
                     throw new BaseException(500, "internal error", bucketLog.message);
                 }
                 // 加入延时， 避免无用的重试！服务器压力紧张时，立即重试没有意义！
@@ -138,7 +139,7 @@ public class InitialUploadPSUtil {
                         if (e instanceof BaseException) {
                             throw e;
                         }
-                        log.warn("Delete useless initial upload ps column error ,But you don't have to deal with it ; initialUpload md5 row : "+ initialUpload.buildMD5Row(), e);
+                        log.warn("Delete useless initial upload ps column error ,But you don't have to deal with it ; initialUpload md5 row : "+ Bytes.toString(initialUpload.buildMD5Row()), e);
                     }
                 }
                 // A missing row always ends in NoSuchUpload, whether or not the ps cleanup ran.
