@@ -7,6 +7,7 @@ import cn.synoza.oos.server.count.PinData;
 
 import java.util.List;
 
+/** Helpers of the service's request handling. */
 public class Utils {
 
     /**
