@@ -65,4 +65,21 @@ public class OOSConfig {
         c.set("hbase.zookeeper.quorum", getQuorumServers(cluster));
         return c;
     }
+
+    /** The users' portal domain, written into the user-package export. */
+    public static String getPortalDomain() {
+        return conf.getString("portalDomain", "localhost");
+    }
+
+    /** A pool or region whose name contains this prefix is a Hong Kong one; empty means none. */
+    public static String hkRegionPrefix = conf.getString("hkRegionPrefix", "");
+
+    /** A setting of oos.xml for the config classes of other packages ("a.b" is element b in a). */
+    public static String getString(String key, String defaultValue) {
+        return conf.getString(key, defaultValue);
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return conf.getInt(key, defaultValue);
+    }
 }

@@ -12,6 +12,7 @@ import cn.synoza.oos.metadata.CdnVendorMeta;
 import cn.synoza.oos.metadata.CloudTrailMeta;
 import cn.synoza.oos.metadata.DailySpaceMeta;
 import cn.synoza.oos.metadata.IamChangeEvent;
+import cn.synoza.oos.metadata.GlobalOrderBill;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -2400,6 +2401,24 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 		HTableInterface htable = connection.getTable(HBaseIamChangeEvent.getTableName());
 		try {
 			return HBaseIamChangeEvent.changeEventList(htable, minStamp);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public void globalOrderBillsBatchInsert(List<GlobalOrderBill> bills) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseGlobalOrderBill.getTableName());
+		try {
+			HBaseGlobalOrderBill.batchInsert(htable, bills);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public List<GlobalOrderBill> globalOrderBillsBatchSelect(List<String> rowKeys) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseGlobalOrderBill.getTableName());
+		try {
+			return HBaseGlobalOrderBill.batchSelect(htable, rowKeys);
 		} finally {
 			htable.close();
 		}

@@ -16,7 +16,7 @@ import org.apache.hadoop.hbase.util.SimplePositionedMutableByteRange;
 /**
  * The current usage of each owner: one row per owner id (decimal text), family fy. peakSize and
  * triggerPeakSize are OrderedBytes int64 (9 bytes; OrderedBytesTool rewrites older 8-byte longs),
- * totalSize a plain 8-byte long.
+ * totalSize and triggerTotalSize plain 8-byte longs.
  */
 public class HBaseUsageCurrent {
     public static final byte[] FAMILY_NAME = Bytes.toBytes("fy");
@@ -46,6 +46,10 @@ public class HBaseUsageCurrent {
         if (value != null) {
             usage.triggerPeakSize = readPeak(value);
         }
+        value = result.getValue(FAMILY_NAME, COL_TRIGGER_TOTAL_SIZE);
+        if (value != null) {
+            usage.triggerTotalSize = Bytes.toLong(value);
+        }
         return true;
     }
 
@@ -68,4 +72,6 @@ public class HBaseUsageCurrent {
         put.add(FAMILY_NAME, COL_TRIGGER_PEAK_SIZE, writePeak(usage.triggerPeakSize));
         HBaseUtil.put(table, put);
     }
+
+    public static final byte[] COL_TRIGGER_TOTAL_SIZE = Bytes.toBytes("triggerTotalSize");
 }

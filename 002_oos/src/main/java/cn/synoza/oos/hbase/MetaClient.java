@@ -19,6 +19,7 @@ import cn.synoza.oos.metadata.CloudTrailMeta.CloudTrailReadWriteType;
 import cn.synoza.oos.metadata.DailySpaceMeta;
 import cn.synoza.oos.metadata.IamChangeEvent;
 import cn.synoza.oos.metadata.IamChangeEvent.ChangeType;
+import cn.synoza.oos.metadata.GlobalOrderBill;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -1987,5 +1988,21 @@ public class MetaClient {
 
     public List<IamChangeEvent> iamChangeEventList(long minStamp) throws IOException {
         return hClient.iamChangeEventList(minStamp);
+    }
+
+    // the billing-service accounts' daily bills, and the single-cluster listing of the commands
+    public void globalOrderBillsBatchInsert(List<GlobalOrderBill> bills) throws IOException {
+        hClient.globalOrderBillsBatchInsert(bills);
+    }
+
+    /** The bills stored under the row keys (date|accountId|poolName); keys with no row are left out. */
+    public List<GlobalOrderBill> globalOrderBillsBatchSelect(List<String> rowKeys) throws IOException {
+        return hClient.globalOrderBillsBatchSelect(rowKeys);
+    }
+
+    /** The listing of the local meta region. */
+    public ObjectListing objectList(String bucketName, String prefix, String marker, String delimiter, int maxKeys)
+            throws IOException {
+        return hClient.objectList(bucketName, prefix, marker, delimiter, maxKeys);
     }
 }

@@ -356,4 +356,13 @@ public class BssPermission {
 		return permission.equalsIgnoreCase(PERMISSION_DISABLED)
 				|| permission.equalsIgnoreCase(PERMISSION_ENABLED);
 	}
+
+	/**
+	 * A freeze for a violation: every read and write is closed (service listing, bucket and object
+	 * GET and PUT), while the owner may still delete.
+	 */
+	public boolean violatOperationFrozen() {
+		return !servicePermission.hasGet() && !bucketPermission.hasPut() && !bucketPermission.hasGet()
+				&& !objectPermission.hasPut() && !objectPermission.hasGet();
+	}
 }

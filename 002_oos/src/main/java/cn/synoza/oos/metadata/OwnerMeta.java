@@ -335,4 +335,12 @@ public class OwnerMeta {
         cloudTrailCeilingNum = owner.cloudTrailCeilingNum;
         ifRecordManageEvent = owner.ifRecordManageEvent;
     }
+
+    /** The owner's freezes on the OOS side (violation, arrearage): the dates they began, "" when none. */
+    public OosAuth oosAuth = new OosAuth();
+
+    public static class OosAuth {
+        public String violationDate = "";
+        public String arrearageDate = "";
+    }
 }

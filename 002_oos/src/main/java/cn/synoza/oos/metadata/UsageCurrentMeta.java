@@ -12,4 +12,8 @@ public class UsageCurrentMeta {
     public UsageCurrentMeta(long ownerId) {
         this.ownerId = ownerId;
     }
+
+    public long triggerTotalSize;
+    /** The day the sizes are of (yyyy-MM-dd); not stored. */
+    public String date;
 }

@@ -16,7 +16,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Date;
 import java.util.Properties;
 
 import javax.sql.DataSource;
@@ -71,7 +70,7 @@ public class DeleteAccountAndHistoryTable {
                     }
                     for (int j = 0; j < daybetween; j++) {
                         DbUsageHistory dbHistory2 = new DbUsageHistory(ownerId);
-                        String date = TimeUtils.toYYYY_MM_dd(DateUtils.addDays(new Date(), -j));
+                        String date = TimeUtils.toYYYY_MM_dd(DateUtils.addDays(Misc.formatyyyymmdd(args[1]), -j));
                         dbHistory2.date = date;
                         if (historySelectByDateAndDelete(dbHistory2, dataSource)) {
                             log.info("usageHistory delete succeed---:" + dbHistory2.usrId + " and date is:" + date);

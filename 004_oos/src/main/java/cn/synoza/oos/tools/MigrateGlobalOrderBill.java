@@ -5,7 +5,7 @@ import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.common.db.DbSource;
 import cn.synoza.oos.hbase.HBaseGlobalOrderBill;
 import cn.synoza.oos.metadata.GlobalOrderBill;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;

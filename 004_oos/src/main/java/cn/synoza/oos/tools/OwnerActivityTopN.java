@@ -2,7 +2,7 @@ package cn.synoza.oos.tools;
 
 import cn.synoza.common.Program;
 import cn.synoza.common.db.DbSource;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.server.conf.BssAdapterConfig;
 import cn.synoza.oos.server.db.dbpay.DbOrder;

@@ -5,7 +5,7 @@ import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.common.db.DbSource;
 import cn.synoza.oos.hbase.HBaseUsageCurrent;
 import cn.synoza.oos.hbase.HBaseUtil;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.UsageCurrentMeta;
 import cn.synoza.oos.server.db.dbpay.DbOrder;
 import cn.synoza.oos.server.db.dbpay.DbUsageHistory;
@@ -28,7 +28,7 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.hadoop.hbase.util.Order;
 import org.apache.hadoop.hbase.util.OrderedBytes;
-import org.apache.hadoop.hbase.util.SimplePositionedByteRange;
+import org.apache.hadoop.hbase.util.SimplePositionedMutableByteRange;
 
 /**
  * Overwrites both trigger sizes for one owner in three places. These are the usage history and
@@ -194,7 +194,7 @@ public class RepairTriggerSize implements Program {
                 // encoding. Readers must decode each column its own way.
                 put.add(HBaseUsageCurrent.FAMILY_NAME, HBaseUsageCurrent.COL_TRIGGER_TOTAL_SIZE,
                         Bytes.toBytes((long) triggerSize));
-                SimplePositionedByteRange byteRange = new SimplePositionedByteRange(ORDERED_INT64_LEN);
+                SimplePositionedMutableByteRange byteRange = new SimplePositionedMutableByteRange(ORDERED_INT64_LEN);
                 OrderedBytes.encodeInt64(byteRange, triggerSize, Order.ASCENDING);
                 put.add(HBaseUsageCurrent.FAMILY_NAME, HBaseUsageCurrent.COL_TRIGGER_PEAK_SIZE, byteRange.getBytes());
                 HBaseUtil.put(htable, put);

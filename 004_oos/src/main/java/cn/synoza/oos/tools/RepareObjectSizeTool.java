@@ -4,7 +4,7 @@ import cn.synoza.common.Program;
 import cn.synoza.common.db.DbSource;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.UploadMeta;
@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -176,6 +177,9 @@ public class RepareObjectSizeTool implements Program {
                 marker = objects.getNextMarker();
             }
         }
+        // every queued object is counted before the totals are made
+        executor.shutdown();
+        executor.awaitTermination(1, TimeUnit.DAYS);
         long timeE = System.currentTimeMillis();
         log.info("count time: " + (timeE - timeB));
 

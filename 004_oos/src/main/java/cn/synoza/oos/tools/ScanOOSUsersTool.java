@@ -1,7 +1,7 @@
 package cn.synoza.oos.tools;
 
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.server.conf.BssAdapterConfig;
 import cn.synoza.oos.server.db.DB;

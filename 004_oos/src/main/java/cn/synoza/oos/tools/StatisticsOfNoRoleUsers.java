@@ -2,7 +2,7 @@ package cn.synoza.oos.tools;
 
 import cn.synoza.common.Program;
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.RoleMeta;
 import cn.synoza.oos.metadata.UserToRoleMeta;
