@@ -10,7 +10,7 @@ public class TimeUtils {
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
-    /** The HTTP date form, e.g. "Tue, 15 Nov 1994 08:12:31 GMT". */
+    /** The RFC 1123 form HTTP dates use, in GMT: "Tue, 01 Jan 2030 00:00:00 GMT". */
     public static String toGMTFormat(Date date) {
         SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));

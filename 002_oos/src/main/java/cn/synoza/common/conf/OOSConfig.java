@@ -66,17 +66,19 @@ public class OOSConfig {
         return c;
     }
 
+    /** A setting of conf/oos.xml by its key (dotted for nested elements), or the default. */
+    public static String getString(String key, String defaultValue) {
+        return conf.getString(key, defaultValue);
+    }
+
+    /** Name parts that mark the Hong Kong regions (all, high-quality and normal network); empty: none. */
+    public static String hkRegionPrefix = conf.getString("hkRegionPrefix", "");
+    public static String hkRegionHighQualityPrefix = conf.getString("hkRegionHighQualityPrefix", "");
+    public static String hkRegionNORMALQualityPrefix = conf.getString("hkRegionNormalQualityPrefix", "");
+
     /** The users' portal domain, written into the user-package export. */
     public static String getPortalDomain() {
         return conf.getString("portalDomain", "localhost");
-    }
-
-    /** A pool or region whose name contains this prefix is a Hong Kong one; empty means none. */
-    public static String hkRegionPrefix = conf.getString("hkRegionPrefix", "");
-
-    /** A setting of oos.xml for the config classes of other packages ("a.b" is element b in a). */
-    public static String getString(String key, String defaultValue) {
-        return conf.getString(key, defaultValue);
     }
 
     public static int getInt(String key, int defaultValue) {
