@@ -14,6 +14,7 @@ import cn.synoza.oos.metadata.DailySpaceMeta;
 import cn.synoza.oos.metadata.IamChangeEvent;
 import cn.synoza.oos.metadata.IllegalMeta;
 import cn.synoza.oos.metadata.IllegalStaticsMeta;
+import cn.synoza.oos.metadata.GlobalOrderBill;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -2470,5 +2471,23 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 	/** Only the MD5 table's region server, the one the ps column lives on. */
 	public boolean isInitialUploadMD5Busy(InitialUploadMeta upload, int requestLimit) {
 		return MetadataLatencyMonitor.isBusy(connection, TableName.valueOf(HBaseInitialUpload.getTableMd5Name()), upload.buildMD5Row(), requestLimit);
+	}
+
+	public void globalOrderBillsBatchInsert(List<GlobalOrderBill> bills) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseGlobalOrderBill.getTableName());
+		try {
+			HBaseGlobalOrderBill.batchInsert(htable, bills);
+		} finally {
+			htable.close();
+		}
+	}
+
+	public List<GlobalOrderBill> globalOrderBillsBatchSelect(List<String> rowKeys) throws IOException {
+		HTableInterface htable = connection.getTable(HBaseGlobalOrderBill.getTableName());
+		try {
+			return HBaseGlobalOrderBill.batchSelect(htable, rowKeys);
+		} finally {
+			htable.close();
+		}
 	}
 }

@@ -21,6 +21,7 @@ import cn.synoza.oos.metadata.IamChangeEvent;
 import cn.synoza.oos.metadata.IamChangeEvent.ChangeType;
 import cn.synoza.oos.metadata.IllegalMeta;
 import cn.synoza.oos.metadata.IllegalStaticsMeta;
+import cn.synoza.oos.metadata.GlobalOrderBill;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -2058,5 +2059,21 @@ public class MetaClient {
 
     public boolean isInitialUploadMD5Busy(InitialUploadMeta upload, int requestLimit) {
         return hClient.isInitialUploadMD5Busy(upload, requestLimit);
+    }
+
+    // the billing-service accounts' daily bills, and the single-cluster listing of the commands
+    public void globalOrderBillsBatchInsert(List<GlobalOrderBill> bills) throws IOException {
+        hClient.globalOrderBillsBatchInsert(bills);
+    }
+
+    /** The bills stored under the row keys (date|accountId|poolName); keys with no row are left out. */
+    public List<GlobalOrderBill> globalOrderBillsBatchSelect(List<String> rowKeys) throws IOException {
+        return hClient.globalOrderBillsBatchSelect(rowKeys);
+    }
+
+    /** The listing of the local meta region. */
+    public ObjectListing objectList(String bucketName, String prefix, String marker, String delimiter, int maxKeys)
+            throws IOException {
+        return hClient.objectList(bucketName, prefix, marker, delimiter, maxKeys);
     }
 }
