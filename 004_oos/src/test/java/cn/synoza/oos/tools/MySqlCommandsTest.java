@@ -280,7 +280,11 @@ public class MySqlCommandsTest extends ToolsTestSupport {
             sql("INSERT INTO initialaccount (accountId, ownerId) VALUES (?,?)", "scan-twice-" + i + "-" + id, twice.getId());
         bucket("scan", plain);
         order(plain.getId(), LocalDate.now().minusDays(1).toString(), 123, 0);
-        assertTrue(oos("cn.synoza.oos.tools.ScanOOSUsersTool").contains("The scan tool has been done."));
+        try {
+            assertTrue(oos("cn.synoza.oos.tools.ScanOOSUsersTool").contains("The scan tool has been done."));
+        } finally { // an owner with two accounts stops the other commands that read every owner
+            sql("DELETE FROM initialaccount WHERE accountId = ?", "scan-twice-1-" + id);
+        }
         String csv = read("countAllOOSUsers/local_AllOOSUsers.csv");
         assertTrue(csv, csv.startsWith("ownerId; email; name; totalSize;"));
         assertTrue(csv, csv.contains("\n" + plain.getId() + ";" + plain.email + ";" + plain.name + ";123;true;false;true;scan-" + id + ";local\n"));
