@@ -65,4 +65,23 @@ public class OOSConfig {
         c.set("hbase.zookeeper.quorum", getQuorumServers(cluster));
         return c;
     }
+
+    /** How often (ms) the counters of a service are sent to Ganglia. */
+    public static long getGangliaInternalTime() {
+        return conf.getLong("ganglia.internalTime", 60000);
+    }
+
+    /** Host of the S3 API of a data region (dataRegions.<region>.host), null when not set. */
+    public static String getDataRegionHost(String region) {
+        return conf.getString("dataRegions." + region + ".host");
+    }
+
+    public static int getDataRegionPort(String region) {
+        return conf.getInt("dataRegions." + region + ".port", 80);
+    }
+
+    /** A setting of conf/oos.xml by its key (dotted for nested elements), or the default. */
+    public static String getString(String key, String defaultValue) {
+        return conf.getString(key, defaultValue);
+    }
 }

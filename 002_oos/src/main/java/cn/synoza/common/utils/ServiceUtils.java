@@ -18,4 +18,9 @@ public class ServiceUtils {
             throw new ParseException("Invalid ISO 8601 date: " + dateString, 0);
         }
     }
+
+    /** In the form parseIso8601Date reads: 2024-01-01T00:00:00.000Z. */
+    public static String formatIso8601Date(Date date) {
+        return DateUtils.formatISO8601Date(date);
+    }
 }

@@ -6,6 +6,7 @@ import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.common.conf.RegionHHZConfig;
 import cn.synoza.oos.metadata.AccelerateMeta;
 import cn.synoza.oos.metadata.AkSkMeta;
+import cn.synoza.oos.metadata.BucketInventoryMeta;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.BucketOwnerConsistencyMeta;
 import cn.synoza.oos.metadata.CdnVendorMeta;
@@ -22,6 +23,7 @@ import cn.synoza.oos.metadata.NoNetIPMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.PicHistoryMeta;
+import cn.synoza.oos.metadata.PublicObjectEvent;
 import cn.synoza.oos.metadata.ResManagerUser;
 import cn.synoza.oos.metadata.RoleMeta;
 import cn.synoza.oos.metadata.TokenMeta;
@@ -53,6 +55,8 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.json.JSONException;
 
 /**
@@ -2402,6 +2406,113 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 			return HBaseIamChangeEvent.changeEventList(htable, minStamp);
 		} finally {
 			htable.close();
+		}
+	}
+
+	//bucket inventory and public object events
+	/**
+	 * An open scan of the bucket's objects from startMarker (at least prefix) to endMarker (or the
+	 * end of prefix), reading the given columns of family "attributes" in caching rows a trip.
+	 */
+	public ObjectScanner getObjectScanner(String metaRegionName, String bucketName, String prefix,
+			String startMarker, String endMarker, int caching, Long minStamp, Long maxStamp, int maxVersions,
+			String[] columns) throws IOException {
+		prefix = prefix == null ? "" : prefix;
+		String base = metaRegionName + "/" + bucketName + "/";
+		String start = startMarker == null || startMarker.compareTo(prefix) < 0 ? prefix : startMarker;
+		Scan scan = new Scan(Bytes.toBytes(base + start),
+				Bytes.toBytes(base + (endMarker == null ? prefix + '\uffff' : endMarker)));
+		for (String column : columns) {
+			scan.addColumn(Bytes.toBytes("attributes"), Bytes.toBytes(column));
+		}
+		scan.setCaching(caching);
+		scan.setMaxVersions(maxVersions);
+		if (minStamp != null && maxStamp != null) {
+			scan.setTimeRange(minStamp, maxStamp);
+		}
+		HTableInterface table = connection.getTable(HBaseObject.getObjectTableName());
+		try {
+			return new ObjectScanner(table, table.getScanner(scan), metaRegionName, bucketName);
+		} catch (IOException e) {
+			table.close();
+			throw e;
+		}
+	}
+
+	public Pair<List<BucketInventoryMeta>, BucketInventoryMeta> scanInventory(String metaRegion,
+			BucketInventoryMeta marker, int limit) throws IOException {
+		HTableInterface table = connection.getTable(HBaseBucketInventory.getTableName());
+		try {
+			return HBaseBucketInventory.scan(table, metaRegion, marker, limit);
+		} finally {
+			table.close();
+		}
+	}
+
+	public List<BucketInventoryMeta> listBucketInventory(BucketMeta bucket, String marker, int maxKeys)
+			throws IOException {
+		String base = bucket.metaLocation + "/" + bucket.getId() + "/";
+		HTableInterface table = connection.getTable(HBaseBucketInventory.getTableName());
+		try {
+			return HBaseBucketInventory.list(table, Bytes.toBytes(base + (marker == null ? "" : marker + '\0')),
+					Bytes.toBytes(base + (char) 65535), maxKeys);
+		} finally {
+			table.close();
+		}
+	}
+
+	public boolean bucketInventoryUpdateStatus(BucketInventoryMeta inventory, String host, long time)
+			throws IOException {
+		HTableInterface table = connection.getTable(HBaseBucketInventory.getTableName());
+		try {
+			return HBaseBucketInventory.updateStatus(table, inventory, host, time);
+		} finally {
+			table.close();
+		}
+	}
+
+	public boolean bucketInventoryRefresh(BucketInventoryMeta inventory, long time) throws IOException {
+		HTableInterface table = connection.getTable(HBaseBucketInventory.getTableName());
+		try {
+			return HBaseBucketInventory.refresh(table, inventory, time);
+		} finally {
+			table.close();
+		}
+	}
+
+	public boolean bucketInventoryUpdateRunResult(BucketInventoryMeta inventory) throws IOException {
+		HTableInterface table = connection.getTable(HBaseBucketInventory.getTableName());
+		try {
+			return HBaseBucketInventory.updateRunResult(table, inventory);
+		} finally {
+			table.close();
+		}
+	}
+
+	public void publicObjectEventInsert(PublicObjectEvent event) throws IOException {
+		HTableInterface table = connection.getTable(HBasePublicObjectEvent.getTableName());
+		try {
+			HBasePublicObjectEvent.insert(table, event);
+		} finally {
+			table.close();
+		}
+	}
+
+	public void publicObjectEventDelete(PublicObjectEvent event) throws IOException {
+		HTableInterface table = connection.getTable(HBasePublicObjectEvent.getTableName());
+		try {
+			HBasePublicObjectEvent.delete(table, event);
+		} finally {
+			table.close();
+		}
+	}
+
+	public List<PublicObjectEvent> publicObjectEventList(String status) throws IOException {
+		HTableInterface table = connection.getTable(HBasePublicObjectEvent.getTableName());
+		try {
+			return HBasePublicObjectEvent.list(table, status);
+		} finally {
+			table.close();
 		}
 	}
 }

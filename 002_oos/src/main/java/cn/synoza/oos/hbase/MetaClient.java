@@ -11,6 +11,7 @@ import cn.synoza.common.conf.MetaRegion;
 import cn.synoza.common.conf.OOSConfig;
 import cn.synoza.oos.metadata.AccelerateMeta;
 import cn.synoza.oos.metadata.AkSkMeta;
+import cn.synoza.oos.metadata.BucketInventoryMeta;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.BucketOwnerConsistencyMeta;
 import cn.synoza.oos.metadata.CdnVendorMeta;
@@ -29,6 +30,7 @@ import cn.synoza.oos.metadata.NoNetIPMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.PicHistoryMeta;
+import cn.synoza.oos.metadata.PublicObjectEvent;
 import cn.synoza.oos.metadata.ResManagerUser;
 import cn.synoza.oos.metadata.RoleMeta;
 import cn.synoza.oos.metadata.TokenMeta;
@@ -1987,5 +1989,58 @@ public class MetaClient {
 
     public List<IamChangeEvent> iamChangeEventList(long minStamp) throws IOException {
         return hClient.iamChangeEventList(minStamp);
+    }
+
+    // bucket inventory and public object events
+    public ObjectScanner getObjectScanner(String metaRegionName, String bucketName, String prefix, String startMarker,
+            String endMarker, int caching, Long minStamp, Long maxStamp, int maxVersions, String[] columns)
+            throws IOException {
+        return hClient.getObjectScanner(metaRegionName, bucketName, prefix, startMarker, endMarker, caching, minStamp,
+                maxStamp, maxVersions, columns);
+    }
+
+    /** A page of the inventory configurations of the meta region, and the marker of the next (null at the end). */
+    public Pair<List<BucketInventoryMeta>, BucketInventoryMeta> scanInventory(String metaRegion,
+            BucketInventoryMeta marker, int limit) throws IOException {
+        return hClient.scanInventory(metaRegion, marker, limit);
+    }
+
+    /** The inventory configurations of the bucket after marker (an id), at most maxKeys (all when negative). */
+    public List<BucketInventoryMeta> listBucketInventory(BucketMeta bucket, String marker, int maxKeys)
+            throws IOException {
+        return hClient.listBucketInventory(bucket, marker, maxKeys);
+    }
+
+    /** Claims the configuration for host at time; false when another host claimed it since it was read. */
+    public boolean bucketInventoryUpdateStatus(BucketInventoryMeta inventory, String host, long time)
+            throws IOException {
+        return hClient.bucketInventoryUpdateStatus(inventory, host, time);
+    }
+
+    /** Renews the claim; false when the claim is no longer this one. */
+    public boolean bucketInventoryRefresh(BucketInventoryMeta inventory, long time) throws IOException {
+        return hClient.bucketInventoryRefresh(inventory, time);
+    }
+
+    /** Stores the run result and releases the claim; false when the claim is no longer this one. */
+    public boolean bucketInventoryUpdateRunResult(BucketInventoryMeta inventory) throws IOException {
+        return hClient.bucketInventoryUpdateRunResult(inventory);
+    }
+
+    public void publicObjectEventInsert(PublicObjectEvent event) throws IOException {
+        hClient.publicObjectEventInsert(event);
+    }
+
+    public void publicObjectEventDelete(PublicObjectEvent event) throws IOException {
+        hClient.publicObjectEventDelete(event);
+    }
+
+    public List<PublicObjectEvent> publicObjectEventList(String status) throws IOException {
+        return hClient.publicObjectEventList(status);
+    }
+
+    /** The bucket by its id, read from HBase past the cache. */
+    public boolean bucketSelectByIdNoCaching(BucketMeta bucket) throws IOException {
+        return hClient.bucketSelect(bucket);
     }
 }

@@ -454,4 +454,9 @@ public class BucketMeta {
 	private long id = 0;
 	public String name = "";
 	public long ownerId = 0;
+
+	/** Whether the acl lets anyone read the bucket's objects. */
+	public boolean canPublicRead() {
+		return permission == PERM_PUBLIC_READ || permission == PERM_PUBLIC_READ_WRITE;
+	}
 }

@@ -480,4 +480,9 @@ public class ObjectMeta {
 		this.bucketName = splits[1];
 		this.name = splits[2];
 	}
+
+	/** An object with no storage id of its own is stored as the parts of a multipart upload. */
+	public boolean isMultipartObject() {
+		return StringUtils.isEmpty(storageId);
+	}
 }

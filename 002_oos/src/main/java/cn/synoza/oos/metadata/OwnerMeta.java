@@ -335,4 +335,9 @@ public class OwnerMeta {
         cloudTrailCeilingNum = owner.cloudTrailCeilingNum;
         ifRecordManageEvent = owner.ifRecordManageEvent;
     }
+
+    /** An owner with a frozen date is frozen. */
+    public boolean isFrozen() {
+        return frozenDate != null && !frozenDate.trim().isEmpty();
+    }
 }

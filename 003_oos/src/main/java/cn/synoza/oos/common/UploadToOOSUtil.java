@@ -2,12 +2,13 @@ package cn.synoza.oos.common;
 
 import cn.synoza.common.BaseException;
 import cn.synoza.common.Consts;
-import cn.synoza.common.auth.SigningAlgorithm;
 import cn.synoza.common.conf.DataRegion;
 import cn.synoza.common.region.DataRegions;
 import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.OwnerMeta;
-import cn.synoza.oos.server.util.RestUtils;
+
+import com.amazonaws.auth.SigningAlgorithm;
+import com.amazonaws.services.s3.internal.RestUtils;
 
 import common.io.StreamUtils;
 import common.time.TimeUtils;
@@ -94,7 +95,8 @@ public class UploadToOOSUtil {
 			HttpPut httpPut = new HttpPut();
 			httpPut.setURI(URI.create(path));
 			String date = TimeUtils.toGMTFormat(new Date());
-			String resourcePath = Utils.toResourcePath(bucketName, objectName, false);
+			// The signature covers the path as it is sent, with the key encoded.
+			String resourcePath = path;
 			
 			httpPut.addHeader("ServiceName", SERVICE_NAME);
 			httpPut.addHeader("Date", date);

@@ -195,8 +195,8 @@ public class Inventory implements Program {
         int count = 0;
         int limit = SCAN_INVENTORY_LIMIT;
         String[] metaRegions = getProcessRegions();
-        BucketInventoryMeta nextMarker = null;
         for (String metaRegion : metaRegions) {
+            BucketInventoryMeta nextMarker = null;
             log.info("Begin process region: " + metaRegion);
             try {
                 do {

@@ -293,6 +293,10 @@ public class InventoryTask implements Runnable {
         for (InventoryWriter writer : writers) {
             Inventory.uploadThreadPool.submit(() -> {
                 try {
+                    // A writer that already failed uploads nothing and keeps its first error.
+                    if (writer.isFailed()) {
+                        return;
+                    }
                     writer.uploadFiles(akSkMeta);
                 } catch (BaseException ex) {
                     // 403 and 404 from the upload keep their own error codes; any other status

@@ -83,7 +83,7 @@ public class InventoryWriter {
 
         String bucketARN = configuration.getDestination().getBucketARN();
         destBucket = new BucketMeta(Utils.getBucketNameFromARN(bucketARN));
-        prefix = configuration.getPrefix();
+        prefix = StringUtils.defaultString(configuration.getPrefix(), "");
 
         this.maxLines = maxLines;
         // One UUID per writer keeps this run's data keys apart from other runs that use the same
