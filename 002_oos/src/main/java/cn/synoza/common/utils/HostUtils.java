@@ -4,8 +4,13 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class HostUtils {
-    /** This machine's host name. */
-    public static String getHostName() throws UnknownHostException {
-        return InetAddress.getLocalHost().getHostName();
+
+    /** This machine's host name; "localhost" when it cannot be resolved. */
+    public static String getHostName() {
+        try {
+            return InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e) {
+            return "localhost";
+        }
     }
 }

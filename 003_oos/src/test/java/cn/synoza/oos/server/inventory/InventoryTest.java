@@ -2,6 +2,7 @@ package cn.synoza.oos.server.inventory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +10,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.zip.GZIPInputStream;
 
@@ -33,6 +34,7 @@ import cn.synoza.oos.hbase.HBaseBucketInventory;
 import cn.synoza.oos.metadata.BucketInventoryMeta;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
+import cn.synoza.oos.s3model.InventoryConfiguration;
 
 /** The inventory program through bin/oos, on configurations of a bucket in the local meta region. */
 public class InventoryTest extends ScanTestSupport {
@@ -151,5 +153,58 @@ public class InventoryTest extends ScanTestSupport {
         assertEquals("TargetBucketNotExist", lost.errorCode);
         assertEquals(all.lastRunTime, lost.lastRunTime);
         assertArrayEquals(new String[0], new File(dir.getRoot(), "inventoryFiles/" + src.getId()).list());
+    }
+
+    @Test
+    public void scheduleFollowsFrequencyAndStartHour() {
+        int twoOClock = 2 * 60 * 60 * 1000;
+        Calendar time = Calendar.getInstance();
+        time.clear();
+        time.set(2030, Calendar.JANUARY, 10, 1, 0);
+        long thursdayOneOClock = time.getTimeInMillis();
+        time.set(2030, Calendar.JANUARY, 10, 5, 0);
+        long thursdayFiveOClock = time.getTimeInMillis();
+        time.set(2030, Calendar.JANUARY, 7, 10, 0);
+        long mondayChange = time.getTimeInMillis();
+        time.set(2030, Calendar.JANUARY, 9, 2, 0);
+        long wednesdayTwoOClock = time.getTimeInMillis();
+        time.set(2030, Calendar.JANUARY, 8, 2, 0);
+        long tuesdayTwoOClock = time.getTimeInMillis();
+        time.set(2030, Calendar.JANUARY, 10, 2, 0);
+
+        // daily: the start hour today once it has passed, else yesterday's
+        assertEquals(wednesdayTwoOClock, Inventory.getNeedRunTime(InventoryConfiguration.InventoryFrequency.Daily,
+                twoOClock, mondayChange, thursdayOneOClock));
+        assertEquals(time.getTimeInMillis(), Inventory.getNeedRunTime(InventoryConfiguration.InventoryFrequency.Daily,
+                twoOClock, mondayChange, thursdayFiveOClock));
+        // weekly: on the weekday after the last change
+        assertEquals(tuesdayTwoOClock, Inventory.getNeedRunTime(InventoryConfiguration.InventoryFrequency.Weekly,
+                twoOClock, mondayChange, thursdayFiveOClock));
+    }
+
+    @Test
+    public void claimsExcludeOtherHosts() throws Exception {
+        OwnerMeta owner = owner("inv-claim");
+        BucketMeta bucket = bucket("inv-claim", owner);
+        inventory(bucket, "claimed", "", bucket.name, "", "Daily", "");
+        BucketInventoryMeta first = client.listBucketInventory(bucket, null, -1).get(0);
+        BucketInventoryMeta second = client.listBucketInventory(bucket, null, -1).get(0);
+        assertEquals("claimed", first.configuration.getId());
+        assertTrue(client.bucketInventoryUpdateStatus(first, "host-a", 1000));
+        assertFalse(client.bucketInventoryUpdateStatus(second, "host-b", 2000));
+        first.processingHostName = "host-a";
+        first.processingTime = 1000;
+        assertTrue(client.bucketInventoryRefresh(first, 3000));
+
+        // a claim read as it stands can be taken over (the program does so once it expired)
+        BucketInventoryMeta third = client.listBucketInventory(bucket, null, -1).get(0);
+        assertEquals("host-a", third.processingHostName);
+        assertEquals(Long.valueOf(3000), third.refreshTime);
+        assertTrue(client.bucketInventoryUpdateStatus(third, "host-c", 4000));
+        assertFalse(client.bucketInventoryRefresh(first, 5000));
+        first.lastRunStatus = BucketInventoryMeta.RunStatus.SUCCESS;
+        first.lastRunTime = 1000L;
+        assertFalse(client.bucketInventoryUpdateRunResult(first));
+        assertNull(client.listBucketInventory(bucket, null, -1).get(0).lastRunStatus);
     }
 }
