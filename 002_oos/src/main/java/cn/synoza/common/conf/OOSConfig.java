@@ -79,4 +79,9 @@ public class OOSConfig {
     public static int getDataRegionPort(String region) {
         return conf.getInt("dataRegions." + region + ".port", 80);
     }
+
+    /** A setting of conf/oos.xml by its key (dotted for nested elements), or the default. */
+    public static String getString(String key, String defaultValue) {
+        return conf.getString(key, defaultValue);
+    }
 }
