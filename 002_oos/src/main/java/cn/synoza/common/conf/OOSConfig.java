@@ -89,4 +89,18 @@ public class OOSConfig {
     public static int getInt(String key, int defaultValue) {
         return conf.getInt(key, defaultValue);
     }
+
+    /** How often (ms) the counters of a service are sent to Ganglia. */
+    public static long getGangliaInternalTime() {
+        return conf.getLong("ganglia.internalTime", 60000);
+    }
+
+    /** Host of the S3 API of a data region (dataRegions.<region>.host), null when not set. */
+    public static String getDataRegionHost(String region) {
+        return conf.getString("dataRegions." + region + ".host");
+    }
+
+    public static int getDataRegionPort(String region) {
+        return conf.getInt("dataRegions." + region + ".port", 80);
+    }
 }

@@ -500,4 +500,9 @@ public class ObjectMeta {
 	public boolean isNormalObject() {
 		return storageId != null && storageId.length() != 0;
 	}
+
+	/** An object with no storage id of its own is stored as the parts of a multipart upload. */
+	public boolean isMultipartObject() {
+		return StringUtils.isEmpty(storageId);
+	}
 }

@@ -343,4 +343,9 @@ public class OwnerMeta {
         public String violationDate = "";
         public String arrearageDate = "";
     }
+
+    /** An owner with a frozen date is frozen. */
+    public boolean isFrozen() {
+        return frozenDate != null && !frozenDate.trim().isEmpty();
+    }
 }

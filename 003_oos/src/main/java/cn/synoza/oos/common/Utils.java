@@ -13,6 +13,13 @@ import com.amazonaws.util.SdkHttpUtils;
 import java.security.GeneralSecurityException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import cn.synoza.common.BaseException;
+import cn.synoza.oos.hbase.MetaClient;
+import cn.synoza.oos.metadata.AkSkMeta;
+import cn.synoza.oos.metadata.OwnerMeta;
+import java.security.MessageDigest;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 /** Helpers of the service's request handling. */
 public class Utils {
@@ -53,5 +60,37 @@ public class Utils {
     public static String toResourcePath(String bucket, String key, boolean urlEncodeKey) {
         String k = key == null ? "" : urlEncodeKey ? SdkHttpUtils.urlEncode(key, true) : key;
         return "/" + (bucket != null ? bucket + "/" : "") + k;
+    }
+
+    /** The first active access key of the owner's own keys; null when it has none. */
+    public static AkSkMeta getAvailableAk(OwnerMeta owner) throws Exception {
+        for (AkSkMeta ak : MetaClient.getGlobalClient().akskSelectAll(new AkSkMeta(owner.getId()), null, 100)) {
+            if (ak.status == 1) {
+                return ak;
+            }
+        }
+        return null;
+    }
+
+    /** A frozen owner gets 403 AccessDenied; its frozen date must be a yyyy-MM-dd date. */
+    public static void checkFrozenUser(OwnerMeta owner) throws BaseException, ParseException {
+        if (owner.isFrozen()) {
+            new SimpleDateFormat("yyyy-MM-dd").parse(owner.frozenDate);
+            throw new BaseException("Owner " + owner.getName() + " frozen on " + owner.frozenDate, 403,
+                    "AccessDenied", "Your account is frozen.");
+        }
+    }
+
+    /** "arn:aws:s3:::bucket" or "arn:synoza:oos:::bucket" gives "bucket". */
+    public static String getBucketNameFromARN(String arn) {
+        return arn.substring(arn.lastIndexOf(":::") + 3);
+    }
+
+    public static byte[] calcMD5(byte[] data) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(data);
+        } catch (GeneralSecurityException e) {
+            throw new RuntimeException(e);
+        }
     }
 }
