@@ -22,6 +22,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -32,6 +33,12 @@ import java.util.UUID;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.http.Header;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.RequestBuilder;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
 import org.mortbay.jetty.Request;
 import org.mortbay.jetty.Server;
 import org.mortbay.jetty.bio.SocketConnector;
@@ -45,10 +52,15 @@ import org.mortbay.jetty.handler.AbstractHandler;
  * bytes of the bucket of the same name in the local S3 server, read through the AWS SDK.
  * Signatures are not checked. Runs on the Jetty that HBase brings (it keeps header names as given,
  * which these SDKs read case by case). Started by bin/local-services: CloudSourceServer &lt;conf&gt;.
+ * Requests to the OOS host names (*.ctyunapi.cn) that reach port 80 are handed on as they are to
+ * the plain-HTTP port of the OOS API stand-in (OOSApiServer, conf/oos-api.properties).
  */
 public class CloudSourceServer extends AbstractHandler {
     private final String vendor;
     private final AmazonS3 s3;
+    private static final CloseableHttpClient oosApi = HttpClients.custom().setMaxConnPerRoute(50).disableContentCompression()
+            .disableRedirectHandling().build();
+    private static String oosApiPort;
 
     CloudSourceServer(String vendor, AmazonS3 s3) {
         this.vendor = vendor;
@@ -58,6 +70,7 @@ public class CloudSourceServer extends AbstractHandler {
     public static void main(String[] args) throws Exception {
         Properties s3proxy = load(args[0] + "/s3proxy.properties");
         Properties ports = load(args[0] + "/cloud-source.properties");
+        oosApiPort = load(args[0] + "/oos-api.properties").getProperty("http.port");
         AmazonS3 s3 = AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(
                         s3proxy.getProperty("s3proxy.identity"), s3proxy.getProperty("s3proxy.credential"))))
@@ -93,6 +106,10 @@ public class CloudSourceServer extends AbstractHandler {
         try {
             // The bucket is the first label of a virtual host name (COS), else the first path part.
             String host = request.getHeader("Host").replaceFirst(":\\d+$", "");
+            if (host.endsWith(".ctyunapi.cn")) {
+                forward(request, response);
+                return;
+            }
             String path = URLDecoder.decode(request.getRequestURI().replace("+", "%2B"), "UTF-8").substring(1);
             String bucket;
             String key;
@@ -242,5 +259,35 @@ public class CloudSourceServer extends AbstractHandler {
 
     private static String escape(String text) {
         return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    /** Hands the request on to the OOS API stand-in with its Host and other headers, and its answer back. */
+    private static void forward(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        RequestBuilder forward = RequestBuilder.create(request.getMethod()).setUri("http://127.0.0.1:" + oosApiPort
+                + request.getRequestURI() + (request.getQueryString() == null ? "" : "?" + request.getQueryString()));
+        for (Enumeration<?> names = request.getHeaderNames(); names.hasMoreElements(); ) {
+            String name = (String) names.nextElement();
+            if (!name.matches("(?i)Content-Length|Transfer-Encoding|Connection|Expect")) {
+                for (Enumeration<?> values = request.getHeaders(name); values.hasMoreElements(); ) {
+                    forward.addHeader(name, (String) values.nextElement());
+                }
+            }
+        }
+        if (request.getContentLength() > 0 || request.getHeader("Transfer-Encoding") != null) {
+            forward.setEntity(new InputStreamEntity(request.getInputStream(), request.getContentLength()));
+        }
+        try (CloseableHttpResponse answer = oosApi.execute(forward.build())) {
+            response.setStatus(answer.getStatusLine().getStatusCode());
+            for (Header header : answer.getAllHeaders()) {
+                if (!header.getName().matches("(?i)Transfer-Encoding|Connection")) {
+                    response.addHeader(header.getName(), header.getValue());
+                }
+            }
+            if (answer.getEntity() != null) {
+                try (OutputStream out = response.getOutputStream()) {
+                    answer.getEntity().writeTo(out);
+                }
+            }
+        }
     }
 }

@@ -161,7 +161,7 @@ public class IAMTest {
  		clientConfig.setSocketTimeout(30*1000);
  		clientConfig.setProtocol(Protocol.HTTP);
     	 		
-    	 S3ClientOptions options = new S3ClientOptions();
+    	 S3ClientOptions.Builder options = S3ClientOptions.builder();
     	 // Payload signing is on for this S3 endpoint, while the IAM-endpoint S3 client below sets
     	 // it off.
     	 options.setPayloadSigningEnabled(true);
@@ -169,7 +169,7 @@ public class IAMTest {
 	  AmazonS3 ossClient = new AmazonS3Client(new PropertiesCredentials(
 		"YOUR_ACCESS_KEY", "YOUR_SECRET_KEY"), clientConfig);
 		ossClient.setEndpoint("oos-hazz.ctyunapi.cn");
-		ossClient.setS3ClientOptions(options);
+		ossClient.setS3ClientOptions(options.build());
 		return  ossClient;
     	 
      }
@@ -183,9 +183,9 @@ public class IAMTest {
     	 
   		 AmazonS3 ossClient= new AmazonS3Client(new PropertiesCredentials("YOUR_ACCESS_KEY", "YOUR_SECRET_KEY"), clientConfig);
   		 ossClient.setEndpoint("oos-cn-iam.ctyunapi.cn");
-  		S3ClientOptions options0 = new S3ClientOptions();
+  		S3ClientOptions.Builder options0 = S3ClientOptions.builder();
   		options0.setPayloadSigningEnabled(false);
- 	 	ossClient.setS3ClientOptions(options0);
+ 	 	ossClient.setS3ClientOptions(options0.build());
  	 	return ossClient;
 
     }
@@ -200,7 +200,7 @@ public class IAMTest {
      AmazonIdentityManagement	 iamClient = new AmazonIdentityManagementClient(new PropertiesCredentials(
  		"YOUR_ACCESS_KEY", "YOUR_SECRET_KEY"), clientConfig);
      iamClient.setEndpoint("oos-cn-iam.ctyunapi.cn");
- 		S3ClientOptions options = new S3ClientOptions();
+ 		S3ClientOptions.Builder options = S3ClientOptions.builder();
 		options.setPayloadSigningEnabled(false);
 		return iamClient;
     	 
@@ -230,13 +230,13 @@ public class IAMTest {
   		clientConfig.setSocketTimeout(30*1000);
   		clientConfig.setProtocol(Protocol.HTTP);
     	 		
-    	 S3ClientOptions options = new S3ClientOptions();
+    	 S3ClientOptions.Builder options = S3ClientOptions.builder();
      	 options.setPayloadSigningEnabled(true);
      	 //创建 Amazon client 
  	  AmazonS3 ossClient = new AmazonS3Client(new PropertiesCredentials(
  		"YOUR_ACCESS_KEY", "YOUR_SECRET_KEY"), clientConfig);
  		ossClient.setEndpoint("oos-hazz.ctyunapi.cn");
- 		ossClient.setS3ClientOptions(options);
+ 		ossClient.setS3ClientOptions(options.build());
  		return  ossClient;
      	 
       }

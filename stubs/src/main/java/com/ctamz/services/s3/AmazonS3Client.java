@@ -27,20 +27,66 @@ import com.ctamz.services.s3.model.SetBucketVersioningConfigurationRequest;
 import com.ctamz.services.s3.model.SynozaGetBucketLocationResult;
 import com.ctamz.services.s3.model.UploadPartRequest;
 import com.ctamz.services.s3.model.UploadPartResult;
+import com.ctamz.services.s3.model.SynozaGetCapacityRequest;
+import com.ctamz.services.s3.model.SynozaGetCapacityResult;
+import com.ctamz.services.s3.model.SynozaDeleteCapacityRequest;
+import com.ctamz.services.s3.model.SynozaGetDeleteCapacityResult;
+import com.ctamz.services.s3.model.SynozaGetTrafficsRequest;
+import com.ctamz.services.s3.model.SynozaGetTrafficsResult;
+import com.ctamz.services.s3.model.SynozaGetAvailableBandwidthRequest;
+import com.ctamz.services.s3.model.SynozaGetAvailableBandwidthResult;
+import com.ctamz.services.s3.model.SynozaGetRequestsRequest;
+import com.ctamz.services.s3.model.SynozaGetRequestsResult;
+import com.ctamz.services.s3.model.SynozaGetReturnCodeRequest;
+import com.ctamz.services.s3.model.SynozaGetReturnCodeResult;
+import com.ctamz.services.s3.model.SynozaGetConcurrentConnectionRequest;
+import com.ctamz.services.s3.model.SynozaGetConcurrentConnectionResult;
+import com.ctamz.services.s3.model.SynozaGetUsageRequest;
+import com.ctamz.services.s3.model.SynozaGetUsageResult;
+import com.ctamz.services.s3.model.SynozaGetAvailBandwidthRequest;
+import com.ctamz.services.s3.model.SynozaGetAvailBandwidthResult;
+import com.ctamz.services.s3.model.SynozaGetBandwidthRequest;
+import com.ctamz.services.s3.model.SynozaGetBandwidthResult;
+import com.ctamz.services.s3.model.SynozaGetConnectionRequest;
+import com.ctamz.services.s3.model.SynozaGetConnectionResult;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.Supplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.annotate.JsonAutoDetect.Visibility;
+import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot
  * be had): each call hands on to the served AWS SDK's S3 client, and its exceptions come back as
- * this SDK's. The bucket location names the bucket's one region as its data region.
+ * this SDK's. The bucket location names the bucket's one region as its data region. The
+ * management statistics go as a JSON request naming its Action (POST /?Action=GetCapacity ...) to
+ * the endpoint, signed with the access key, and their answer is read as JSON.
  */
 public class AmazonS3Client implements AmazonS3 {
     private final com.amazonaws.services.s3.AmazonS3Client s3;
 
     public AmazonS3Client(PropertiesCredentials credentials, ClientConfiguration configuration) {
         s3 = new com.amazonaws.services.s3.AmazonS3Client(credentials, configuration);
+        this.credentials = credentials;
+        this.configuration = configuration;
     }
 
     private static <T> T call(Supplier<T> request) {
@@ -57,6 +103,7 @@ public class AmazonS3Client implements AmazonS3 {
 
     public void setEndpoint(String endpoint) {
         s3.setEndpoint(endpoint);
+        this.endpoint = endpoint;
     }
 
     public ObjectMetadata getObjectMetadata(String bucketName, String key) {
@@ -146,5 +193,102 @@ public class AmazonS3Client implements AmazonS3 {
 
     public SynozaGetBucketLocationResult getBucketLocation(String bucketName) {
         return call(() -> new SynozaGetBucketLocationResult(Collections.singletonList(s3.getBucketLocation(bucketName))));
+    }
+
+    // ---- the OOS management statistics ----
+
+    private static final ObjectMapper JSON = new ObjectMapper().setVisibility(JsonMethod.FIELD, Visibility.ANY)
+            .configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+    private PropertiesCredentials credentials;
+    private ClientConfiguration configuration;
+    private String endpoint;
+
+    public void setS3ClientOptions(S3ClientOptions options) {
+        s3.setS3ClientOptions(com.amazonaws.services.s3.S3ClientOptions.builder()
+                .setPayloadSigningEnabled(options.isPayloadSigningEnabled()).build());
+    }
+
+    public SynozaGetCapacityResult synozaGetCapacity(SynozaGetCapacityRequest request) {
+        return statistics(request, SynozaGetCapacityResult.class);
+    }
+
+    public SynozaGetDeleteCapacityResult synozaGetDeleteCapacity(SynozaDeleteCapacityRequest request) {
+        return statistics(request, SynozaGetDeleteCapacityResult.class);
+    }
+
+    public SynozaGetTrafficsResult synozaGetTraffics(SynozaGetTrafficsRequest request) {
+        return statistics(request, SynozaGetTrafficsResult.class);
+    }
+
+    public SynozaGetAvailableBandwidthResult synozaGetAvailableBandwidth(SynozaGetAvailableBandwidthRequest request) {
+        return statistics(request, SynozaGetAvailableBandwidthResult.class);
+    }
+
+    public SynozaGetRequestsResult synozaGetRequests(SynozaGetRequestsRequest request) {
+        return statistics(request, SynozaGetRequestsResult.class);
+    }
+
+    public SynozaGetReturnCodeResult synozaGetReturnCode(SynozaGetReturnCodeRequest request) {
+        return statistics(request, SynozaGetReturnCodeResult.class);
+    }
+
+    public SynozaGetConcurrentConnectionResult synozaGetConcurrentConnection(SynozaGetConcurrentConnectionRequest request) {
+        return statistics(request, SynozaGetConcurrentConnectionResult.class);
+    }
+
+    public SynozaGetUsageResult synozaGetUsage(SynozaGetUsageRequest request) {
+        return statistics(request, SynozaGetUsageResult.class);
+    }
+
+    public SynozaGetAvailBandwidthResult synozaGetAvailBandwidth(SynozaGetAvailBandwidthRequest request) {
+        return statistics(request, SynozaGetAvailBandwidthResult.class);
+    }
+
+    public SynozaGetBandwidthResult synozaGetBandwidth(SynozaGetBandwidthRequest request) {
+        return statistics(request, SynozaGetBandwidthResult.class);
+    }
+
+    public SynozaGetConnectionResult synozaGetConnection(SynozaGetConnectionRequest request) {
+        return statistics(request, SynozaGetConnectionResult.class);
+    }
+
+    private <T> T statistics(Object request, Class<T> type) {
+        String action = request.getClass().getSimpleName().replaceFirst("^Synoza", "").replaceFirst("Request$", "");
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            format.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String date = format.format(new Date());
+            Mac mac = Mac.getInstance("HmacSHA1");
+            mac.init(new SecretKeySpec(credentials.getAWSSecretKey().getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            String signature = Base64.getEncoder().encodeToString(
+                    mac.doFinal(("POST\n\napplication/json\n" + date + "\n/").getBytes(StandardCharsets.UTF_8)));
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    configuration.getProtocol() + "://" + endpoint + "/?Action=" + action).openConnection();
+            connection.setConnectTimeout(configuration.getConnectionTimeout());
+            connection.setReadTimeout(configuration.getSocketTimeout());
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Date", date);
+            connection.setRequestProperty("Authorization", "AWS " + credentials.getAWSAccessKeyId() + ":" + signature);
+            try (OutputStream out = connection.getOutputStream()) {
+                JSON.writeValue(out, request);
+            }
+            int status = connection.getResponseCode();
+            JsonNode answer;
+            try (InputStream in = status < 300 ? connection.getInputStream() : connection.getErrorStream()) {
+                answer = JSON.readTree(in);
+            }
+            if (status >= 300) {
+                com.amazonaws.AmazonServiceException error = new com.amazonaws.AmazonServiceException(
+                        answer.path("message").getTextValue());
+                error.setStatusCode(status);
+                error.setErrorCode(answer.path("code").getTextValue());
+                throw new AmazonServiceException(error);
+            }
+            return JSON.readValue(answer, type);
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            throw new AmazonClientException(e.getMessage(), e);
+        }
     }
 }

@@ -1,0 +1,10 @@
+package com.ctamz.services.s3.model;
+
+import java.util.List;
+
+/**
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): one period of a statistics answer.
+ */
+public class SynozaAvailableBandwidthStatistics extends SynozaStatistics<List<SynozaAvailableBandwidthStatisticsData>> {
+}

@@ -1,0 +1,15 @@
+package com.ctamz.services.s3.model;
+
+import java.util.List;
+
+/**
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): a management statistics request (GetAvailBandwidth).
+ */
+public class SynozaGetAvailBandwidthRequest extends SynozaStatisticsRequest {
+    private List<String> pools;
+
+    public void setPools(List<String> pools) {
+        this.pools = pools;
+    }
+}

@@ -1,0 +1,23 @@
+package com.ctamz.services.s3.model;
+
+/**
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): a management statistics request (GetAvailableBandwidth).
+ */
+public class SynozaGetAvailableBandwidthRequest extends SynozaStatisticsRequest {
+    private String inOutType;
+    private String internetType;
+    private String freq;
+
+    public void setInOutType(String inOutType) {
+        this.inOutType = inOutType;
+    }
+
+    public void setInternetType(String internetType) {
+        this.internetType = internetType;
+    }
+
+    public void setFreq(String freq) {
+        this.freq = freq;
+    }
+}

@@ -1,0 +1,18 @@
+package com.ctamz.services.s3.model;
+
+/**
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): the figures of one period.
+ */
+public class SynozaGetConcurrentConnectionStatisticsData {
+    private long internetConnection;
+    private long nonInternetConnection;
+
+    public long getInternetConnection() {
+        return internetConnection;
+    }
+
+    public long getNonInternetConnection() {
+        return nonInternetConnection;
+    }
+}

@@ -1,0 +1,18 @@
+package com.ctamz.services.s3.model;
+
+/**
+ * Stand-in for the OOS SDK (com.ctamz, a relocated fork of the AWS SDK for Java v1 that cannot be
+ * had): one period of a statistics answer: its date and data.
+ */
+public abstract class SynozaStatistics<D> {
+    private String statisticsDate;
+    private D statisticsData;
+
+    public String getStatisticsDate() {
+        return statisticsDate;
+    }
+
+    public D getStatisticsData() {
+        return statisticsData;
+    }
+}
