@@ -199,7 +199,7 @@ public class OOSApiServer implements HttpHandler {
             }
             trail = new Trail();
             trail.trail = new JSONObject().put("Name", name).put("S3BucketName", in.optString("S3BucketName"))
-                    .put("S3KeyPrefix", in.optString("S3KeyPrefix", null)).put("TrailARN", arn(accessKey, "cloudtrail", "trail/" + name))
+                    .put("S3KeyPrefix", in.optString("S3KeyPrefix", null)).put("TrailARN", arn(accessKey, "cloudtrail:cn", "trail/" + name))
                     .put("HomeRegion", "cn").put("IsMultiRegionTrail", false);
             mine.put(name, trail);
             out = trail.trail;
@@ -271,8 +271,9 @@ public class OOSApiServer implements HttpHandler {
                 new JSONObject().put("__type", type).put("message", message).toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static String arn(String accessKey, String service, String resource) {
-        return "arn:ctyun:" + service + ":cn:" + String.format("%012d", Math.abs((long) accessKey.hashCode())) + ":" + resource;
+    /** arn:ctyun:service:region:account:resource, the account a number made from the access key. */
+    private static String arn(String accessKey, String serviceAndRegion, String resource) {
+        return "arn:ctyun:" + serviceAndRegion + ":" + String.format("%012d", Math.abs((long) accessKey.hashCode())) + ":" + resource;
     }
 
     // ---- IAM (query protocol) ----
@@ -295,14 +296,14 @@ public class OOSApiServer implements HttpHandler {
             String path = params.getOrDefault("Path", "/");
             result = "<User><Path>" + escape(path) + "</Path><UserName>" + escape(userName) + "</UserName><UserId>"
                     + randomString("0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZ", 21) + "</UserId><Arn>"
-                    + escape(arn(accessKey, "iam", "user" + path + userName)) + "</Arn><CreateDate>" + now + "</CreateDate></User>";
+                    + escape(arn(accessKey, "iam:", "user" + path + userName)) + "</Arn><CreateDate>" + now + "</CreateDate></User>";
         } else if (action.equals("CreateVirtualMFADevice")) {
             String name = params.get("VirtualMFADeviceName");
             String path = params.getOrDefault("Path", "/");
             byte[] seed = new byte[20];
             random.nextBytes(seed);
             String base32 = new Base32().encodeAsString(seed);
-            result = "<VirtualMFADevice><SerialNumber>" + escape(arn(accessKey, "iam", "mfa" + path + name)) + "</SerialNumber>"
+            result = "<VirtualMFADevice><SerialNumber>" + escape(arn(accessKey, "iam:", "mfa" + path + name)) + "</SerialNumber>"
                     + "<Base32StringSeed>" + Base64.getEncoder().encodeToString(base32.getBytes(StandardCharsets.US_ASCII))
                     + "</Base32StringSeed><QRCodePNG>" + Base64.getEncoder().encodeToString(qrCode(
                     "otpauth://totp/" + name + "@" + accessKey + "?secret=" + base32)) + "</QRCodePNG></VirtualMFADevice>";

@@ -19,6 +19,9 @@ public class SshServer {
         try (InputStream in = new FileInputStream(args[0] + "/sshd.properties")) {
             settings.load(in);
         }
+        // The BouncyCastle on the classpath (1.64, brought by a cloud SDK) lacks the EdDSA classes
+        // sshd looks for once it sees BouncyCastle; the JDK's own providers serve instead.
+        System.setProperty("org.apache.sshd.security.provider.BC.enabled", "false");
         org.apache.sshd.server.SshServer sshd = org.apache.sshd.server.SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
         sshd.setPort(Integer.parseInt(settings.getProperty("port")));

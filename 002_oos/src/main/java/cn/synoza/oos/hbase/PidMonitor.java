@@ -116,7 +116,8 @@ public class PidMonitor implements Program {
 			channel = session.openChannel("exec");
 			((ChannelExec)channel).setCommand(command);
             channel.setInputStream(null);
-            ((ChannelExec) channel).setErrStream(System.err);
+            // dontclose: closing the channel would otherwise close System.err, and the log with it.
+            ((ChannelExec) channel).setErrStream(System.err, true);
             channel.connect();
             InputStream in = channel.getInputStream();
             //从远程获取得到的结果集放在这里
@@ -172,6 +173,8 @@ public class PidMonitor implements Program {
 	public void exec(String[] args) throws Exception {
 		Timer timer = new Timer();
 		timer.schedule(new Task(), 0, 1000 * 30);
+		// bin/oos ends the JVM once exec returns; the monitor runs until it is stopped.
+		Thread.currentThread().join();
 	}
 	
 	static class Task extends TimerTask {
