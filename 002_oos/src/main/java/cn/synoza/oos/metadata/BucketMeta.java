@@ -7,6 +7,7 @@ import com.amazonaws.services.s3.model.BucketLifecycleConfiguration.Rule;
 import com.amazonaws.services.s3.model.BucketVersioningConfiguration;
 import com.amazonaws.services.s3.model.CORSRule;
 import com.amazonaws.services.s3.model.CORSRule.AllowedMethods;
+import cn.synoza.oos.s3model.BucketWebsiteConfiguration;
 import cn.synoza.oos.s3model.SynozaBucketDataLocation;
 import cn.synoza.oos.s3model.SynozaBucketDataLocation.SynozaBucketDataScheduleStrategy;
 import cn.synoza.oos.s3model.SynozaBucketDataLocation.SynozaBucketDataType;
@@ -454,4 +455,7 @@ public class BucketMeta {
 	private long id = 0;
 	public String name = "";
 	public long ownerId = 0;
+
+	/** The static website rules of the bucket (the S3 API's website configuration); null when it has none. */
+	public BucketWebsiteConfiguration bucketWebsiteConfiguration = null;
 }

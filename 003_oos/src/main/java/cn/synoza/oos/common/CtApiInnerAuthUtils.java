@@ -1,7 +1,8 @@
 package cn.synoza.oos.common;
 
-import cn.synoza.common.auth.SigningAlgorithm;
 import cn.synoza.common.utils.BinaryUtils;
+
+import com.amazonaws.auth.SigningAlgorithm;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;

@@ -156,7 +156,8 @@ public class BucketPutGetTest {
                     // Submissions are staggered by sleepTime seconds.
                     Thread.sleep(1000 * sleepTime);
                 }
-                executor.shutdownNow();
+                // shutdown lets the set-threads finish: shutdownNow interrupted them mid-request.
+                executor.shutdown();
                 // The report below is written only after the executor reports termination.
                 while (!executor.isTerminated()) {
                     // 暂停 3 秒
@@ -180,8 +181,9 @@ public class BucketPutGetTest {
             appendWriteFile(resultFile, failList);
         }
 
+        // The pass list goes to its own file under result/pass.
         if (sucList.size() > 1) {
-            appendWriteFile(resultFile, sucList);
+            appendWriteFile(resultPassFile, sucList);
         }
 
 
@@ -1090,7 +1092,8 @@ public class BucketPutGetTest {
                     }
                 }
                 Files.write(path, lines, StandardCharsets.UTF_8);
-            } else if (contentList.contains(failStr)) {
+            } else if (contentList.contains(failStr) || contentList.contains(passStr)) {
+                int start = Files.readAllLines(Paths.get(resultFile), StandardCharsets.UTF_8).size();
                 FileWriter fw = new FileWriter(resultFile, true);
                 for (int x = 1; x < contentList.size(); x++) {
                     fw.write(cotime + contentList.get(x) + "\n");
@@ -1098,11 +1101,11 @@ public class BucketPutGetTest {
                 fw.close();
                 Path path = Paths.get(resultFile);
                 List<String> lines = Files.readAllLines(path, StandardCharsets.UTF_8);
-                // The header goes in untimestamped at line 1, directly under the summary, and only
-                // once, because the check is an exact line match. Adding at index 1 needs the
-                // summary line to exist already, which is why main writes it first.
-                if(!lines.contains(failStr)) {
-                    lines.add(1, contentList.get(0));
+                // The header goes in untimestamped above the entries written first, and only once,
+                // because the check is an exact line match: in the result file that is line 1,
+                // directly under the summary, which is why main writes the summary first.
+                if(!lines.contains(contentList.get(0))) {
+                    lines.add(start, contentList.get(0));
                     Files.write(path, lines, StandardCharsets.UTF_8);
                 }
             }
