@@ -47,4 +47,8 @@ public class RequestLimit {
     public String toString() {
         return getKey() + "=" + count;
     }
+
+    public LimitType getType() {
+        return type;
+    }
 }
