@@ -28,4 +28,10 @@ public class BaseException extends Exception {
         this.code = code;
         this.message = message;
     }
+
+    /** With the exception that caused it. */
+    public BaseException(int status, String code, String message, Throwable cause) {
+        this(message, status, code, message);
+        initCause(cause);
+    }
 }

@@ -1,6 +1,8 @@
 package cn.synoza.common.conf;
 
 import java.io.File;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.XMLConfiguration;
@@ -65,4 +67,30 @@ public class OOSConfig {
         c.set("hbase.zookeeper.quorum", getQuorumServers(cluster));
         return c;
     }
+
+    /** How often (ms) the counters of a service are sent to Ganglia. */
+    public static long getGangliaInternalTime() {
+        return conf.getLong("ganglia.internalTime", 60000);
+    }
+
+    /** Host of the S3 API of a data region (dataRegions.<region>.host), null when not set. */
+    public static String getDataRegionHost(String region) {
+        return conf.getString("dataRegions." + region + ".host");
+    }
+
+    public static int getDataRegionPort(String region) {
+        return conf.getInt("dataRegions." + region + ".port", 80);
+    }
+
+    /** The names of the data regions under dataRegions, in the order they stand there. */
+    public static Set<String> getDataRegionNames() {
+        Set<String> names = new LinkedHashSet<>();
+        conf.getKeys("dataRegions").forEachRemaining(key -> names.add(key.split("\\.")[1]));
+        return names;
+    }
+
+    /** Name parts that mark the Hong Kong regions (all, high-quality and normal network); empty: none. */
+    public static String hkRegionPrefix = conf.getString("hkRegionPrefix", "");
+    public static String hkRegionHighQualityPrefix = conf.getString("hkRegionHighQualityPrefix", "");
+    public static String hkRegionNORMALQualityPrefix = conf.getString("hkRegionNormalQualityPrefix", "");
 }

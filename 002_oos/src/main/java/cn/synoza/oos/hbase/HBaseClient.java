@@ -6,12 +6,14 @@ import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.common.conf.RegionHHZConfig;
 import cn.synoza.oos.metadata.AccelerateMeta;
 import cn.synoza.oos.metadata.AkSkMeta;
+import cn.synoza.oos.metadata.BucketInventoryMeta;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.BucketOwnerConsistencyMeta;
 import cn.synoza.oos.metadata.CdnVendorMeta;
 import cn.synoza.oos.metadata.CloudTrailMeta;
 import cn.synoza.oos.metadata.DailySpaceMeta;
 import cn.synoza.oos.metadata.IamChangeEvent;
+import cn.synoza.oos.metadata.LifecycleWhiteListMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -21,6 +23,7 @@ import cn.synoza.oos.metadata.MinutesUsageMeta;
 import cn.synoza.oos.metadata.NoNetIPMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
+import cn.synoza.oos.metadata.OwnerWhiteList;
 import cn.synoza.oos.metadata.PicHistoryMeta;
 import cn.synoza.oos.metadata.ResManagerUser;
 import cn.synoza.oos.metadata.RoleMeta;
@@ -31,6 +34,7 @@ import cn.synoza.oos.metadata.UserToRoleMeta;
 import cn.synoza.oos.metadata.UserToTagMeta;
 import cn.synoza.oos.metadata.UserTypeMeta;
 import cn.synoza.oos.metadata.VSNTagMeta;
+import cn.synoza.oos.metadata.WhiteListMeta;
 
 import com.amazonaws.services.s3.model.ObjectListing;
 
@@ -53,6 +57,7 @@ import org.apache.commons.logging.LogFactory;
 import org.apache.hadoop.hbase.TableName;
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.json.JSONException;
 
 /**
@@ -2402,6 +2407,98 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 			return HBaseIamChangeEvent.changeEventList(htable, minStamp);
 		} finally {
 			htable.close();
+		}
+	}
+
+	// management console: management users, owner whitelists, bucket lifecycle whitelist
+	public cn.synoza.oos.metadata.ManagementUser managementUserGet(String userName) throws IOException {
+		cn.synoza.oos.metadata.ManagementUser user = new cn.synoza.oos.metadata.ManagementUser(userName);
+		try (HTableInterface table = connection.getTable(HBaseManagementUser.getTableName())) {
+			HBaseManagementUser.get(table, user);
+		}
+		return user;
+	}
+
+	public List<cn.synoza.oos.metadata.ManagementUser> listAllManagementUsers() throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseManagementUser.getTableName())) {
+			return HBaseManagementUser.list(table);
+		}
+	}
+
+	public void managementUserPut(cn.synoza.oos.metadata.ManagementUser user) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseManagementUser.getTableName())) {
+			HBaseManagementUser.put(table, user);
+		}
+	}
+
+	public void userWhiteListInsert(OwnerWhiteList entry) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			HBaseUserWhiteList.insert(table, entry);
+		}
+	}
+
+	public void userWhiteListDelete(OwnerWhiteList entry) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			HBaseUserWhiteList.delete(table, entry);
+		}
+	}
+
+	public boolean userWhiteListSelect(OwnerWhiteList entry) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			return HBaseUserWhiteList.select(table, entry);
+		}
+	}
+
+	public List<OwnerWhiteList> listUserWhiteList(WhiteListMeta.Type type, String namePrefix, String marker, int n)
+			throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			return HBaseUserWhiteList.list(table, type, namePrefix, marker, n);
+		}
+	}
+
+	public LifecycleWhiteListMeta selectLifecycleWhiteList(String bucketName) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName())) {
+			return HBaseLifecycleWhiteList.select(table, bucketName);
+		}
+	}
+
+	public void insertLifecycleWhiteList(LifecycleWhiteListMeta meta) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName())) {
+			HBaseLifecycleWhiteList.insert(table, meta);
+		}
+	}
+
+	public void moveLifecycleWhiteListToHistory(LifecycleWhiteListMeta meta) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName());
+				HTableInterface history = connection.getTable(HBaseLifecycleWhiteList.getHistoryTableName())) {
+			HBaseLifecycleWhiteList.moveToHistory(table, history, meta);
+		}
+	}
+
+	public void updateLifecycleWhiteList(LifecycleWhiteListMeta newMeta, LifecycleWhiteListMeta oldMeta)
+			throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName());
+				HTableInterface history = connection.getTable(HBaseLifecycleWhiteList.getHistoryTableName())) {
+			HBaseLifecycleWhiteList.update(table, history, newMeta, oldMeta);
+		}
+	}
+
+	public List<LifecycleWhiteListMeta> listLifecycleWhiteListByBucketPrefix(String prefix, String marker, int n)
+			throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName())) {
+			return HBaseLifecycleWhiteList.list(table, prefix, marker, n);
+		}
+	}
+
+	public List<BucketInventoryMeta> listBucketInventory(BucketMeta bucket, String marker, int maxKeys)
+			throws IOException {
+		String base = bucket.metaLocation + "/" + bucket.getId() + "/";
+		HTableInterface table = connection.getTable(HBaseBucketInventory.getTableName());
+		try {
+			return HBaseBucketInventory.list(table, Bytes.toBytes(base + (marker == null ? "" : marker + '\0')),
+					Bytes.toBytes(base + (char) 65535), maxKeys);
+		} finally {
+			table.close();
 		}
 	}
 }

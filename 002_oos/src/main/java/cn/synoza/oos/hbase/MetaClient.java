@@ -11,6 +11,7 @@ import cn.synoza.common.conf.MetaRegion;
 import cn.synoza.common.conf.OOSConfig;
 import cn.synoza.oos.metadata.AccelerateMeta;
 import cn.synoza.oos.metadata.AkSkMeta;
+import cn.synoza.oos.metadata.BucketInventoryMeta;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.BucketOwnerConsistencyMeta;
 import cn.synoza.oos.metadata.CdnVendorMeta;
@@ -21,6 +22,7 @@ import cn.synoza.oos.metadata.IamChangeEvent;
 import cn.synoza.oos.metadata.IamChangeEvent.ChangeType;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
+import cn.synoza.oos.metadata.LifecycleWhiteListMeta;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
 import cn.synoza.oos.metadata.ManageEventMeta;
 import cn.synoza.oos.metadata.ManagerLogMeta;
@@ -28,6 +30,7 @@ import cn.synoza.oos.metadata.MinutesUsageMeta;
 import cn.synoza.oos.metadata.NoNetIPMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
+import cn.synoza.oos.metadata.OwnerWhiteList;
 import cn.synoza.oos.metadata.PicHistoryMeta;
 import cn.synoza.oos.metadata.ResManagerUser;
 import cn.synoza.oos.metadata.RoleMeta;
@@ -39,6 +42,7 @@ import cn.synoza.oos.metadata.UserToTagMeta;
 import cn.synoza.oos.metadata.UserTypeMeta;
 import cn.synoza.oos.metadata.VSNTagMeta;
 import cn.synoza.oos.metadata.VSNTagMeta.VSNTagType;
+import cn.synoza.oos.metadata.WhiteListMeta;
 
 import com.amazonaws.services.s3.model.ObjectListing;
 
@@ -1987,5 +1991,88 @@ public class MetaClient {
 
     public List<IamChangeEvent> iamChangeEventList(long minStamp) throws IOException {
         return hClient.iamChangeEventList(minStamp);
+    }
+
+    // 管理控制台: management users, owner whitelists, bucket lifecycle whitelist, management events
+    /** The user of that name; isExist() tells whether it is stored. */
+    public cn.synoza.oos.metadata.ManagementUser managementUserGet(String userName) throws IOException {
+        return hClient.managementUserGet(userName);
+    }
+
+    public List<cn.synoza.oos.metadata.ManagementUser> listAllManagementUsers() throws IOException {
+        return hClient.listAllManagementUsers();
+    }
+
+    public void createManagementUser(cn.synoza.oos.metadata.ManagementUser user) throws IOException {
+        hClient.managementUserPut(user);
+    }
+
+    /** Stores the user as it is now, with the sign-in service's account, open id, phone and email. */
+    public void updateManagementUserUiasInfo(cn.synoza.oos.metadata.ManagementUser user) throws IOException {
+        hClient.managementUserPut(user);
+    }
+
+    /** Enables or disables a stored user; nothing for a name that is not stored. */
+    public void changeManagementUserEnableStatus(String userName, boolean enable) throws IOException {
+        cn.synoza.oos.metadata.ManagementUser user = hClient.managementUserGet(userName);
+        if (user.isExist()) {
+            user.setEnable(enable);
+            hClient.managementUserPut(user);
+        }
+    }
+
+    public void userWhiteListInsert(OwnerWhiteList entry) throws IOException {
+        hClient.userWhiteListInsert(entry);
+    }
+
+    public void userWhiteListDelete(OwnerWhiteList entry) throws IOException {
+        hClient.userWhiteListDelete(entry);
+    }
+
+    public boolean userWhiteListSelect(OwnerWhiteList entry) throws IOException {
+        return hClient.userWhiteListSelect(entry);
+    }
+
+    public List<OwnerWhiteList> listUserWhiteList(WhiteListMeta.Type type, String namePrefix, String marker, int n)
+            throws IOException {
+        return hClient.listUserWhiteList(type, namePrefix, marker, n);
+    }
+
+    public LifecycleWhiteListMeta selectLifecycleWhiteList(String bucketName) throws IOException {
+        return hClient.selectLifecycleWhiteList(bucketName);
+    }
+
+    public void insertLifecycleWhiteList(LifecycleWhiteListMeta meta) throws IOException {
+        hClient.insertLifecycleWhiteList(meta);
+    }
+
+    public void moveLifecycleWhiteListToHistory(LifecycleWhiteListMeta meta) throws IOException {
+        hClient.moveLifecycleWhiteListToHistory(meta);
+    }
+
+    public void updateLifecycleWhiteList(LifecycleWhiteListMeta newMeta, LifecycleWhiteListMeta oldMeta)
+            throws IOException {
+        hClient.updateLifecycleWhiteList(newMeta, oldMeta);
+    }
+
+    public List<LifecycleWhiteListMeta> listLifecycleWhiteListByBucketPrefix(String prefix, String marker, int n)
+            throws IOException {
+        return hClient.listLifecycleWhiteListByBucketPrefix(prefix, marker, n);
+    }
+
+    public void manageEventInsert(List<ManageEventMeta> metas) throws IOException {
+        for (ManageEventMeta meta : metas) {
+            try {
+                hClient.manageEventInsert(meta);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }
+    }
+
+    /** The inventory configurations of the bucket after marker (an id), at most maxKeys (all when negative). */
+    public List<BucketInventoryMeta> listBucketInventory(BucketMeta bucket, String marker, int maxKeys)
+            throws IOException {
+        return hClient.listBucketInventory(bucket, marker, maxKeys);
     }
 }

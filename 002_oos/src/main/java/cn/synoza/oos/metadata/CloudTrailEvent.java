@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CloudTrailEvent {
+public class CloudTrailEvent implements Cloneable {
     public long eventOwnerId;
     public String userName;
     public String userType;
@@ -107,4 +107,17 @@ public class CloudTrailEvent {
         this.resources = rList;
     }
 
+    /** No error status was set, or a 2xx one. */
+    public boolean isSuccess() {
+        return errorStatus == -1 || errorStatus / 100 == 2;
+    }
+
+    /** A copy of every field; the resources list is shared. */
+    public CloudTrailEvent copy() {
+        try {
+            return (CloudTrailEvent) super.clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

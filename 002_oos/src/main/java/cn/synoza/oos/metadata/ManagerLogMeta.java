@@ -66,6 +66,11 @@ public class ManagerLogMeta {
             jo.put(FLAG_USER_NAME, userName);
             jo.put(FLAG_TIMESTAMP, timestamp);
             jo.put(FLAG_OPERATION, operation);
+            jo.put("ip", ip);
+            jo.put("privilegeId", privilegeId);
+            jo.put("privilegeName", privilegeName);
+            jo.put("eventName", eventName);
+            jo.put("reqInfo", reqInfo);
         } catch (JSONException e) {
         }
         return Bytes.toBytes(jo.toString());
@@ -109,8 +114,27 @@ public class ManagerLogMeta {
             if (jo.has(FLAG_TIMESTAMP)) {
                 this.timestamp = jo.getLong(FLAG_TIMESTAMP);
             }
+            ip = jo.optString("ip", null);
+            privilegeId = jo.optLong("privilegeId");
+            privilegeName = jo.optString("privilegeName", null);
+            eventName = jo.optString("eventName", null);
+            reqInfo = jo.optString("reqInfo", null);
         } catch (JSONException e) {
             throw new IOException(e);
         }
     }
+
+    /** An entry of an operation that is not a login or logout; the fields below tell what it was. */
+    public ManagerLogMeta() {
+    }
+
+    // 操作者IP
+    public String ip;
+    // 权限
+    public long privilegeId;
+    public String privilegeName;
+    // 操作名称
+    public String eventName;
+    // 请求内容
+    public String reqInfo;
 }

@@ -633,6 +633,11 @@ public class MinutesUsageMeta {
         jo.put("ars", this.size_avgRedundant);
         jo.put("aas", this.size_avgAlin);
         jo.put("aots", this.size_avgOriginalTotal);
+        jo.put("pdc", this.size_preDeleteComplete);
+        jo.put("pcc", this.size_preChangeComplete);
+        jo.put("cps", this.size_completePeak);
+        jo.put("rst", this.size_restore);
+        jo.put("pcs", this.size_preChangeSize);
       } catch (JSONException e) {
       }
       return jo.toString();
@@ -645,6 +650,11 @@ public class MinutesUsageMeta {
     public void parseFromJSON(String jsonString) {
       try {
         JSONObject jo = new JSONObject(jsonString);
+        this.size_preDeleteComplete = jo.optLong("pdc");
+        this.size_preChangeComplete = jo.optLong("pcc");
+        this.size_completePeak = jo.optLong("cps");
+        this.size_restore = jo.optLong("rst");
+        this.size_preChangeSize = jo.optLong("pcs");
         this.size_total = jo.getLong("ts");
         this.size_peak = jo.getLong("ps");
         this.size_originalTotal = jo.getLong("ots");
@@ -747,6 +757,13 @@ public class MinutesUsageMeta {
       this.size_avgRedundant = 0;
       this.size_avgTotal = 0;
     }
+
+    // 预删除、预转换完成的容量，完成峰值，取回容量，预转换容量
+    public long size_preDeleteComplete = 0;
+    public long size_preChangeComplete = 0;
+    public long size_completePeak = 0;
+    public long size_restore = 0;
+    public long size_preChangeSize = 0;
   }
 
   public static class RequestStats {
@@ -917,6 +934,8 @@ public class MinutesUsageMeta {
 
         jo.put("df", this.flow_delete);
         jo.put("nndf", this.flow_noNetDelete);
+        jo.put("hqup", this.flow_hq_upload);
+        jo.put("hqtf", this.flow_hq_download);
       } catch (JSONException e) {
       }
       return jo.toString();
@@ -929,6 +948,8 @@ public class MinutesUsageMeta {
     public void parseFromJSON(String jsonString) {
       try {
         JSONObject jo = new JSONObject(jsonString);
+        this.flow_hq_upload = jo.optLong("hqup");
+        this.flow_hq_download = jo.optLong("hqtf");
         this.flow_upload = jo.getLong("up");
         this.flow_download = jo.getLong("tf");
         this.flow_roamUpload = jo.getLong("rup");
@@ -994,6 +1015,10 @@ public class MinutesUsageMeta {
       this.flow_delete = 0;
       this.flow_noNetDelete = 0;
     }
+
+    // 高质量网络的上传、下载流量
+    public long flow_hq_upload = 0;
+    public long flow_hq_download = 0;
   }
   public static class CodeRequestStats {
     public long code_get200 = 0;
@@ -1988,6 +2013,19 @@ public class MinutesUsageMeta {
    */
   public static MinutesUsageMeta buildUsageMeta(byte[] rowArray, int offset, int length) throws Exception{
     String row = Bytes.toString(rowArray, offset, length);
+    // Daily owner rows of a storage class: region/TYPE/usrId/[storageType/]time, where a STANDARD
+    // row has no storageType part.
+    if (!row.contains("|")) {
+      String[] parts = row.split("/");
+      if (parts.length == 4 || parts.length == 5) {
+        MinutesUsageMeta meta = new MinutesUsageMeta(UsageMetaType.valueOf(parts[1]), parts[0],
+            Long.parseLong(parts[2]), parts[parts.length - 1]);
+        if (parts.length == 5) {
+          meta.storageType = parts[3];
+        }
+        return meta;
+      }
+    }
     // The bar is escaped because split takes a regular expression, and a bare "|" would split
     // between every character. split also drops trailing empty parts. So a key ending in an empty
     // time, such as "DAY_OWNER|r1|7|", yields 3 parts rather than 4, and is built as a region-wide
@@ -2022,4 +2060,6 @@ public class MinutesUsageMeta {
     }
   }
 
+  /** The storage class of the usage: STANDARD, or the class its row key names. */
+  public String storageType = "STANDARD";
 }

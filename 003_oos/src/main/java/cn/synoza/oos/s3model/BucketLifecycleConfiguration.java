@@ -119,4 +119,11 @@ public class BucketLifecycleConfiguration {
             this.accessTime = accessTime;
         }
     }
+
+    public BucketLifecycleConfiguration() {
+    }
+
+    public void setRules(List<Rule> rules) {
+        this.rules = rules;
+    }
 }

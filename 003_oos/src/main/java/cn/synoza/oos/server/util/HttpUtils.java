@@ -149,8 +149,10 @@ public class HttpUtils {
         List<NameValuePair> nameValuePairs = null;
         if (request.getParameters().size() > 0) {
             nameValuePairs = new ArrayList<NameValuePair>(request.getParameters().size());
-            for (Map.Entry<String, String> entry : request.getParameters().entrySet()) {
-                nameValuePairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+            for (Map.Entry<String, List<String>> entry : request.getParameters().entrySet()) {
+                for (String value : entry.getValue()) {
+                    nameValuePairs.add(new BasicNameValuePair(entry.getKey(), value));
+                }
             }
         }
         // Null, not an empty string, when the request has no parameters.

@@ -2,7 +2,7 @@ package cn.synoza.oos.server.management.Service;
 
 import cn.synoza.common.BaseException;
 import cn.synoza.common.conf.ExternalServiceConfig;
-import cn.synoza.common.utils.XmlWriter;
+import com.amazonaws.services.s3.internal.XmlWriter;
 import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.BucketInventoryMeta;
 import cn.synoza.oos.metadata.BucketMeta;
