@@ -51,16 +51,17 @@ public class ManageDownloadCsvUtil {
         }
         ManageDownloadCsvUtil.writeRow(headList, sb);
         if (type.equals(ManagementType.MANAGEMENT_LIFECYCLE_WHITE_LIST)) {
-            // getString throws JSONException when order, bucket, Prefix or addTime is missing.
+            // get and getString throw JSONException when order, bucket, Prefix or addTime is
+            // missing. order and Days are numbers, which this org.json's getString refuses.
             for (int i = 0; i < downloadData.length(); i++) {
                 List<String> lifecycles = new ArrayList<>();
-                lifecycles.add(downloadData.getJSONObject(i).getString("order"));
+                lifecycles.add(String.valueOf(downloadData.getJSONObject(i).get("order")));
                 lifecycles.add(downloadData.getJSONObject(i).getString("bucket"));
                 lifecycles.add(downloadData.getJSONObject(i).getString("Prefix"));
                 // Days and Date are optional. An empty cell keeps the row at six columns, in line
                 // with the header.
                 if (downloadData.getJSONObject(i).has("Days")) {
-                    lifecycles.add(downloadData.getJSONObject(i).getString("Days"));
+                    lifecycles.add(String.valueOf(downloadData.getJSONObject(i).get("Days")));
                 } else {
                     lifecycles.add("");
                 }
