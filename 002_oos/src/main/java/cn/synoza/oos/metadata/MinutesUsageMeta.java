@@ -1963,6 +1963,10 @@ public class MinutesUsageMeta {
    * '|' or it also matches 123. A null time or bucket name is written as the text "null".
    */
   public String getKey() {
+    if (storageType != null) {
+      return this.regionName + "/" + this.type + "/" + this.usrId + "/"
+          + ("STANDARD".equals(storageType) ? "" : storageType + "/") + this.time;
+    }
     switch (this.type) {
       case CURRENT_OWNER:
       case MONTH_OWNER:
@@ -2020,9 +2024,7 @@ public class MinutesUsageMeta {
       if (parts.length == 4 || parts.length == 5) {
         MinutesUsageMeta meta = new MinutesUsageMeta(UsageMetaType.valueOf(parts[1]), parts[0],
             Long.parseLong(parts[2]), parts[parts.length - 1]);
-        if (parts.length == 5) {
-          meta.storageType = parts[3];
-        }
+        meta.storageType = parts.length == 5 ? parts[3] : "STANDARD";
         return meta;
       }
     }
@@ -2060,6 +2062,9 @@ public class MinutesUsageMeta {
     }
   }
 
-  /** The storage class of the usage: STANDARD, or the class its row key names. */
-  public String storageType = "STANDARD";
+  /**
+   * The storage class of a row keyed region/TYPE/usrId/[storageType/]time: STANDARD when the key
+   * names none. null for a row keyed TYPE|region|usrId|time.
+   */
+  public String storageType;
 }
