@@ -57,6 +57,7 @@ public abstract class ManagementTestSupport {
                         case "getRequestURL": return new StringBuffer("http://127.0.0.1/");
                         case "getServerName": return "127.0.0.1";
                         case "getRemoteAddr": return "127.0.0.1";
+                        case "getAttribute": return "x-amz-request-id".equals(args[0]) ? "request-" + run : null;
                         case "getHeader": return h.get(((String) args[0]).toLowerCase());
                         case "getHeaderNames": return Collections.enumeration(headers.keySet());
                         case "getHeaders": return Collections.enumeration(Collections.singleton(h.get(((String) args[0]).toLowerCase())));
