@@ -68,6 +68,30 @@ public class OOSConfig {
         return c;
     }
 
+    /** Worker threads that run the sub-tasks of gateway batch deletes (GWBatchDelObjTaskManager). */
+    public static int getMultipleDeleteThreadCount() {
+        return conf.getInt("multipleDeleteThreadCount", 16);
+    }
+
+    /** A setting of conf/oos.xml by its key (dotted for nested elements), or the default. */
+    public static String getString(String key, String defaultValue) {
+        return conf.getString(key, defaultValue);
+    }
+
+    /** Name parts that mark the Hong Kong regions (all, high-quality and normal network); empty: none. */
+    public static String hkRegionPrefix = conf.getString("hkRegionPrefix", "");
+    public static String hkRegionHighQualityPrefix = conf.getString("hkRegionHighQualityPrefix", "");
+    public static String hkRegionNORMALQualityPrefix = conf.getString("hkRegionNormalQualityPrefix", "");
+
+    /** The users' portal domain, written into the user-package export. */
+    public static String getPortalDomain() {
+        return conf.getString("portalDomain", "localhost");
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return conf.getInt(key, defaultValue);
+    }
+
     /** How often (ms) the counters of a service are sent to Ganglia. */
     public static long getGangliaInternalTime() {
         return conf.getLong("ganglia.internalTime", 60000);
@@ -88,9 +112,4 @@ public class OOSConfig {
         conf.getKeys("dataRegions").forEachRemaining(key -> names.add(key.split("\\.")[1]));
         return names;
     }
-
-    /** Name parts that mark the Hong Kong regions (all, high-quality and normal network); empty: none. */
-    public static String hkRegionPrefix = conf.getString("hkRegionPrefix", "");
-    public static String hkRegionHighQualityPrefix = conf.getString("hkRegionHighQualityPrefix", "");
-    public static String hkRegionNORMALQualityPrefix = conf.getString("hkRegionNormalQualityPrefix", "");
 }
