@@ -1,6 +1,8 @@
 package cn.synoza.common.conf;
 
 import java.io.File;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.apache.commons.configuration.ConfigurationException;
 import org.apache.commons.configuration.XMLConfiguration;
@@ -102,5 +104,12 @@ public class OOSConfig {
 
     public static int getDataRegionPort(String region) {
         return conf.getInt("dataRegions." + region + ".port", 80);
+    }
+
+    /** The names of the data regions under dataRegions, in the order they stand there. */
+    public static Set<String> getDataRegionNames() {
+        Set<String> names = new LinkedHashSet<>();
+        conf.getKeys("dataRegions").forEachRemaining(key -> names.add(key.split("\\.")[1]));
+        return names;
     }
 }

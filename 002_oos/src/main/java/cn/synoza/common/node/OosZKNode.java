@@ -11,4 +11,7 @@ public class OosZKNode {
     public static String getPublicObjectScanConfigPath(String region) {
         return "/oos/publicObjectScan/config/" + region;
     }
+
+    /** The global configuration of the service, a JSON object (its locationOrder among others). */
+    public static String globalOosConfigPath = "/oos/globalConfig";
 }

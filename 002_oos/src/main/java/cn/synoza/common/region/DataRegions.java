@@ -1,6 +1,7 @@
 package cn.synoza.common.region;
 
 import cn.synoza.common.conf.OOSConfig;
+import java.util.Collection;
 
 /** The data regions of the service and the host and port of each one's S3 API. */
 public class DataRegions {
@@ -26,5 +27,10 @@ public class DataRegions {
         public int getPort() {
             return port;
         }
+    }
+
+    /** Every data region named in conf/oos.xml. */
+    public static Collection<String> getAllRegions() {
+        return OOSConfig.getDataRegionNames();
     }
 }

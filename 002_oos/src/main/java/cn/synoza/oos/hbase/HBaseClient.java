@@ -16,6 +16,7 @@ import cn.synoza.oos.metadata.IamChangeEvent;
 import cn.synoza.oos.metadata.IllegalMeta;
 import cn.synoza.oos.metadata.IllegalStaticsMeta;
 import cn.synoza.oos.metadata.GlobalOrderBill;
+import cn.synoza.oos.metadata.LifecycleWhiteListMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.LifecycleProgress;
 import cn.synoza.oos.metadata.LivePlusRecordMeta;
@@ -25,6 +26,7 @@ import cn.synoza.oos.metadata.MinutesUsageMeta;
 import cn.synoza.oos.metadata.NoNetIPMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
+import cn.synoza.oos.metadata.OwnerWhiteList;
 import cn.synoza.oos.metadata.PicHistoryMeta;
 import cn.synoza.oos.metadata.PublicObjectEvent;
 import cn.synoza.oos.metadata.ResManagerUser;
@@ -36,6 +38,7 @@ import cn.synoza.oos.metadata.UserToRoleMeta;
 import cn.synoza.oos.metadata.UserToTagMeta;
 import cn.synoza.oos.metadata.UserTypeMeta;
 import cn.synoza.oos.metadata.VSNTagMeta;
+import cn.synoza.oos.metadata.WhiteListMeta;
 
 import com.amazonaws.services.s3.model.ObjectListing;
 
@@ -2599,6 +2602,86 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 			return HBasePublicObjectEvent.list(table, status);
 		} finally {
 			table.close();
+		}
+	}
+
+	// management console: management users, owner whitelists, bucket lifecycle whitelist
+	public cn.synoza.oos.metadata.ManagementUser managementUserGet(String userName) throws IOException {
+		cn.synoza.oos.metadata.ManagementUser user = new cn.synoza.oos.metadata.ManagementUser(userName);
+		try (HTableInterface table = connection.getTable(HBaseManagementUser.getTableName())) {
+			HBaseManagementUser.get(table, user);
+		}
+		return user;
+	}
+
+	public List<cn.synoza.oos.metadata.ManagementUser> listAllManagementUsers() throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseManagementUser.getTableName())) {
+			return HBaseManagementUser.list(table);
+		}
+	}
+
+	public void managementUserPut(cn.synoza.oos.metadata.ManagementUser user) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseManagementUser.getTableName())) {
+			HBaseManagementUser.put(table, user);
+		}
+	}
+
+	public void userWhiteListInsert(OwnerWhiteList entry) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			HBaseUserWhiteList.insert(table, entry);
+		}
+	}
+
+	public void userWhiteListDelete(OwnerWhiteList entry) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			HBaseUserWhiteList.delete(table, entry);
+		}
+	}
+
+	public boolean userWhiteListSelect(OwnerWhiteList entry) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			return HBaseUserWhiteList.select(table, entry);
+		}
+	}
+
+	public List<OwnerWhiteList> listUserWhiteList(WhiteListMeta.Type type, String namePrefix, String marker, int n)
+			throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseUserWhiteList.getTableName())) {
+			return HBaseUserWhiteList.list(table, type, namePrefix, marker, n);
+		}
+	}
+
+	public LifecycleWhiteListMeta selectLifecycleWhiteList(String bucketName) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName())) {
+			return HBaseLifecycleWhiteList.select(table, bucketName);
+		}
+	}
+
+	public void insertLifecycleWhiteList(LifecycleWhiteListMeta meta) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName())) {
+			HBaseLifecycleWhiteList.insert(table, meta);
+		}
+	}
+
+	public void moveLifecycleWhiteListToHistory(LifecycleWhiteListMeta meta) throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName());
+				HTableInterface history = connection.getTable(HBaseLifecycleWhiteList.getHistoryTableName())) {
+			HBaseLifecycleWhiteList.moveToHistory(table, history, meta);
+		}
+	}
+
+	public void updateLifecycleWhiteList(LifecycleWhiteListMeta newMeta, LifecycleWhiteListMeta oldMeta)
+			throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName());
+				HTableInterface history = connection.getTable(HBaseLifecycleWhiteList.getHistoryTableName())) {
+			HBaseLifecycleWhiteList.update(table, history, newMeta, oldMeta);
+		}
+	}
+
+	public List<LifecycleWhiteListMeta> listLifecycleWhiteListByBucketPrefix(String prefix, String marker, int n)
+			throws IOException {
+		try (HTableInterface table = connection.getTable(HBaseLifecycleWhiteList.getTableName())) {
+			return HBaseLifecycleWhiteList.list(table, prefix, marker, n);
 		}
 	}
 }

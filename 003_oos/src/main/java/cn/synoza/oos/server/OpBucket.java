@@ -10,6 +10,8 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cn.synoza.common.BaseException;
+import cn.synoza.oos.s3model.BucketLifecycleConfiguration;
 
 /** Bucket operations: here, whether a statement of a bucket policy applies to a request. */
 public class OpBucket {
@@ -69,5 +71,23 @@ public class OpBucket {
             regex.append(c == '*' ? ".*" : c == '?' ? "." : Pattern.quote(String.valueOf(c)));
         }
         return Pattern.compile(regex.toString(), Pattern.DOTALL).matcher(value).matches();
+    }
+
+    /**
+     * The rules of a lifecycle configuration before they are stored: 400 InvalidArgument for a rule
+     * whose Days or Date could not be read (the -2 and INVALID_DATE the parsers leave), or whose
+     * Days is not positive.
+     */
+    public static void checkLifecycleRule(BucketLifecycleConfiguration lifecycle) throws BaseException {
+        for (BucketLifecycleConfiguration.Rule rule : lifecycle.getRules()) {
+            int days = rule.getExpirationInDays();
+            if (days != -1 && days <= 0) {
+                throw new BaseException(400, "InvalidArgument",
+                        "'Days' for Expiration action must be a positive integer");
+            }
+            if (rule.getExpirationDate() == BucketLifecycleConfiguration.INVALID_DATE) {
+                throw new BaseException(400, "InvalidArgument", "'Date' must be a date such as 2017-11-11");
+            }
+        }
     }
 }
