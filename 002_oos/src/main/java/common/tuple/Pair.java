@@ -27,4 +27,8 @@ public class Pair<A, B> {
     public void second(B second) {
         this.second = second;
     }
+
+    /** Both values null, to be set with the one-argument forms. */
+    public Pair() {
+    }
 }

@@ -1,6 +1,6 @@
 package cn.synoza.oos.migrate;
 
-import cn.synoza.common.GangliaPlugin;
+import cn.synoza.common.ganglia.GangliaPlugin;
 import cn.synoza.common.Program;
 import cn.synoza.oos.migrate.mini.ListDirectoryResponse;
 import cn.synoza.oos.migrate.mini.MiniUtils;
@@ -541,7 +541,8 @@ public class AtmosScanner implements Program {
 						allAks.put(akskInfo.getAk(), akskInfo);
 					}
 					while (true) {
-						String fileNameRegex = "atmos_direcotry_.*";
+						// The ignorefile logs beside the directory logs list files, not folders.
+						String fileNameRegex = "atmos_direcotry_(?!ignorefile_).*";
 						File logFolderFile = new File(logFolder);
 						// Picks the next directory log matching the pattern. A null result ends
 						// the loop and this thread.
@@ -935,7 +936,7 @@ public class AtmosScanner implements Program {
 		akskFilePath = opts.getOpt("akskFile");
 		akskSpliter = opts.getOpt("akskSpliter", ":");
 		logFolder = opts.getOpt("logFolder");
-		bucketRenameFilePath = opts.getOpt("bucketRenameFilePath");
+		bucketRenameFilePath = opts.getOpt("bucketRenameFile");
 		// Defaults to 2000 when threadCount is not given. It sets the executor size in the
 		// listDirectoryObject mode.
 		threadCount = opts.getInt("threadCount", 2000);
@@ -948,14 +949,6 @@ public class AtmosScanner implements Program {
 		log.info("param bucketRenameFilePath:" + bucketRenameFilePath);
 		log.info("param threadCount:" + threadCount);
 		log.info("param listKeyCount:" + listKeyCount);
-
-		//for local test
-		sourceEndpoints = "203.0.113.10:80";
-		targetEndpoint = "oos.example";
-		akskFilePath = "D:\\temp\\online_atmos_log_aksk_test.txt";
-		threadCount = 1;
-		logFolder = "serverlogs";
-		mode = "listLogDirectory";
 		checkArgs();
 	}
 

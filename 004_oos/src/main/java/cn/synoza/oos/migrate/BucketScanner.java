@@ -2,7 +2,7 @@ package cn.synoza.oos.migrate;
 
 import cn.synoza.common.BaseException;
 import cn.synoza.common.Consts;
-import cn.synoza.common.GangliaPlugin;
+import cn.synoza.common.ganglia.GangliaPlugin;
 import cn.synoza.common.Program;
 import cn.synoza.oos.migrate.mini.ReadAtmosLog;
 import cn.synoza.oos.migrate.model.AkSkInfo;
@@ -17,7 +17,7 @@ import cn.synoza.oos.migrate.rest.ListBucketResponse;
 import cn.synoza.oos.migrate.rest.ListEntry;
 import cn.synoza.oos.migrate.rest.Response;
 import cn.synoza.oos.migrate.utils.BucketOperateUtil;
-import cn.synoza.oos.migrate.utils.DateUtil;
+import cn.synoza.oos.migrateToOOS.utils.DateUtil;
 import cn.synoza.oos.migrate.utils.FileLogUtil;
 import cn.synoza.oos.migrate.utils.ScanUtils;
 
@@ -43,6 +43,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.CRC32;
 
@@ -319,10 +320,11 @@ public class BucketScanner implements Program{
 		if (buckets.isEmpty()) {
 			return ;
 		}
+		final List<Thread> scanThreads = new ArrayList<Thread>();
 		final AtomicLong akObjectTotalCount = new AtomicLong(0);
 		final AtomicLong akObjectTotalLength = new AtomicLong(0);
 		for (final Bucket bucket : buckets) {
-			new Thread(new Runnable() {
+			Thread scanThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					log.info("begin scan bucket:" + bucket.name);
@@ -433,10 +435,31 @@ public class BucketScanner implements Program{
 					}
 				}
 				
-			}).start();
+			});
+			scanThread.start();
+			scanThreads.add(scanThread);
 		}
+		waitFor(scanThreads, exec);
 	}
 	
+	/**
+	 * bin/oos ends the JVM when exec returns, so a mode that scans its buckets on threads waits for
+	 * them, and for the target checks they handed to exec.
+	 */
+	private static void waitFor(List<Thread> threads, BlockingExecutor exec) throws IOException {
+		try {
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			if (exec != null) {
+				exec.shutdown();
+				exec.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
+	}
+
 	private void startExportObjectListToFile() throws IOException {
 		akSkInfos = ScanUtils.loadAksk(akskFilePath,akskSpliter);
 		for (int i = currentAkskPos; i < akSkInfos.size(); i++) {
@@ -456,6 +479,7 @@ public class BucketScanner implements Program{
 		if (buckets.isEmpty()) {
 			return ;
 		}
+		final List<Thread> scanThreads = new ArrayList<Thread>();
 		final AtomicLong akObjectTotalCount = new AtomicLong(0);
 		final AtomicLong akObjectTotalLength = new AtomicLong(0);
 		final String currentTime = DateUtil.getNow();
@@ -534,7 +558,9 @@ public class BucketScanner implements Program{
 			});
 			scanThread.setName("mingrateScanThread");
 			scanThread.start();
+			scanThreads.add(scanThread);
 		}
+		waitFor(scanThreads, null);
 	}
 
 	private void copyBuckets() throws IOException {

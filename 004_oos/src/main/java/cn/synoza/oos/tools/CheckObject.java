@@ -162,7 +162,7 @@ public class CheckObject implements Program {
 	
 	@Override
 	public String usage() {
-		return "bin/oos 200m checkobject -method [get|put|delete] -bucket x [-object x] -endpoint x [-ak x -sk x -localfile x -owner x]\n";
+		return "bin/oos 200m checkobject -method [get|put|delete] -bucket x [-object x] -endpoint x [-ak x -sk x -localfile x -ownerName x]\n";
 	}
 
 	@Override

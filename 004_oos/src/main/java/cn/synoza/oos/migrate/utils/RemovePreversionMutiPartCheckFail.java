@@ -247,6 +247,9 @@ public class RemovePreversionMutiPartCheckFail {
      * plain HTTP.
      */
     public static AmazonS3Client getClient() {
+        // The served SDK takes the configuration only when the client is made.
+        ClientConfiguration clientConfiguration = new ClientConfiguration();
+        clientConfiguration.setProtocol(Protocol.HTTP);
         AmazonS3Client client = new AmazonS3Client(new AWSCredentials() {
 
             public String getAWSAccessKeyId() {
@@ -256,16 +259,13 @@ public class RemovePreversionMutiPartCheckFail {
             public String getAWSSecretKey() {
                 return sk;
             }
-        });
+        }, clientConfiguration);
         // if use oos
 
         client.setEndpoint(endPoint);
-        ClientConfiguration clientConfiguration = new ClientConfiguration();
-        clientConfiguration.setProtocol(Protocol.HTTP);
         S3ClientOptions s3opts = new S3ClientOptions();
         s3opts.setPathStyleAccess(true);
         client.setS3ClientOptions(s3opts);
-        client.setConfiguration(clientConfiguration);
         return client;
     }
 
