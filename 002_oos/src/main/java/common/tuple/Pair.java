@@ -28,7 +28,7 @@ public class Pair<A, B> {
         this.second = second;
     }
 
-    /** Both values null, to be set with the one-argument forms. */
+    /** Both values null until set. */
     public Pair() {
     }
 }

@@ -1,8 +1,6 @@
 package cn.synoza.oos.common;
 
-/**
- * Helpers of the service's common code.
- */
+/** Helpers of the service's request handling. */
 public class Utils {
     /**
      * The size in an Atmos x-emc-meta header ("atime=..., size=1234, ctime=..."); -1 when the header
