@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -22,6 +23,7 @@ import java.util.concurrent.Executors;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 
@@ -33,6 +35,8 @@ import org.json.JSONException;
  * - /userpermissions, the user named by the x-amz-accountId and x-amz-userId headers: GET gives the
  *   permission JSON last PUT for that user, or a new user's (everything enabled); PUT keeps the
  *   JSON sent, which must read as a BssPermission (else 400).
+ * - /offlineorderbill/<file name>: PUT stores the offline order bill file sent, as
+ *   data/bss-adapter/offlineorderbill/<file name> under OOS_HOME.
  * Each call is one context in main. Started by bin/local-services: BssAdapterServer.
  */
 public class BssAdapterServer {
@@ -43,6 +47,7 @@ public class BssAdapterServer {
         HttpServer server = HttpServer.create(
                 new InetSocketAddress("127.0.0.1", BssAdapterConfig.localPool.trustedPort), 0);
         server.createContext("/userpermissions", signed(adapter::userPermissions));
+        server.createContext("/offlineorderbill/", signed(BssAdapterServer::offlineOrderBill));
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
         System.out.println("billing adapter stand-in listening on " + BssAdapterConfig.localPool.trustedPort);
@@ -78,6 +83,18 @@ public class BssAdapterServer {
         } else {
             answer(exchange, 405, "");
         }
+    }
+
+    private static void offlineOrderBill(HttpExchange exchange) throws IOException {
+        if (!exchange.getRequestMethod().equals("PUT")) {
+            answer(exchange, 405, "");
+            return;
+        }
+        File file = new File(Consts.SYSTEM_ENV_OOS_HOME + "/data/bss-adapter/offlineorderbill",
+                new File(exchange.getRequestURI().getPath()).getName());
+        file.getParentFile().mkdirs();
+        FileUtils.copyInputStreamToFile(exchange.getRequestBody(), file);
+        answer(exchange, 200, "");
     }
 
     /** The handler behind a check of the request's signature. */

@@ -9,4 +9,7 @@ public class Consts {
     /** The install folder: $OOS_HOME, or the working folder when it is unset. */
     public static final String SYSTEM_ENV_OOS_HOME = System.getenv("OOS_HOME") != null
             ? System.getenv("OOS_HOME") : System.getProperty("user.dir");
+
+    /** A minute in milliseconds. */
+    public static final long ONE_MINITE = 60 * 1000L;
 }

@@ -1,7 +1,8 @@
 package cn.synoza.common.region;
 
 import cn.synoza.common.conf.OOSConfig;
-import java.util.Collection;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The data regions of the service and the host and port of each one's S3 API. */
 public class DataRegions {
@@ -30,7 +31,7 @@ public class DataRegions {
     }
 
     /** Every data region named in conf/oos.xml. */
-    public static Collection<String> getAllRegions() {
-        return OOSConfig.getDataRegionNames();
+    public static List<String> getAllRegions() {
+        return new ArrayList<>(OOSConfig.getDataRegionNames());
     }
 }

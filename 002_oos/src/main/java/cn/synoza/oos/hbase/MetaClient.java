@@ -2211,4 +2211,68 @@ public class MetaClient {
             }
         }
     }
+
+    // the package and account tables of the MySQL database (cn.synoza.common.db.DbSource)
+    /** Every user package. */
+    public List<cn.synoza.oos.metadata.UserPackage> userPackageListAll() throws java.sql.SQLException {
+        List<cn.synoza.oos.metadata.UserPackage> packages = new ArrayList<>();
+        try (java.sql.Connection conn = cn.synoza.common.db.DbSource.getConnection();
+                java.sql.PreparedStatement st = conn.prepareStatement("SELECT usrId, packageId, packageStart,"
+                        + " packageEnd, isClose, storage, flow, ghRequest, otherRequest FROM `userPackage`");
+                java.sql.ResultSet rs = st.executeQuery()) {
+            while (rs.next()) {
+                cn.synoza.oos.metadata.UserPackage p = new cn.synoza.oos.metadata.UserPackage();
+                p.usrId = rs.getLong(1);
+                p.packageId = rs.getInt(2);
+                p.packageStart = rs.getString(3);
+                p.packageEnd = rs.getString(4);
+                p.isClose = rs.getByte(5);
+                p.storage = rs.getLong(6);
+                p.flow = rs.getLong(7);
+                p.ghRequest = rs.getLong(8);
+                p.otherRequest = rs.getLong(9);
+                packages.add(p);
+            }
+        }
+        return packages;
+    }
+
+    /** Fills the amounts of package meta.packageId; false when there is no such package. */
+    public boolean packageMateSelect(cn.synoza.oos.metadata.PackageMeta meta) throws java.sql.SQLException {
+        try (java.sql.Connection conn = cn.synoza.common.db.DbSource.getConnection();
+                java.sql.PreparedStatement st = conn.prepareStatement(
+                        "SELECT storage, flow, ghRequest, otherRequest FROM `package` WHERE packageId=?")) {
+            st.setInt(1, meta.packageId);
+            try (java.sql.ResultSet rs = st.executeQuery()) {
+                if (!rs.next()) {
+                    return false;
+                }
+                meta.storage = rs.getLong(1);
+                meta.flow = rs.getLong(2);
+                meta.ghRequest = rs.getLong(3);
+                meta.otherRequest = rs.getLong(4);
+                return true;
+            }
+        }
+    }
+
+    /** The billing-service accounts whose accountId sorts after marker ("": all); no userId reads "". */
+    public List<cn.synoza.oos.metadata.InitialAccount> initialAccountListAll(String marker) throws java.sql.SQLException {
+        List<cn.synoza.oos.metadata.InitialAccount> accounts = new ArrayList<>();
+        try (java.sql.Connection conn = cn.synoza.common.db.DbSource.getConnection();
+                java.sql.PreparedStatement st = conn.prepareStatement("SELECT ownerId, accountId, IFNULL(userId, '')"
+                        + " FROM `initialaccount` WHERE accountId > ? ORDER BY accountId")) {
+            st.setString(1, marker);
+            try (java.sql.ResultSet rs = st.executeQuery()) {
+                while (rs.next()) {
+                    cn.synoza.oos.metadata.InitialAccount account = new cn.synoza.oos.metadata.InitialAccount();
+                    account.ownerId = rs.getLong(1);
+                    account.accountId = rs.getString(2);
+                    account.userId = rs.getString(3);
+                    accounts.add(account);
+                }
+            }
+        }
+        return accounts;
+    }
 }

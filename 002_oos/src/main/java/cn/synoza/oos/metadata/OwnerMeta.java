@@ -348,4 +348,10 @@ public class OwnerMeta {
     public boolean isFrozen() {
         return frozenDate != null && !frozenDate.trim().isEmpty();
     }
+
+    /** As equals: by id, so an owner named twice is one key of a hash map. */
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
 }

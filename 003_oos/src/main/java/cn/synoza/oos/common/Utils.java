@@ -162,4 +162,7 @@ public class Utils {
         }
         return null;
     }
+
+    /** The storage classes whose usage is kept apart (daily owner rows, bills). */
+    public static final List<String> STORAGE_TYPES = java.util.Arrays.asList("STANDARD", "STANDARD_IA");
 }

@@ -7,6 +7,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A set of text files for the billing service: prefix + [dateSuffix_] + n + ".txt" in one folder,
@@ -68,7 +70,15 @@ public class UserCustomerFile {
         fileCount++;
         file = new File(dir, prefix + (dateSuffix.isEmpty() ? "" : dateSuffix + "_") + fileCount + ".txt");
         writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), Consts.CS_UTF8));
+        files.add(file);
         rows = 0;
         size = 0;
+    }
+
+    private final List<File> files = new ArrayList<>();
+
+    /** The files written, in order. */
+    public synchronized List<File> getFiles() {
+        return new ArrayList<>(files);
     }
 }

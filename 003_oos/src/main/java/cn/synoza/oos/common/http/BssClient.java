@@ -2,11 +2,12 @@ package cn.synoza.oos.common.http;
 
 import cn.synoza.oos.common.http.auth.AuthType;
 import cn.synoza.oos.common.http.auth.Credentials;
+import cn.synoza.oos.server.conf.BssConfig;
 
 import org.apache.http.client.config.RequestConfig;
 
 /**
- * Settings for the Bss service on top of ServiceClient, with an empty endpoint.
+ * Settings for the Bss service on top of ServiceClient, at its endpoint bss.endpoint of oos.xml.
  */
 public class BssClient extends ServiceClient {
   /**
@@ -28,6 +29,6 @@ public class BssClient extends ServiceClient {
   }
 
   public BssClient(Credentials credentials, OOSContext oosContext) {
-    super("", credentials, oosContext.fillValueWith(DEFAULT_CONTEXT), REQUEST_CONFIG, null);
+    super(BssConfig.endpoint, credentials, oosContext.fillValueWith(DEFAULT_CONTEXT), REQUEST_CONFIG, null);
   }
 }

@@ -91,6 +91,7 @@ public class SenderOfflineOrderBill extends Thread {
                 if (fields.length != 3 || fields[0].trim().isEmpty() || fields[1].trim().isEmpty()
                         || fields[2].trim().isEmpty()) {
                     LOG.error("BssConfig.offlineSenderStartTime is:" + BssConfig.offlineSenderStartTime);
+                    wait5Minutes();
                     continue;
                 }
                 int dateOfRunTime = Integer.parseInt(fields[0]);
@@ -113,6 +114,9 @@ public class SenderOfflineOrderBill extends Thread {
                     // Sleeping five minutes after a run moves the clock past the window so the
                     // same month is not billed twice.
                     wait5Minutes();
+                } else {
+                    // Looks again in a minute, so the five-minute window is not missed.
+                    Thread.sleep(Consts.ONE_MINITE);
                 }
             } catch (Throwable e) {
                 LOG.error(e.getMessage(), e);
