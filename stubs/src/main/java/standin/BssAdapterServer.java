@@ -28,10 +28,10 @@ import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 
 /**
- * Stand-in for the billing adapter, the billing service's HTTP front that the commands call, which
- * cannot be had: it listens on 127.0.0.1 at the trusted port of the local pool (bssAdapter in
+ * Stand-in for the billing adapter, the billing service's HTTP front that the commands call (and
+ * the billing service that BssClient calls at bss.endpoint), which cannot be had: it listens on 127.0.0.1 at the trusted port of the local pool (bssAdapter in
  * conf/oos.xml), refuses (403) a request not signed with that pool's ak/sk in the AWS signature
- * version 2 form, and answers each call from what it holds in memory:
+ * version 2 form, and answers each call from what it holds:
  * - /userpermissions, the user named by the x-amz-accountId and x-amz-userId headers: GET gives the
  *   permission JSON last PUT for that user, or a new user's (everything enabled); PUT keeps the
  *   JSON sent, which must read as a BssPermission (else 400).
