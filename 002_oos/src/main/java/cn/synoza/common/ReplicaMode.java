@@ -1,7 +1,5 @@
 package cn.synoza.common;
 
-import java.io.IOException;
-
 /**
  * How an object's pages are stored: ec_n data pages and ec_m parity pages (ec_m 0 means ec_n
  * plain replicas), written when at least minReplicaNum of them succeed. Text form "n_m_min".
@@ -17,15 +15,16 @@ public class ReplicaMode {
         this.minReplicaNum = minReplicaNum;
     }
 
-    public static ReplicaMode parser(String s) throws IOException {
+    /** The mode of a text "n_m_min", or null when the text is not one. */
+    public static ReplicaMode parser(String s) {
         String[] parts = s.split("_");
         if (parts.length != 3)
-            throw new IOException("Invalid replica mode: " + s);
+            return null;
         try {
             return new ReplicaMode(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]),
                     Integer.parseInt(parts[2]));
         } catch (NumberFormatException e) {
-            throw new IOException("Invalid replica mode: " + s, e);
+            return null;
         }
     }
 

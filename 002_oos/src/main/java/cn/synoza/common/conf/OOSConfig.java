@@ -65,4 +65,13 @@ public class OOSConfig {
         c.set("hbase.zookeeper.quorum", getQuorumServers(cluster));
         return c;
     }
+
+    /** A setting of conf/oos.xml by its key (dotted for nested elements), or the default. */
+    public static String getString(String key, String defaultValue) {
+        return conf.getString(key, defaultValue);
+    }
+
+    public static int getInt(String key, int defaultValue) {
+        return conf.getInt(key, defaultValue);
+    }
 }

@@ -601,15 +601,15 @@ public class HBaseInitialUpload {
 		return src.substring(0, src.lastIndexOf(DELIMITER) + 1) + m + src.substring(src.lastIndexOf(DELIMITER) + 1);
 	}
 
-	static String getTableMd5Name() {
+	public static String getTableMd5Name() {
 		return "oos-initialUploadMD5";
 	}
 
-	static String getTableUploadName() {
+	public static String getTableUploadName() {
 		return "oos-initialUpload";
 	}
 
-	static String getTableMetaName() {
+	public static String getTableMetaName() {
 		return "oos-initialUploadMeta";
 	}
 

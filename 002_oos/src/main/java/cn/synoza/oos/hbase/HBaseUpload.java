@@ -199,7 +199,7 @@ public class HBaseUpload {
                 + st.substring(0, st.length() - pnum.length()) + pnum);
     }
 
-    /* default */static String getTableName() {
+    public static String getTableName() {
         return "oos-upload";
     }
 

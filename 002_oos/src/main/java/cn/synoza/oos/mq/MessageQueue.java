@@ -1005,6 +1005,13 @@ public abstract class MessageQueue {
                 String name = null;
                 @SuppressWarnings("unchecked")
                 Pair<byte[], Integer>[] fys = null;
+
+                /** createTable through an admin of the cluster that conf names. */
+                public void createTable(Configuration conf) throws IOException {
+                        try (HBaseAdmin admin = new HBaseAdmin(conf)) {
+                                createTable(admin);
+                        }
+                }
         }
 
 }

@@ -6,7 +6,6 @@ import cn.synoza.oos.hbase.HBaseObject;
 import cn.synoza.oos.hbase.HBaseUpload;
 import cn.synoza.oos.hbase.HBaseUtil;
 import cn.synoza.oos.ostor.OstorID;
-import cn.synoza.oos.ostor.console.ConsoleUser;
 import cn.synoza.oos.ostor.hbase.HBaseOstorObject;
 import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
 import cn.synoza.oos.ostor.hbase.OstorMq;
@@ -114,7 +113,7 @@ public class HBaseTool implements Program{
 
   /**
    * Creates the tables in order. The first failure stops the rest, and tables created before it
-   * remain. The returned text is not the exact list of tables created.
+   * remain.
    */
   public static String createAllOstorTables() {
     Configuration conf = OstorHHZConfig.getConfig();
@@ -144,9 +143,9 @@ public class HBaseTool implements Program{
         + System.lineSeparator()
         + mq.opt_log.getName()
         + System.lineSeparator()
-        + mq.mq_audit_failed.getName()
+        + mq.mq_redundancy.getName()
         + System.lineSeparator()
-        + ConsoleUser.getTableName()
+        + mq.mq_audit_failed.getName()
         + System.lineSeparator()
         + HBaseOstorObject.getTableName(OstorID.getOstorID())
         + System.lineSeparator()

@@ -89,8 +89,8 @@ public class ProxyTool implements Program {
                 System.exit(-1);
             }
             byte[] pageKey = HexUtils.toByteArray(args[1]);
-            // A page key given here must also be 16 bytes.
-            if (pageKey.length != 16) {
+            // A page key given here must be the 64-byte one, which the vdisk comes from.
+            if (pageKey.length != 64) {
                 System.out.println(usage());
                 System.exit(-1);
             }
@@ -172,8 +172,7 @@ public class ProxyTool implements Program {
 
     public static String objectDistribute(byte[] ostorKey, long length, String rmode, int pageSize) throws InterruptedException, IOException {
         routeTable.load(true);
-        ReplicaMode rm = new ReplicaMode();
-        ReplicaMode.parser(rmode);
+        ReplicaMode rm = ReplicaMode.parser(rmode);
         // Ceiling division: length 10000 with pageSize 4096 gives 2 + 1 = 3 pages. Zero length
         // gives zero pages, and pageSize 0 throws ArithmeticException.
         long totalPageNum = length / pageSize;
@@ -232,8 +231,7 @@ public class ProxyTool implements Program {
     }
 
     public static String getPageKeysInfo(byte[] ostorKey, long length, String rmode, int pageSize) throws InterruptedException, IOException {
-        ReplicaMode rm = new ReplicaMode();
-        ReplicaMode.parser(rmode);
+        ReplicaMode rm = ReplicaMode.parser(rmode);
         long totalPageNum = length / pageSize;
         totalPageNum = ((length % pageSize) == 0) ? totalPageNum : totalPageNum + 1;
         StringBuilder rs = new StringBuilder();
@@ -259,8 +257,7 @@ public class ProxyTool implements Program {
     }
 
     public static String downloadPage(byte[] pageKey, String rmode, String destPage, int pageSize) {
-        ReplicaMode rm = new ReplicaMode();
-        ReplicaMode.parser(rmode);
+        ReplicaMode rm = ReplicaMode.parser(rmode);
         try {
             if (rm.ec_m == 0) {//replicate mode
                 // A replica read always fetches a whole page, from offset 0 for pageSize bytes.
@@ -446,6 +443,7 @@ public class ProxyTool implements Program {
                 // With every data shard present, each one is written unchanged to destPage_0,
                 // destPage_1 and so on.
                 readPageFromInputStreams(inputs.values().toArray(new InputStream[inputs.size()]), null, null, -1, destPage);
+                return;
             }
 
             ErasureCode ec = new ErasureCode(rm.ec_n, rm.ec_m);
@@ -477,6 +475,7 @@ public class ProxyTool implements Program {
 
                 }
             }
+            throw new IOException(t);
         }
     }
 

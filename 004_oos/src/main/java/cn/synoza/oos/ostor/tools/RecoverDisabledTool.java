@@ -4,8 +4,8 @@ import cn.synoza.common.Consts;
 import cn.synoza.common.Program;
 import cn.synoza.common.ReplicaMode;
 import cn.synoza.oos.hbase.HBaseClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.InitialUploadMeta;
-import cn.synoza.oos.metadata.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.UploadMeta;
 import cn.synoza.oos.mq.MQDispatcher;
@@ -177,9 +177,10 @@ public class RecoverDisabledTool implements Program {
                     if (key.equalsIgnoreCase(META_JSON_REALKEY)) {
                         metaInfo.ostorKey = jsonObject.getString(key);
                     } else if (key.equalsIgnoreCase(META_JSON_CURRENTPAGE)) {
-                        metaInfo.pageNum = Long.parseLong(jsonObject.getString(key));
+                        // optString: the value's text whether it is stored as a string or a number
+                        metaInfo.pageNum = Long.parseLong(jsonObject.optString(key));
                     } else if (key.equalsIgnoreCase(META_JSON_CRC32)) {
-                        metaInfo.crc32 = Long.parseLong(jsonObject.getString(key));
+                        metaInfo.crc32 = Long.parseLong(jsonObject.optString(key));
                     }
                 }
             } catch (JSONException e) {
@@ -204,7 +205,8 @@ public class RecoverDisabledTool implements Program {
         }
 
         // The page must fill the buffer exactly. A longer file makes put throw
-        // BufferOverflowException, and a shorter one fails the remaining check.
+        // BufferOverflowException, and one that shrank since the buffer was sized fails the
+        // remaining check.
         byte[] tmp = new byte[1024];
         try (InputStream in = new FileInputStream(file)) {
             int off;
@@ -321,7 +323,8 @@ public class RecoverDisabledTool implements Program {
             log.info("Found pageKey=" + pageKey + " on pdisk " + disabledPdisk + ", ostorKey=" + ostorKey + ", pageNum="
                     + pageNum + ", vdisk=" + vdisk + ", col=" + col);
 
-            ByteBuffer buffer = ByteBuffer.allocate(pageSize);
+            // The last page of a replicated object is shorter than pageSize.
+            ByteBuffer buffer = ByteBuffer.allocate((int) Math.min(pageSize, file.length()));
             MetaInfo metaInfo = new MetaInfo();
             readFile(file, buffer, metaInfo);
             log.info("Read page success, pageKey=" + pageKey);
@@ -419,8 +422,8 @@ public class RecoverDisabledTool implements Program {
                     use64BKey = Storage.use64BKey(Storage.getVersion(part.storageId));
                     // An empty ostorId takes the page size recorded with the part instead of the
                     // one on the object.
-                    if (objectMeta.ostorId.isEmpty()) {
-                        pageSize = part.replicaMeta.getPageSize();
+                    if (objectMeta.ostorId == null || objectMeta.ostorId.isEmpty()) {
+                        pageSize = part.pageSize;
                     } else {
                         pageSize = objectMeta.ostorPageSize;
                     }

@@ -249,13 +249,13 @@ public class RouteTableTool implements Program {
         String tab = "    ";
         ss.append("Usage: COMMAND args").append(System.lineSeparator())
                 .append(tab).append("checkOnOffStatus [routeTablePath]").append(tab).append("查看是否有处于上下线状态的磁盘").append(System.lineSeparator())
-                .append(tab).append("checkPdiskStatus pdiskID [routeTablePath]").append(tab).append("查看某磁盘的状态").append(System.lineSeparator())
+                .append(tab).append("checkPdiskStatus [routeTablePath] pdiskID").append(tab).append("查看某磁盘的状态").append(System.lineSeparator())
                 .append(tab).append("hpMap [routeTablePath]").append(tab).append("打印机器与磁盘的映射关系").append(System.lineSeparator())
                 .append(tab).append("vpMap [routeTablePath]").append(tab).append("打印vdisk与pdisk的映射关系").append(System.lineSeparator())
                 .append(tab).append("vdiskD [routeTablePath]").append(tab).append("打印vdisk的分布情况").append(System.lineSeparator())
                 .append(tab).append("vdiskDByCol [routeTablePath]").append(tab).append("打印每列vdisk的分布情况").append(System.lineSeparator())
-                .append(tab).append("psOfVdisk [routeTablePath]").append(tab).append("打印某vdisk对应的pdisks").append(System.lineSeparator())
-                .append(tab).append("hostOfPdisk [routeTablePath]").append(tab).append("打印磁盘所在的机器").append(System.lineSeparator());
+                .append(tab).append("psOfVdisk [routeTablePath] vdiskID").append(tab).append("打印某vdisk对应的pdisks").append(System.lineSeparator())
+                .append(tab).append("hostOfPdisk [routeTablePath] pdiskID").append(tab).append("打印磁盘所在的机器").append(System.lineSeparator());
         return ss.toString();
     }
 
@@ -295,9 +295,9 @@ public class RouteTableTool implements Program {
                     // class: [0] pdisk -> host, [1] vdisk -> pdisks, [2] host -> pdisks, [3] pdisk
                     // -> vdisks.
                     Map<?,?>[] maps = IOUtils.toMaps(is);
-                    Map<Integer, List<Integer>> vptable = (Map<Integer, List<Integer>>) maps[1];
-                    for (Entry<Integer, List<Integer>> entry : vptable.entrySet()) {
-                        for (Integer pd : entry.getValue()) {
+                    Map<Integer, List<Long>> vptable = (Map<Integer, List<Long>>) maps[1];
+                    for (Entry<Integer, List<Long>> entry : vptable.entrySet()) {
+                        for (Long pd : entry.getValue()) {
             
                             if (Route.getNewPDisk(pd) != 0) {
                                 result.append("Vdisk: " + entry.getKey()+", Pdisks: "+entry.getValue()).append(System.lineSeparator());
@@ -329,11 +329,11 @@ public class RouteTableTool implements Program {
         if (tablePath == null){
             // The pdisk must have an entry in the pdisk-to-vdisk map. A missing one makes the loop
             // throw NullPointerException, which is not caught on this branch.
-            List<Integer> vdisks = route.getPDiskToVDisk().get(pdisk);
+            List<Integer> vdisks = route.getPDiskToVDisk().get((long) pdisk);
             Map<Integer, List<Long>> vpTable = route.getVPTable();
             for (Integer vdisk : vdisks) {
                 List<Long> pdisks = vpTable.get(vdisk);
-                if (pdisks.contains(pdisks))
+                if (pdisks.contains((long) pdisk))
                     continue;
                 result.append("Vdisk: " + vdisk+", Pdisks: "+pdisks).append(System.lineSeparator());
             }
@@ -346,12 +346,12 @@ public class RouteTableTool implements Program {
                 InputStream is = IOUtils.loadFromHdfs(fs,tablePath);
                 try{
                     Map<?,?>[] maps = IOUtils.toMaps(is);
-                    Map<Integer, List<Integer>> vptable = (Map<Integer, List<Integer>>) maps[1];
-                    Map<Integer, List<Integer>> pvMap = (Map<Integer, List<Integer>>) maps[3];
-                    List<Integer> vdisks = pvMap.get(pdisk);
+                    Map<Integer, List<Long>> vptable = (Map<Integer, List<Long>>) maps[1];
+                    Map<Long, List<Integer>> pvMap = (Map<Long, List<Integer>>) maps[3];
+                    List<Integer> vdisks = pvMap.get((long) pdisk);
                     for (Integer vdisk : vdisks) {
-                        List<Integer> pdisks = vptable.get(vdisk);
-                        if (pdisks.contains(pdisks))
+                        List<Long> pdisks = vptable.get(vdisk);
+                        if (pdisks.contains((long) pdisk))
                             continue;
                         result.append("Vdisk: " + vdisk+", Pdisks: "+pdisks).append(System.lineSeparator());
                     }

@@ -135,5 +135,8 @@ public class ZKTool implements Program {
         return null;
     }
 
-    public void exec(String[] args) throws Exception {}
+    /** bin/oos starts a Program through exec: it runs the commands of main. */
+    public void exec(String[] args) throws Exception {
+        main(args);
+    }
 }

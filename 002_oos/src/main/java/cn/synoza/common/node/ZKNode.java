@@ -1,0 +1,9 @@
+package cn.synoza.common.node;
+
+/**
+ * ZooKeeper nodes of the storage clusters. OSTOR_ROOT holds the counter of the ostor ids handed
+ * out so far (an int); each id ("0000".."0999") is a child node of it.
+ */
+public class ZKNode {
+    public static String OSTOR_ROOT = "/ostor";
+}
