@@ -2,6 +2,7 @@ package cn.synoza.oos.kvdisker;
 
 import common.util.HexUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -12,17 +13,20 @@ import java.util.TreeMap;
 import java.util.zip.CRC32;
 
 /**
- * Stand-in for the key-value disker library: one local file (or device) as the disk. format
- * writes the header (magic, disker id, sector size, multiple, reserved area size); records follow
- * the reserved area, each put or delete appended as [kind 1 | pool 2 | rm 2 | key length 2 |
- * key | data length 4 | crc 8 | data]. start reads the records back into the index. A page may
- * hold up to baseSectorSize * multipleForSize bytes.
+ * Stand-in for the key-value disker library: a disk, here a local file (or device) of the disk's
+ * size, which must exist (e.g. made with truncate -s 1G). format writes the header (magic, disker
+ * id, sector size, multiple, reserved area size); the records follow the reserved area, each put
+ * or delete appended as [kind 1 or 2 | pool 2 | rm 2 | key length 2 | key | data length 4 | crc 8
+ * | data], then a 0 that ends them. start reads them back into the index. A page holds up to
+ * baseSectorSize * multipleForSize bytes; a put that does not fit on the disk fails.
  */
 public class KVDisker implements IKVDisker {
     private static final long MAGIC = 0x4b564449534b4552L;
     private final String path;
     private RandomAccessFile file;
     private int maxSize;
+    /** where the next record goes */
+    private long end;
     /** hex(pool rm key) to the data's offset and length */
     private final TreeMap<String, long[]> index = new TreeMap<>();
 
@@ -33,14 +37,17 @@ public class KVDisker implements IKVDisker {
     @Override
     public synchronized void format(long diskerId, int baseSectorSize, int multipleForSize, long reservedAreaSize)
             throws IOException {
+        if (!new File(path).exists()) {
+            throw new IOException("No disk at " + path);
+        }
         try (RandomAccessFile f = new RandomAccessFile(path, "rw")) {
-            f.setLength(0);
             f.writeLong(MAGIC);
             f.writeLong(diskerId);
             f.writeInt(baseSectorSize);
             f.writeInt(multipleForSize);
             f.writeLong(Math.max(reservedAreaSize, 32));
-            f.setLength(Math.max(reservedAreaSize, 32));
+            f.seek(Math.max(reservedAreaSize, 32));
+            f.writeByte(0);
         }
     }
 
@@ -52,11 +59,14 @@ public class KVDisker implements IKVDisker {
         }
         file.readLong();
         maxSize = file.readInt() * file.readInt();
-        long pos = file.readLong();
+        end = file.readLong();
         index.clear();
-        while (pos < file.length()) {
-            file.seek(pos);
+        while (true) {
+            file.seek(end);
             byte kind = file.readByte();
+            if (kind == 0) {
+                break;
+            }
             byte[] id = new byte[4];
             file.readFully(id);
             byte[] key = new byte[file.readUnsignedShort()];
@@ -69,7 +79,7 @@ public class KVDisker implements IKVDisker {
             } else {
                 index.remove(k);
             }
-            pos = file.getFilePointer() + length;
+            end = file.getFilePointer() + length;
         }
     }
 
@@ -78,8 +88,10 @@ public class KVDisker implements IKVDisker {
     }
 
     private long append(byte kind, byte[] poolId, byte[] rm, byte[] key, byte[] data, long crc) throws IOException {
-        long pos = file.length();
-        file.seek(pos);
+        if (end + 20 + key.length + data.length + 1 > file.length()) {
+            throw new IOException("Disker full: " + path);
+        }
+        file.seek(end);
         file.writeByte(kind);
         file.write(poolId);
         file.write(rm);
@@ -89,6 +101,8 @@ public class KVDisker implements IKVDisker {
         file.writeLong(crc);
         long dataPos = file.getFilePointer();
         file.write(data);
+        end = file.getFilePointer();
+        file.writeByte(0);
         return dataPos;
     }
 
@@ -124,7 +138,7 @@ public class KVDisker implements IKVDisker {
         if (index.remove(key(poolId, rm, key)) == null) {
             return false;
         }
-        append((byte) 0, poolId, rm, key, new byte[0], 0);
+        append((byte) 2, poolId, rm, key, new byte[0], 0);
         return true;
     }
 

@@ -113,34 +113,37 @@ public class SpeedTestMain implements Program{
 			}
 		}
 		// Each operation runs on its own thread because the start methods block. With maxLen -1
-		// put never stops, and the others stop when getVdiskSeq returns null.
+		// put never stops, and the others stop when getVdiskSeq returns null. bin/oos ends the
+		// program when exec returns, so exec waits for these threads and the print thread (put and
+		// print run until the program is stopped); with no operation there is nothing to wait for.
+		List<Thread> threads = new ArrayList<Thread>();
 		if(putThreadCount > 0){
-			new Thread(){
+			threads.add(new Thread(){
 				public void run(){
 					startTestPut(pdiskId,putThreadCount,putSpeedInfo, -1);
 				}
-			}.start();
+			});
 		}
 		if(getThreadCount > 0){
-			new Thread(){
+			threads.add(new Thread(){
 				public void run(){
 					startTestGet(pdiskId,getThreadCount,getSpeedInfo, -1, autoTest);
 				}
-			}.start();
+			});
 		}
 		if(listThreadCount > 0){
-			new Thread(){
+			threads.add(new Thread(){
 				public void run(){
 					startTestList(pdiskId,listThreadCount,listSpeedInfo, -1, autoTest);
 				}
-			}.start();
+			});
 		}
 		if(delThreadCount > 0){
-			new Thread(){
+			threads.add(new Thread(){
 				public void run(){
 					startTestDelete(pdiskId,delThreadCount,delSpeedInfo, -1, autoTest);
 				}
-			}.start();
+			});
 		}
 		Thread printThread = new Thread(){
 			public void run(){
@@ -171,8 +174,14 @@ public class SpeedTestMain implements Program{
 		};
 		printThread.setName("Print");
 		// A value of 0 or less turns off periodic printing.
-		if(peroidLengthSecond > 0){
-			printThread.start();
+		if(peroidLengthSecond > 0 && !threads.isEmpty()){
+			threads.add(printThread);
+		}
+		for (Thread thread : threads) {
+			thread.start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
 		}
 	}
 		/**
