@@ -33,10 +33,13 @@ import org.json.JSONObject;
  * table's PD table each), serving the pdisk folders under ostor.pdiskRoot (PdiskDirMap, layout in
  * PDiskIO) by the pdisk query parameter, whichever port is asked.
  * GET: pagelen bytes of the page from pageoffset (to its end when pagelen is absent or longer);
- * 404 when it is not there, 512 when the file's CRC32 is not the one in its meta.
+ * 404 when it is not there, 512 when the file's CRC32 is not the one in its meta. With withmeta
+ * the page's meta follows the data, as JSON {ostorKey, pageNum, crc32}; with withmeta or headlen
+ * the header headlen gives the data's length.
  * HEAD: 200 when the page is there (with headcrc, its CRC32 in the crc header), else 404.
  * PUT: the body becomes the page, with the user xattr meta {rk: realkey, cp: currpage, crc};
  * 512 when the body's CRC32 is not the crc header's.
+ * DELETE: removes the page; 404 when it is not there.
  * Started by bin/local-services: OstorDiskServer (with OOS_HOME set).
  */
 public class OstorDiskServer {
@@ -77,6 +80,9 @@ public class OstorDiskServer {
             case "PUT":
                 put(ex, file, q);
                 break;
+            case "DELETE":
+                ex.sendResponseHeaders(file.delete() ? 200 : 404, -1);
+                break;
             default:
                 ex.sendResponseHeaders(405, -1);
             }
@@ -109,9 +115,20 @@ public class OstorDiskServer {
             f.seek(offset);
             f.readFully(bytes);
         }
-        ex.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+        byte[] meta = new byte[0];
+        if (q.containsKey(HttpParams.PARAM_WITH_META)) {
+            meta = new JSONObject().put("ostorKey", PDiskIO.getMetaNew(file, "rk"))
+                    .put("pageNum", Long.parseLong(PDiskIO.getMetaNew(file, "cp")))
+                    .put("crc32", stored == null ? crc(file) : stored).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        if (q.containsKey(HttpParams.PARAM_WITH_META) || q.containsKey(HttpParams.PARAM_HEAD_LEN)) {
+            ex.getResponseHeaders().set(HttpParams.PARAM_HEAD_LEN, String.valueOf(bytes.length));
+        }
+        int total = bytes.length + meta.length;
+        ex.sendResponseHeaders(200, total == 0 ? -1 : total);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
+            out.write(meta);
         }
     }
 

@@ -32,4 +32,15 @@ public class ReplicaMode {
     public String toString() {
         return ec_n + "_" + ec_m + "_" + minReplicaNum;
     }
+
+    /** The mode with the names of its parts, for logs. */
+    public String toStringAll() {
+        return "ec_n=" + ec_n + ",ec_m=" + ec_m + ",minReplicaNum=" + minReplicaNum;
+    }
+
+    /** Whether a cluster whose route table has ecN columns can store pages in mode rm. */
+    public static boolean checkReplicaMode(ReplicaMode rm, int ecN) {
+        return rm != null && rm.ec_n > 0 && rm.ec_m >= 0 && rm.ec_n + rm.ec_m <= ecN
+                && rm.minReplicaNum <= rm.ec_n + rm.ec_m;
+    }
 }

@@ -1,7 +1,9 @@
 package cn.synoza.common.conf;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.configuration.ConfigurationException;
@@ -111,5 +113,23 @@ public class OOSConfig {
         Set<String> names = new LinkedHashSet<>();
         conf.getKeys("dataRegions").forEachRemaining(key -> names.add(key.split("\\.")[1]));
         return names;
+    }
+
+    /** The most bytes of direct buffers a storage-cluster client keeps (bufferPoolMaxSize; 1 GiB). */
+    public static long getBufferPoolMaxSize() {
+        return conf.getLong("bufferPoolMaxSize", 1L << 30);
+    }
+
+    /** The ids of the version-5 storage clusters, whose data objectDataMigrate moves (ostor5.ids). */
+    public static List<String> getOstorIds5() {
+        List<String> ids = new ArrayList<>();
+        for (Object id : conf.getList("ostor5.ids")) {
+            ids.add(id.toString().trim());
+        }
+        return ids;
+    }
+
+    public static boolean isFromOstor5(String ostorId) {
+        return ostorId != null && getOstorIds5().contains(ostorId);
     }
 }

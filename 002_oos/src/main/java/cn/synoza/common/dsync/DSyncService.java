@@ -1,10 +1,12 @@
 package cn.synoza.common.dsync;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.framework.recipes.cache.NodeCache;
+import org.apache.curator.framework.recipes.cache.PathChildrenCache;
 import org.apache.curator.framework.recipes.locks.InterProcessMutex;
 import org.apache.curator.retry.ExponentialBackoffRetry;
 
@@ -40,5 +42,19 @@ public class DSyncService {
             throw new IllegalStateException("Cannot listen on " + path, e);
         }
         return new DValue(client, path);
+    }
+
+    /** The children of path; the listener, when given, is told each time they change. */
+    public List<String> listenOnChildrenNode(String path, DListener listener) {
+        try {
+            if (listener != null) {
+                PathChildrenCache cache = new PathChildrenCache(client, path, false);
+                cache.getListenable().addListener((c, event) -> listener.onChanged());
+                cache.start();
+            }
+            return client.getChildren().forPath(path);
+        } catch (Exception e) {
+            throw new IllegalStateException("Cannot list the children of " + path, e);
+        }
     }
 }

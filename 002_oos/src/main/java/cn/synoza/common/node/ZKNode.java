@@ -6,4 +6,6 @@ package cn.synoza.common.node;
  */
 public class ZKNode {
     public static String OSTOR_ROOT = "/ostor";
+    /** The node whose children are the storage clusters' ids. */
+    public static String OSTOR_CLUSTER_PRE = OSTOR_ROOT;
 }

@@ -2684,4 +2684,13 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 			return HBaseLifecycleWhiteList.list(table, prefix, marker, n);
 		}
 	}
+
+	public void usageCurrentDelete(UsageCurrentMeta usage) throws IOException {
+		HTableInterface ht = connection.getTable(HBaseUsageCurrent.getTableName());
+		try {
+			HBaseUsageCurrent.delete(ht, usage);
+		} finally {
+			ht.close();
+		}
+	}
 }

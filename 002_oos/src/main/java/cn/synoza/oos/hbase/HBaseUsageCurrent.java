@@ -4,6 +4,7 @@ import cn.synoza.oos.metadata.UsageCurrentMeta;
 
 import java.io.IOException;
 
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Result;
@@ -50,6 +51,7 @@ public class HBaseUsageCurrent {
         if (value != null) {
             usage.triggerTotalSize = Bytes.toLong(value);
         }
+        readCounters(result, usage);
         return true;
     }
 
@@ -74,4 +76,26 @@ public class HBaseUsageCurrent {
     }
 
     public static final byte[] COL_TRIGGER_TOTAL_SIZE = Bytes.toBytes("triggerTotalSize");
+
+    /** The counters of UsageCurrentMeta, each a plain long in the column of its field's name. */
+    private static final String[] COUNTERS = { "ghRequest", "otherRequest", "noNetGHReq", "noNetOtherReq",
+            "transfer", "upload", "triggerUpload", "triggerOtherRequest", "spamRequest", "pornReviewFalse",
+            "pornReviewTrue" };
+
+    private static void readCounters(Result result, UsageCurrentMeta usage) throws IOException {
+        for (String counter : COUNTERS) {
+            byte[] value = result.getValue(FAMILY_NAME, Bytes.toBytes(counter));
+            if (value != null) {
+                try {
+                    UsageCurrentMeta.class.getField(counter).setLong(usage, Bytes.toLong(value));
+                } catch (ReflectiveOperationException e) {
+                    throw new IOException(e);
+                }
+            }
+        }
+    }
+
+    static void delete(HTableInterface table, UsageCurrentMeta usage) throws IOException {
+        HBaseUtil.delete(table, new Delete(Bytes.toBytes(String.valueOf(usage.ownerId))));
+    }
 }

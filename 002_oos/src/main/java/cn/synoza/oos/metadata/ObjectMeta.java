@@ -505,4 +505,7 @@ public class ObjectMeta {
 	public boolean isMultipartObject() {
 		return StringUtils.isEmpty(storageId);
 	}
+
+	/** The last access time (ms) kept in the MD5 row's atime column; 0 when not read. */
+	public long lastAccessTime = 0;
 }

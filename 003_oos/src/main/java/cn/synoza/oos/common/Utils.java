@@ -3,7 +3,10 @@ package cn.synoza.oos.common;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.UploadMeta;
+import cn.synoza.oos.server.count.Pin;
 import cn.synoza.oos.server.count.PinData;
+import cn.synoza.oos.server.usage.FiveMinuteUsage;
+import cn.synoza.common.ReplicaMode;
 
 import java.util.List;
 import cn.synoza.common.Consts;
@@ -181,4 +184,25 @@ public class Utils {
 
     /** The storage classes whose usage is kept apart (daily owner rows, bills). */
     public static final List<String> STORAGE_TYPES = java.util.Arrays.asList("STANDARD", "STANDARD_IA");
+
+    // the storage usage of object data: sizes and their counting
+    /** The bytes that size bytes take in replicaMode: ec_n copies, or ec_n + ec_m shards of ec_n. */
+    public static long getRedundantSize(long size, ReplicaMode replicaMode) {
+        if (replicaMode.ec_m == 0) {
+            return size * replicaMode.ec_n;
+        }
+        return (size * (replicaMode.ec_n + replicaMode.ec_m) + replicaMode.ec_n - 1) / replicaMode.ec_n;
+    }
+
+    /** size rounded up to whole pages: of pageSize bytes, or ec_n x pageSize with erasure code. */
+    public static long getAlinSize(long size, int pageSize, ReplicaMode replicaMode) {
+        long group = replicaMode.ec_m == 0 ? pageSize : (long) pageSize * replicaMode.ec_n;
+        return (size + group - 1) / group * group;
+    }
+
+    /** Adds pinData's sizes to pin and to the five-minute usage of the owner and its bucket. */
+    public static void pinStorage(long ownerId, Pin pin, PinData pinData, String bucketName) {
+        pin.add(pinData);
+        FiveMinuteUsage.add(ownerId, bucketName, pinData);
+    }
 }

@@ -613,7 +613,7 @@ public class DeleteOwnerInfoAndObject implements Program {
 					object.ostorPageSize);
 		} else {
 			// 如果是新版本，则multipart有自己特定的replicaMeta
-			return upload.replicaMeta;
+			return new ReplicaMeta(upload.ostorId, upload.replicaMode, upload.pageSize);
 		}
 	}
 	

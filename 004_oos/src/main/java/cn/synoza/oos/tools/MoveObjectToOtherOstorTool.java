@@ -14,7 +14,6 @@ import cn.synoza.oos.hbase.HBaseUtil;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
-import cn.synoza.oos.metadata.ReplicaMeta;
 import cn.synoza.oos.metadata.UploadMeta;
 import cn.synoza.oos.ostor.OstorClient;
 import cn.synoza.oos.ostor.OstorProxy;
@@ -23,7 +22,7 @@ import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
 import cn.synoza.oos.server.log.BucketLog;
 import cn.synoza.oos.server.storage.Storage;
 
-import com.amazonaws.services.s3.internal.MD5DigestCalculatingInputStream;
+import cn.synoza.oos.migrate.utils.MD5DigestCalculatingInputStream;
 import com.amazonaws.services.s3.model.ObjectListing;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
 
@@ -751,7 +750,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 				for (UploadMeta part : uploads) {
 					// Parts already on another cluster are skipped. They neither count toward
 					// moveSize nor stop the upload from being switched.
-					if (!fromOstorId.equals(part.replicaMeta.getOstorId())) {
+					if (!fromOstorId.equals(part.ostorId)) {
 						log.info("upload object not in fromOstor, bucket/object:" + object.bucketName + "/" + object.name + ", initialUploadId:" + part.initialUploadId +
 								", part storageId:" + part.storageId);
 						continue;
@@ -762,9 +761,9 @@ public class MoveObjectToOtherOstorTool implements Program {
 						executeObjectMove = true;
 
 						// get pagesize & replicMode
-						int fromPageSize = part.replicaMeta.getPageSize();
+						int fromPageSize = part.pageSize;
 						int toPageSize = fromPageSize;
-						ReplicaMode fromReplica = part.replicaMeta.getReplicaMode();
+						ReplicaMode fromReplica = part.replicaMode;
 						ReplicaMode toReplica = fromReplica;
 						// Page size and replica mode are decided per part from each part's own
 						// size.
@@ -1236,7 +1235,9 @@ public class MoveObjectToOtherOstorTool implements Program {
 			htable.setAutoFlush(true, true);
 			byte[] row = upload.buildRow();
 			byte[] v1 = upload.write();
-			upload.replicaMeta = new ReplicaMeta(newOstorId, newReplica, newPageSize);
+			upload.ostorId = newOstorId;
+			upload.replicaMode = newReplica;
+			upload.pageSize = newPageSize;
 			byte[] v2 = upload.write();
 			long timestamp = upload.timestamp;
 			// first update upload table

@@ -637,9 +637,9 @@ public class ObjectAuditTool implements Program {
 					int pageSize;
 					// initial upload使用objectMeta来封装数据
 					if(objectMeta.ostorId == null ||objectMeta.ostorId.length() == 0) {
-						ostorId = part.replicaMeta.getOstorId();
-						pageSize = part.replicaMeta.getPageSize();
-						replica = part.replicaMeta.getReplicaMode();
+						ostorId = part.ostorId;
+						pageSize = part.pageSize;
+						replica = part.replicaMode;
 					}else {
 						ostorId = objectMeta.ostorId;
 						pageSize = objectMeta.ostorPageSize;

@@ -3,7 +3,7 @@ package cn.synoza.oos.tools;
 import cn.synoza.common.Program;
 import cn.synoza.common.ReplicaMode;
 import cn.synoza.ec.ErasureCode;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.ostor.auditor.AuditorConfig;
 import cn.synoza.oos.ostor.common.DirectBufferPool;

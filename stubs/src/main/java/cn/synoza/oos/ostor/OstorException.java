@@ -10,6 +10,11 @@ public class OstorException extends Exception {
         this.code = code;
     }
 
+    /** A failure of the client itself, with no disk server's code (0). */
+    public OstorException(String message) {
+        this(message, 0);
+    }
+
     public int getCode() {
         return code;
     }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.json.JSONArray;
@@ -79,9 +80,12 @@ public class Route {
      * A route table, kept as JSON in the cluster's file system: /ostor/&lt;ostorId&gt;/route/table
      * is the current one, table.&lt;version&gt; each version saved:
      * {"version": 2, "pdisks": {"&lt;pdisk&gt;": "&lt;host:port&gt;", ...},
-     * "vdisks": [[&lt;entry&gt;, ...], ...]}, one row a vdisk, in vdisk order.
+     * "vdisks": [[&lt;entry&gt;, ...], ...]}, one row a vdisk, in vdisk order. A table is this
+     * machine's cluster's (OstorID) unless another cluster and its settings are given.
      */
     public static class RouteTable {
+        private final String ostorId;
+        private final Configuration conf;
         private int version;
         private boolean loaded;
         private final Map<Long, String> pdTable = new TreeMap<>();
@@ -89,8 +93,17 @@ public class Route {
         private final Map<String, List<Long>> hostToPDisk = new TreeMap<>();
         private final Map<Long, List<Integer>> pdiskToVDisk = new TreeMap<>();
 
-        private static String path(String name) {
-            return "/ostor/" + OstorID.getOstorID() + "/route/" + name;
+        public RouteTable() {
+            this(OstorID.getOstorID(), OstorHHZConfig.getConfig());
+        }
+
+        public RouteTable(String ostorId, Configuration conf) {
+            this.ostorId = ostorId;
+            this.conf = conf;
+        }
+
+        private String path(String name) {
+            return "/ostor/" + ostorId + "/route/" + name;
         }
 
         /** Reads the current table; without force, only when none was read yet. */
@@ -98,7 +111,7 @@ public class Route {
             if (loaded && !force) {
                 return;
             }
-            FileSystem fs = FileSystem.get(OstorHHZConfig.getConfig());
+            FileSystem fs = FileSystem.get(conf);
             try (InputStream in = IOUtils.loadFromHdfs(fs, path("table"))) {
                 read(in);
             }
@@ -210,7 +223,7 @@ public class Route {
             version++;
             byte[] text = new JSONObject().put("version", version).put("pdisks", pdisks).put("vdisks", vdisks)
                     .toString().getBytes(StandardCharsets.UTF_8);
-            FileSystem fs = FileSystem.get(OstorHHZConfig.getConfig());
+            FileSystem fs = FileSystem.get(conf);
             for (String name : new String[] { "table." + version, "table" }) {
                 try (OutputStream out = fs.create(new Path(path(name)), true)) {
                     out.write(text);

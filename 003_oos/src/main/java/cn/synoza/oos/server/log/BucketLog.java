@@ -27,4 +27,12 @@ public class BucketLog {
     public long objectLastAccessTime;
     /** What went wrong, set by the services a request calls. */
     public String message;
+
+    public BucketLog() {
+    }
+
+    /** A line whose exception is the given code. */
+    public BucketLog(int exception) {
+        this.exception = exception;
+    }
 }

@@ -3,7 +3,7 @@ package cn.synoza.oos.tools.bucketfilter;
 import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.oos.hbase.HBaseBucket;
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.UsageCurrentMeta;
 import cn.synoza.oos.server.conf.BssAdapterConfig;

@@ -3,7 +3,7 @@ package cn.synoza.oos.tools.bucketfilter;
 import cn.synoza.common.BaseException;
 import cn.synoza.common.Program;
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
+import cn.synoza.oos.hbase.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.server.storage.Storage;
 

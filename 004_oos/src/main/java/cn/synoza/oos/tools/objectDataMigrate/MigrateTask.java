@@ -1,15 +1,15 @@
 package cn.synoza.oos.tools.objectDataMigrate;
 
 import cn.synoza.common.ReplicaMode;
-import cn.synoza.common6.BaseException;
+import cn.synoza.common.BaseException;
 import cn.synoza.oos.migrate.utils.MD5DigestCalculatingInputStream;
 import cn.synoza.oos.ostor.OstorClient;
 import cn.synoza.oos.ostor.OstorException;
 import cn.synoza.oos.ostor.OstorProxy;
 import cn.synoza.oos.ostor.hbase.HBaseOstorObject;
 import cn.synoza.oos.server.OpObject;
-import cn.synoza.oos6.server.log.BucketLog;
-import cn.synoza.oos6.server.storage.Storage;
+import cn.synoza.oos.server.log.BucketLog;
+import cn.synoza.oos.server.storage.Storage;
 
 import common.tuple.Pair;
 import common.util.HexUtils;
@@ -171,7 +171,7 @@ public class MigrateTask implements Runnable {
         ReplicaMode replicaMode5 = ostorIdAndMode6.second();
         // Copies ec_n, ec_m and minReplicaNum into the common6 ReplicaMode type that Storage
         // takes.
-        cn.synoza.common6.ReplicaMode replicaMode6 = new cn.synoza.common6.ReplicaMode(
+        cn.synoza.common.ReplicaMode replicaMode6 = new cn.synoza.common.ReplicaMode(
                 replicaMode5.ec_n, replicaMode5.ec_m, replicaMode5.minReplicaNum);
 
         Storage storage6 = new Storage(new BucketLog(0), ostorId6);

@@ -403,8 +403,8 @@ public class ObjectDataMigrate implements Program {
                                         uploadMeta.readFields(value, 0, value.length);
                                         // A missing replicaMeta does not cause a skip. Only a
                                         // different ostorId or an empty storageId does.
-                                        if ((uploadMeta.replicaMeta != null
-                                        		&& !uploadMeta.replicaMeta.getOstorId().equals(CheckConfig.ostorId))
+                                        if ((!uploadMeta.ostorId.isEmpty()
+                                        		&& !uploadMeta.ostorId.equals(CheckConfig.ostorId))
                                         		|| uploadMeta.storageId.isEmpty()
                                         		) {
                                             log.info("SKIP, uploadMeta.rowKey = " + Bytes.toString(rowKey)

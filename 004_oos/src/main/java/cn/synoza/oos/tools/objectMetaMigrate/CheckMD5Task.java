@@ -9,13 +9,12 @@ import static cn.synoza.oos.tools.objectMetaMigrate.CheckStatus.RETRY;
 import cn.synoza.oos.hbase.HBaseObject;
 import cn.synoza.oos.hbase.HBaseUtil;
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.server.storage.Storage;
 import cn.synoza.oos.tools.objectMetaMigrate.TableConsts.ObjectMD5Table5;
 import cn.synoza.oos.tools.objectMetaMigrate.TableConsts.ObjectMD5Table6;
-import cn.synoza.oos6.ostor.OstorProxy;
-import cn.synoza.oos6.ostor.hbase.HBaseOstorObject;
+import cn.synoza.oos.ostor.OstorProxy;
+import cn.synoza.oos.ostor.hbase.HBaseOstorObject;
 
 import common.tuple.Pair;
 
@@ -48,7 +47,7 @@ public class CheckMD5Task implements Runnable {
     String md5RowKey;
     TaskResult taskResult;
     static MetaClient clientV5 = MetaClient.getInstance();
-    static cn.synoza.oos6.hbase.MetaClient clientV6 = cn.synoza.oos6.hbase.MetaClient.getGlobalClient();
+    static cn.synoza.oos.hbase.MetaClient clientV6 = cn.synoza.oos.hbase.MetaClient.getGlobalClient();
     private Result result;
     private HConnection connV5;
     private HConnection connV6;
@@ -89,7 +88,7 @@ public class CheckMD5Task implements Runnable {
             // 获取数据在oos6中对应的所有版本
             List<Long> objectExistListV6 = getAllVersionV6(rowKeyV6);
             // 待迁移的oos6版本
-            List<cn.synoza.oos6.metadata.ObjectMeta> toMigrateObjectV6 = new ArrayList<>();
+            List<cn.synoza.oos.metadata.ObjectMeta> toMigrateObjectV6 = new ArrayList<>();
             // Placed after getAllVersionV5 because that call fills result when it was not passed
             // in. An absent row is ignored, not retried.
             if (result == null || result.isEmpty()) {
@@ -106,7 +105,7 @@ public class CheckMD5Task implements Runnable {
                 // left untouched.
                 if (!objectExistListV6.contains(objectV5.timestamp)) {
                     // convert
-                    cn.synoza.oos6.metadata.ObjectMeta objectV6 = MetaUtils.convertNormalObjectMeta(objectV5, metaLocation);
+                    cn.synoza.oos.metadata.ObjectMeta objectV6 = MetaUtils.convertNormalObjectMeta(objectV5, metaLocation);
                     // for next put
                     toMigrateObjectV6.add(objectV6);
                         
@@ -148,7 +147,7 @@ public class CheckMD5Task implements Runnable {
                 }
             }
 
-            for (cn.synoza.oos6.metadata.ObjectMeta objectV6 : toMigrateObjectV6) {
+            for (cn.synoza.oos.metadata.ObjectMeta objectV6 : toMigrateObjectV6) {
                 // Without both names, only the v6 MD5 row is written. The object table and storage
                 // usage are not touched.
                 if (StringUtils.isNotEmpty(bucketName) && StringUtils.isNotEmpty(objectName)) {
@@ -272,9 +271,9 @@ public class CheckMD5Task implements Runnable {
 
         Result md5V6 = null;
         try (
-            HTableInterface md5TableV6 = connV6.getTable(cn.synoza.oos6.hbase.HBaseObject.getObjectMD5TableName());
+            HTableInterface md5TableV6 = connV6.getTable(cn.synoza.oos.hbase.HBaseObject.getObjectMD5TableName());
         ){
-            md5V6 = cn.synoza.oos6.hbase.HBaseUtil.get(md5TableV6, rowKeyV6.getBytes(), 
+            md5V6 = cn.synoza.oos.hbase.HBaseUtil.get(md5TableV6, rowKeyV6.getBytes(), 
                 ObjectMD5Table6.FAMILY_NAME, null, Integer.MAX_VALUE);
         }
         
@@ -288,7 +287,7 @@ public class CheckMD5Task implements Runnable {
         return objectListV6;
     }
 
-    Pair<String, String> getBucketAndObject(ObjectMeta objectV5, cn.synoza.oos6.metadata.ObjectMeta objectV6) throws IOException {
+    Pair<String, String> getBucketAndObject(ObjectMeta objectV5, cn.synoza.oos.metadata.ObjectMeta objectV6) throws IOException {
         String ostorKey = Storage.getStorageId(objectV5.storageId);
         // No ostor row is read for empty objects. The empty pair leaves the names unset, and the
         // caller tries the next version.
@@ -303,7 +302,7 @@ public class CheckMD5Task implements Runnable {
         try (
             HTableInterface ostorTableV6 = regionConnV6.getTable(HBaseOstorObject.getTableName(objectV6.ostorId));
         ){
-            ostorResult = cn.synoza.oos6.hbase.HBaseUtil.get(ostorTableV6, ostorKey.getBytes());
+            ostorResult = cn.synoza.oos.hbase.HBaseUtil.get(ostorTableV6, ostorKey.getBytes());
         }
 
         if (ostorResult != null && !ostorResult.isEmpty()) {
@@ -328,7 +327,7 @@ public class CheckMD5Task implements Runnable {
         }
    }
     
-    void putMD5(String rowKeyV6, cn.synoza.oos6.metadata.ObjectMeta objectV6) throws IOException {
+    void putMD5(String rowKeyV6, cn.synoza.oos.metadata.ObjectMeta objectV6) throws IOException {
         // All columns are written at the version's timestamp, so getAllVersionV6 sees this version
         // as present on the next run.
         Put put = new Put(rowKeyV6.getBytes());
@@ -341,7 +340,7 @@ public class CheckMD5Task implements Runnable {
             put.add(ObjectMD5Table6.FAMILY_NAME, ObjectMD5Table6.COLUMN_VERSION, objectV6.timestamp, versionValue);
         if(objectV6.lastAccessTime > 0)
             put.add(ObjectMD5Table6.FAMILY_NAME, ObjectMD5Table6.COLUMN_ATIME, objectV6.timestamp, Bytes.toBytes(objectV6.lastAccessTime));
-        try (HTableInterface md5TableV6 = connV6.getTable(cn.synoza.oos6.hbase.HBaseObject.getObjectMD5TableName());){
+        try (HTableInterface md5TableV6 = connV6.getTable(cn.synoza.oos.hbase.HBaseObject.getObjectMD5TableName());){
             md5TableV6.put(put);
         }
     }

@@ -2,16 +2,15 @@ package cn.synoza.oos.tools.objectMetaMigrate;
 
 import cn.synoza.common.ReplicaMode;
 import cn.synoza.common.conf.OOSConfig;
-import cn.synoza.common6.conf.DataRegion;
+import cn.synoza.common.conf.DataRegion;
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
 import cn.synoza.oos.server.OpObject;
 import cn.synoza.oos.server.storage.Storage;
-import cn.synoza.oos6.hbase.HBaseObject;
-import cn.synoza.oos6.hbase.HBaseUtil;
-import cn.synoza.oos6.metadata.InitialUploadMeta;
-import cn.synoza.oos6.metadata.ObjectMeta;
-import cn.synoza.oos6.metadata.UploadMeta;
+import cn.synoza.oos.hbase.HBaseObject;
+import cn.synoza.oos.hbase.HBaseUtil;
+import cn.synoza.oos.metadata.InitialUploadMeta;
+import cn.synoza.oos.metadata.ObjectMeta;
+import cn.synoza.oos.metadata.UploadMeta;
 
 import common.tuple.Pair;
 
@@ -50,7 +49,7 @@ public class CheckObjectTask implements Runnable {
     TaskResult taskResult;
 
     static MetaClient clientV5 = MetaClient.getInstance();
-    static cn.synoza.oos6.hbase.MetaClient clientV6 = cn.synoza.oos6.hbase.MetaClient.getGlobalClient();
+    static cn.synoza.oos.hbase.MetaClient clientV6 = cn.synoza.oos.hbase.MetaClient.getGlobalClient();
 
     private HConnection connV5;
     private HConnection connV6;
@@ -265,7 +264,7 @@ public class CheckObjectTask implements Runnable {
             }
             // The v5 storage id is decoded and re-encoded in the v6 format before comparing, so
             // raw bytes are never compared across formats.
-            if (!Objects.equals(cn.synoza.oos6.server.storage.Storage.setStorageId(Storage.getStorageId(objV5.storageId)), objV6.storageId)) {
+            if (!Objects.equals(cn.synoza.oos.server.storage.Storage.setStorageId(Storage.getStorageId(objV5.storageId)), objV6.storageId)) {
                 return false;
             }
             if (!Objects.equals(objV5.size, objV6.size)) {
@@ -284,7 +283,7 @@ public class CheckObjectTask implements Runnable {
                 if (!Objects.equals(ostorId6, objV6.ostorId)) {
                     return false;
                 }
-                if (!Objects.equals(new cn.synoza.common6.ReplicaMode(replicaMode5.ec_n,replicaMode5.ec_m, replicaMode5.minReplicaNum), objV6.storageClass)) {
+                if (!Objects.equals(new cn.synoza.common.ReplicaMode(replicaMode5.ec_n,replicaMode5.ec_m, replicaMode5.minReplicaNum), objV6.storageClass)) {
                     return false;
                 }
                 // minReplicaNum is checked on its own in addition to the whole ReplicaMode.
@@ -298,7 +297,7 @@ public class CheckObjectTask implements Runnable {
                 }
                 // With no v5 storage class, the v6 storage class is not checked at all.
                 if (objV5.storageClass != null) {
-                    if (!Objects.equals(new cn.synoza.common6.ReplicaMode(objV5.storageClass.ec_n, objV5.storageClass.ec_m, objV5.storageClass.minReplicaNum), objV6.storageClass)) {
+                    if (!Objects.equals(new cn.synoza.common.ReplicaMode(objV5.storageClass.ec_n, objV5.storageClass.ec_m, objV5.storageClass.minReplicaNum), objV6.storageClass)) {
                         return false;
                     }
                     if (!Objects.equals(objV5.storageClass.minReplicaNum, objV6.storageClass.minReplicaNum)) {
@@ -350,7 +349,7 @@ public class CheckObjectTask implements Runnable {
                 if (!Objects.equals(uploadId, objV6.initialUploadId)) {
                     return false;
                 }
-                if (StringUtils.isEmpty(cn.synoza.oos6.server.storage.Storage.getStorageId(objV6.storageId))) {
+                if (StringUtils.isEmpty(cn.synoza.oos.server.storage.Storage.getStorageId(objV6.storageId))) {
                     return false;
                 }
                 logger.info("check complete object:" + bucketName + "/" + objectName + ", ts:" + objV5.timestamp);
@@ -429,7 +428,7 @@ public class CheckObjectTask implements Runnable {
         if (!Objects.equals(partV5.lastModified, partV6.lastModified)) {
             return false;
         }
-        if (!Objects.equals(cn.synoza.oos6.server.storage.Storage.setStorageId(Storage.getStorageId(partV5.storageId)), partV6.storageId)) {
+        if (!Objects.equals(cn.synoza.oos.server.storage.Storage.setStorageId(Storage.getStorageId(partV5.storageId)), partV6.storageId)) {
             return false;
         }
         if (!Objects.equals(partV5.contentMD5, partV6.contentMD5)) {
@@ -438,24 +437,24 @@ public class CheckObjectTask implements Runnable {
 
         // When the v5 part has no replica location, MetaUtils.getReplicaMeta is asked to find one;
         // if it cannot, the part fails, because the checks below read replicaMeta.
-        if (partV5.replicaMeta == null || StringUtils.isEmpty(partV5.replicaMeta.getOstorId())) {
+        if (StringUtils.isEmpty(partV5.ostorId)) {
             if (!MetaUtils.getReplicaMeta(partV5, partV5.initialUploadId, objectListV5, connV5)) {
                 return false;
             }
         }
-        if (!Objects.equals(partV5.replicaMeta.getPageSize(), partV6.pageSize)) {
+        if (!Objects.equals(partV5.pageSize, partV6.pageSize)) {
             return false;
         }
         // Same rule as for object versions: a v5 ostorId is mapped to its v6 ostorId and replica
         // mode before comparing.
-        if (OOSConfig.isFromOstor5(partV5.replicaMeta.getOstorId())) {
-            Pair<String, ReplicaMode> ostorIdAndMode6 = OpObject.getOstorIdAndMode6(Storage.getStorageId(partV5.storageId),partV5.replicaMeta.getReplicaMode());
+        if (OOSConfig.isFromOstor5(partV5.ostorId)) {
+            Pair<String, ReplicaMode> ostorIdAndMode6 = OpObject.getOstorIdAndMode6(Storage.getStorageId(partV5.storageId),partV5.replicaMode);
             String ostorId6 = ostorIdAndMode6.first();
             ReplicaMode replicaMode5 = ostorIdAndMode6.second();
             if (!Objects.equals(ostorId6, partV6.ostorId)) {
                 return false;
             }
-            if (!Objects.equals(new cn.synoza.common6.ReplicaMode(replicaMode5.ec_n,replicaMode5.ec_m, replicaMode5.minReplicaNum), partV6.replicaMode)) {
+            if (!Objects.equals(new cn.synoza.common.ReplicaMode(replicaMode5.ec_n,replicaMode5.ec_m, replicaMode5.minReplicaNum), partV6.replicaMode)) {
                 return false;
             }
             if (!Objects.equals(replicaMode5.minReplicaNum, partV6.replicaMode.minReplicaNum)) {
@@ -463,11 +462,11 @@ public class CheckObjectTask implements Runnable {
             }
             logger.info("check old upload:" + bucketName + "/" + objectName + "/" + partV5.initialUploadId + "/" + partV5.partNum);
         } else {
-            if (!Objects.equals(partV5.replicaMeta.getOstorId(),partV6.ostorId)) {
+            if (!Objects.equals(partV5.ostorId,partV6.ostorId)) {
                 return false;
             }
-            ReplicaMode replicaMode5 = partV5.replicaMeta.getReplicaMode();
-            if (!Objects.equals(new cn.synoza.common6.ReplicaMode(replicaMode5.ec_n, replicaMode5.ec_m,replicaMode5.minReplicaNum),partV6.replicaMode)){
+            ReplicaMode replicaMode5 = partV5.replicaMode;
+            if (!Objects.equals(new cn.synoza.common.ReplicaMode(replicaMode5.ec_n, replicaMode5.ec_m,replicaMode5.minReplicaNum),partV6.replicaMode)){
                 return false;
             }
             if (!Objects.equals(replicaMode5.minReplicaNum, partV6.replicaMode.minReplicaNum)) {

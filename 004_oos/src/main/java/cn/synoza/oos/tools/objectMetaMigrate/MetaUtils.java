@@ -1,25 +1,23 @@
 package cn.synoza.oos.tools.objectMetaMigrate;
 
 import cn.synoza.common.conf.OOSConfig;
-import cn.synoza.common6.ReplicaMode;
-import cn.synoza.common6.conf.DataRegion;
+import cn.synoza.common.ReplicaMode;
+import cn.synoza.common.conf.DataRegion;
 import cn.synoza.oos.hbase.HBaseInitialUpload;
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
-import cn.synoza.oos.metadata.ReplicaMeta;
 import cn.synoza.oos.metadata.UploadMeta;
 import cn.synoza.oos.ostor.OstorProxy;
 import cn.synoza.oos.ostor.hbase.HBaseOstorObject;
 import cn.synoza.oos.server.OpObject;
-import cn.synoza.oos6.common.Utils;
-import cn.synoza.oos6.hbase.HBaseObject;
-import cn.synoza.oos6.hbase.HBaseUtil;
-import cn.synoza.oos6.metadata.InitialUploadMeta;
-import cn.synoza.oos6.server.count.Pin;
-import cn.synoza.oos6.server.count.PinData;
-import cn.synoza.oos6.server.storage.Storage;
+import cn.synoza.oos.common.Utils;
+import cn.synoza.oos.hbase.HBaseObject;
+import cn.synoza.oos.hbase.HBaseUtil;
+import cn.synoza.oos.metadata.InitialUploadMeta;
+import cn.synoza.oos.server.count.Pin;
+import cn.synoza.oos.server.count.PinData;
+import cn.synoza.oos.server.storage.Storage;
 
 import common.tuple.Pair;
 import org.apache.hadoop.io.MD5Hash;
@@ -58,7 +56,7 @@ public class MetaUtils {
 	}
 
 	public static boolean checkAndPutObjectMeta(byte[] latestValue6,
-			cn.synoza.oos6.metadata.ObjectMeta objectMeta6, HConnection connection)
+			cn.synoza.oos.metadata.ObjectMeta objectMeta6, HConnection connection)
 			throws IOException {
 		try (HTableInterface md5Table = connection
 				.getTable(HBaseObject.getObjectMD5TableName())) {
@@ -76,7 +74,7 @@ public class MetaUtils {
 	}
 
 	public static void putToObjectMetaTable(
-			cn.synoza.oos6.metadata.ObjectMeta objectMeta6, HConnection connection)
+			cn.synoza.oos.metadata.ObjectMeta objectMeta6, HConnection connection)
 			throws IOException {
 		String delimiter = DELIMITER;
 		try (HTableInterface metaTable = connection.getTable(HBaseObject.getMetaTableName())) {
@@ -111,7 +109,7 @@ public class MetaUtils {
 	}
 
 	public static void putToObjectsTable(
-			cn.synoza.oos6.metadata.ObjectMeta objectMeta6, HConnection connection)
+			cn.synoza.oos.metadata.ObjectMeta objectMeta6, HConnection connection)
 			throws IOException {
 		try (HTableInterface objectTable = connection
 				.getTable(HBaseObject.getObjectTableName())) {
@@ -134,7 +132,7 @@ public class MetaUtils {
 
 	private static boolean checkAndPutObjectMD5Table(HTableInterface md5Table,
 			byte[] latestValue,
-			cn.synoza.oos6.metadata.ObjectMeta objectMeta6)
+			cn.synoza.oos.metadata.ObjectMeta objectMeta6)
 			throws IOException {
 		md5Table.setAutoFlush(true, true);
 		byte[] rowKey = objectMeta6.buildMD5Row();
@@ -369,10 +367,10 @@ public class MetaUtils {
 		return initialUploadMeta6;
 	}
 
-	public static cn.synoza.oos6.metadata.ObjectMeta convertMultiPartObjectMeta(
+	public static cn.synoza.oos.metadata.ObjectMeta convertMultiPartObjectMeta(
 			ObjectMeta objectMeta5, boolean isComplete, long size,
 			ArrayList<Integer> partNum) {
-		cn.synoza.oos6.metadata.ObjectMeta objectMeta6 = new cn.synoza.oos6.metadata.ObjectMeta(
+		cn.synoza.oos.metadata.ObjectMeta objectMeta6 = new cn.synoza.oos.metadata.ObjectMeta(
 				objectMeta5.name, objectMeta5.bucketName,
 				TaskConfig.metaRegion);
 		copyObjectMeta(objectMeta5, objectMeta6);
@@ -397,7 +395,7 @@ public class MetaUtils {
 	}
 
 	public static void copyObjectMeta(ObjectMeta objectMeta5,
-			cn.synoza.oos6.metadata.ObjectMeta objectMeta6) {
+			cn.synoza.oos.metadata.ObjectMeta objectMeta6) {
 		objectMeta6.name = objectMeta5.name;
 		objectMeta6.bucketName = objectMeta5.bucketName;
 		objectMeta6.size = objectMeta5.size;
@@ -424,15 +422,15 @@ public class MetaUtils {
 		objectMeta6.websiteRedirectLocation = objectMeta5.websiteRedirectLocation;
 		objectMeta6.version = objectMeta5.version;
 		if (objectMeta5.versionType != null) {
-			objectMeta6.versionType = cn.synoza.oos6.metadata.ObjectMeta.VersionType
+			objectMeta6.versionType = cn.synoza.oos.metadata.ObjectMeta.VersionType
 					.valueOf(objectMeta5.versionType.toString());
 		}
 	}
 
-	public static cn.synoza.oos6.metadata.ObjectMeta convertNormalObjectMeta(
+	public static cn.synoza.oos.metadata.ObjectMeta convertNormalObjectMeta(
 			ObjectMeta objectMeta5, String metaRegion) {
 		String ostorKey = cn.synoza.oos.server.storage.Storage.getStorageId(objectMeta5.storageId);
-		cn.synoza.oos6.metadata.ObjectMeta objectMeta6 = new cn.synoza.oos6.metadata.ObjectMeta();
+		cn.synoza.oos.metadata.ObjectMeta objectMeta6 = new cn.synoza.oos.metadata.ObjectMeta();
 		objectMeta6.metaRegionName = metaRegion;
 
 		copyObjectMeta(objectMeta5, objectMeta6);
@@ -453,19 +451,19 @@ public class MetaUtils {
 		return objectMeta6;
 	}
 
-	public static cn.synoza.oos6.metadata.UploadMeta converUploadMeta(
+	public static cn.synoza.oos.metadata.UploadMeta converUploadMeta(
 			UploadMeta upload5, String uploadId) throws IOException {
 		String ostorKey = cn.synoza.oos.server.storage.Storage.getStorageId(upload5.storageId);
-		cn.synoza.oos6.metadata.UploadMeta upload6 = new cn.synoza.oos6.metadata.UploadMeta(
+		cn.synoza.oos.metadata.UploadMeta upload6 = new cn.synoza.oos.metadata.UploadMeta(
 				TaskConfig.metaRegion, uploadId, upload5.partNum);
 		copyUploadMeta(upload5, upload6);
-		upload6.pageSize = upload5.replicaMeta.getPageSize();
+		upload6.pageSize = upload5.pageSize;
 		upload6.storageId = Storage.setStorageId(ostorKey);
 
-		if (OOSConfig.isFromOstor5(upload5.replicaMeta.getOstorId())) { // ostor IDs中有ostorId
+		if (OOSConfig.isFromOstor5(upload5.ostorId)) { // ostor IDs中有ostorId
 			Pair<String, cn.synoza.common.ReplicaMode> ostorIdAndMode6 = OpObject
 					.getOstorIdAndMode6(ostorKey,
-							upload5.replicaMeta.getReplicaMode());
+							upload5.replicaMode);
 			String ostorId6 = ostorIdAndMode6.first();
 			cn.synoza.common.ReplicaMode replicaMode5 = ostorIdAndMode6.second();
 			upload6.replicaMode = new ReplicaMode(replicaMode5.ec_n,
@@ -476,7 +474,7 @@ public class MetaUtils {
 	}
 
 	public static void copyUploadMeta(UploadMeta upload5,
-			cn.synoza.oos6.metadata.UploadMeta upload6) {
+			cn.synoza.oos.metadata.UploadMeta upload6) {
 		upload6.initialUploadId = upload5.initialUploadId;
 		upload6.partNum = upload5.partNum;
 		upload6.size = upload5.size;
@@ -485,12 +483,12 @@ public class MetaUtils {
 		upload6.storageId = upload5.storageId;
 		upload6.contentMD5 = upload5.contentMD5;
 		upload6.timestamp = upload5.timestamp;
-		if (upload5.replicaMeta != null) {
-			upload6.ostorId = upload5.replicaMeta.getOstorId();
-			cn.synoza.common.ReplicaMode replicaMode5 = upload5.replicaMeta.getReplicaMode();
+		if (StringUtils.isNotEmpty(upload5.ostorId)) {
+			upload6.ostorId = upload5.ostorId;
+			cn.synoza.common.ReplicaMode replicaMode5 = upload5.replicaMode;
 			upload6.replicaMode = new ReplicaMode(replicaMode5.ec_n,
 					replicaMode5.ec_m, replicaMode5.minReplicaNum);
-			upload6.pageSize = upload5.replicaMeta.getPageSize();
+			upload6.pageSize = upload5.pageSize;
 		}
 	}
 
@@ -501,9 +499,9 @@ public class MetaUtils {
 		for (ObjectMeta objectMeta : objectMetas5) {
 			if (objectMeta.timestamp == timeStamp && isMultiPartUpload(objectMeta)
 					&& StringUtils.isNotEmpty(objectMeta.ostorId)) {
-				upload5.replicaMeta = new ReplicaMeta(
-						objectMeta.ostorId, objectMeta.storageClass,
-						objectMeta.ostorPageSize);
+				upload5.ostorId = objectMeta.ostorId;
+				upload5.replicaMode = objectMeta.storageClass;
+				upload5.pageSize = objectMeta.ostorPageSize;
 				return true;
 			}
 		}
@@ -514,8 +512,9 @@ public class MetaUtils {
 			OstorProxy.OstorObjectMeta ostorMeta = getOstorObject(ostorId, ostorKey,
 					hConnection5);
 			if (ostorMeta != null) {
-				upload5.replicaMeta = new ReplicaMeta(
-						ostorId, ostorMeta.replica, ostorMeta.pageSize);
+				upload5.ostorId = ostorId;
+				upload5.replicaMode = ostorMeta.replica;
+				upload5.pageSize = ostorMeta.pageSize;
 				return true;
 			}
 		}
@@ -537,7 +536,7 @@ public class MetaUtils {
 	}
 
 	public static void increaseStorageByObject(
-			cn.synoza.oos6.metadata.ObjectMeta objV6, BucketMeta bucket)
+			cn.synoza.oos.metadata.ObjectMeta objV6, BucketMeta bucket)
 			throws Exception {
 		if (bucket.getOwnerId() != 0L) {
 			long ownerId = selectOwner(bucket.getOwnerId());

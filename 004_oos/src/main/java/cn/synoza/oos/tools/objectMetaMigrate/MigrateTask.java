@@ -1,12 +1,11 @@
 package cn.synoza.oos.tools.objectMetaMigrate;
 
-import cn.synoza.common6.conf.DataRegion;
+import cn.synoza.common.conf.DataRegion;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
-import cn.synoza.oos.metadata.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.UploadMeta;
-import cn.synoza.oos6.server.count.Pin;
+import cn.synoza.oos.server.count.Pin;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +31,7 @@ public class MigrateTask implements Runnable {
 
     private static MetaClient client5 = MetaClient.getInstance();
 
-    private static cn.synoza.oos6.hbase.MetaClient client6 = cn.synoza.oos6.hbase.MetaClient.getGlobalClient();
+    private static cn.synoza.oos.hbase.MetaClient client6 = cn.synoza.oos.hbase.MetaClient.getGlobalClient();
 
     private HConnection hConnection5;
 
@@ -71,13 +70,13 @@ public class MigrateTask implements Runnable {
     private Map<String, List<UploadMeta>> uploadMetaMap5 = new HashMap<>();
 
     //    记录6中现有的objectMeta，通过timestamp判断，防止重复迁移
-    private Map<Long, cn.synoza.oos6.metadata.ObjectMeta> objectMetaMap6 = new HashMap<>();
+    private Map<Long, cn.synoza.oos.metadata.ObjectMeta> objectMetaMap6 = new HashMap<>();
 
     //    完成迁移的object
-    private List<cn.synoza.oos6.metadata.ObjectMeta> migratedObjects = new ArrayList<>();
+    private List<cn.synoza.oos.metadata.ObjectMeta> migratedObjects = new ArrayList<>();
 
     //    完成迁移的uploadMeta
-    private List<cn.synoza.oos6.metadata.UploadMeta> migratedUploads = new ArrayList<>();
+    private List<cn.synoza.oos.metadata.UploadMeta> migratedUploads = new ArrayList<>();
 
     public MigrateTask(String objectName, String bucketName, TaskResult taskResult, HConnection hConnection5,
                        HConnection hConnection6) {
@@ -193,7 +192,7 @@ public class MigrateTask implements Runnable {
     }
 
     private void increaseStorage() {
-        for (cn.synoza.oos6.metadata.ObjectMeta objectMeta6 : migratedObjects) {
+        for (cn.synoza.oos.metadata.ObjectMeta objectMeta6 : migratedObjects) {
             MetaUtils.increaseStorage(ownerId, pin, bucketName, objectMeta6.size, objectMeta6.storageClass,
                     objectMeta6.ostorPageSize, objectMeta6.dataRegion, objectMeta6.originalDataRegion,
                     objectMeta6.storageClassString, objectMeta6.lastModified, false);
@@ -202,16 +201,16 @@ public class MigrateTask implements Runnable {
         // Parts have no region of their own, so the current region serves as both data region and
         // original region. They are counted as STANDARD with the upload flag set.
         String dataRegion = DataRegion.getRegion().getName();
-        for (cn.synoza.oos6.metadata.UploadMeta upload6 : migratedUploads) {
+        for (cn.synoza.oos.metadata.UploadMeta upload6 : migratedUploads) {
             MetaUtils.increaseStorage(ownerId, pin, bucketName, upload6.size, upload6.replicaMode,
                     upload6.pageSize, dataRegion, dataRegion, "STANDARD", upload6.lastModified, true);
         }
     }
 
     private void selectObjectMetas6() throws IOException {
-        cn.synoza.oos6.metadata.ObjectMeta tempObj6 =
-                new cn.synoza.oos6.metadata.ObjectMeta(objectName, bucketName, TaskConfig.metaRegion);
-        List<cn.synoza.oos6.metadata.ObjectMeta> objectMetas6 = client6.objectGetAllVersions(tempObj6);
+        cn.synoza.oos.metadata.ObjectMeta tempObj6 =
+                new cn.synoza.oos.metadata.ObjectMeta(objectName, bucketName, TaskConfig.metaRegion);
+        List<cn.synoza.oos.metadata.ObjectMeta> objectMetas6 = client6.objectGetAllVersions(tempObj6);
         // Keyed by timestamp, so only the presence of a timestamp matters. Duplicate timestamps
         // keep the last version listed.
         objectMetas6.forEach(object6 -> objectMetaMap6.put(object6.timestamp, object6));
@@ -315,7 +314,7 @@ public class MigrateTask implements Runnable {
      */
     boolean moveNormalObjectMeta(ObjectMeta objectMeta5) {
         try {
-            cn.synoza.oos6.metadata.ObjectMeta objectMeta6 =
+            cn.synoza.oos.metadata.ObjectMeta objectMeta6 =
                     MetaUtils.convertNormalObjectMeta(objectMeta5, TaskConfig.metaRegion);
 
 //      如果是globalwin的对象，通过checkAndPut检查存在性，以保证更新的原子性
@@ -370,9 +369,9 @@ public class MigrateTask implements Runnable {
     private boolean moveUploadMeta(UploadMeta upload5, String uploadId) {
         try {
 //            判断uploadMeta的元数据是否完整
-            if ((upload5.replicaMeta != null && !StringUtils.isEmpty(upload5.replicaMeta.getOstorId()))
+            if (!StringUtils.isEmpty(upload5.ostorId)
                     || MetaUtils.getReplicaMeta(upload5, uploadId, objectMetas5, hConnection5)) {
-                cn.synoza.oos6.metadata.UploadMeta upload6 = MetaUtils.converUploadMeta(upload5, uploadId);
+                cn.synoza.oos.metadata.UploadMeta upload6 = MetaUtils.converUploadMeta(upload5, uploadId);
                 client6.uploadInsert(upload6);
                 migratedUploads.add(upload6);
                 successNum++;
@@ -408,7 +407,7 @@ public class MigrateTask implements Runnable {
      */
     private void moveInitialUploadMeta(InitialUploadMeta initialUploadMeta5, boolean isComplete, byte[] pageSize) {
         try {
-            cn.synoza.oos6.metadata.InitialUploadMeta initialUploadMeta6 =
+            cn.synoza.oos.metadata.InitialUploadMeta initialUploadMeta6 =
                     MetaUtils.convertInitialUploadMeta(initialUploadMeta5, TaskConfig.metaRegion, bucketName,
                             objectName, isComplete, pageSize);
             MetaUtils.initialUploadInsert(initialUploadMeta6, hConnection6);
@@ -438,7 +437,7 @@ public class MigrateTask implements Runnable {
     private boolean moveMultiPartObjectMeta(ObjectMeta objectMeta5, boolean isComplete, long size,
                                             ArrayList<Integer> partNum) {
         try {
-            cn.synoza.oos6.metadata.ObjectMeta objectMeta6 = MetaUtils
+            cn.synoza.oos.metadata.ObjectMeta objectMeta6 = MetaUtils
                     .convertMultiPartObjectMeta(objectMeta5, isComplete, size, partNum);
             client6.objectInsert(objectMeta6);
             successNum++;

@@ -1,12 +1,11 @@
 package cn.synoza.oos.tools.objectMetaMigrate;
 
-import cn.synoza.common6.conf.DataRegion;
+import cn.synoza.common.conf.DataRegion;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
-import cn.synoza.oos.metadata.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.UploadMeta;
-import cn.synoza.oos6.server.count.Pin;
+import cn.synoza.oos.server.count.Pin;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,8 +32,8 @@ public class MigrateTask2 implements Runnable {
     private static final Log log = LogFactory.getLog(MigrateTask.class);
 
     private static MetaClient client5 = MetaClient.getInstance();
-    private static cn.synoza.oos6.hbase.MetaClient client6 =
-            cn.synoza.oos6.hbase.MetaClient.getGlobalClient();
+    private static cn.synoza.oos.hbase.MetaClient client6 =
+            cn.synoza.oos.hbase.MetaClient.getGlobalClient();
 
     private HConnection hConnection5;
 
@@ -81,14 +80,14 @@ public class MigrateTask2 implements Runnable {
     private Map<String, List<UploadMeta>> uploadMetaMap5_copy =
             new HashMap<String, List<UploadMeta>>();
 
-    private Map<Long, cn.synoza.oos6.metadata.ObjectMeta> objectMetaMap6 =
-            new HashMap<Long, cn.synoza.oos6.metadata.ObjectMeta>();
+    private Map<Long, cn.synoza.oos.metadata.ObjectMeta> objectMetaMap6 =
+            new HashMap<Long, cn.synoza.oos.metadata.ObjectMeta>();
 
-    private List<cn.synoza.oos6.metadata.ObjectMeta> migratedObjects =
-            new ArrayList<cn.synoza.oos6.metadata.ObjectMeta>();
+    private List<cn.synoza.oos.metadata.ObjectMeta> migratedObjects =
+            new ArrayList<cn.synoza.oos.metadata.ObjectMeta>();
 
-    private List<cn.synoza.oos6.metadata.UploadMeta> migratedUploads =
-            new ArrayList<cn.synoza.oos6.metadata.UploadMeta>();
+    private List<cn.synoza.oos.metadata.UploadMeta> migratedUploads =
+            new ArrayList<cn.synoza.oos.metadata.UploadMeta>();
 
     public MigrateTask2(MigrateParams params, MigrateState mState, String objectName, String bucketName,
                        TaskResult taskResult, HConnection hConnection5, HConnection hConnection6) {
@@ -256,7 +255,7 @@ public class MigrateTask2 implements Runnable {
     }
 
     private void increaseStorage() {
-        for (cn.synoza.oos6.metadata.ObjectMeta objectMeta6 : migratedObjects) {
+        for (cn.synoza.oos.metadata.ObjectMeta objectMeta6 : migratedObjects) {
             MetaUtils.increaseStorage(ownerId, pin, bucketName, objectMeta6.size, objectMeta6.storageClass,
                     objectMeta6.ostorPageSize, objectMeta6.dataRegion, objectMeta6.originalDataRegion,
                     objectMeta6.storageClassString, objectMeta6.lastModified, false);
@@ -264,7 +263,7 @@ public class MigrateTask2 implements Runnable {
         String dataRegion = DataRegion.getRegion().getName();
         // Parts are always counted in the current data region as both data and original region,
         // with storage class "STANDARD".
-        for (cn.synoza.oos6.metadata.UploadMeta upload6 : migratedUploads) {
+        for (cn.synoza.oos.metadata.UploadMeta upload6 : migratedUploads) {
             // increase storage for upload meta
             MetaUtils.increaseStorage(ownerId, pin, bucketName, upload6.size, upload6.replicaMode,
                     upload6.pageSize, dataRegion, dataRegion, "STANDARD", upload6.lastModified, true);
@@ -277,9 +276,9 @@ public class MigrateTask2 implements Runnable {
      * that were already migrated.
      */
     private void selectObjectMetas6() throws IOException {
-        cn.synoza.oos6.metadata.ObjectMeta tempObj6 = new cn.synoza.oos6.metadata.ObjectMeta(objectName,
+        cn.synoza.oos.metadata.ObjectMeta tempObj6 = new cn.synoza.oos.metadata.ObjectMeta(objectName,
                 bucketName, TaskConfig.metaRegion);
-        List<cn.synoza.oos6.metadata.ObjectMeta> objectMetas6 = client6.objectGetAllVersions(tempObj6);
+        List<cn.synoza.oos.metadata.ObjectMeta> objectMetas6 = client6.objectGetAllVersions(tempObj6);
         objectMetas6.forEach(object6 -> objectMetaMap6.put(object6.timestamp, object6));
     }
 
@@ -419,7 +418,7 @@ public class MigrateTask2 implements Runnable {
      */
     boolean moveNormalObjectMeta(ObjectMeta objectMeta5) {
         try {
-            cn.synoza.oos6.metadata.ObjectMeta objectMeta6 =
+            cn.synoza.oos.metadata.ObjectMeta objectMeta6 =
                     MetaUtils.convertNormalObjectMeta(objectMeta5, TaskConfig.metaRegion);
             if (isGWObject && MetaUtils.needCheckAndPut(objectMeta5.timestamp, objectMeta5.name)) {
                 boolean success = MetaUtils.checkAndPutObjectMeta(null, objectMeta6, hConnection6);
@@ -468,7 +467,7 @@ public class MigrateTask2 implements Runnable {
      */
     private boolean moveUploadMeta(UploadMeta upload5, String uploadId) {
         try {
-            if ((upload5.replicaMeta == null || StringUtils.isEmpty(upload5.replicaMeta.getOstorId())) &&
+            if ((StringUtils.isEmpty(upload5.ostorId)) &&
                     !MetaUtils.getReplicaMeta(upload5, uploadId, objectMetas5, hConnection5)) {
                 String msg = String.format("Can not find replicaMeta for uploadMeta(upload=%s, partNo=%d)",
                         uploadId, upload5.partNum);
@@ -478,7 +477,7 @@ public class MigrateTask2 implements Runnable {
                 return false;
             }
 
-            cn.synoza.oos6.metadata.UploadMeta upload6 = MetaUtils.converUploadMeta(upload5, uploadId);
+            cn.synoza.oos.metadata.UploadMeta upload6 = MetaUtils.converUploadMeta(upload5, uploadId);
             client6.uploadInsert(upload6);
             migratedUploads.add(upload6);
             successNum++;
@@ -504,7 +503,7 @@ public class MigrateTask2 implements Runnable {
      */
     private void moveInitialUploadMeta(InitialUploadMeta initialUploadMeta5, boolean isComplete, byte[] pageSize) {
         try {
-            cn.synoza.oos6.metadata.InitialUploadMeta initialUploadMeta6 =
+            cn.synoza.oos.metadata.InitialUploadMeta initialUploadMeta6 =
                     MetaUtils.convertInitialUploadMeta(initialUploadMeta5, TaskConfig.metaRegion,
                             bucketName, objectName, isComplete, pageSize);
 
@@ -529,7 +528,7 @@ public class MigrateTask2 implements Runnable {
 
     private boolean moveMultiPartObjectMeta(ObjectMeta objectMeta5, boolean isComplete, long size, ArrayList<Integer> partNum) {
         try {
-            cn.synoza.oos6.metadata.ObjectMeta objectMeta6 = MetaUtils.convertMultiPartObjectMeta(objectMeta5,
+            cn.synoza.oos.metadata.ObjectMeta objectMeta6 = MetaUtils.convertMultiPartObjectMeta(objectMeta5,
                     isComplete, size, partNum);
             client6.objectInsert(objectMeta6);
             successNum++;

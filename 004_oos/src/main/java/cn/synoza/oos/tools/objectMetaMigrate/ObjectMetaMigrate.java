@@ -1,14 +1,13 @@
 package cn.synoza.oos.tools.objectMetaMigrate;
 
 import cn.synoza.common.Program;
-import cn.synoza.common6.conf.GlobalHHZConfig;
-import cn.synoza.common6.conf.RegionHHZConfig;
+import cn.synoza.common.conf.GlobalHHZConfig;
+import cn.synoza.common.conf.RegionHHZConfig;
 import cn.synoza.oos.hbase.HBaseObject;
 import cn.synoza.oos.metadata.BucketMeta;
-import cn.synoza.oos.metadata.MetaClient;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
-import cn.synoza.oos6.server.usage.FiveMinuteUsage;
+import cn.synoza.oos.server.usage.FiveMinuteUsage;
 
 import cn.synoza.oos.migrateToOOS.utils.BlockingExecutor;
 import common.util.GetOpt;
@@ -318,7 +317,7 @@ public class ObjectMetaMigrate implements Program {
 			// tempObject is one shared instance, overwritten for each row. Its fields are passed
 			// to the task before the next row is parsed, so this works only while parseResult runs
 			// on the single scanning thread.
-			tempObject.readFieldFromObjectRow(rowKey);
+			MetaClient.readFieldFromObjectRow(tempObject, rowKey);
 			// 排除名单中bucket的对象不处理，只做记录
 			if(TaskConfig.excludeBuckets.containsKey(tempObject.bucketName)){
 				recordExcludeObject(taskResult, tempObject.bucketName, tempObject.name, rowKey);
@@ -327,7 +326,7 @@ public class ObjectMetaMigrate implements Program {
 			task = new MigrateTask(tempObject.name, tempObject.bucketName, taskResult, hConnection5, hConnection6);
 			break;
 		case META_CHECK_OBJECT:
-			tempObject.readFieldFromObjectRow(rowKey);
+			MetaClient.readFieldFromObjectRow(tempObject, rowKey);
 			// 排除名单中bucket的对象不处理，只做记录
 			if (TaskConfig.excludeBuckets.containsKey(tempObject.bucketName)) {
 				recordExcludeObject(taskResult, tempObject.bucketName, tempObject.name, rowKey);

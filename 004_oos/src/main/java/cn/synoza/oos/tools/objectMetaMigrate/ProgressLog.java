@@ -1,6 +1,6 @@
 package cn.synoza.oos.tools.objectMetaMigrate;
 
-import cn.synoza.common6.conf.DataRegion;
+import cn.synoza.common.conf.DataRegion;
 import cn.synoza.oos.hbase.HBaseObject;
 
 import org.apache.hadoop.hbase.util.Bytes;

@@ -6,8 +6,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.UserDefinedFileAttributeView;
 import java.util.Properties;
+
+import org.json.JSONObject;
 
 /**
  * Stand-in for the storage-cluster disk layout. A pdisk is a folder: meta/pdiskid holds its id,
@@ -36,5 +42,18 @@ public class PDiskIO {
             numDir = Integer.parseInt(properties.getProperty("numDir"));
         }
         return numDir;
+    }
+
+    /** A value of the page file's meta xattr (rk, cp or crc), as text; null when the file has no meta. */
+    public static String getMetaNew(File page, String key) throws IOException {
+        UserDefinedFileAttributeView view = Files.getFileAttributeView(page.toPath(),
+                UserDefinedFileAttributeView.class);
+        if (!view.list().contains("meta")) {
+            return null;
+        }
+        ByteBuffer bb = ByteBuffer.allocate(view.size("meta"));
+        view.read("meta", bb);
+        bb.flip();
+        return new JSONObject(StandardCharsets.UTF_8.decode(bb).toString()).optString(key, null);
     }
 }

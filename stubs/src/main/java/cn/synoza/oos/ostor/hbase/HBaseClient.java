@@ -9,6 +9,7 @@ import common.util.HexUtils;
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HConnection;
 import org.apache.hadoop.hbase.client.HTableInterface;
@@ -52,6 +53,12 @@ public class HBaseClient {
             Put put = new Put(row(meta));
             put.add(HBaseOstorObject.getFamilyName(), HBaseOstorObject.getColumnName(), HBaseOstorObject.write(meta));
             table.put(put);
+        }
+    }
+
+    public void objectMetaDelete(OstorProxy.OstorObjectMeta meta) throws IOException {
+        try (HTableInterface table = connection.getTable(tableName)) {
+            table.delete(new Delete(row(meta)));
         }
     }
 

@@ -4,6 +4,8 @@ import cn.synoza.common.ReplicaMode;
 import cn.synoza.oos.ostor.OstorID;
 import cn.synoza.oos.ostor.OstorProxy;
 
+import common.util.HexUtils;
+
 import java.io.IOException;
 
 import org.apache.hadoop.conf.Configuration;
@@ -11,7 +13,9 @@ import org.apache.hadoop.hbase.HColumnDescriptor;
 import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.TableExistsException;
 import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.io.compress.Compression;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.json.JSONException;
@@ -63,6 +67,16 @@ public class HBaseOstorObject {
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** Fills meta from the row of its ostor key in table; false when there is none. */
+    public static boolean get(HTableInterface table, OstorProxy.OstorObjectMeta meta) throws IOException {
+        byte[] value = table.get(new Get(Bytes.toBytes(HexUtils.toHexString(meta.ostorKey)))).getValue(FAMILY, COLUMN);
+        if (value == null) {
+            return false;
+        }
+        readFields(meta, value, 0, value.length);
+        return true;
     }
 
     /** A row's value; a page size of 0 is stored as the default 524288. */

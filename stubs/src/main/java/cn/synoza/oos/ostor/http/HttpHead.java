@@ -19,6 +19,10 @@ public class HttpHead {
         this.readTimeout = readTimeout;
     }
 
+    public HttpHead(InetSocketAddress address, String path) {
+        this(address, path, 30000, 30000);
+    }
+
     public int call() throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL("http", address.getHostString(), address.getPort(), path)
                 .openConnection();
