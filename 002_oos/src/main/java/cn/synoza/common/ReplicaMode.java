@@ -43,4 +43,15 @@ public class ReplicaMode {
         return rm != null && rm.ec_n > 0 && rm.ec_m >= 0 && rm.ec_n + rm.ec_m <= ecN
                 && rm.minReplicaNum <= rm.ec_n + rm.ec_m;
     }
+
+    /** Modes are equal when their three numbers are. */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ReplicaMode && toString().equals(o.toString());
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
 }
