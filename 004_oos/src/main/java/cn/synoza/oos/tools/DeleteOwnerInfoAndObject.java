@@ -529,7 +529,7 @@ public class DeleteOwnerInfoAndObject implements Program {
 							+ ";value="
 							+ new String(objectMeta.getValue())
 							+ ";versionValue="
-							+ new String(objectMeta.getVersionValue());
+							+ (objectMeta.getVersionValue() == null ? "" : new String(objectMeta.getVersionValue()));
 					fileLog.put("objects", objectValue);
 
 					// delete_object

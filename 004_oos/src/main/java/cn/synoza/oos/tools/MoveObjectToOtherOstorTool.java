@@ -588,7 +588,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 					// An empty storageId means the data lives in multipart upload parts, not under
 					// one storage key.
 					if (objMeta.storageId == null || objMeta.storageId.trim().length() == 0) {
-						if (object.ostorId == null || objMeta.ostorId.length() == 0) {
+						if (objMeta.ostorId == null || objMeta.ostorId.length() == 0) {
 							moveNewVersionUpload(objMeta);
 						} else {
 							moveOldVersionUpload(objMeta);
@@ -792,6 +792,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 							storageMoved.add(partModel);
 							throw e;
 						}
+						storageMoved.add(partModel);
 
 							// upload meta update
 						boolean res = uploadUpdate(object.bucketName, object.name, part, toOstorId, toPageSize, toReplica);
@@ -962,6 +963,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 							storageMoved.add(part);
 							throw e;
 						}
+						storageMoved.add(part);
 					}
 				}
 				

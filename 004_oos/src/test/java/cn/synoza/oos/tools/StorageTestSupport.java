@@ -36,7 +36,8 @@ public abstract class StorageTestSupport extends ToolsTestSupport {
     static final int VDISKS = 16;
     static final int FIRST_PORT = Integer.parseInt(OOSConfig.getString("ostor.diskServerPorts", "9120-9123")
             .split("-")[0]);
-    static long nextPdisk = System.currentTimeMillis() % 100000000L * 100;
+    /** pdisk ids below 2^32, apart from those of the storage-cluster command tests (below 10^9) */
+    static long nextPdisk = 2000000000L + System.currentTimeMillis() % 100000000L * 10;
     static final List<File> created = new ArrayList<>();
     static final List<String> nodes = new ArrayList<>();
     static CuratorFramework zk;

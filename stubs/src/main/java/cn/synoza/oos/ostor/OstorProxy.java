@@ -95,8 +95,10 @@ public class OstorProxy {
             } else {
                 int[] erasures = new int[rm.ec_m + 1];
                 for (int i = 0; i < shards.length; i++) {
-                    shards[i] = ByteBuffer.wrap(i < rm.ec_n ? Arrays.copyOfRange(data, i * pageSize(meta),
-                            (i + 1) * pageSize(meta)) : new byte[pageSize(meta)]);
+                    byte[] shard = new byte[pageSize(meta)];
+                    int from = Math.min(i * pageSize(meta), data.length);
+                    System.arraycopy(data, from, shard, 0, i < rm.ec_n ? Math.min(shard.length, data.length - from) : 0);
+                    shards[i] = ByteBuffer.wrap(shard);
                     if (i >= rm.ec_n) {
                         erasures[i - rm.ec_n] = i;
                     }
