@@ -381,7 +381,7 @@ public class ReadAndPut2Bucket implements Program{
 			if(pageMap.get(key).size()>=ec_n) {
 				// all data blocks present: concatenate them, otherwise decode the missing ones
 				if(pageMap.get(key).get(ec_n-1).getName().endsWith(String.valueOf(ec_n-1))) {
-					remainSize = combine(os,remainSize,pageMap.get(key),etagMaker,false);
+					remainSize = combine(os,remainSize,pageMap.get(key).subList(0, ec_n),etagMaker,false);
 				}else { 
 					remainSize = repairAndCombine(os,remainSize,pageSize,pageMap.get(key),ec_n,ec_m,etagMaker);
 				}

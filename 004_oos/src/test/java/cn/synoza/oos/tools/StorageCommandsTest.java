@@ -206,7 +206,7 @@ public class StorageCommandsTest extends StorageTestSupport {
         String out = oos("deleteOwnerInfoAndObject", "-filePath", "owners", "-outFold", "out", "-op", "all");
         assertTrue(out, out.contains("0 failed"));
         assertFalse(client.ownerSelect(new OwnerMeta(owner.name)));
-        assertFalse(out, client.bucketSelect(new BucketMeta(bucket.name)));
+        assertFalse(out, client.bucketSelectByIdNoCaching(new BucketMeta(bucket.name)));
         assertFalse(client.objectSelect(new ObjectMeta("x.txt", bucket.name)));
         assertFalse(ostorRow("0141", key));
         assertFalse(ostorRow("0141", Storage.getStorageId(part.storageId)));
