@@ -529,7 +529,7 @@ public class DeleteOwnerInfoAndObject implements Program {
 							+ ";value="
 							+ new String(objectMeta.getValue())
 							+ ";versionValue="
-							+ new String(objectMeta.getVersionValue());
+							+ (objectMeta.getVersionValue() == null ? "" : new String(objectMeta.getVersionValue()));
 					fileLog.put("objects", objectValue);
 
 					// delete_object
@@ -613,7 +613,7 @@ public class DeleteOwnerInfoAndObject implements Program {
 					object.ostorPageSize);
 		} else {
 			// 如果是新版本，则multipart有自己特定的replicaMeta
-			return upload.replicaMeta;
+			return new ReplicaMeta(upload.ostorId, upload.replicaMode, upload.pageSize);
 		}
 	}
 	
