@@ -20,6 +20,7 @@ import java.util.zip.ZipOutputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.hadoop.hbase.client.Get;
+import org.apache.hadoop.hbase.client.HBaseAdmin;
 import org.apache.hadoop.hbase.client.HTableInterface;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.BeforeClass;
@@ -28,7 +29,10 @@ import org.junit.Test;
 import com.amazonaws.services.s3.model.BucketVersioningConfiguration;
 
 import cn.synoza.common.ReplicaMode;
+import cn.synoza.common.conf.OosHHZConfig;
 import cn.synoza.common.db.DbSource;
+import cn.synoza.oos.hbase.HBaseBucketOwnerConsistency;
+import cn.synoza.oos.hbase.HBaseUserToRole;
 import cn.synoza.oos.metadata.BucketMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
@@ -54,6 +58,10 @@ public class StorageCommandsTest extends StorageTestSupport {
         cluster("0142");
         cluster("0145");
         createTable("oos-usageCurrent", "fy");
+        HBaseBucketOwnerConsistency.createTable(OosHHZConfig.getConfig());
+        try (HBaseAdmin admin = new HBaseAdmin(OosHHZConfig.getConfig())) {
+            HBaseUserToRole.createTable(admin);
+        }
     }
 
     static byte[] read(String ostorId, String key, long size, int pageSize, ReplicaMode rm) throws Exception {
