@@ -1,31 +1,31 @@
 package cn.synoza.oos.common;
 
+import cn.synoza.common.BaseException;
+import cn.synoza.common.Consts;
+import cn.synoza.common.ReplicaMode;
+import cn.synoza.common.region.DataRegions;
+import cn.synoza.oos.hbase.MetaClient;
+import cn.synoza.oos.metadata.AkSkMeta;
 import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
+import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.UploadMeta;
 import cn.synoza.oos.server.count.Pin;
 import cn.synoza.oos.server.count.PinData;
 import cn.synoza.oos.server.usage.FiveMinuteUsage;
-import cn.synoza.common.ReplicaMode;
 
-import java.util.List;
-import cn.synoza.common.Consts;
 import com.amazonaws.auth.SigningAlgorithm;
 import com.amazonaws.util.BinaryUtils;
 import com.amazonaws.util.SdkHttpUtils;
-import java.security.GeneralSecurityException;
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-import cn.synoza.common.BaseException;
-import cn.synoza.oos.hbase.MetaClient;
-import cn.synoza.oos.metadata.AkSkMeta;
-import cn.synoza.oos.metadata.OwnerMeta;
-import java.security.MessageDigest;
+
+import java.net.URI;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import cn.synoza.common.region.DataRegions;
-import java.net.URI;
+import java.util.List;
+
 import javax.servlet.http.HttpServletRequest;
+
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /** Helpers of the service's request handling. */
@@ -51,13 +51,8 @@ public class Utils {
 
     /** The Base64 HMAC of data under key. */
     public static String sign(String data, String key, SigningAlgorithm algorithm) {
-        try {
-            Mac mac = Mac.getInstance(algorithm.toString());
-            mac.init(new SecretKeySpec(key.getBytes(Consts.CS_UTF8), algorithm.toString()));
-            return BinaryUtils.toBase64(mac.doFinal(data.getBytes(Consts.CS_UTF8)));
-        } catch (GeneralSecurityException e) {
-            throw new RuntimeException(e);
-        }
+        return BinaryUtils.toBase64(cn.synoza.common.utils.BinaryUtils.sign(data.getBytes(Consts.CS_UTF8),
+                key.getBytes(Consts.CS_UTF8), algorithm));
     }
 
     /**
@@ -94,11 +89,7 @@ public class Utils {
     }
 
     public static byte[] calcMD5(byte[] data) {
-        try {
-            return MessageDigest.getInstance("MD5").digest(data);
-        } catch (GeneralSecurityException e) {
-            throw new RuntimeException(e);
-        }
+        return DigestUtils.md5(data);
     }
 
     // the region, source and client of a request, as a management event records them

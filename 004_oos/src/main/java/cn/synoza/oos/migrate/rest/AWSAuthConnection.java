@@ -8,10 +8,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -22,10 +20,12 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.IOUtils;
+
+import com.amazonaws.auth.SigningAlgorithm;
+
+import cn.synoza.oos.common.Utils;
 
 /**
  * The S3 REST client of the migration tools (the OOS API is S3's). Each call sends one path-style
@@ -242,13 +242,7 @@ public class AWSAuthConnection {
 		return conn;
 	}
 
-	private String sign(String toSign) throws IOException {
-		try {
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(sk.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-			return Base64.getEncoder().encodeToString(mac.doFinal(toSign.getBytes(StandardCharsets.UTF_8)));
-		} catch (GeneralSecurityException e) {
-			throw new IOException(e);
-		}
+	private String sign(String toSign) {
+		return Utils.sign(toSign, sk, SigningAlgorithm.HmacSHA1);
 	}
 }

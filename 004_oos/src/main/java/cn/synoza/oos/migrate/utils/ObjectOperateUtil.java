@@ -8,12 +8,14 @@ import cn.synoza.oos.migrate.rest.GetResponse;
 import cn.synoza.oos.migrate.rest.ListEntry;
 import cn.synoza.oos.migrate.rest.Response;
 
+import com.amazonaws.auth.SigningAlgorithm;
 import com.amazonaws.services.s3.model.MultipartUpload;
 import com.amazonaws.services.s3.model.MultipartUploadListing;
 import com.amazonaws.services.s3.model.PartListing;
 import com.amazonaws.services.s3.model.PartSummary;
 import com.amazonaws.services.s3.model.transform.XmlResponsesSaxParser;
 
+import cn.synoza.common.utils.BinaryUtils;
 import common.util.HexUtils;
 
 import java.io.ByteArrayInputStream;
@@ -23,7 +25,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,8 +39,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -370,11 +369,10 @@ public class ObjectOperateUtil {
 			conn.setRequestProperty(header.getKey(), header.getValue());
 		}
 		try {
-			Mac mac = Mac.getInstance("HmacSHA1");
-			mac.init(new SecretKeySpec(Base64.getDecoder().decode(secret), "HmacSHA1"));
-			conn.setRequestProperty("x-emc-signature", Base64.getEncoder().encodeToString(
-					mac.doFinal(toSign.toString().getBytes(StandardCharsets.UTF_8))));
-		} catch (GeneralSecurityException | IllegalArgumentException e) {
+			conn.setRequestProperty("x-emc-signature", Base64.getEncoder().encodeToString(BinaryUtils.sign(
+					toSign.toString().getBytes(StandardCharsets.UTF_8), Base64.getDecoder().decode(secret),
+					SigningAlgorithm.HmacSHA1)));
+		} catch (IllegalStateException | IllegalArgumentException e) {
 			throw new IOException("cannot sign the Atmos request of uid " + uid + ": " + e.getMessage(), e);
 		}
 		return conn;
