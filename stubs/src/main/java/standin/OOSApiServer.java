@@ -388,7 +388,8 @@ public class OOSApiServer implements HttpHandler {
                     .put("message", "The access key " + accessKey + " does not exist.").toString().getBytes(StandardCharsets.UTF_8));
             return;
         }
-        boolean days = "byDay".equals(in.optString("freq", "byDay")) && !in.optBoolean("minutesFrequenceEnabled");
+        boolean days = "byDay".equals(in.optString("freq", "byDay")) && !in.optBoolean("minutesFrequenceEnabled")
+                && !action.matches("GetBandwidth|GetConnection|GetAvailBandwidth"); // these are 5-minute data
         String bucket = in.has("bucket") ? in.getString("bucket") : in.optString("bucketName", null);
         String from = time(new Date(in.getLong("beginDate")), days);
         String to = time(new Date(in.getLong("endDate")), days);
@@ -398,7 +399,7 @@ public class OOSApiServer implements HttpHandler {
         if (action.contains("AvailBandwidth") || action.contains("AvailableBandwidth")) {
             type = UsageMetaType.MINUTES_AVAIL_BW;
         } else if (bucket != null) {
-            type = days && !action.equals("GetBandwidth") && !action.equals("GetConnection") ? UsageMetaType.DAY_BUCKET : UsageMetaType.MINUTES_BUCKET;
+            type = days ? UsageMetaType.DAY_BUCKET : UsageMetaType.MINUTES_BUCKET;
         } else {
             type = days ? UsageMetaType.DAY_OWNER : UsageMetaType.MINUTES_OWNER;
         }

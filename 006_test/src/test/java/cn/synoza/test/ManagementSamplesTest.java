@@ -63,6 +63,7 @@ public class ManagementSamplesTest extends SampleTestSupport {
     static final long GET404 = n();
     static final long PUT403 = n();
     static final long INBOUND = n();
+    static final long OTHERS200 = n();
 
     /** The usage rows the samples' windows hold. */
     static void writeRows() throws Exception {
@@ -84,6 +85,7 @@ public class ManagementSamplesTest extends SampleTestSupport {
         MinutesUsageMeta codes = row(UsageMetaType.DAY_OWNER, "beijing", null, "2020-07-10");
         codes.codeRequestStats.code_get404 = GET404;
         codes.codeRequestStats.code_noNetPut403 = PUT403;
+        codes.codeRequestStats.code_noNetOther200 = OTHERS200;
         meta.minutesUsageInsert(codes);
         MinutesUsageMeta bandwidth = new MinutesUsageMeta(UsageMetaType.MINUTES_AVAIL_BW, "beijing", "2020-08-09 08:05");
         bandwidth.availableBandwidth = new MinutesUsageMeta.AvailableBandwidth();
@@ -92,6 +94,17 @@ public class ManagementSamplesTest extends SampleTestSupport {
         meta.minutesUsageInsert(bandwidth);
         meta.minutesUsageInsert(row(UsageMetaType.MINUTES_OWNER, "beijing", null, "2020-03-09 15:05"));
         meta.minutesUsageIncrementConns("beijing", owner, null, 3, "2020-03-09 15:05");
+        // 5-minute rows inside one day, which the bandwidth and connection samples ask for
+        MinutesUsageMeta bucketMinutes = row(UsageMetaType.MINUTES_BUCKET, "qingdao", TestConfig.bucketName, "2020-08-05 16:00");
+        bucketMinutes.flowStats.flow_upload = 300 * 10;
+        bucketMinutes.flowStats.flow_noNetRoamDownload = 300 * 2;
+        meta.minutesUsageInsert(bucketMinutes);
+        meta.minutesUsageIncrementConns("qingdao", owner, TestConfig.bucketName, 17, "2020-08-05 16:00");
+        MinutesUsageMeta available = new MinutesUsageMeta(UsageMetaType.MINUTES_AVAIL_BW, "qingdao", "2020-07-08 08:05");
+        available.availableBandwidth = new MinutesUsageMeta.AvailableBandwidth();
+        available.availableBandwidth.pubOutBW = INBOUND;
+        available.timeVersion = MinutesUsageMeta.buildTimeVersion(System.currentTimeMillis());
+        meta.minutesUsageInsert(available);
     }
 
     @Test
@@ -117,7 +130,12 @@ public class ManagementSamplesTest extends SampleTestSupport {
         assertTrue(out, out.contains("GetAvailableBandwidth:\t Date:2020-08-09 08:05\n\t RegionName:beijing\t InternetInbound:" + INBOUND));
         assertTrue(out, out.contains("GetRequests:\t Date:2019-09-08 00:05\t GetRequest :" + GET + "\t"));
         assertTrue(out, out.contains("GetReturnCode:\t Date:2020-07-10\t") && out.contains("Internet Get 404 :" + GET404 + "\t")
-                && out.contains("NonInternet Put 403 :" + PUT403 + "\t"));
+                && out.contains("NonInternet Put 403 :" + PUT403 + "\t")
+                && out.contains("NonInternet Others 200 :" + OTHERS200 + "\t"));
         assertTrue(out, out.contains("getConcurrentConnection:\t Date:2020-03-09 15:05\t InternetConnection :"));
+        assertTrue(out, out.contains("GetAvailBandwidth:\t Date:2020-07-08 08:05\t availableUploadBW :0\t availableDownloadBW :" + INBOUND));
+        assertTrue(out, out.contains("GetUsage:\t Date:2020-08-05 16:00\t uploadBW :10\t")
+                && out.contains("\t nonInternetRoamDownloadBW :2\n"));
+        assertTrue(out, out.contains("GetUsage:\t Date:2020-08-05 16:00\t connection :"));
     }
 }

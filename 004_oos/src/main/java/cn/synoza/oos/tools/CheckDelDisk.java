@@ -31,6 +31,7 @@ import java.util.Map.Entry;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
@@ -126,6 +127,8 @@ public class CheckDelDisk implements Program {
     }
     try {
       latch.await();
+      referPdiskPool.shutdown();
+      referPdiskPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
       log.error(e.getMessage(), e);
     }
@@ -198,8 +201,8 @@ public class CheckDelDisk implements Program {
   private void doubleCheckPage(final Map<Integer, List<Long>> vp,
       final int vdisk, final long pdiskOld, final long pdiskNew,
       final ReplicaMode replica, final String pageKey, final Path path) {
-    // The double check runs asynchronously on its own pool, so the latch in checkVdisks does not
-    // wait for it and "system ended" can be logged while double checks are still running.
+    // The double check runs asynchronously on its own pool; checkVdisks waits for that pool after
+    // its latch.
     referPdiskPool.submit(new Runnable(){
       @Override
       public void run() {

@@ -170,7 +170,8 @@ public class OstorDataToolsTest extends StorageTestSupport {
         File mount = new File(OstorHHZConfig.localFolder("ostor.pdiskRoot", "data/ostor/pdisks"), "st" + pdisks[0]);
         String out = oos("cn.synoza.oos.tools.CheckDelDisk", "-mountpoint", mount.getPath(), "-oldPdiskId", String
                 .valueOf(pdisks[0]), "-ostorId", OSTOR, "-criticalTablePath", "table.wt14");
-        assertTrue(out, out.contains("page not found on del disk") && out.contains(HexUtils.toHexString(pageKey(lost, 0))));
+        assertTrue(out, out.contains("page not found on del disk") && out.contains(HexUtils.toHexString(pageKey(lost, 0)))
+                && out.contains("TYPE2:"));
         assertFalse(out, out.contains(HexUtils.toHexString(pageKey(synced, 0))));
 
         out = oos("cn.synoza.oos.tools.CheckDelDisk", "-mountpoint", dir.getRoot().getPath(), "-oldPdiskId", "1",

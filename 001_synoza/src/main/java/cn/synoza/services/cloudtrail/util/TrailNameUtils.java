@@ -46,7 +46,7 @@ public class TrailNameUtils {
                     "Trail name should not contain dashes next to periods");
         }
 
-        if (trailName.contains(":") || trailName.contains(":;")) {
+        if (trailName.contains(":") || trailName.contains(";")) {
             throw new IllegalArgumentException(
                     "Trail name should not contain colons or semicolons");
         }

@@ -17,7 +17,7 @@ public class TrailNameUtilsTest {
     public void badNamesAreRefusedWithTheirRule() {
         String[][] cases = {{null, "cannot be null"}, {" abc", "space characters"}, {"ab#c", "illegal characters"},
                 {"ab", "between 3"}, {repeat('a', 129), "between 3"}, {"abc-", "end with"}, {"a..b", "two adjacent periods"},
-                {"a-.b", "dashes next to periods"}, {"a:b", "colons"}, {"a\\b", "'\\'"}, {"a b", "white space"}, {"a/b", "'/'"}};
+                {"a-.b", "dashes next to periods"}, {"a:b", "colons"}, {"a;b", "semicolons"}, {"a\\b", "'\\'"}, {"a b", "white space"}, {"a/b", "'/'"}};
         for (String[] c : cases) {
             try {
                 TrailNameUtils.validateTrailName(c[0]);

@@ -55,6 +55,10 @@ public class SynozaGetReturnCodeStatisticsData {
     private long delete403NonInternet;
     private long delete404NonInternet;
     private long delete4xxNonInternet;
+    private long others200NonInternet;
+    private long others403NonInternet;
+    private long others404NonInternet;
+    private long others4xxNonInternet;
 
     public long getGet200() {
         return get200;
@@ -254,5 +258,21 @@ public class SynozaGetReturnCodeStatisticsData {
 
     public long getDelete4xxNonInternet() {
         return delete4xxNonInternet;
+    }
+
+    public long getOthers200NonInternet() {
+        return others200NonInternet;
+    }
+
+    public long getOthers403NonInternet() {
+        return others403NonInternet;
+    }
+
+    public long getOthers404NonInternet() {
+        return others404NonInternet;
+    }
+
+    public long getOthers4xxNonInternet() {
+        return others4xxNonInternet;
     }
 }
