@@ -39,15 +39,14 @@ public class DeleteObjectMetaResult {
 	public void putDeletedObjMetas(boolean allSuccess, List<ObjectMeta> objectMetas){
 		this.allSuccess = allSuccess;
 		this.objectMetas = objectMetas;		
+		// After a partial failure, uploads whose uploadId matches no returned object timestamp
+		// are dropped from the map, so their parts are not counted; with no object returned, all are.
+		if(!this.allSuccess && MapUtils.isNotEmpty(multiUploadMap)){		
+			multiUploadMap.keySet().removeIf(initial -> {
+				return objectMetas == null || objectMetas.stream().noneMatch(o -> initial.uploadId.equals(String.valueOf(o.timestamp)));
+			});
+		}
 		if (CollectionUtils.isNotEmpty(objectMetas)) {			
-			// After a partial failure, uploads whose uploadId matches no returned object timestamp
-			// are dropped from the map, so their parts are not counted. This pruning only runs
-			// when objectMetas is non-empty.
-			if(!this.allSuccess && MapUtils.isNotEmpty(multiUploadMap)){		
-				multiUploadMap.keySet().removeIf(initial -> {
-					return objectMetas.stream().noneMatch(o -> initial.uploadId.equals(String.valueOf(o.timestamp)));
-				});
-			}
 			for(ObjectMeta o : objectMetas){
 				// Only normal objects add an original-object pin entry and their size.
 				if(o.isNormalObject()){

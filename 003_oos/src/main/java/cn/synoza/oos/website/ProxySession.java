@@ -145,11 +145,14 @@ public class ProxySession<K,V>{
         });
 
         // Drops the account mapping of each entry that Session passes to this handler, so the
-        // index does not keep ids Session no longer holds.
+        // index does not keep ids Session no longer holds, then hands the entry to handler1.
         this.session = new Session<>(timeout, new Session.Handler<K, SessionValue>() {
             @Override
             public void handle(Map.Entry<K, Pair<Long, SessionValue>> e) {
                 removeSessionMapping(e.getKey());
+                if (handler1 != null) {
+                    handler1.handle(e);
+                }
             }
         });
     }

@@ -201,6 +201,16 @@ public class BssAdapterTest {
         }
     }
 
+    /** BssClient's default context keeps the caller's user agent and fills an empty one. */
+    @Test
+    public void contextKeepsTheCallersUserAgent() {
+        OOSContext defaults = OOSContext.OOSContextBuilder.builder().userAgent("default-agent/9").build();
+        assertEquals("web-caller-agent/1.0", OOSContext.OOSContextBuilder.builder().userAgent("web-caller-agent/1.0")
+                .build().fillValueWith(defaults).getUserAgent());
+        assertEquals("default-agent/9", OOSContext.OOSContextBuilder.builder().userAgent("").build().fillValueWith(defaults)
+                .getUserAgent());
+    }
+
     /** The billing service refuses a call that is not signed with the pool's keys. */
     @Test
     public void bssClientSignsWithItsKeys() throws Exception {

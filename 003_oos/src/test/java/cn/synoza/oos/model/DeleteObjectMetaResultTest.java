@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,5 +64,20 @@ public class DeleteObjectMetaResultTest {
         result.setMultiUploadMap(uploads);
         result.putDeletedObjMetas(true, Arrays.asList(version(1000, 100, "ab::1"), version(2000, 0, "")));
         assertEquals(162, result.getDeleteSize());
+    }
+
+    /** A delete that removed no version frees no part of the uploads either. */
+    @Test
+    public void noDeletedVersionFreesNothing() {
+        for (List<ObjectMeta> deleted : Arrays.asList(null, Collections.<ObjectMeta>emptyList())) {
+            Map<InitialUploadMeta, List<UploadMeta>> uploads = new HashMap<>();
+            uploads.put(new InitialUploadMeta("local", "b", "k", "2000"), parts(5, 7));
+            PinData pin = new PinData();
+            DeleteObjectMetaResult result = new DeleteObjectMetaResult(pin, version(3000, 0, ""));
+            result.setMultiUploadMap(uploads);
+            result.putDeletedObjMetas(false, deleted);
+            assertEquals(0, result.getDeleteSize());
+            assertEquals(0, pin.originalObjects.size());
+        }
     }
 }

@@ -15,6 +15,7 @@ import common.util.ConfigUtils;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -137,5 +138,17 @@ public class WebsiteTest {
         Thread.sleep(1100);
         assertNull(sessions.get("idle"));
         assertNull(sessions.get("other"));
+    }
+
+    @Test
+    public void timedOutSessionsReachTheCallersHandler() throws Exception {
+        List<String> ended = Collections.synchronizedList(new ArrayList<>());
+        ProxySession<String, String> sessions = new ProxySession<>(new Logins(), 100, e -> ended.add(e.getKey()));
+        sessions.update("a", "1");
+        sessions.update("b", "2");
+        sessions.addSessionMapping("acct", "a");
+        Thread.sleep(500);
+        Collections.sort(ended);
+        assertEquals("[a, b]", ended.toString());
     }
 }

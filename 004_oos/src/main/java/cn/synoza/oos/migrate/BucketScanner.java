@@ -931,6 +931,7 @@ public class BucketScanner implements Program{
 					entry.targetSk = targetAkskInfo.getSk();
 					entry.sourceBucket = bucket.name;
 					entry.targetBucket = targetBucketName;
+					entry.targetKeyPrefix = targetAkskInfo.getKeyPrefix();
 					
 					migrateObjectEntries.add(migrateObjectEntry);
 					

@@ -89,7 +89,7 @@ public class MetaMigrateTest extends StorageTestSupport {
         put("oos-objectsMD5", MD5Hash.digest(bucket.name + "/dir/a.txt").toString(), "fy", "v", t1, a.getValue());
         put("oos-objects", bucket.name + "/dir/a.txt", "attributes", "values", t1, a.getValue());
         ostorRow("0141", key1, "dir/a.txt", 1500);
-        // a completed multipart object of one part; its upload id is the version's timestamp
+        // a completed multipart object of two parts; its upload id is the version's timestamp
         ObjectMeta m = new ObjectMeta();
         m.etag = "-";
         m.storageId = "";
@@ -113,6 +113,15 @@ public class MetaMigrateTest extends StorageTestSupport {
         part.pageSize = 1000;
         part.timestamp = t2;
         put("oos-upload", MD5Hash.digest(String.valueOf(t2)).toString() + "/00001", "fy", "v", t2, part.write());
+        // a second part without ostorId: its cluster is found by its row in the v5 cluster 0145
+        String key2 = common.util.HexUtils.toHexString(OstorProxy.getProxy().generateOstorKey());
+        part.partNum = 2;
+        part.size = 500;
+        part.storageId = key2 + "::1";
+        part.ostorId = "";
+        put("oos-upload", MD5Hash.digest(String.valueOf(t2)).toString() + "/00002", "fy", "v", t2, part.write());
+        createTable(cn.synoza.oos.ostor.hbase.HBaseOstorObject.getTableName("0145"), "fy");
+        ostorRow("0145", key2, "m.bin", 500);
     }
 
     File conf(String name, String more) throws Exception {
@@ -142,14 +151,14 @@ public class MetaMigrateTest extends StorageTestSupport {
         assertEquals("local", a.dataRegion);
         ObjectMeta m = v6("m.bin");
         assertEquals("-", m.etag);
-        assertEquals(2000, m.size);
-        assertEquals(Arrays.asList(1), m.partNum);
+        assertEquals(2500, m.size);
+        assertEquals(Arrays.asList(1, 2), m.partNum);
         assertEquals(String.valueOf(t2), m.initialUploadId);
         List<UploadMeta> parts = MetaClient.getGlobalClient().uploadSelectByUploadId(new UploadMeta(REGION,
                 String.valueOf(t2), 0));
-        assertEquals(out, 1, parts.size());
-        assertEquals("0141", parts.get(0).ostorId);
-        assertTrue(parts.get(0).storageId.endsWith("::2"));
+        assertEquals(out, 2, parts.size());
+        assertEquals("0141", parts.get(1).ostorId);
+        assertTrue(parts.get(1).storageId.endsWith("::2"));
         assertTrue(MetaClient.getGlobalClient().initialUploadSelect(new InitialUploadMeta(REGION, bucket.name, "m.bin",
                 String.valueOf(t2), true)));
         // the state: the marker (the last row), then the statistics; no FAILED records
@@ -163,7 +172,7 @@ public class MetaMigrateTest extends StorageTestSupport {
             byte[] v = t.get(new Get(Bytes.toBytes("CURRENT_OWNER|local|" + MD5Hash.digest(owner.name).halfDigest() + "|"
                     + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date())))).getValue(
                             Bytes.toBytes("common_stats_fy"), Bytes.toBytes("size_stats_cl"));
-            assertEquals(3500, new JSONObject(Bytes.toString(v)).getLong("ts"));
+            assertEquals(4000, new JSONObject(Bytes.toString(v)).getLong("ts"));
         }
 
         // a second run resumes after the marker
@@ -180,6 +189,7 @@ public class MetaMigrateTest extends StorageTestSupport {
         assertTrue(record, record.contains("Update 6.0 objectTable") && record.contains("dir/a.txt"));
         assertFalse(new File(dir.getRoot(), "mm/metaCheckObject/ERROR").exists());
         assertFalse(new File(dir.getRoot(), "mm/metaCheckObject/MISS").exists());
+        assertFalse(out, new File(dir.getRoot(), "mm/metaCheckObject/RETRY").exists());
         try (HTableInterface t = conn.getTable("oos-objects")) {
             assertEquals(Bytes.toString(a.getValue()), Bytes.toString(t.get(new Get(a.buildRow())).value()));
         }

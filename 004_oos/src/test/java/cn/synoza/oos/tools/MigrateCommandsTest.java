@@ -212,13 +212,14 @@ public class MigrateCommandsTest extends ToolsTestSupport {
         // s3proxy keeps no website, logging, lifecycle or cors: those copies are logged as failed
         assertTrue(waitFor("buckets", "errorBucketConfigLog_", "config: lifecycle").contains("config: website"));
 
+        // the objects go under the target key prefix of the aksk line
         String[] logs = migrate(3, new String[] { "-clientId", "c1" }, "-mode", "copyObject", "-sourceEndPoint", S3,
-                "-akskFile", aksk("aksk", KEYS), "-bucketRenameFile", rename, "-sourcePoolType", "oos", "-bucket", src,
+                "-akskFile", aksk("aksk", KEYS + ":" + KEYS + ":pfx"), "-bucketRenameFile", rename, "-sourcePoolType", "oos", "-bucket", src,
                 "-threadCount", "2");
         assertEquals(logs[0], 3, logs[0].split("\n").length);
         assertEquals("", logs[1]);
-        assertArrayEquals(big, get(dst, "big.bin"));
-        assertEquals("hello a", new String(get(dst, "a.txt"), StandardCharsets.UTF_8));
+        assertArrayEquals(big, get(dst, "pfx/big.bin"));
+        assertEquals("hello a", new String(get(dst, "pfx/a.txt"), StandardCharsets.UTF_8));
         assertTrue(FileUtils.readFileToString(new File(dir.getRoot(), "mover.out"), StandardCharsets.UTF_8).contains("clientId:c1"));
     }
 

@@ -44,7 +44,7 @@ public class OOSContext {
     if (getService() == null) {
       this.service = other.getService();
     }
-    if (StringUtils.isNotEmpty(getUserAgent())) {
+    if (StringUtils.isEmpty(getUserAgent())) {
       this.userAgent = other.getUserAgent();
     }
     return this;

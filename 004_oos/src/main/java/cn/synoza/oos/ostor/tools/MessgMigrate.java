@@ -178,12 +178,13 @@ public class MessgMigrate implements Program {
                     continue;
                 }
                 List<Long> pages = new ArrayList<>();
-                // Ceiling division with 524288 as the fallback page size. For example, length
-                // 1200000 gives 2 full pages plus 151424 bytes, so 3 pages. A zero length gives no
-                // pages.
+                // Ceiling division with 524288 as the fallback page size; an erasure-coded page
+                // holds ec_n x pageSize bytes. For example, a replica object of length 1200000 gives
+                // 2 full pages plus 151424 bytes, so 3 pages. A zero length gives no pages.
                 int pageSize = (meta.pageSize > 0 ? meta.pageSize : 524288);
-                long totalPageNum = meta.length / pageSize;
-                totalPageNum = meta.length % pageSize == 0 ? totalPageNum : totalPageNum + 1;
+                long groupSize = meta.replica.ec_m == 0 ? pageSize : (long) pageSize * meta.replica.ec_n;
+                long totalPageNum = meta.length / groupSize;
+                totalPageNum = meta.length % groupSize == 0 ? totalPageNum : totalPageNum + 1;
                 for (long i = 0; i < totalPageNum; i++) {
                     pages.add(i);
                 }

@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.ThreadLocalRandom;
@@ -381,27 +382,22 @@ public class ProxyTool implements Program {
 
         TreeMap<Integer, InputStream> inputs = new TreeMap<Integer, InputStream>();
 
-        // Holds the shard indexes that could not be read, in the order they failed. It has room
-        // for at most ec_m entries.
-        int[] failed = new int[rm.ec_m];
+        // Holds the shard indexes that could not be read, in the order they failed, then -1, which
+        // ends them for decode. It has room for at most ec_m entries and the -1.
+        int[] failed = new int[rm.ec_m + 1];
+        Arrays.fill(failed, -1);
         int k = 0;
         try {
             // Data shards sit at pdisk positions 0 to ec_n - 1, and parity shards follow from
             // ec_n. The TreeMap keeps the streams ordered by shard index.
             for (int j = 0; j < pageNum; j++) {
                 long pdisk = pdisks.get(j);
-                long pdisk2 = Route.getOldPDisk(pdisk);
-                String path = params.toString() + pdisk2;
-                InetSocketAddress soaddr = Route.getPhysicalDisk(routeTable.getPDTable().get(pdisk2));
-                InputStream in = new HttpGet(soaddr, path).call();
+                InputStream in = getShard(params, Route.getOldPDisk(pdisk));
                 if (in != null) {
                     inputs.put(j, in);
                     continue;
                 }
-                pdisk2 = Route.getNewPDisk(pdisk);
-                path = params.toString() + pdisk2;
-                soaddr = Route.getPhysicalDisk(routeTable.getPDTable().get(pdisk2));
-                in = new HttpGet(soaddr, path).call();
+                in = getShard(params, Route.getNewPDisk(pdisk));
                 if (in != null) {
                     inputs.put(j, in);
                 } else {
@@ -414,17 +410,11 @@ public class ProxyTool implements Program {
                 for (int i = 0; i < rm.ec_m; i++) {
                     int n = pageNum + i;
                     long pdisk = pdisks.get(n);
-                    long pdisk2 = Route.getOldPDisk(pdisk);
-                    String path = params.toString() + pdisk2;
-                    InetSocketAddress soaddr = Route.getPhysicalDisk(routeTable.getPDTable().get(pdisk2));
-                    InputStream in = new HttpGet(soaddr, path).call();
+                    InputStream in = getShard(params, Route.getOldPDisk(pdisk));
                     if (in != null) {
                         inputs.put(n, in);
                     } else {
-                        pdisk2 = Route.getNewPDisk(pdisk);
-                        path = params.toString() + pdisk2;
-                        soaddr = Route.getPhysicalDisk(routeTable.getPDTable().get(pdisk2));
-                        in = new HttpGet(soaddr, path).call();
+                        in = getShard(params, Route.getNewPDisk(pdisk));
                         if (in != null) {
                             inputs.put(n, in);
                         } else {
@@ -456,7 +446,9 @@ public class ProxyTool implements Program {
             ByteBuffer[] targets = new ByteBuffer[rm.ec_m];
 
             // One direct buffer of pageSize bytes per shard. The first ec_n become decode sources
-            // and the remaining ec_m become targets.
+            // and the remaining ec_m become targets; the shards read fill theirs, in shard order.
+            ByteBuffer[] read = new ByteBuffer[pageNum];
+            int r = 0;
             for (int i = 0; i < rm.ec_n + rm.ec_m; i++) {
                 ByteBuffer bb = ByteBuffer.allocateDirect(pageSize);
                 if (i < rm.ec_n) {
@@ -464,8 +456,18 @@ public class ProxyTool implements Program {
                 } else {
                     targets[i - rm.ec_n] = bb;
                 }
+                if (inputs.containsKey(i)) {
+                    read[r++] = bb;
+                }
             }
+            readData(input, dataToRead, read, pageSize);
             ec.decode(sources, targets, failed);
+            // The data shards, read or rebuilt, are written to destPage_0, destPage_1 and so on.
+            for (int i = 0; i < rm.ec_n; i++) {
+                byte[] shard = new byte[pageSize];
+                sources[i].get(shard);
+                readPageFromInputStream(shard, destPage + "_" + i);
+            }
 
         } catch (Throwable t) {
             for (InputStream in : inputs.values()) {
@@ -476,6 +478,19 @@ public class ProxyTool implements Program {
                 }
             }
             throw new IOException(t);
+        }
+    }
+
+    /**
+     * The shard on pdisk, or null when pdisk is 0 or the shard cannot be read (HttpGet throws for
+     * every status but 200).
+     */
+    private static InputStream getShard(StringBuilder params, long pdisk) {
+        try {
+            return pdisk == 0 ? null
+                    : new HttpGet(Route.getPhysicalDisk(routeTable.getPDTable().get(pdisk)), params.toString() + pdisk).call();
+        } catch (Exception e) {
+            return null;
         }
     }
 

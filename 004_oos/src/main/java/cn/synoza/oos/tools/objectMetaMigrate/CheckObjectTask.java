@@ -167,7 +167,7 @@ public class CheckObjectTask implements Runnable {
                                 logger.warn(msg + ", bucketName= " + bucketName + ", objectName= " + objectName);
                                 return;
                             }
-                            boolean success2 = checkUploadValues(partV5, partNumMapV6.get(partV5.partNum), objectListV5);
+                            boolean success2 = checkUploadValues(partV5, partNumMapV6.get(partV5.partNum), objectListV5, iniV5.uploadId);
                             if (!success2) {
                                 String msg = "Error uploadMeta, uploadId=" + iniV5.uploadId + ", partNum=" + partV5.partNum + ", partV5=" + Bytes.toString(partV5.write()) + ", partV6=" + Bytes.toString(partNumMapV6.get(partV5.partNum).write());
                                 taskResult.recordResult("ERROR", msg);
@@ -412,7 +412,7 @@ public class CheckObjectTask implements Runnable {
     /**
      * Compares one part. It may fill in partV5.replicaMeta when it is missing.
      */
-    private boolean checkUploadValues(cn.synoza.oos.metadata.UploadMeta partV5, UploadMeta partV6, List<cn.synoza.oos.metadata.ObjectMeta> objectListV5) throws IOException {
+    private boolean checkUploadValues(cn.synoza.oos.metadata.UploadMeta partV5, UploadMeta partV6, List<cn.synoza.oos.metadata.ObjectMeta> objectListV5, String uploadId) throws IOException {
 
         // As with initial uploads, differing timestamps count as a match and skip the field
         // checks.
@@ -438,7 +438,7 @@ public class CheckObjectTask implements Runnable {
         // When the v5 part has no replica location, MetaUtils.getReplicaMeta is asked to find one;
         // if it cannot, the part fails, because the checks below read replicaMeta.
         if (StringUtils.isEmpty(partV5.ostorId)) {
-            if (!MetaUtils.getReplicaMeta(partV5, partV5.initialUploadId, objectListV5, connV5)) {
+            if (!MetaUtils.getReplicaMeta(partV5, uploadId, objectListV5, connV5)) {
                 return false;
             }
         }

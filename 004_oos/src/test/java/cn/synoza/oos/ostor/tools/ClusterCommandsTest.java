@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -31,6 +32,7 @@ import org.junit.Test;
 
 import cn.synoza.common.ReplicaMode;
 import cn.synoza.common.node.ZKNode;
+import cn.synoza.ec.ErasureCode;
 import cn.synoza.oos.ostor.OstorProxy;
 import cn.synoza.oos.ostor.hbase.HBaseOstorObject;
 import cn.synoza.oos.ostor.hbase.OstorHHZConfig;
@@ -132,20 +134,30 @@ public class ClusterCommandsTest extends OstorTestSupport {
         byte[] shard0 = new byte[512], shard1 = new byte[512];
         new Random().nextBytes(shard0);
         new Random().nextBytes(shard1);
+        ByteBuffer parity = ByteBuffer.allocate(512);
+        new ErasureCode(2, 1).decode(new ByteBuffer[] { ByteBuffer.wrap(shard0), ByteBuffer.wrap(shard1) },
+                new ByteBuffer[] { parity }, new int[] { 2, -1 });
         putPage(ostorKey, 0, rm, shard0, rows, 0);
         putPage(ostorKey, 0, rm, shard1, rows, 1);
+        putPage(ostorKey, 0, rm, parity.array(), rows, 2);
         String pageKey = HexUtils.toHexString(pageKey(ostorKey, 0));
-        File down = new File(dir.getRoot(), "stripe");
-        assertTrue(oos("cn.synoza.oos.ostor.tools.ProxyTool", "downPage", pageKey, rm.toString(), down.getPath(), "512")
-                .endsWith("\n\n"));
-        assertArrayEquals(shard0, Files.readAllBytes(new File(down.getPath() + "_0").toPath()));
-        assertArrayEquals(shard1, Files.readAllBytes(new File(down.getPath() + "_1").toPath()));
-
-        int vdisk = vdisk(ostorKey, 0);
-        File f = PDiskIO.getKeyDataLocation(pdiskDirs.get((int) (rows[vdisk][1] - base - 1)).getPath(),
-                String.valueOf(vdisk), rm.toString(), pageKey);
-        assertTrue(f.delete());
-        assertTrue(oos(proxy, "downPage", pageKey, rm.toString(), down.getPath(), "512").contains("No Found Exception"));
+        for (int lost = 0; lost < 3; lost++) {
+            // all shards, then shard 0 lost (rebuilt from parity), then parity lost as well
+            if (lost > 0) {
+                int vdisk = vdisk(ostorKey, 0);
+                assertTrue(PDiskIO.getKeyDataLocation(pdiskDirs.get((int) (rows[vdisk][lost == 1 ? 0 : 2] - base - 1))
+                        .getPath(), String.valueOf(vdisk), rm.toString(), pageKey).delete());
+            }
+            File down = new File(dir.getRoot(), "stripe" + lost);
+            String out = oos(proxy, "downPage", pageKey, rm.toString(), down.getPath(), "512");
+            if (lost == 2) {
+                assertTrue(out, out.contains("read page failed"));
+            } else {
+                assertTrue(out, out.endsWith("\n\n"));
+                assertArrayEquals(shard0, Files.readAllBytes(new File(down.getPath() + "_0").toPath()));
+                assertArrayEquals(shard1, Files.readAllBytes(new File(down.getPath() + "_1").toPath()));
+            }
+        }
     }
 
     @Test

@@ -87,6 +87,9 @@ public class QueueCommandsTest extends OstorTestSupport {
         String unknown = HexUtils.toHexString(OstorProxy.getProxy().generateOstorKey());
         put(mq.mq_incurable, known);
         put(mq.mq_incurable, unknown);
+        // an erasure-coded page holds ec_n x pageSize bytes: 4500 bytes of 2_1_2 in pages of 1000 are pages 0-2
+        String ec = ostorObject(null, "b", "ec", 4500, new ReplicaMode(2, 1, 2), 1000);
+        put(mq.mq_incurable, ec);
         String out = oos("cn.synoza.oos.ostor.tools.MessgMigrate", "incurableToTodo");
         assertTrue(out, out.contains("Not exist ostorKey=" + unknown));
         assertNull(cell(mq.mq_incurable.getName(), known, "fy"));
@@ -95,6 +98,11 @@ public class QueueCommandsTest extends OstorTestSupport {
             assertEquals("FromIncurableTable", new JSONObject(Bytes.toString(cell(mq.mq_todo.getName(), key,
                     "details"))).getString("description"));
             mq.delete(mq.mq_todo, Bytes.toBytes(key));
+        }
+        String[] ecKeys = KeyType.OBJ_PAGES_RESCUE.buildRescueObjKey(ec, "2_1_2", true, Arrays.asList(0L, 1L, 2L, 3L));
+        for (int page = 0; page < ecKeys.length; page++) {
+            assertEquals(ecKeys[page], page < 3, cell(mq.mq_todo.getName(), ecKeys[page], "fy") != null);
+            mq.delete(mq.mq_todo, Bytes.toBytes(ecKeys[page]));
         }
 
         String pk = key("0f", 128), ok = known;

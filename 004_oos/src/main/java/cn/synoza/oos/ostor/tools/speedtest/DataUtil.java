@@ -33,7 +33,7 @@ public class DataUtil {
      */
     public static String getVdiskSeq(AtomicInteger vdiskId,boolean round){
         // Counts down and never reaches 0. With round set, it resets to 250, so ids cycle through
-        // 65000..65249. Without round, it returns null once exhausted.
+        // 65001..65250, the vdisks getRandVdisk gives. Without round, it returns null once exhausted.
         int id = vdiskId.getAndDecrement();
         if(id<=0){
         	if(!round){
@@ -43,7 +43,7 @@ public class DataUtil {
         		id = vdiskId.getAndDecrement();
         	}
         }
-        int vid = 65536 - 286 - id;
+        int vid = 65536 - 286 - (id - 1);
         return vid + "";
     }
     

@@ -61,9 +61,10 @@ public class SpeedTestMainTest {
         page.flip();
         CRC32 crc = new CRC32();
         crc.update(page.duplicate());
-        for (int v = SpeedTestMain.MAX_VDISK_ID - SpeedTestMain.VDISK_COUNT; v < SpeedTestMain.MAX_VDISK_ID; v++) {
+        // the vdisks puts use, 65001..65250, with 3 pages in each of 65001, 65002 and 65250
+        for (int v = SpeedTestMain.MAX_VDISK_ID - SpeedTestMain.VDISK_COUNT + 1; v <= SpeedTestMain.MAX_VDISK_ID; v++) {
             new File(path, v + "/" + SpeedTestMain.EC_MODE).mkdirs();
-            for (int i = 0; v < 65003 && i < 3; i++) {
+            for (int i = 0; (v < 65003 || v == SpeedTestMain.MAX_VDISK_ID) && i < 3; i++) {
                 local.put("", String.valueOf(v), SpeedTestMain.EC_MODE, DataUtil.getPageKey(), "ok", "0",
                         page.duplicate(), crc.getValue());
             }
