@@ -139,7 +139,7 @@ public class FindDamagedPagesTool implements Program {
    * replication (ec_m == 0) uses pageSize. Example: pageSize 1 MiB, n=4, m=2 and 10 MiB gives 4
    * MiB groups and 3 pages. With m=0 the same object gives 10 pages. Size 0 gives 0 pages.
    */
-  static long getPageNum(ReplicaMode rm, int pageSize, long objSize) {
+  private static long getPageNum(ReplicaMode rm, int pageSize, long objSize) {
     long groupSize = rm.ec_m == 0 ? pageSize : pageSize * rm.ec_n;
     long nPages = objSize / groupSize;
     nPages = objSize % groupSize == 0 ? nPages : nPages + 1;

@@ -182,7 +182,9 @@ public class MessgMigrate implements Program {
                 // holds ec_n x pageSize bytes. For example, a replica object of length 1200000 gives
                 // 2 full pages plus 151424 bytes, so 3 pages. A zero length gives no pages.
                 int pageSize = (meta.pageSize > 0 ? meta.pageSize : 524288);
-                long totalPageNum = FindDamagedPagesTool.getPageNum(meta.replica, pageSize, meta.length);
+                long groupSize = meta.replica.ec_m == 0 ? pageSize : (long) pageSize * meta.replica.ec_n;
+                long totalPageNum = meta.length / groupSize;
+                totalPageNum = meta.length % groupSize == 0 ? totalPageNum : totalPageNum + 1;
                 for (long i = 0; i < totalPageNum; i++) {
                     pages.add(i);
                 }
