@@ -155,7 +155,7 @@ public class HttpUrlConnection {
     	// The bucket goes in the host name, while the signed resource is still "/bucket/key".
     	String url = new StringBuilder("http://").append(bucket).append(".").append(endPoint).append("/").append(key).toString();
     	String host = bucket + "." + endPoint;
-    	CloseableHttpClient httpClient = HttpClients.createDefault();
+    	try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
     	put = new HttpPut(url);
     	File f= new File(localFileFullPath);
     	date = DATE_FMT.format(new Date());
@@ -167,10 +167,12 @@ public class HttpUrlConnection {
         put.setHeader("Authorization", authorize);
         FileEntity entity = new FileEntity(f);
         put.setEntity(entity);
-        CloseableHttpResponse execute = httpClient.execute(put);
+        try (CloseableHttpResponse execute = httpClient.execute(put)) {
         HttpEntity res = execute.getEntity();
         String resp = EntityUtils.toString(res, Consts.UTF_8);
         System.out.println(resp);
+        }
+    	}
     }
 
     public void get(String bucket, String objName) throws Exception {
