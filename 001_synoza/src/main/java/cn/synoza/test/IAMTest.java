@@ -77,6 +77,7 @@ public class IAMTest {
 		String username="testuser5";
 		
 		CreateAccessKeyRequest request=  new CreateAccessKeyRequest();
+		request.setUserName( username );
 		CreateAccessKeyResult aKeyResult =iamClient.createAccessKey( request );
 		System.out.println(aKeyResult.getAccessKey().toString());
 	}
@@ -195,7 +196,7 @@ public class IAMTest {
     	
   		clientConfig.setConnectionTimeout(30*1000);
   		clientConfig.setSocketTimeout(30*1000);
-  		clientConfig.setProtocol(Protocol.HTTP);
+  		clientConfig.setProtocol(Protocol.HTTPS);
     	 		
      AmazonIdentityManagement	 iamClient = new AmazonIdentityManagementClient(new PropertiesCredentials(
  		"YOUR_ACCESS_KEY", "YOUR_SECRET_KEY"), clientConfig);

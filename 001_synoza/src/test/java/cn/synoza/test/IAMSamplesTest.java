@@ -21,7 +21,7 @@ import org.junit.Test;
 
 /** IAMTest against the IAM stand-in, and its multipart upload to the local S3 server. */
 public class IAMSamplesTest extends SampleTestSupport {
-    static final Pattern KEY = Pattern.compile("\\{AccessKeyId: (\\w{20}),Status: Active,");
+    static final Pattern KEY = Pattern.compile("\\{UserName: testuser5,AccessKeyId: (\\w{20}),Status: Active,");
 
     @Test
     public void eachCreatedAccessKeyIsANewOne() throws Exception {
