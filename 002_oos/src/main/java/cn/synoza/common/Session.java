@@ -53,7 +53,9 @@ public class Session<K, V> {
         if (e == null) {
             return null;
         }
-        e.first(System.currentTimeMillis());
+        if (!entries.replace(k, e, new Pair<>(System.currentTimeMillis(), e.second()))) {
+            return getAndUpdate(k);
+        }
         return e.second();
     }
 
