@@ -95,11 +95,15 @@ public class HBaseBucket {
 		scan.setStartRow(Bytes.toBytes(ownerId + "/" + marker));
 		scan.setStopRow(Bytes.toBytes(ownerId + "/" + (char) 65535));
 		ResultScanner rscanner = table.getScanner(scan);
-		Result rs;
-		while ((rs = rscanner.next()) != null) {
-			BucketMeta bucketMeta = new BucketMeta(ownerId);
-			get(rs, bucketMeta);
-			buckets.add(bucketMeta);
+		try {
+			Result rs;
+			while ((rs = rscanner.next()) != null) {
+				BucketMeta bucketMeta = new BucketMeta(ownerId);
+				get(rs, bucketMeta);
+				buckets.add(bucketMeta);
+			}
+		} finally {
+			rscanner.close();
 		}
 		return buckets;
 	}
@@ -120,24 +124,28 @@ public class HBaseBucket {
 			scan.setFilter(filter);
 		}
 		ResultScanner rscanner = htable.getScanner(scan);
-		Result[] results;
-		// owner-keyed rows (containing "/") are skipped; only id rows are counted
-		while((results = rscanner.next(n)) != null) {
-			if(results.length == 0){
-				break;
-			}
-			for(Result rs: results) {
-				BucketMeta bucketMeta = new BucketMeta(-1L);
-				String r = Bytes.toString(rs.getRow());
-				if(!r.contains("/")){
-					get(rs, bucketMeta);
-					buckets.add(bucketMeta);
-					// n counts the id rows still wanted. A whole batch is kept, so the list can
-					// hold more than the original n.
-					n--;
+		try {
+			Result[] results;
+			// owner-keyed rows (containing "/") are skipped; only id rows are counted
+			while((results = rscanner.next(n)) != null) {
+				if(results.length == 0){
+					break;
 				}
+				for(Result rs: results) {
+					BucketMeta bucketMeta = new BucketMeta(-1L);
+					String r = Bytes.toString(rs.getRow());
+					if(!r.contains("/")){
+						get(rs, bucketMeta);
+						buckets.add(bucketMeta);
+						// n counts the id rows still wanted. A whole batch is kept, so the list can
+						// hold more than the original n.
+						n--;
+					}
+				}
+				if(n<=0) break;
 			}
-			if(n<=0) break;
+		} finally {
+			rscanner.close();
 		}
 		return buckets;
 	}
