@@ -103,6 +103,7 @@ public class HBaseClient {
 				globalClient.connection =
 						HBaseConnectionManager.createConnection(GlobalHHZConfig.getConfig());
 			} catch (IOException e) {
+				globalClient = null;
 				throw new RuntimeException(
 						"Create global connection to hbase failed.", e);
 			}
@@ -122,6 +123,7 @@ public class HBaseClient {
 				regionClient.connection =
 						HBaseConnectionManager.createConnection(RegionHHZConfig.getConfig());
 			} catch (IOException e) {
+				regionClient = null;
 				throw new RuntimeException(
 						"Create region connection to hbase failed.", e);
 			}
@@ -139,6 +141,7 @@ public class HBaseClient {
 			try {
 				oosClient.connection = HBaseConnectionManager.createConnection(OosHHZConfig.getConfig());
 			} catch (IOException e) {
+				oosClient = null;
 				throw new RuntimeException("Create oos connection to hbase failed.", e);
 			}
 		}
@@ -381,7 +384,7 @@ public class HBaseClient {
 	 * Unlike objectDelete, this deletes from the meta table first, one object at a time, then
 	 * batch-deletes from the object table and last from the MD5 table. Each step catches and logs
 	 * its own exception, so a failure in one table or for one object does not stop the others.
-	 * Callers only see exceptions raised while the tables are being opened.
+	 * Callers only see exceptions raised while the tables are being opened or closed.
 	 */
 	public void batchDeleteObjects(List<ObjectMeta> objects) throws IOException {
 		HTableInterface metaTable = connection.getTable(HBaseObject
@@ -390,6 +393,7 @@ public class HBaseClient {
 				.getObjectMD5TableName());
 		HTableInterface objectTable = connection.getTable(HBaseObject
 				.getObjectTableName());
+		try {
 		// A failed meta delete for one object is logged, and the loop moves on to the next object.
 		for(ObjectMeta object:objects){
 			try{
@@ -408,6 +412,17 @@ public class HBaseClient {
 			HBaseObject.ObjectsMD5.batchDelete(objectMD5Table, objects);	
 		}catch (Exception e) {
 			log.error(e.getMessage(),e);  
+		}
+		} finally {
+			try {
+				metaTable.close();
+			} finally {
+				try {
+					objectMD5Table.close();
+				} finally {
+					objectTable.close();
+				}
+			}
 		}
 	}
 
@@ -428,8 +443,12 @@ public class HBaseClient {
 			throws IOException {
 		HTableInterface table = connection.getTable(HBaseObject
 				.getObjectTableName());
-		return HBaseObject.Objects.listKeys(table, metaRegionName, bucketName,
-				prefix, marker, maxKeys);
+		try {
+			return HBaseObject.Objects.listKeys(table, metaRegionName, bucketName,
+					prefix, marker, maxKeys);
+		} finally {
+			table.close();
+		}
 	}
 
 	/**
@@ -485,8 +504,12 @@ public class HBaseClient {
 			throws IOException {
 		HTableInterface table = connection.getTable(HBaseObject
 				.getObjectTableName());
-		return HBaseObject.Objects.listRangeKeys(table, metaRegionName, bucketName,
-				startMarker, endMarker, maxKeys);
+		try {
+			return HBaseObject.Objects.listRangeKeys(table, metaRegionName, bucketName,
+					startMarker, endMarker, maxKeys);
+		} finally {
+			table.close();
+		}
 	}
 
 	public Triple<String, Boolean, List<ObjectMeta>> listObjectMeta(String metaRegionName,
@@ -2472,7 +2495,12 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 	}
 
 	public boolean initialUploadPsCheckAndPut(InitialUploadMeta upload, byte[] expected) throws IOException {
-		return HBaseInitialUpload.psCheckAndPut(connection.getTable(HBaseInitialUpload.getTableMd5Name()), upload, expected);
+		HTableInterface htable = connection.getTable(HBaseInitialUpload.getTableMd5Name());
+		try {
+			return HBaseInitialUpload.psCheckAndPut(htable, upload, expected);
+		} finally {
+			htable.close();
+		}
 	}
 
 	/** Only the MD5 table's region server, the one the ps column lives on. */
