@@ -132,16 +132,20 @@ public class HBaseCloudTrail {
 		scan.setStartRow(Bytes.toBytes(startRow));
 		scan.setStopRow(Bytes.toBytes(stopRow));
 		ResultScanner scanner = table.getScanner(scan);
-		Iterator<Result> results = scanner.iterator();
-		Result result = null;
-		List<CloudTrailMeta> metas = new LinkedList<CloudTrailMeta>();
-		while (results.hasNext()) {
-			result = results.next();
-			CloudTrailMeta meta = buildCloudTrailMeta(Bytes.toString(result.getRow()));
-			buildResult(meta, result);
-			metas.add(meta);
+		try {
+			Iterator<Result> results = scanner.iterator();
+			Result result = null;
+			List<CloudTrailMeta> metas = new LinkedList<CloudTrailMeta>();
+			while (results.hasNext()) {
+				result = results.next();
+				CloudTrailMeta meta = buildCloudTrailMeta(Bytes.toString(result.getRow()));
+				buildResult(meta, result);
+				metas.add(meta);
+			}
+			return metas;
+		} finally {
+			scanner.close();
 		}
-		return metas;
 	}
 
 	public static Map<Long, List<CloudTrailMeta>> listByStatus(HTableInterface table, long ownerId, boolean status) throws IOException,
@@ -164,22 +168,26 @@ public class HBaseCloudTrail {
 		}
 		
 		ResultScanner scanner = table.getScanner(scan);
-		Iterator<Result> results = scanner.iterator();
-		Result result = null;
-		Map<Long, List<CloudTrailMeta>> metas = new HashMap<Long,List<CloudTrailMeta>>();
-		while (results.hasNext()) {
-			result = results.next();
-			CloudTrailMeta meta = buildCloudTrailMeta(Bytes.toString(result.getRow()));
-			buildResult(meta, result);
-			// Results are grouped by the owner id parsed from each row key.
-			List<CloudTrailMeta> l = metas.get(meta.ownerId);
-			if (l==null) {
-				l = new LinkedList<CloudTrailMeta>();
+		try {
+			Iterator<Result> results = scanner.iterator();
+			Result result = null;
+			Map<Long, List<CloudTrailMeta>> metas = new HashMap<Long,List<CloudTrailMeta>>();
+			while (results.hasNext()) {
+				result = results.next();
+				CloudTrailMeta meta = buildCloudTrailMeta(Bytes.toString(result.getRow()));
+				buildResult(meta, result);
+				// Results are grouped by the owner id parsed from each row key.
+				List<CloudTrailMeta> l = metas.get(meta.ownerId);
+				if (l==null) {
+					l = new LinkedList<CloudTrailMeta>();
+				}
+				l.add(meta);
+				metas.put(meta.ownerId, l);
 			}
-			l.add(meta);
-			metas.put(meta.ownerId, l);
+			return metas;
+		} finally {
+			scanner.close();
 		}
-		return metas;
 	}
 
 	public static void delete(HTableInterface table, CloudTrailMeta cloudTrailMeta) throws IOException {
@@ -198,16 +206,20 @@ public class HBaseCloudTrail {
 		scan.setStartRow(Bytes.toBytes(startRow));
 		scan.setStopRow(Bytes.toBytes(stopRow));
 		ResultScanner scanner = table.getScanner(scan);
-		Iterator<Result> results = scanner.iterator();
-		Result result = null;
-		List<CloudTrailMeta> metas = new LinkedList<CloudTrailMeta>();
-		while (results.hasNext()) {
-			result = results.next();
-			CloudTrailMeta meta = buildCloudTrailMeta(Bytes.toString(result.getRow()));
-			buildResult(meta, result);
-			metas.add(meta);
+		try {
+			Iterator<Result> results = scanner.iterator();
+			Result result = null;
+			List<CloudTrailMeta> metas = new LinkedList<CloudTrailMeta>();
+			while (results.hasNext()) {
+				result = results.next();
+				CloudTrailMeta meta = buildCloudTrailMeta(Bytes.toString(result.getRow()));
+				buildResult(meta, result);
+				metas.add(meta);
+			}
+			return metas.size();
+		} finally {
+			scanner.close();
 		}
-		return metas.size();
 	}
 
 	private static void buildResult(CloudTrailMeta meta, Result result) throws JSONException {
