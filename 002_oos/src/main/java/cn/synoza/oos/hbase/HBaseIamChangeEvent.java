@@ -49,6 +49,7 @@ public class HBaseIamChangeEvent {
 		scan.setTimeRange(minStamp, Long.MAX_VALUE);
 		scan.setCaching(1000);
 		ResultScanner scanner = table.getScanner(scan);
+		try {
 		Iterator<Result> results = scanner.iterator();
 		List<IamChangeEvent> changes = new ArrayList<IamChangeEvent>();
 		while (results.hasNext()) {
@@ -63,6 +64,9 @@ public class HBaseIamChangeEvent {
 			}
 		}
 		return changes;
+		} finally {
+			scanner.close();
+		}
 	}
 
 	public static void createTable(HBaseAdmin globalHbaseAdmin)
