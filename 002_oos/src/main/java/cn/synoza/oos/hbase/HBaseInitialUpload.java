@@ -349,7 +349,8 @@ public class HBaseInitialUpload {
 				InitialUploadMeta u = new InitialUploadMeta();
 				u.parseRowKey(row);
 				// Rows of the marker object with an uploadId below uploadIdMarker are skipped.
-				if (keyMarker == null || uploadIdMarker == null || u.uploadId.compareTo(uploadIdMarker) >= 0) {
+				if (keyMarker == null || uploadIdMarker == null || !keyMarker.equals(u.objectName)
+						|| u.uploadId.compareTo(uploadIdMarker) >= 0) {
 					u.readFields(rs.getValue(familyId, columnId));
 					u.isComplete = Bytes.toBoolean(rs.getValue(familyId, columnIsComplete));
 
