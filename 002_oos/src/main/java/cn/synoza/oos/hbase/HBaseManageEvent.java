@@ -194,15 +194,18 @@ public class HBaseManageEvent {
         maxReturnNum = Math.min(5000, maxReturnNum);
         scan.setCaching(maxReturnNum);
         ResultScanner scanner = table.getScanner(scan);
-
-        Iterator<Result> results = scanner.iterator();
-        Result result = null;
-        while (results.hasNext() && maxReturnNum > 0) {
-            maxReturnNum--;
-            result = results.next();
-            ManageEventMeta meta = new ManageEventMeta();
-            buildResult(meta, result);
-            metas.add(meta);
+        try {
+            Iterator<Result> results = scanner.iterator();
+            Result result = null;
+            while (results.hasNext() && maxReturnNum > 0) {
+                maxReturnNum--;
+                result = results.next();
+                ManageEventMeta meta = new ManageEventMeta();
+                buildResult(meta, result);
+                metas.add(meta);
+            }
+        } finally {
+            scanner.close();
         }
         return metas;
     }
@@ -275,15 +278,18 @@ public class HBaseManageEvent {
         }
         scan.setCaching(maxReturnNum);
         ResultScanner scanner = table.getScanner(scan);
-
-        Iterator<Result> results = scanner.iterator();
-        Result result = null;
-        while (results.hasNext() && maxReturnNum > 0) {
-            maxReturnNum--;
-            result = results.next();
-            ManageEventMeta meta = new ManageEventMeta();
-            buildResult(meta, result);
-            metas.add(meta);
+        try {
+            Iterator<Result> results = scanner.iterator();
+            Result result = null;
+            while (results.hasNext() && maxReturnNum > 0) {
+                maxReturnNum--;
+                result = results.next();
+                ManageEventMeta meta = new ManageEventMeta();
+                buildResult(meta, result);
+                metas.add(meta);
+            }
+        } finally {
+            scanner.close();
         }
         return metas;
     }
