@@ -91,7 +91,12 @@ public class HBaseManagerLog {
         scan.addColumn(familyName, columnName);
         scan.setCaching(limit);
         ResultScanner scanner = table.getScanner(scan);
-        Result[] results = scanner.next(limit);
+        Result[] results;
+        try {
+            results = scanner.next(limit);
+        } finally {
+            scanner.close();
+        }
         List<String> keys = new ArrayList<String>();
         for (Result rs : results) {
             String value = Bytes.toString(rs.getValue(familyName, columnName));
