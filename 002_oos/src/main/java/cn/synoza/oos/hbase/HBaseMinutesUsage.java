@@ -149,6 +149,7 @@ public class HBaseMinutesUsage {
 		scan.setCaching(num);
 
 		ResultScanner scanner = table.getScanner(scan);
+		try {
 
 		LinkedHashMap<String, TreeMap<Long, MinutesUsageMeta>> resultMap = new LinkedHashMap<String, TreeMap<Long, MinutesUsageMeta>>();
 		TreeMap<Long, MinutesUsageMeta> usageMap;
@@ -165,6 +166,9 @@ public class HBaseMinutesUsage {
 		}
 
 		return resultMap;
+		} finally {
+			scanner.close();
+		}
 	}
 
 	/**
@@ -343,6 +347,7 @@ public class HBaseMinutesUsage {
 		scan.setStopRow(Bytes.toBytes(stopRow));
 
 		ResultScanner scanner = table.getScanner(scan);
+		try {
 		List<MinutesUsageMeta> metas = new LinkedList<MinutesUsageMeta>();
 		Result result;
 		int num = 0;
@@ -363,6 +368,9 @@ public class HBaseMinutesUsage {
 			metas.add(meta);
 		}
 		return metas;
+		} finally {
+			scanner.close();
+		}
 	}
 
 	/**
@@ -380,6 +388,7 @@ public class HBaseMinutesUsage {
 		scan.setTimeRange(minStamp, maxStamp);
 
 		ResultScanner scanner = htable.getScanner(scan);
+		try {
 		List<MinutesUsageMeta> metas = new LinkedList<MinutesUsageMeta>();
 		Result result;
 		int num = 0;
@@ -393,6 +402,9 @@ public class HBaseMinutesUsage {
 			metas.add(meta);
 		}
 		return metas;
+		} finally {
+			scanner.close();
+		}
 	}
 
 	public static List<MinutesUsageMeta> listMinutesUsageCommonStats(HTableInterface table,
@@ -491,6 +503,7 @@ public class HBaseMinutesUsage {
 		scan.setStopRow(Bytes.toBytes(stopRow));
 
 		ResultScanner scanner = table.getScanner(scan);
+		try {
 		List<MinutesUsageMeta> metas = new LinkedList<MinutesUsageMeta>();
 		Result result;
 		int num = 0;
@@ -504,6 +517,9 @@ public class HBaseMinutesUsage {
 			metas.add(meta);
 		}
 		return metas;
+		} finally {
+			scanner.close();
+		}
 	}
 
 	public static List<MinutesUsageMeta> listMinutesUsageConnectionStats(HTableInterface table,
@@ -554,6 +570,7 @@ public class HBaseMinutesUsage {
 		scan.setStopRow(Bytes.toBytes(stopRow));
 
 		ResultScanner scanner = table.getScanner(scan);
+		try {
 		List<MinutesUsageMeta> metas = new LinkedList<MinutesUsageMeta>();
 		Result result;
 		int num = 0;
@@ -567,6 +584,9 @@ public class HBaseMinutesUsage {
 			metas.add(meta);
 		}
 		return metas;
+		} finally {
+			scanner.close();
+		}
 	}
 
 	public static List<MinutesUsageMeta> list95PeakBW(HTableInterface table, String regionName,
@@ -616,6 +636,7 @@ public class HBaseMinutesUsage {
 		scan.setStopRow(Bytes.toBytes(stopRow));
 
 		ResultScanner scanner = table.getScanner(scan);
+		try {
 		List<MinutesUsageMeta> metas = new LinkedList<MinutesUsageMeta>();
 		Result result;
 		int num = 0;
@@ -629,6 +650,9 @@ public class HBaseMinutesUsage {
 			metas.add(meta);
 		}
 		return metas;
+		} finally {
+			scanner.close();
+		}
 	}
 
 	/**
