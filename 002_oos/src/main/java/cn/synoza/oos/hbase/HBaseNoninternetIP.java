@@ -64,14 +64,18 @@ public class HBaseNoninternetIP {
         Result rs;
         // One row that fails to build a NoNetIPMeta aborts the whole listing with an IOException
         // naming that row.
-        while ((rs = rscanner.next()) != null) {
-            try {
-                String ipSegment = Bytes.toString(rs.getValue(familyName, columnName));
-                NoNetIPMeta ipMeta = new NoNetIPMeta(ipSegment);
-                result.add(ipMeta);
-            } catch (Exception e) {
-                throw new IOException("invalid noninternetIP row " + Bytes.toString(rs.getRow()));
+        try {
+            while ((rs = rscanner.next()) != null) {
+                try {
+                    String ipSegment = Bytes.toString(rs.getValue(familyName, columnName));
+                    NoNetIPMeta ipMeta = new NoNetIPMeta(ipSegment);
+                    result.add(ipMeta);
+                } catch (Exception e) {
+                    throw new IOException("invalid noninternetIP row " + Bytes.toString(rs.getRow()));
+                }
             }
+        } finally {
+            rscanner.close();
         }
         return result;
     }
@@ -81,13 +85,17 @@ public class HBaseNoninternetIP {
         ResultScanner rscanner = table.getScanner(scan);
         List<String> result = new ArrayList<String>();
         Result rs;
-        while ((rs = rscanner.next()) != null) {
-            try {
-                String ipSegment = Bytes.toString(rs.getValue(familyName, columnName));
-                result.add(ipSegment);
-            } catch (Exception e) {
-                throw new IOException("invalid noninternetIP row " + Bytes.toString(rs.getRow()));
+        try {
+            while ((rs = rscanner.next()) != null) {
+                try {
+                    String ipSegment = Bytes.toString(rs.getValue(familyName, columnName));
+                    result.add(ipSegment);
+                } catch (Exception e) {
+                    throw new IOException("invalid noninternetIP row " + Bytes.toString(rs.getRow()));
+                }
             }
+        } finally {
+            rscanner.close();
         }
         return result;
     }
