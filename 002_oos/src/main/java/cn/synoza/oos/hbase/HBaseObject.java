@@ -280,9 +280,16 @@ public class HBaseObject {
                             columnVersion.length)) {
                         obj.readVersionFields(cell.getValueArray(),
                                 cell.getValueOffset(), cell.getValueLength());
-                    } else {
+                    } else if (Bytes.equals(cell.getQualifierArray(),
+                            cell.getQualifierOffset(),
+                            cell.getQualifierLength(), columnName2, 0,
+                            columnName2.length)) {
                         obj.readFields(cell.getValueArray(),
                                 cell.getValueOffset(), cell.getValueLength());
+                    } else if (Bytes.equals(cell.getQualifierArray(),
+                            cell.getQualifierOffset(),
+                            cell.getQualifierLength(), columnName3, 0,
+                            columnName3.length)) {
                         obj.readCompletePartFields(cell.getValueArray(),
                                 cell.getValueOffset(), cell.getValueLength());
                     }
@@ -361,9 +368,16 @@ public class HBaseObject {
                             columnVersion.length)) {
                         obj.readVersionFields(cell.getValueArray(),
                                 cell.getValueOffset(), cell.getValueLength());
-                    } else {
+                    } else if (Bytes.equals(cell.getQualifierArray(),
+                            cell.getQualifierOffset(),
+                            cell.getQualifierLength(), columnName2, 0,
+                            columnName2.length)) {
                         obj.readFields(cell.getValueArray(),
                                 cell.getValueOffset(), cell.getValueLength());
+                    } else if (Bytes.equals(cell.getQualifierArray(),
+                            cell.getQualifierOffset(),
+                            cell.getQualifierLength(), columnName3, 0,
+                            columnName3.length)) {
                         obj.readCompletePartFields(cell.getValueArray(),
                                 cell.getValueOffset(), cell.getValueLength());
                     }
@@ -474,7 +488,12 @@ public class HBaseObject {
                     Bytes.toBytes(pref), Bytes.toBytes(marker),
                     Bytes.toBytes(pref + '\uffff'), familyName1,
                     columnName1, true, maxKeys, maxKeys, 1);
-            Result[] results = scanner.next(maxKeys);
+            Result[] results;
+            try {
+                results = scanner.next(maxKeys);
+            } finally {
+                scanner.close();
+            }
             List<String> keys = new LinkedList<String>();
             for (Result rs : results) {
                 String key = Bytes.toString(rs.getRow());
@@ -496,7 +515,12 @@ public class HBaseObject {
             ResultScanner scanner = HBaseUtil.getScanner(table, null,
                     Bytes.toBytes(startMarker), Bytes.toBytes(endMarker),
                     familyName1, columnName1, false, maxKeys, maxKeys, 1);
-            Result[] results = scanner.next(maxKeys);
+            Result[] results;
+            try {
+                results = scanner.next(maxKeys);
+            } finally {
+                scanner.close();
+            }
             List<ObjectMeta> keys = new LinkedList<ObjectMeta>();
             for (Result rs : results) {
                 ObjectMeta objMeta = new ObjectMeta();
@@ -638,9 +662,11 @@ public class HBaseObject {
             String nextMarker = null;
             boolean truncatedFlag = false;
             // Here nextMarker is the last object listed, not the extra row. With maxKeys 0,
-            // objMetas is empty at this point and get(-1) throws.
+            // nothing is listed and nextMarker stays null.
             if (i != 0 && i == truncated) {
-                nextMarker = objMetas.get(objMetas.size() - 1).name;
+                if (!objMetas.isEmpty()) {
+                    nextMarker = objMetas.get(objMetas.size() - 1).name;
+                }
                 truncatedFlag = true;
             }
 
