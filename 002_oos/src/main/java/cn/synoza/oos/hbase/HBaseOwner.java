@@ -187,6 +187,7 @@ public class HBaseOwner {
 		Iterator<Result> rs = rscanner.iterator();
 	    
 	    List<OwnerMeta> owners = new ArrayList<OwnerMeta>();
+	    try {
 	    while (rs.hasNext()) {
 	    	Result r = rs.next();
 	    	// Unlike the paged overload, a row key that is not numeric throws here instead of
@@ -194,6 +195,9 @@ public class HBaseOwner {
 	    	OwnerMeta ownerMeta = new OwnerMeta(Long.parseLong(Bytes.toString(r.getRow())));
 	    	selectInner(r, ownerMeta);
 	    	owners.add(ownerMeta);
+	    }
+	    } finally {
+	    	rscanner.close();
 	    }
 	    return owners;	
 	}
@@ -224,6 +228,7 @@ public class HBaseOwner {
 	 		scanCount.setCacheBlocks(false);
 	 		ResultScanner rscanner = table.getScanner(scanCount);
 	 		Iterator<Result> rs = rscanner.iterator();
+	 	    try {
 	 	    while (rs.hasNext()) {
 	 	    	Result r = rs.next();
 	 	    	long id = 0;
@@ -234,6 +239,9 @@ public class HBaseOwner {
 	 	    	}
 	 	    	OwnerMeta ownerMeta = new OwnerMeta(id);
 	 	    	owners.add(ownerMeta);
+	 	    }
+	 	    } finally {
+	 	    	rscanner.close();
 	 	    }
 	    }else {
 	    	Scan scan = new Scan();
@@ -255,6 +263,7 @@ public class HBaseOwner {
 	 		scan.setMaxVersions(1);	
 	 		ResultScanner rscanner = table.getScanner(scan);
 	 		Iterator<Result> rs = rscanner.iterator();
+	 	    try {
 	 	    while (rs.hasNext()) {
 	 	    	Result r = rs.next();
 	 	    	long id = 0;
@@ -268,6 +277,9 @@ public class HBaseOwner {
 	 	    	OwnerMeta ownerMeta = new OwnerMeta(id);
 	 	    	selectInner(r, ownerMeta);
 	 	    	owners.add(ownerMeta);
+	 	    }
+	 	    } finally {
+	 	    	rscanner.close();
 	 	    }
 	    }
 	    // The first element is the number of owners collected by this call, not a total across
@@ -294,6 +306,7 @@ public class HBaseOwner {
 	 		scanCount.setCacheBlocks(false);
 	 		ResultScanner rscanner = table.getScanner(scanCount);
 	 		Iterator<Result> rs = rscanner.iterator();
+	 	    try {
 	 	    while (rs.hasNext()) {
 	 	    	Result r = rs.next();
 	 	    	long id = 0;
@@ -304,6 +317,9 @@ public class HBaseOwner {
 	 	    	}
 	 	    	OwnerMeta ownerMeta = new OwnerMeta(id);
 	 	    	owners.add(ownerMeta);
+	 	    }
+	 	    } finally {
+	 	    	rscanner.close();
 	 	    }
 	    }else {
 	    	Scan scan = new Scan();
@@ -320,6 +336,7 @@ public class HBaseOwner {
 	 		scan.setMaxVersions(1);	
 	 		ResultScanner rscanner = table.getScanner(scan);
 	 		Iterator<Result> rs = rscanner.iterator();
+	 	    try {
 	 	    while (rs.hasNext()) {
 	 	    	Result r = rs.next();
 	 	    	long id = 0;
@@ -331,6 +348,9 @@ public class HBaseOwner {
 	 	    	OwnerMeta ownerMeta = new OwnerMeta(id);
 	 	    	selectInner(r, ownerMeta);
 	 	    	owners.add(ownerMeta);
+	 	    }
+	 	    } finally {
+	 	    	rscanner.close();
 	 	    }
 	    }
 	    return new Pair(owners.size(), owners);	
