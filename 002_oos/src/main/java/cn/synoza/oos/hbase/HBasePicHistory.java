@@ -62,6 +62,7 @@ public class HBasePicHistory{
 		Result rs;
 		List<PicHistoryMeta> result = new ArrayList<PicHistoryMeta>();
 		
+		try {
 		while ((rs = rscanner.next()) != null) {
 			PicHistoryMeta phm = null;
 			try {
@@ -94,6 +95,9 @@ public class HBasePicHistory{
 			//这里为什么不直接在Scan里面设过滤非本地域的？
 			if(regionCode!=null && regionCode.equals(phm.regionName))
 				result.add(phm);
+		}
+		} finally {
+			rscanner.close();
 		}
 		return result;
 	}
