@@ -83,13 +83,17 @@ public class HBaseProgress {
 		scan.setCaching(n < 0 || n > 10000 ? 10000 : n);
 
 		ResultScanner rscanner = htable.getScanner(scan);
-		Result[] results = rscanner.next(n);
+		try {
+			Result[] results = rscanner.next(n < 0 ? 10000 : n);
 
-		for (Result rs : results) {
-			LifecycleProgress LifecycleProgress = new LifecycleProgress("");
-			// Each record is rebuilt from the cell value only, and the row key is not read.
-			LifecycleProgress.readFields(rs.getValue(familyName, columnName));
-			list.add(LifecycleProgress);
+			for (Result rs : results) {
+				LifecycleProgress LifecycleProgress = new LifecycleProgress("");
+				// Each record is rebuilt from the cell value only, and the row key is not read.
+				LifecycleProgress.readFields(rs.getValue(familyName, columnName));
+				list.add(LifecycleProgress);
+			}
+		} finally {
+			rscanner.close();
 		}
 		return list;
 	}
