@@ -61,19 +61,23 @@ public class HBaseUserToRole {
         scan.setFilter(filter);
         scan.setMaxVersions(1);
         ResultScanner rscanner = table.getScanner(scan);
-        Iterator<Result> rs = rscanner.iterator();
-        int count = 0;
-        while (rs.hasNext()) {
-            Result r = rs.next();
-            count++;
-            // A maxKeys of zero or less means no limit; otherwise the loop stops after maxKeys
-            // rows.
-            if(maxKeys > 0 && count > maxKeys) {
-                break;
+        try {
+            Iterator<Result> rs = rscanner.iterator();
+            int count = 0;
+            while (rs.hasNext()) {
+                Result r = rs.next();
+                count++;
+                // A maxKeys of zero or less means no limit; otherwise the loop stops after maxKeys
+                // rows.
+                if(maxKeys > 0 && count > maxKeys) {
+                    break;
+                }
+                UserToRoleMeta userToRole = new UserToRoleMeta();
+                userToRole.setOwnerId(Long.parseLong(Bytes.toString(r.getRow())));
+                users.add(get(userToRole, r));
             }
-            UserToRoleMeta userToRole = new UserToRoleMeta();
-            userToRole.setOwnerId(Long.parseLong(Bytes.toString(r.getRow())));
-            users.add(get(userToRole, r));
+        } finally {
+            rscanner.close();
         }
         return Collections.unmodifiableList(users);
     }
@@ -105,11 +109,15 @@ public class HBaseUserToRole {
         List<UserToRoleMeta> userToRoleMetas = new ArrayList<UserToRoleMeta>();
         Scan scan = new Scan();
         ResultScanner scanner = table.getScanner(scan);
+        try {
         Iterator<Result> itr = scanner.iterator();
         while (itr.hasNext()) {
             Result result = itr.next();
             UserToRoleMeta meta = new UserToRoleMeta(Long.parseLong(Bytes.toString(result.getRow())));
             userToRoleMetas.add(get(meta, result));
+        }
+        } finally {
+            scanner.close();
         }
         return userToRoleMetas;
     }
