@@ -100,15 +100,19 @@ public class HBaseUserToTag {
         scan.setFilter(filter);
         scan.setMaxVersions(1);
         ResultScanner rscanner = table.getScanner(scan);
-        Iterator<Result> rs = rscanner.iterator();
-        int count = 0;
-        while (rs.hasNext()) {
-            Result r = rs.next();
-            // count is incremented before the test, so at most maxKeys rows are returned. A
-            // maxKeys of zero or less returns none, unlike scanByRole.
-            if(++count > maxKeys) break;
-            UserToTagMeta userToTag = new UserToTagMeta(type);
-            tags.add(get(userToTag, r));
+        try {
+            Iterator<Result> rs = rscanner.iterator();
+            int count = 0;
+            while (rs.hasNext()) {
+                Result r = rs.next();
+                // count is incremented before the test, so at most maxKeys rows are returned. A
+                // maxKeys of zero or less returns none, unlike scanByRole.
+                if(++count > maxKeys) break;
+                UserToTagMeta userToTag = new UserToTagMeta(type);
+                tags.add(get(userToTag, r));
+            }
+        } finally {
+            rscanner.close();
         }
         return Collections.unmodifiableList(tags);
     }
