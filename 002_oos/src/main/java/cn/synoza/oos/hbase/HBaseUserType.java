@@ -49,6 +49,7 @@ public class HBaseUserType {
         Scan scan = new Scan();
         scan.addFamily(familyName);
         ResultScanner scanner = table.getScanner(scan);
+        try {
         Iterator<Result> results = scanner.iterator();
         while (results.hasNext()) {
             Result result = results.next();
@@ -60,6 +61,9 @@ public class HBaseUserType {
             parseValue(meta, result);
             // Keys are re-formatted from the parsed int, so a row "007" is listed under "7".
             map.put(String.valueOf(id), meta);
+        }
+        } finally {
+            scanner.close();
         }
         return map;
     }
