@@ -66,11 +66,15 @@ public class HBaseVSNTag {
         scan.setFilter(filter);
         scan.setMaxVersions(1);
         ResultScanner rscanner = table.getScanner(scan);
-        Iterator<Result> rs = rscanner.iterator();
-        while (rs.hasNext()) {
-            Result r = rs.next();
-            VSNTagMeta tagMeta = new VSNTagMeta(type);
-            tags.add(get(tagMeta, r));
+        try {
+            Iterator<Result> rs = rscanner.iterator();
+            while (rs.hasNext()) {
+                Result r = rs.next();
+                VSNTagMeta tagMeta = new VSNTagMeta(type);
+                tags.add(get(tagMeta, r));
+            }
+        } finally {
+            rscanner.close();
         }
         // The returned list is read-only.
         return Collections.unmodifiableList(tags);
