@@ -102,6 +102,7 @@ public class MetadataLatencyMonitor {
 			}
 
 		};
+		t.setDaemon(true);
 		t.start();
 	}
 
@@ -133,11 +134,13 @@ public class MetadataLatencyMonitor {
 					if (!set.remove(row) && retry) {
 						loc = htable.getRegionLocation(row);
 						end(loc, htable, row, elapsedTime, false);
+						return;
 					}
 				}
-			} else {
+			} else if (retry) {
 				loc = htable.getRegionLocation(row);
 				end(loc, htable, row, elapsedTime, false);
+				return;
 			}
 			if (elapsedTime > OOSConfig.getMetaOptTimeout()) {
 				// 元数据操作耗时超过配置的超时时间，记录一次超时。
