@@ -148,6 +148,7 @@ public class PidMonitor implements Program {
             }
 		} catch (Throwable e) {
 			log.error(e.getMessage(),e);
+			sb.append("主机：").append(host).append("</br>").append("连接失败：").append(String.valueOf(e.getMessage())).append("</br>");
 			return;
 		}finally{
 			if (session != null) {
