@@ -263,8 +263,8 @@ public class BucketMeta {
 	}
 
 	/**
-	 * In each lifecycle rule, "days", "id" and "status" are required, and a missing one throws. A
-	 * missing prefix becomes "".
+	 * In each lifecycle rule, "days" and "status" are required, and a missing one throws. A missing
+	 * id leaves the rule's id unset. A missing prefix becomes "".
 	 */
 	public void readFields(byte[] data) throws IOException {
 		try {
@@ -303,7 +303,9 @@ public class BucketMeta {
 						r.setExpirationDate(ServiceUtils.parseIso8601Date(jt
 								.getString("date")));
 					}
-					r.setId(jt.getString("id"));
+					if (jt.has("id")) {
+						r.setId(jt.getString("id"));
+					}
 					if (jt.has("prefix")) {
 						r.setPrefix(jt.getString("prefix"));
 					} else {
