@@ -981,6 +981,9 @@ public class MinutesUsageMeta {
 
       this.flow_delete += flowStats.flow_delete;
       this.flow_noNetDelete += flowStats.flow_noNetDelete;
+
+      this.flow_hq_upload += flowStats.flow_hq_upload;
+      this.flow_hq_download += flowStats.flow_hq_download;
     }
 
     /**
