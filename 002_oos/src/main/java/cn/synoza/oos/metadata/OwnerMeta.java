@@ -163,6 +163,11 @@ public class OwnerMeta {
             jo.put("cloudTrailCeilingNum", cloudTrailCeilingNum);
             jo.put("ifRecordManageEvent", ifRecordManageEvent);
 
+            JSONObject objOosAuth = new JSONObject();
+            objOosAuth.put("violationDate", oosAuth.violationDate);
+            objOosAuth.put("arrearageDate", oosAuth.arrearageDate);
+            jo.put("oosAuth", objOosAuth);
+
             JSONObject objAuth = new JSONObject();
             objAuth.put("userId", auth.getUserId());
             objAuth.put("accountId", auth.getAccountId());
@@ -276,6 +281,11 @@ public class OwnerMeta {
             if (jo.has("ifRecordManageEvent")) {
                 ifRecordManageEvent = jo.getBoolean("ifRecordManageEvent");
             }
+            if (jo.has("oosAuth")) {
+                JSONObject objOosAuth = jo.getJSONObject("oosAuth");
+                oosAuth.violationDate = objOosAuth.optString("violationDate");
+                oosAuth.arrearageDate = objOosAuth.optString("arrearageDate");
+            }
             if(auth==null){
                 auth = new BssPermission();
             }
@@ -334,6 +344,8 @@ public class OwnerMeta {
         proxyBuiltInAccessKey = owner.proxyBuiltInAccessKey;
         cloudTrailCeilingNum = owner.cloudTrailCeilingNum;
         ifRecordManageEvent = owner.ifRecordManageEvent;
+        oosAuth.violationDate = owner.oosAuth.violationDate;
+        oosAuth.arrearageDate = owner.oosAuth.arrearageDate;
     }
 
     /** The owner's freezes on the OOS side (violation, arrearage): the dates they began, "" when none. */
