@@ -155,6 +155,9 @@ public class UserToRoleMeta {
                     JSONObject jsonRole = (JSONObject) jsonRoleIds.get(i);
                     Long roleId = jsonRole.getLong("roleId");
                     roleID.add(roleId);
+                    if (!jsonDetails.has(roleId + "")) {
+                        continue;
+                    }
                     RoleMeta role = new RoleMeta(roleId);
                     //角色详细信息
                     role.read(jsonDetails.getString(roleId + "").getBytes());
