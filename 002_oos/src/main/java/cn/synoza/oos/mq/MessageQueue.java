@@ -95,6 +95,7 @@ public abstract class MessageQueue {
                                 try {
                                         Thread.sleep(100 * num);
                                 } catch (InterruptedException e1) {
+                                        Thread.currentThread().interrupt();
                                 }
                                 continue;
                         }
@@ -127,6 +128,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -148,6 +150,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -281,6 +284,7 @@ public abstract class MessageQueue {
                                 try {
                                         Thread.sleep(100 * num);
                                 } catch (InterruptedException e1) {
+                                        Thread.currentThread().interrupt();
                                 }
                                 continue;
                         }
@@ -305,6 +309,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -325,6 +330,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -404,6 +410,7 @@ public abstract class MessageQueue {
                                 try {
                                         Thread.sleep(100 * num);
                                 } catch (InterruptedException e1) {
+                                        Thread.currentThread().interrupt();
                                 }
                                 continue;
                         }
@@ -439,6 +446,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -459,6 +467,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -543,6 +552,7 @@ public abstract class MessageQueue {
                                 try {
                                         Thread.sleep(100 * num);
                                 } catch (InterruptedException e1) {
+                                        Thread.currentThread().interrupt();
                                 }
                                 continue;
                         }
@@ -571,6 +581,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -592,6 +603,7 @@ public abstract class MessageQueue {
                                         try {
                                                 Thread.sleep(100 * num);
                                         } catch (InterruptedException e1) {
+                                                Thread.currentThread().interrupt();
                                         }
                                         continue;
                                 }
@@ -739,7 +751,12 @@ public abstract class MessageQueue {
                         ResultScanner scanner = table.getScanner(scan);
                         // One call yields at most 1000 rows, whatever count is. setCaching(1000)
                         // lets them come back in one round trip.
-                        Result[] results = scanner.next(1000);
+                        Result[] results;
+                        try {
+                                results = scanner.next(1000);
+                        } finally {
+                                scanner.close();
+                        }
 
                         for (Result rs : results) {
                                 // Scanned rows are appended to the list that is also the cache
@@ -806,7 +823,12 @@ public abstract class MessageQueue {
                                 scan.setTimeRange(startTime, endTime);
                         }
                         ResultScanner scanner = table.getScanner(scan);
-                        Result[] results = scanner.next(1000);
+                        Result[] results;
+                        try {
+                                results = scanner.next(1000);
+                        } finally {
+                                scanner.close();
+                        }
                         List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
                         for (Result rs : results) {
                                 list.add(new Pair<String, String>(Bytes.toString(rs.getRow()), Bytes.toString(rs
@@ -837,25 +859,29 @@ public abstract class MessageQueue {
                         }
 
                         ResultScanner scanner = table.getScanner(scan);
-                        List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
-                        // A negative startindex is treated as 0.
-                        if (startindex < 0) {
-                                startindex = 0;
-                        }
-                        Result[] results = scanner.next(startindex);
-                        results = scanner.next(count);
-                        for (Result rs : results) {
-                                list.add(new Pair<String, String>(Bytes.toString(rs.getRow()), Bytes.toString(rs
-                                                .getValue(type.getFamilys()[0].first(), columnName))));
-                        }
-                        // Probes for further rows only to detect truncation. isTruncated is never
-                        // reset to false here, so callers pass it in cleared.
-                        results = scanner.next(100);
-                        if (results.length > 0) {
-                                isTruncated.set(true);
-                        }
+                        try {
+                                List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
+                                // A negative startindex is treated as 0.
+                                if (startindex < 0) {
+                                        startindex = 0;
+                                }
+                                Result[] results = scanner.next(startindex);
+                                results = scanner.next(count);
+                                for (Result rs : results) {
+                                        list.add(new Pair<String, String>(Bytes.toString(rs.getRow()), Bytes.toString(rs
+                                                        .getValue(type.getFamilys()[0].first(), columnName))));
+                                }
+                                // Probes for further rows only to detect truncation. isTruncated is never
+                                // reset to false here, so callers pass it in cleared.
+                                results = scanner.next(100);
+                                if (results.length > 0) {
+                                        isTruncated.set(true);
+                                }
 
-                        return list;
+                                return list;
+                        } finally {
+                                scanner.close();
+                        }
                 } finally {
                         table.close();
                 }
@@ -897,16 +923,20 @@ public abstract class MessageQueue {
 
                         ResultScanner scanner = table.getScanner(scan);
                         Result[] results;
-                        while (true) {
-                                results = scanner.next(1000);
-                                if (results == null || results.length == 0) {
-                                        return;
+                        try {
+                                while (true) {
+                                        results = scanner.next(1000);
+                                        if (results == null || results.length == 0) {
+                                                return;
+                                        }
+                                        List<Delete> deletes = new ArrayList<Delete>();
+                                        for (Result rs : results) {
+                                                deletes.add(new Delete(rs.getRow()));
+                                        }
+                                        table.delete(deletes);
                                 }
-                                List<Delete> deletes = new ArrayList<Delete>();
-                                for (Result rs : results) {
-                                        deletes.add(new Delete(rs.getRow()));
-                                }
-                                table.delete(deletes);
+                        } finally {
+                                scanner.close();
                         }
                 } finally {
                         table.close();
