@@ -41,9 +41,11 @@ public class OOSMq extends MessageQueue {
             // Kept only once fully set up, so a failed setup is tried again on the next call.
             OOSMq mq = new OOSMq();
             try {
-                mq.dsync = new DSyncService(GlobalHHZConfig.getQuorumServers(), GlobalHHZConfig.getSessionTimeout());
                 mq.connection = HBaseConnectionManager.createConnection(GlobalHHZConfig.getConfig());
                 mq.aggClient = new AggregationClient(mq.connection);
+                // Opened last, so a failed setup leaves no ZooKeeper session behind (the HBase
+                // connection is the shared one of HBaseConnectionManager and stays open).
+                mq.dsync = new DSyncService(GlobalHHZConfig.getQuorumServers(), GlobalHHZConfig.getSessionTimeout());
             } catch (IOException e) {
                 throw new RuntimeException("Init globalMq failed.",e);
             }
@@ -61,9 +63,9 @@ public class OOSMq extends MessageQueue {
             // Kept only once fully set up, so a failed setup is tried again on the next call.
             OOSMq mq = new OOSMq();
             try {
-                mq.dsync = new DSyncService(RegionHHZConfig.getQuorumServers(), RegionHHZConfig.getSessionTimeout());
                 mq.connection = HBaseConnectionManager.createConnection(RegionHHZConfig.getConfig());
                 mq.aggClient = new AggregationClient(mq.connection);
+                mq.dsync = new DSyncService(RegionHHZConfig.getQuorumServers(), RegionHHZConfig.getSessionTimeout());
             } catch (IOException e) {
                 throw new RuntimeException("Init regionMq failed.",e);
             }
