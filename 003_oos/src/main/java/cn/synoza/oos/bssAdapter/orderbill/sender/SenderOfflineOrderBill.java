@@ -169,6 +169,7 @@ public class SenderOfflineOrderBill extends Thread {
 
     private UserCustomerFile selectAndWriteCsv() throws Exception {
         UserCustomerFile aFile = initialFile();
+        try {
         //遍历用户
         for (Entry<OwnerMeta, List<String>> owner : ownerAndRegion.entrySet()) {
             List<String> resultRowKeys = new ArrayList<>();
@@ -185,15 +186,17 @@ public class SenderOfflineOrderBill extends Thread {
             }
             buildOrder(offlineOrders, aFile);
         }
-        if (aFile != null) {
-            aFile.close();
+        } finally {
+            if (aFile != null) {
+                aFile.close();
+            }
         }
         return aFile;
     }
 
     private UserCustomerFile initialFile() throws IOException {
         String offLineOrderFilePath = BssConfig.tempFilePath;
-        if (!offLineOrderFilePath.endsWith(File.pathSeparator)) {
+        if (!offLineOrderFilePath.endsWith(File.separator)) {
             offLineOrderFilePath += File.separator;
         }
         offLineOrderFilePath = offLineOrderFilePath + "offLineOrderSenderPath";
