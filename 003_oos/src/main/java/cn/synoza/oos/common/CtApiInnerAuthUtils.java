@@ -39,6 +39,10 @@ public class CtApiInnerAuthUtils {
 
         String header2SignStr = headers.get(CtApiHeaders.CTAPI_SIGNATURE_HEADERS);
         String signature = headers.get(CtApiHeaders.CTAPI_SIGNATURE);
+        if(header2SignStr == null || signature == null){
+            log.error("missing signature header");
+            return false;
+        }
 
         // Headers are signed in list order, so the signer must list them identically.
         String[] header2SignStrArr = header2SignStr.split(";");
