@@ -166,9 +166,9 @@ public class StaticWebsiteHostUtils {
          key = StringUtils.isNotBlank(key)
 					&& key.startsWith("/") ? key.substring(1) : key;
 
-         // URLEncoder does form encoding: "/" becomes %2F and a space becomes "+". For example,
-         // "a/b c.html" gives "a%2Fb+c.html". A blank key redirects to the host root.
-         String url = protocol + "://" + redirecthost + (StringUtils.isBlank(key) ? "" : "/" + URLEncoder.encode(key, Consts.STR_UTF8));
+         // URLEncoder does form encoding, so "+" is turned back into %20 and %2F back into "/".
+         // For example, "a/b c.html" gives "a/b%20c.html". A blank key redirects to the host root.
+         String url = protocol + "://" + redirecthost + (StringUtils.isBlank(key) ? "" : "/" + URLEncoder.encode(key, Consts.STR_UTF8).replace("+", "%20").replace("%2F", "/"));
             log.info("request redirect from " + objectName + " to " + url);
             resp.sendRedirect(url);
             isRedir = true;
