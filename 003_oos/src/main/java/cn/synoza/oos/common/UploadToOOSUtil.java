@@ -81,9 +81,9 @@ public class UploadToOOSUtil {
 			InputStream input, long length) throws BaseException, IOException {
 		String path = "/" + bucketName + "/";
 		try {
-			// URLEncoder turns "/" in the key into %2F and a space into "+", so the key stays one
+			// URLEncoder turns "/" in the key into %2F and a space is sent as %20, so the key stays one
 			// path segment.
-			path += URLEncoder.encode(objectName, Consts.STR_UTF8);
+			path += URLEncoder.encode(objectName, Consts.STR_UTF8).replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			// UTF-8 is always supported, so this branch is not reached in practice.
 			throw new RuntimeException(e);
