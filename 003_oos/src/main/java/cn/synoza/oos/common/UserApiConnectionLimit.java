@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class UserApiConnectionLimit {
     private static final Log log = LogFactory.getLog(UserApiConnectionLimit.class);
 
-    private static Map<String, UserApiLimit> USER_API_CONNECTION_LIMIT_MAP = new HashMap<>();
+    private static volatile Map<String, UserApiLimit> USER_API_CONNECTION_LIMIT_MAP = new HashMap<>();
     private static final Map<String, UserApiCurrentConnections> USER_API_CURRENT_CONNECTIONS_MAP = new ConcurrentHashMap<>();
 
     /**
@@ -66,7 +66,7 @@ public class UserApiConnectionLimit {
      */
     public static void update(JSONArray jsonArray) {
         if (Objects.isNull(jsonArray) || jsonArray.length() == 0) {
-            USER_API_CONNECTION_LIMIT_MAP.clear();
+            USER_API_CONNECTION_LIMIT_MAP = new HashMap<>();
             USER_API_CURRENT_CONNECTIONS_MAP.clear();
             return;
         }
