@@ -27,7 +27,8 @@ public class OOSDefaultHttpRequestRetryHandler implements HttpRequestRetryHandle
       try {
         Thread.sleep(retryStrategy.getRetryInterval());
       } catch (InterruptedException ex) {
-        /* ignore */
+        Thread.currentThread().interrupt();
+        return false;
       }
       return true;
     } else {
