@@ -35,8 +35,8 @@ public class OOSRetryStrategy implements ServiceUnavailableRetryStrategy {
     @Override
     public boolean retryRequest(HttpResponse httpResponse, int executionCount, HttpContext httpContext) {
         // executionCount is 1 after the first response, so maxRetries 3 allows retries after
-        // responses 1 and 2, for three attempts in total.
-        if (executionCount >= maxRetries) {
+        // responses 1, 2 and 3, for four attempts in total.
+        if (executionCount > maxRetries) {
             return false;
         }
 
