@@ -7,6 +7,7 @@ import com.amazonaws.services.s3.internal.AWSS3V4Signer;
 import com.amazonaws.services.s3.internal.S3Signer;
 import com.amazonaws.services.s3.request.S3HandlerContextKeys;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.util.Map;
@@ -53,10 +54,12 @@ public enum AuthType {
                     signable.addHeader(header.getName(), header.getValue());
                 }
             }
+            InputStream content = null;
             if (request instanceof HttpEntityEnclosingRequest) {
                 HttpEntity entity = ((HttpEntityEnclosingRequest) request).getEntity();
                 if (entity != null && entity.isRepeatable()) {
-                    signable.setContent(entity.getContent());
+                    content = entity.getContent();
+                    signable.setContent(content);
                 }
             }
             Signer signer;
@@ -70,7 +73,13 @@ public enum AuthType {
                         Boolean.TRUE.equals(context.getAttribute("OOS_CTX_SIGN_PAYLOADS")));
                 signer = v4;
             }
-            signer.sign(signable, credentials);
+            try {
+                signer.sign(signable, credentials);
+            } finally {
+                if (content != null) {
+                    content.close();
+                }
+            }
             for (Map.Entry<String, String> header : signable.getHeaders().entrySet()) {
                 request.setHeader(header.getKey(), header.getValue());
             }
