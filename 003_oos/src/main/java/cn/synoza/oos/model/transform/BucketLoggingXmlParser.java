@@ -6,6 +6,7 @@ import cn.synoza.oos.common.AbstractXmlParser;
 import com.amazonaws.services.s3.model.BucketLoggingConfiguration;
 
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Set;
 
@@ -28,9 +29,9 @@ public class BucketLoggingXmlParser extends AbstractXmlParser {
             throw new ParseException(400, "InvalidArgument",
                     "If the TargetBucket element does not exist, the TargetPrefix element cannot exist either.");
         } else if (logging.getDestinationBucketName() != null && logging.getLogFilePrefix() != null) {
-            // Compares length() against 900, so a 900-character prefix passes and a 901-character
+            // Compares the UTF-8 byte length against 900, so a 900-byte prefix passes and a 901-byte
             // one fails.
-            if (logging.getLogFilePrefix().length() > 900) {
+            if (logging.getLogFilePrefix().getBytes(StandardCharsets.UTF_8).length > 900) {
                 throw new ParseException(400, "InvalidArgument", "The target prefix exceeds 900 bytes.");
             }
         }
