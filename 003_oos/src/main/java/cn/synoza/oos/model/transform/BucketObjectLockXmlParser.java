@@ -37,7 +37,8 @@ public class BucketObjectLockXmlParser extends AbstractXmlParser {
         // the check below.
         int days = Optional.ofNullable(defaultRetention.days).orElse(0);
         int years = Optional.ofNullable(defaultRetention.years).orElse(0);
-        if (days <= 0 && years <= 0) {
+        if ((days <= 0 && years <= 0) || (defaultRetention.days != null && days <= 0)
+                || (defaultRetention.years != null && years <= 0)) {
             throw new ParseException(400, "InvalidArgument",
                     "Default retention period must be a positive integer value.");
         }
