@@ -76,9 +76,9 @@ public class BucketVersioningXmlParser extends AbstractXmlParser {
                 String mfaDeleteStatus = elementText;
                 // Matching is case-sensitive. Any value other than Disabled or Enabled leaves the
                 // flag null rather than failing.
-                if (mfaDeleteStatus.equals("Disabled")) {
+                if ("Disabled".equals(mfaDeleteStatus)) {
                     configuration.setMfaDeleteEnabled(false);
-                } else if (mfaDeleteStatus.equals("Enabled")) {
+                } else if ("Enabled".equals(mfaDeleteStatus)) {
                     configuration.setMfaDeleteEnabled(true);
                 } else {
                     // The cast selects the Boolean overload so that null can be passed.
