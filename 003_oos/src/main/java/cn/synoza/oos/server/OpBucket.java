@@ -45,7 +45,8 @@ public class OpBucket {
     public static boolean checkResource(JSONObject statement, BucketMeta bucket, String objectName)
             throws JSONException {
         for (String value : values(statement, "Resource")) {
-            if (matches(value.substring(value.indexOf(":::") + 3), bucket.name + "/" + objectName)) {
+            if (matches(value.substring(value.contains(":::") ? value.indexOf(":::") + 3 : 0),
+                    bucket.name + "/" + objectName)) {
                 return true;
             }
         }
