@@ -384,6 +384,8 @@ public class Inventory implements Program {
                     // owner not exist, abort all configurations.
                     throw new IllegalStateException("Inventory bucket owner not exist.");
                 }
+            } catch (IllegalStateException e) {
+                throw e;
             } catch (Exception e) {
                 throw new IOException("Get bucket owner fail.", e);
             }
