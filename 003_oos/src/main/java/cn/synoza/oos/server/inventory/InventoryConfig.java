@@ -146,8 +146,8 @@ public class InventoryConfig {
             if (jo.has("uploadThreadCount")) {
                 uploadThreadCount = jo.getInt("uploadThreadCount");
             }
-            if (jo.has("exportFileMaxLines")) {
-                exportFileMaxLines = jo.getLong("exportFileMaxLines");
+            if (jo.has("updateStatusPeriod")) {
+                updateStatusPeriod = jo.getInt("updateStatusPeriod");
             }
             if (jo.has("inventoryRuleLimit")) {
                 inventoryRuleLimit = jo.getInt("inventoryRuleLimit");
