@@ -218,8 +218,14 @@ public class PublicObjectScan implements Program {
         if (bucketScanThreadPool == null) {
             return;
         }
-        bucketScanThreadPool.setMaximumPoolSize(PublicObjectScanConfig.getObjectScanMaxThread());
-        bucketScanThreadPool.setCorePoolSize(PublicObjectScanConfig.getObjectScanMaxThread());
+        int threads = PublicObjectScanConfig.getObjectScanMaxThread();
+        if (threads < bucketScanThreadPool.getCorePoolSize()) {
+            bucketScanThreadPool.setCorePoolSize(threads);
+            bucketScanThreadPool.setMaximumPoolSize(threads);
+        } else {
+            bucketScanThreadPool.setMaximumPoolSize(threads);
+            bucketScanThreadPool.setCorePoolSize(threads);
+        }
     }
 
     @Override
