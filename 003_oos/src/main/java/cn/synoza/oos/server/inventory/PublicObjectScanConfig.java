@@ -101,8 +101,10 @@ public class PublicObjectScanConfig {
             Class<?> clazz = PublicObjectScanConfig.class;
             Field[] fields = clazz.getDeclaredFields();
             String config = new String(data);
-            log.info("PublicObjectScanConfig loadConfig : " + config);
             JSONObject json = new JSONObject(config);
+            JSONObject logged = new JSONObject(config);
+            logged.remove("uploadSk");
+            log.info("PublicObjectScanConfig loadConfig : " + logged);
             for (Field field : fields) {
                 field.setAccessible(true);
                 if (json.has(field.getName())) {
