@@ -120,7 +120,8 @@ public class PublicObjectScanUtils {
 
         try {
             //通过URLEncoder.encode把对象名中的特殊符号转化为URL编码的形式
-            return "https://" + host + "/" + bucketName + "/" + URLEncoder.encode(objectName, Consts.STR_UTF8);
+            return "https://" + host + "/" + bucketName + "/"
+                    + URLEncoder.encode(objectName, Consts.STR_UTF8).replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e);
         }

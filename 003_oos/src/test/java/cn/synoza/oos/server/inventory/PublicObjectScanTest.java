@@ -75,7 +75,7 @@ public class PublicObjectScanTest extends ScanTestSupport {
         }
 
         List<String> expected = Arrays.asList("https://127.0.0.1/" + byAcl.name + "/k.txt",
-                "https://127.0.0.1/" + byPolicy.name + "/dir%2Fy+z.txt", "https://127.0.0.1/" + byPolicy.name + "/x.txt");
+                "https://127.0.0.1/" + byPolicy.name + "/dir%2Fy%20z.txt", "https://127.0.0.1/" + byPolicy.name + "/x.txt");
         File out = new File(dir.getRoot(), "out.txt");
         String metric = "";
         try (DatagramSocket gmond = new DatagramSocket(OOSConfig.getGangliaPort(), InetAddress.getLoopbackAddress())) {
