@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
-import java.time.ZoneOffset;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -64,9 +64,9 @@ public class ObjectAtimeProcessor {
         }
 
         long objectLastAccessTime = bucketLog.objectLastAccessTime;
-        // Midnight of today's date taken as UTC. Together with the check below, each object is
-        // updated at most once per such day.
-        long todayStartTimestamp = LocalDateTime.of(LocalDate.now(), LocalTime.MIN).toInstant(ZoneOffset.UTC).toEpochMilli();
+        // Midnight of today's date in the server's default time zone. Together with the check
+        // below, each object is updated at most once per such day.
+        long todayStartTimestamp = LocalDateTime.of(LocalDate.now(), LocalTime.MIN).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
 
         if (objectLastAccessTime > todayStartTimestamp) {//当天已经更新过跳过
             return;
