@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -40,11 +41,11 @@ public final class ActivityOwnerSchedule implements Runnable{
     /**
      * Keyed "region/ActivityType". Values are finished JSON strings with up to 100 owners.
      */
-    private static Map<String,String> activity = new HashMap<>();
+    private static Map<String,String> activity = new ConcurrentHashMap<>();
     /**
      * Keyed "region/TopNType/yyyymmdd", with up to 50 entries per key.
      */
-    private static Map<String,List<JSONObject>> topN = new HashMap<>();
+    private static Map<String,List<JSONObject>> topN = new ConcurrentHashMap<>();
     /**
      * Maps owner id to "name/createDate". Later steps take the name as the text before the first
      * "/" and the date as the text after it.
