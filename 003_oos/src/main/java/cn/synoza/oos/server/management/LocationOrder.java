@@ -22,6 +22,12 @@ public class LocationOrder {
 			LOG.error("zk error",e);
 		}
 	}
+	private static synchronized ZKClient getZkClient() throws IOException {
+		if(zkClient == null){
+			zkClient = new ZKClient(GlobalHHZConfig.getQuorumServers(), GlobalHHZConfig.getSessionTimeout());
+		}
+		return zkClient;
+	}
 	public static void distributeToZk(String regions) throws BaseException {
 		int retryTimes = 3;
 		// Up to three attempts. Each one re-reads the version and the data, so a write that loses
@@ -29,6 +35,7 @@ public class LocationOrder {
 		while(retryTimes-- > 0){
 			try{
 				String path = OosZKNode.globalOosConfigPath; 
+				ZKClient zkClient = getZkClient();
 				int versionId = zkClient.checkExists(path, false);
 				LOG.info("get zk path:"+path+" and versionId is:"+versionId);
 				byte[] data = zkClient.getData(path, false, null);
