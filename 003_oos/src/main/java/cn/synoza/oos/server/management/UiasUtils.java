@@ -84,9 +84,10 @@ public class UiasUtils {
     }
 
     private static String handleExistManagementUser(ManagementUser managementUser, String uiasPhone, String uiasEmail) throws IOException {
-        // StringUtils.equals is null-safe. A write happens only when phone or email differs. A
+        // A write happens only when a non-null UIAS phone or email differs. A
         // null UIAS value never clears a stored one, because putManagementUser skips nulls.
-        if (!StringUtils.equals(uiasPhone, managementUser.getMobilePhone()) || !StringUtils.equals(uiasEmail, managementUser.getEmail())) {
+        if ((uiasPhone != null && !StringUtils.equals(uiasPhone, managementUser.getMobilePhone()))
+                || (uiasEmail != null && !StringUtils.equals(uiasEmail, managementUser.getEmail()))) {
             putManagementUser(managementUser, null, null, uiasPhone, uiasEmail);
             log.info("handleExistManagementUser findUserByOpenId change phone or email.phone: " + uiasPhone + " email: " + uiasEmail);
         }
