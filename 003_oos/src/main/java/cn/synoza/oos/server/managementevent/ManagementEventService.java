@@ -166,7 +166,7 @@ public class ManagementEventService {
             // and access key.
             bucketOwnerEvent.userType = "OOSAccount";
             bucketOwnerEvent.userName = null;
-            bucketOwnerEvent.principalId = event.principalId;
+            bucketOwnerEvent.principalId = manageEventAttribute.principleId;
             bucketOwnerEvent.arn = null;
             bucketOwnerEvent.ownerId = manageEventAttribute.ownerId;
             bucketOwnerEvent.accessKeyId = null;
