@@ -54,7 +54,7 @@ public class HttpUtils {
 
         // An invalid range serves the whole content rather than failing. With contentLength 0 the
         // result is 0..-1.
-        if (offset > endRange || offset < 0 || offset > contentLength) {
+        if (offset > endRange || offset < 0 || offset >= contentLength) {
             offset = 0;
             endRange = contentLength - 1;
         }
