@@ -25,6 +25,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -49,8 +50,8 @@ public class BucketPutGetTest {
     }
     final static Log log = LogFactory.getLog(BucketPutGetTest.class);
     static String srcName = "BucketPutGetTest ";
-    static List<String> failList = new ArrayList<>();
-    static List<String> sucList = new ArrayList<>();
+    static List<String> failList = Collections.synchronizedList(new ArrayList<>());
+    static List<String> sucList = Collections.synchronizedList(new ArrayList<>());
     static String passStr = "pass list:";
     static String failStr = "fail list:";
     static String httpOrHttps = "http";
@@ -456,9 +457,9 @@ public class BucketPutGetTest {
             List<String> objectsList = OOSAPIUtils.parseObjectsFromGetBucketResponse(result.second());
             // Listed objects are deleted first, so the bucket delete is issued last.
             for (String object : objectsList) {
-                OOSAPIUtils.Object_Delete(httpOrHttps, host, jettyPort,
+                Pair<Integer, String> delResult = OOSAPIUtils.Object_Delete(httpOrHttps, host, jettyPort,
                         signVersion, regionName, ak, sk, bucket, object, null);
-                handleRes(logPrefix + bucket + " deleteObject " + object, result, null, null);
+                handleRes(logPrefix + bucket + " deleteObject " + object, delResult, null, null);
             }
             /**
              * 删除bucket
@@ -826,7 +827,8 @@ public class BucketPutGetTest {
                 JSONObject responseJson = XML.toJSONObject(getregion.second());
                 JSONObject bucketRegions = (JSONObject) responseJson.get("BucketRegions");
                 JSONObject dataRegion = (JSONObject) bucketRegions.get("DataRegions");
-                dataRegions = dataRegion.getJSONArray("Region");
+                Object region = dataRegion.get("Region");
+                dataRegions = region instanceof JSONArray ? (JSONArray) region : new JSONArray().put(region);
             }
         } catch (Exception e) {
             handleException(caseName, e);
