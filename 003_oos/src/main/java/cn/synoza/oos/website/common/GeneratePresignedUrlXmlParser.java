@@ -100,7 +100,9 @@ public class GeneratePresignedUrlXmlParser extends AbstractXmlParser {
                     currentObject = elementText;
                 }
             } else if (name.equals("Object")) {
-                generatePresignedUrlRequest.objects.add(currentObject);
+                if (currentObject != null) {
+                    generatePresignedUrlRequest.objects.add(currentObject);
+                }
                 currentObject = null;
             } else if (name.equals("Concurrency")) {
                 // Non-numeric text throws NumberFormatException here, not ParseException.
