@@ -241,14 +241,17 @@ public class AtmosScanner implements Program {
 			@Override
 			public void run() {
 				long lastTimeScanCount = 0;
+				long lastTime = startTime;
 				while (true) {
 					try {
 						// Runs every five minutes. Any error is logged and the loop keeps going.
 						Thread.sleep(5 * 60 * 1000);
 						long poroidScanCout = scannedCount.get()
 								- lastTimeScanCount;
+						lastTimeScanCount += poroidScanCout;
 						long end = System.currentTimeMillis();
-						long timeMillis = end - startTime;
+						long timeMillis = end - lastTime;
+						lastTime = end;
 
 						long sp = (poroidScanCout * 1000) / timeMillis;
 						GangliaPlugin
@@ -408,14 +411,20 @@ public class AtmosScanner implements Program {
 							}
 						}
 						logFile.writeLine("finishscan.");
+						logFile.close();
+						logIgnoreFile.close();
 						log.info("finish scan bucket:" + bucket.getFileName());
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 						try {
 							// "listfail." tells the object reader to stop at this point in the
 							// file.
-							logFile.writeLine("listfail.");
-							logFile.close();
+							if (logFile != null) {
+								logFile.writeLine("listfail.");
+								logFile.close();
+							}
+							if (logIgnoreFile != null)
+								logIgnoreFile.close();
 						} catch (IOException e1) {
 						}
 						log.error("ak:" + sourceAkskInfo.getAk() + " bucket:"
@@ -499,12 +508,18 @@ public class AtmosScanner implements Program {
 							}
 						}
 						logFile.writeLine("finishscan.");
+						logFile.close();
+						logIgnoreFile.close();
 						log.info("finish scan bucket:" + bucket.getFileName());
 					} catch (Exception e) {
 						log.error(e.getMessage(), e);
 						try {
-							logFile.writeLine("listfail.");
-							logFile.close();
+							if (logFile != null) {
+								logFile.writeLine("listfail.");
+								logFile.close();
+							}
+							if (logIgnoreFile != null)
+								logIgnoreFile.close();
 						} catch (IOException e1) {
 						}
 						log.error("ak:" + sourceAkskInfo.getAk() + " bucket:"
@@ -671,13 +686,16 @@ public class AtmosScanner implements Program {
 											// can match it early. Only a task that finishes after
 											// line 641 sets the real total can write the end
 											// marker from here.
-											if (finishCount.get() == lineCount
-													.get()) {
+											if (finishCount.compareAndSet(lineCount
+													.get(), -1)) {
 												try {
 													logFile.writeLine("finishscan.");
 													log.info("finishscan:"
 															+ atmosFolderFile
 																	.getName());
+													logFile.close();
+													resultLogFile.close();
+													ingoreLogFile.close();
 												} catch (IOException e) {
 													log.error(e.getMessage(),
 															e);
@@ -695,9 +713,12 @@ public class AtmosScanner implements Program {
 						// where every task finished before the total was known. With no valid
 						// lines, 0 equals 0 and the marker is written at once.
 						lineCount.set(i);
-						if (finishCount.get() == lineCount.get()) {
+						if (finishCount.compareAndSet(lineCount.get(), -1)) {
 							try {
 								logFile.writeLine("finishscan.");
+								logFile.close();
+								resultLogFile.close();
+								ingoreLogFile.close();
 							} catch (IOException e3) {
 								log.error(e3.getMessage(), e3);
 							}
@@ -770,6 +791,8 @@ public class AtmosScanner implements Program {
 					}
 				}
 			}
+			if (listAllMyBucketsResponse.getDirectoryList() == null)
+				throw new IOException("list pools fail.");
 			buckets.addAll(listAllMyBucketsResponse.getDirectoryList());
 			token = listAllMyBucketsResponse.getToken();
 			// An empty or missing token marks the last page. Entries are filtered only after all
