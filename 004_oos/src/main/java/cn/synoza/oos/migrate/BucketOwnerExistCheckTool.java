@@ -257,7 +257,7 @@ public class BucketOwnerExistCheckTool implements Program {
 				// Each row needs 13 columns (0 to 12). Fewer columns, or a non-numeric id, ends
 				// the whole read through the rethrow below.
 				try {
-					String[] fields = line.split(split);
+					String[] fields = line.split(split, -1);
 					OwnerMeta ownerMeta = new OwnerMeta();
 					ownerMeta.setId(Long.parseLong(fields[0]));
 					ownerMeta.name = fields[1];
