@@ -332,15 +332,27 @@ public class BucketScanner implements Program{
 					long bucketObjectLength = 0;
 					String marker="";
 					ListBucketResponse listBucketResponse = null;
+					int listFailTimes = 0;
 					while(true) {
+						listBucketResponse = null;
 						try {
-							do {
-								listBucketResponse = sourceConnection.listBucket(bucket.name, null,marker, listKeyCount,null);
-							} while (listBucketResponse.entries == null);
+							listBucketResponse = sourceConnection.listBucket(bucket.name, null,marker, listKeyCount,null);
 						} catch (Exception e) {
 							log.error(e.getMessage(), e);
+						}
+						if (listBucketResponse == null || listBucketResponse.entries == null) {
+							if (++listFailTimes >= MigrateConfig.objectCopyRetryTimes) {
+								log.error("list fail. stop scan bucket:" + bucket.name + " marker:" + marker);
+								return;
+							}
+							log.info("list fail. waiting 2000ms");
+							try {
+								Thread.sleep(2000);
+							} catch (InterruptedException e) {
+							}
 							continue;
 						}
+						listFailTimes = 0;
 						bucketObjectCount += listBucketResponse.entries.size();
 						for (final ListEntry entry : (List<ListEntry>) listBucketResponse.entries) {
 							long objSize = 0;
@@ -355,8 +367,9 @@ public class BucketScanner implements Program{
 								//need ranged
 								int code = -1;
 								for (int i = 0; i < MigrateConfig.objectCopyRetryTimes; i++) {
+									Response getResponse = null;
 									try {
-										Response getResponse = sourceConnection.get(bucket.name, entry.getKey(), null);
+										getResponse = sourceConnection.get(bucket.name, entry.getKey(), null);
 										code = getResponse.connection.getResponseCode();
 										if (code == 200) {
 											long realLen = getResponse.connection.getContentLengthLong();
@@ -375,6 +388,10 @@ public class BucketScanner implements Program{
 											}
 											break;
 										} 
+									} finally {
+										if (getResponse != null) {
+											getResponse.connection.disconnect();
+										}
 									}
 								}
 							}
@@ -501,15 +518,27 @@ public class BucketScanner implements Program{
 					String marker="";
 					ListBucketResponse listBucketResponse = null;
 					SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+					int listFailTimes = 0;
 					while(true) {
+						listBucketResponse = null;
 						try {
-							do {
-								listBucketResponse = sourceConnection.listBucket(bucket.name, keyPrefix,marker, listKeyCount,null);
-							} while (listBucketResponse.entries == null);
+							listBucketResponse = sourceConnection.listBucket(bucket.name, keyPrefix,marker, listKeyCount,null);
 						} catch (Exception e) {
 							log.error(e.getMessage(), e);
+						}
+						if (listBucketResponse == null || listBucketResponse.entries == null) {
+							if (++listFailTimes >= MigrateConfig.objectCopyRetryTimes) {
+								log.error("list fail. stop scan bucket:" + bucket.name + " marker:" + marker);
+								return;
+							}
+							log.info("list fail. waiting 2000ms");
+							try {
+								Thread.sleep(2000);
+							} catch (InterruptedException e) {
+							}
 							continue;
 						}
+						listFailTimes = 0;
 						String lastKey = "";
 						bucketObjectCount += listBucketResponse.entries.size();
 						for (final ListEntry entry : (List<ListEntry>) listBucketResponse.entries) {
@@ -1200,7 +1229,7 @@ public class BucketScanner implements Program{
 								//reset create time
 								dutyInfo.setCreateTime(System.currentTimeMillis());
 								
-								waitMigrateQueue.add(dutyInfo);
+								waitMigrateQueue.put(dutyInfo);
 								
 								count++;
 							}
@@ -1236,7 +1265,11 @@ public class BucketScanner implements Program{
 						dutyInfo.setThreadCount(threadCount);
 						if (dutyInfo.getObjects() != null) {
 							migratingDutyMap.put(dutyInfo.getId(), dutyInfo);
-							clientIds.put(clientId, dutyInfo);
+							if (clientId != null) {
+								synchronized (clientIds) {
+									clientIds.put(clientId, dutyInfo);
+								}
+							}
 						}
 						
 						dutyBytes = dutyInfo.toJsonBytes();
@@ -1332,7 +1365,11 @@ public class BucketScanner implements Program{
 							totalLength.addAndGet(realSize);
 						}
 						migratingDutyMap.remove(dutyInfo.getId());
-						clientIds.put(clientId, null);
+						if (clientId != null) {
+							synchronized (clientIds) {
+								clientIds.put(clientId, null);
+							}
+						}
 						log.info("duty Callback success. clientId:" + clientId + " dutyId:" + dutyInfo.getId() + " total:"+dutyInfo.getObjects().length+" success:"+successObjectCount+" fail:"+failObjectCount);
 						response.setStatus(200);
 					} finally {
@@ -1366,8 +1403,10 @@ public class BucketScanner implements Program{
 						printWriter.println("<div>"+"Scan状态: "+(loadFinish?"已停止":"扫描中")+"<div>");
 						
 						StringBuilder clientIdSb = new StringBuilder();
-						for (String clientId : clientIds.keySet()) {
-							clientIdSb.append(clientId).append(", ");
+						synchronized (clientIds) {
+							for (String clientId : clientIds.keySet()) {
+								clientIdSb.append(clientId).append(", ");
+							}
 						}
 						printWriter.println("<div>"+"客户端编号: "+clientIdSb+"<div>");
 						
