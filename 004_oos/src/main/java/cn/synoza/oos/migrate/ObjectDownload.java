@@ -372,31 +372,39 @@ public class ObjectDownload implements Program {
 
         String partEtag = partSummary.getETag().replaceAll("\"", "");
         GetResponse getResponse = connection.get(bucket, key, getRequestHeaders);
-        if (getResponse.connection.getResponseCode() >= 300) {
-            throw new ObjectOperateException(ak, bucket, key, "getObjectPart",
-                    getResponse.connection.getResponseCode(), getResponse.getErrorMessage());
+        boolean success = false;
+        try {
+            if (getResponse.connection.getResponseCode() >= 300) {
+                throw new ObjectOperateException(ak, bucket, key, "getObjectPart",
+                        getResponse.connection.getResponseCode(), getResponse.getErrorMessage());
+            }
+            String getEtag = getResponse.connection.getHeaderField("ETag");
+            long getLength = getResponse.connection.getContentLengthLong();
+            if (getEtag == null || getEtag.trim().length() == 0) {
+                throw new ObjectOperateException(ak, bucket, key, "getObjectPart",
+                        getResponse.connection.getResponseCode(), "get part etag is empty. getEtag:" + getEtag);
+            }
+            // ETag headers usually arrive quoted. Quotes are stripped on both sides before comparing.
+            getEtag = getEtag.replaceAll("\"", "");
+            if (getLength != partSummary.getSize()) {
+                ObjectOperateException e = new ObjectOperateException(ak, bucket, key, "getPart",
+                        getResponse.connection.getResponseCode(),
+                        "getPart length not equal. partLength:" + partSummary.getSize() + " but getLength:" + getLength);
+                throw e;
+            }
+            if (!getEtag.equals(partEtag)) {
+                ObjectOperateException e = new ObjectOperateException(ak, bucket, key, "getPart",
+                        getResponse.connection.getResponseCode(),
+                        "getPart etag not equal. partEtag:" + partEtag + " but getEtag:" + getEtag);
+                throw e;
+            }
+            success = true;
+            return getResponse;
+        } finally {
+            if (!success) {
+                getResponse.connection.disconnect();
+            }
         }
-        String getEtag = getResponse.connection.getHeaderField("ETag");
-        long getLength = getResponse.connection.getContentLengthLong();
-        if (getEtag == null || getEtag.trim().length() == 0) {
-            throw new ObjectOperateException(ak, bucket, key, "getObjectPart",
-                    getResponse.connection.getResponseCode(), "get part etag is empty. getEtag:" + getEtag);
-        }
-        // ETag headers usually arrive quoted. Quotes are stripped on both sides before comparing.
-        getEtag = getEtag.replaceAll("\"", "");
-        if (getLength != partSummary.getSize()) {
-            ObjectOperateException e = new ObjectOperateException(ak, bucket, key, "getPart",
-                    getResponse.connection.getResponseCode(),
-                    "getPart length not equal. partLength:" + partSummary.getSize() + " but getLength:" + getLength);
-            throw e;
-        }
-        if (!getEtag.equals(partEtag)) {
-            ObjectOperateException e = new ObjectOperateException(ak, bucket, key, "getPart",
-                    getResponse.connection.getResponseCode(),
-                    "getPart etag not equal. partEtag:" + partEtag + " but getEtag:" + getEtag);
-            throw e;
-        }
-        return getResponse;
     }
 
 }
