@@ -64,7 +64,27 @@ public class ObjectMover implements Program {
   /**
    * Duties submitted but not yet fed back, keyed by duty id.
    */
-  static HashMap<String, DutyInfo> migratingDutys = new HashMap<String, DutyInfo>();
+  static HashMap<String, DutyInfo> migratingDutys = new HashMap<String, DutyInfo>() {
+    @Override
+    public synchronized DutyInfo put(String key, DutyInfo value) {
+      return super.put(key, value);
+    }
+
+    @Override
+    public synchronized DutyInfo remove(Object key) {
+      return super.remove(key);
+    }
+
+    @Override
+    public synchronized boolean isEmpty() {
+      return super.isEmpty();
+    }
+
+    @Override
+    public synchronized int size() {
+      return super.size();
+    }
+  };
 
   public static void main(String[] args) {
     try {
@@ -569,9 +589,11 @@ public class ObjectMover implements Program {
       // target upload.
       Response resp = sourceConnection.get(record.sourceBucket, record.getKey(), null);
       if (resp.connection.getResponseCode() >= 300) {
+        resp.connection.disconnect();
         throw new IOException("Head source object fail. code:" + resp.connection.getResponseCode());
       }
       record.realSize = resp.connection.getContentLengthLong();
+      resp.connection.getInputStream().close();
       log.info(record.sourceBucket + " " + record.getKey() + " realSize:" + record.realSize);
 
       // The target is reconciled only when skip-on-exist is set or this is a retry (retryTimes
@@ -717,6 +739,8 @@ public class ObjectMover implements Program {
                         retry++;
                       }
                     }
+                  } else {
+                    subList.add(srcPart);
                   }
                 }
                 if (lastException != null) {
