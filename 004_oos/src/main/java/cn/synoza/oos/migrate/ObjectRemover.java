@@ -126,7 +126,7 @@ public class ObjectRemover implements Program {
             log.info("all bucket scan finish.");
         } catch (Exception e) {
             log.error(e.getMessage(), e);
-            System.exit(0);
+            System.exit(-1);
         }
     }
 
@@ -173,6 +173,9 @@ public class ObjectRemover implements Program {
                 log.error(e.getMessage(), e);
             }
         }
+        if (listTargetBucketsResponse == null) {
+            throw new IOException("ak:" + targetAkskInfo.getAk() + " list bucket fail.");
+        }
         if (listTargetBucketsResponse.entries == null) {
             throw new IOException("ak:" + targetAkskInfo.getAk() + " list bucket fail. responseCode:"
                     + listTargetBucketsResponse.connection.getResponseCode());
@@ -191,6 +194,7 @@ public class ObjectRemover implements Program {
             // truncated.
             String marker = "";
             while (true) {
+                listObjectResponse = null;
                 // A page is retried up to objectCopyRetryTimes, stopping at the first response
                 // with entries.
                 for (int i = 0; i < MigrateConfig.objectCopyRetryTimes; i++) {
@@ -208,6 +212,11 @@ public class ObjectRemover implements Program {
                     }
                 }
 
+                if (listObjectResponse == null || listObjectResponse.entries == null) {
+                    log.error("ak:" + targetAkskInfo.getAk() + " list object fail. bucket:"
+                            + bucket.name);
+                    break;
+                }
                 String sourcePoolName = null;
                 try {
                     // A bucket whose name gives no valid pool name is logged and skipped.
@@ -497,7 +506,18 @@ public class ObjectRemover implements Program {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                writeRemoveFail();
             } catch (Exception e) {
+                e.printStackTrace();
+                writeRemoveFail();
+            }
+        }
+
+        private void writeRemoveFail() {
+            try {
+                failRemoveFileLogger.writeLine("Fail to remove object, key:" + key + " ak:"
+                        + ak + " from bucket:" + bucket);
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
