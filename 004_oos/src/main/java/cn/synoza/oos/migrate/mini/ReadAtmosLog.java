@@ -24,6 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -42,10 +43,9 @@ public class ReadAtmosLog {
     static HashMap<String, String> createdBuckets = new HashMap<String, String>();//bucketname userid
 
     /**
-     * Names ending in ".log" get "." + Integer.MAX_VALUE appended, and then the whole names are
-     * compared as strings. For example, "a.log" becomes "a.log.2147483647", which sorts before
-     * "a.log.3" because '2' < '3'. The parseInt calls only test the suffix, and both paths return
-     * the same plain string comparison. So "a.log.10" sorts before "a.log.2". The comparator also
+     * Names ending in ".log" get "." + Integer.MAX_VALUE appended. Names that share the text
+     * before the last "." are ordered by their numeric suffix, so "a.log.2" sorts before
+     * "a.log.10" and "a.log" sorts last. Other names are compared as plain strings. The comparator also
      * decides key equality, so "a.log" and "a.log.2147483647" are treated as the same file.
      */
     static TreeMap<String, Boolean> loadedLogFiles = new TreeMap<String, Boolean>(new Comparator<String>() {// serverLogName ,is finish
@@ -60,8 +60,11 @@ public class ReadAtmosLog {
                 o2 += "." + Integer.MAX_VALUE;
             }
             
-            Integer.parseInt(o1.substring(o1.lastIndexOf(".") + 1));
-            Integer.parseInt(o2.substring(o2.lastIndexOf(".") + 1));
+            int n1 = Integer.parseInt(o1.substring(o1.lastIndexOf(".") + 1));
+            int n2 = Integer.parseInt(o2.substring(o2.lastIndexOf(".") + 1));
+            if (n1 != n2 && o1.substring(0, o1.lastIndexOf(".")).equals(o2.substring(0, o2.lastIndexOf(".")))) {
+                return n1 < n2 ? -1 : 1;
+            }
           
                 return o1.compareTo(o2);
             } catch (Exception ignored) {
@@ -104,7 +107,9 @@ public class ReadAtmosLog {
             // The name is written only after the file has been read. loadHistory reads these lines
             // back, so a file that failed mid-read is scanned again on restart.
             loadedLogFiles.put(logFile.getName(), true);
-            disposedServerLogNameFileLogger.writeLine(logFile.getName());
+            if (!BucketScanner.loadFinish) {
+                disposedServerLogNameFileLogger.writeLine(logFile.getName());
+            }
         }
 
         // Set even when the loop ended because no file was left, so anything waiting on this flag
@@ -301,10 +306,14 @@ public class ReadAtmosLog {
                         }
                     }
                     
-                    // The quoted 'Z' is matched as a literal, so the time is read in the default
-                    // time zone. A plain number is taken as milliseconds since the epoch. Anything
-                    // else drops the line.
+                    // The quoted 'Z' is matched as a literal. An Atmos list log holds Atmos's ctime,
+                    // read in UTC; BucketScanner's list and error logs are written in the default
+                    // time zone and read in it. A plain number is taken as milliseconds since the
+                    // epoch. Anything else drops the line.
                     SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                    if (logFieldPos instanceof BucketScanner.AtmosListLogFieldPos) {
+                        formater.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    }
                     try {
                         record.lastModified = formater.parse(fields[logFieldPos.datePos]);
                     } catch (ParseException e2) {
@@ -371,8 +380,8 @@ public class ReadAtmosLog {
                         
                         // The stop file is looked up in the working directory, and only right
                         // after a duty has been queued. Clearing records keeps the final flush
-                        // from queuing anything more. readFolder still records this file as
-                        // disposed, so its unread lines are not scanned after a restart.
+                        // from queuing anything more. readFolder then does not record this file as
+                        // disposed, so the file is scanned again after a restart.
                         if(new File("stopBucketScanner").exists()) {
                             BucketScanner.loadFinish = true;
                             log.info("Found stop file. Scanner will stop after duty copy finish. currentFile:" + currentFile + " currentLineNo:" + currentLineNo + " line:" + line);
@@ -539,7 +548,7 @@ public class ReadAtmosLog {
                         record.fileName = logFile.getName();
                         record.lineNo = currentLineNo;
                         try {
-                            String ak = getObjectOwner(targetEndpoint, akskInfos, record);
+                            String ak = getObjectOwner(sourceEndpoint, akskInfos, record);
                             if (ak == null) {
                                 ignoreLineLogger.writeLine(logFile.getName() + " " + currentLineNo + " " + noInfoLine + " reason:aknotfound");
                                 continue;
