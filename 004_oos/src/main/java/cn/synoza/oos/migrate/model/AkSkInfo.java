@@ -30,6 +30,11 @@ public class AkSkInfo {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (ak == null ? 0 : ak.hashCode()) + (sk == null ? 0 : sk.hashCode());
+	}
 	
 	public AkSkInfo(String ak,String sk){
 		this.ak = ak;
