@@ -51,6 +51,6 @@ public class MigrationInfo extends AkSkInfo{
 	@Override
 	public String toString() {
 	
-		return migrationDate.toString();
+		return String.valueOf(migrationDate);
 	}
 }
