@@ -61,11 +61,17 @@ public class PrintUtil {
 		// Reads in 4096-byte chunks and logs each one as its own line, decoded separately with the
 		// default charset.
 		byte[] bt = new byte[4096];
-		InputStream in;
+		InputStream in = null;
 		int len=-1;
 		int readed=0;
 		try {
-			in = conn.getInputStream();
+			try {
+				in = conn.getInputStream();
+			} catch (IOException e) {
+				in = conn.getErrorStream();
+				if(in == null)
+					throw e;
+			}
 			
 			// Falls back to the error stream when no input stream is returned.
 			if(in == null){
@@ -79,6 +85,8 @@ public class PrintUtil {
 			log.info("readed:"+readed);
 		} catch (IOException e) {
 			log.error(e.getMessage(),e);
+		} finally {
+			closeQuietly(in);
 		}
 	}
 	
@@ -87,7 +95,7 @@ public class PrintUtil {
 	 */
 	public static void printErrorContent(HttpURLConnection conn){
 		byte[] bt = new byte[4096];
-		InputStream in;
+		InputStream in = null;
 		int len=-1;
 		try {
 			in=conn.getErrorStream();
@@ -98,6 +106,18 @@ public class PrintUtil {
 			while((len=in.read(bt))!=-1){
 				log.info(new String(bt,0,len));
 			}
+		} catch (IOException e) {
+			log.error(e.getMessage(),e);
+		} finally {
+			closeQuietly(in);
+		}
+	}
+	
+	private static void closeQuietly(InputStream in){
+		if(in == null)
+			return;
+		try {
+			in.close();
 		} catch (IOException e) {
 			log.error(e.getMessage(),e);
 		}
