@@ -8,6 +8,7 @@ import cn.synoza.oos.migrate.rest.GetResponse;
 import cn.synoza.oos.migrate.rest.ListAllMyBucketsResponse;
 import cn.synoza.oos.migrate.rest.Response;
 
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AccessControlList;
@@ -100,7 +101,7 @@ public class BucketOperateUtil {
 							log.info("create bucket:" + targetBucketName + " acl:" + acl + " success, no location");
 							return;
 						} catch (IOException e2) {
-							log.error(e.getMessage(), e);
+							log.error(e2.getMessage(), e2);
 						}
 					} 					
 				}
@@ -204,7 +205,7 @@ public class BucketOperateUtil {
 			try {
 				copyBucketWebSiteInner(sourceAksk, targetAksk, sorceEndPoint, targetEndPoint, sourceBucket, targetBucket);
 				return;
-			} catch (IOException e) {
+			} catch (IOException | AmazonClientException e) {
 				log.error(e.getMessage(), e);
 				if (retryTimes == MigrateConfig.bucketCopyRetryTimes) {
 					throw e;
@@ -272,7 +273,7 @@ public class BucketOperateUtil {
 				throw new BucketOperateException(sourceAksk.getAk(), sourceBucket, "checkWebsiteIndexDocumentSuffix", 200, "getIndexDocumentSuffix:" + index + " expect:" + indexDocumentSuffix);
 			}
 			
-			if ( (errorDocument != null || error != null) && ! errorDocument.equals(error) ) {
+			if ( (errorDocument != null || error != null) && (errorDocument == null || ! errorDocument.equals(error)) ) {
 				throw new BucketOperateException(sourceAksk.getAk(), sourceBucket, "checkWebsiteErrorDocument", 200, "getErrorDocument:" + error + " expect:" + errorDocument);
 			}
 		}
@@ -353,7 +354,7 @@ public class BucketOperateUtil {
 				throw new BucketOperateException(ak, targetBucket, "checkWebsiteIndexDocumentSuffix:" + configName, getResponse.connection.getResponseCode(), "getIndexDocumentSuffix:" + index + " expect:" + indexDocumentSuffix);
 			}
 			
-			if ( (errorDocument != null || error != null) && ! errorDocument.equals(error) ) {
+			if ( (errorDocument != null || error != null) && (errorDocument == null || ! errorDocument.equals(error)) ) {
 				throw new BucketOperateException(ak, targetBucket, "checkWebsiteErrorDocument:" + configName, getResponse.connection.getResponseCode(), "getErrorDocument:" + error + " expect:" + errorDocument);
 			}
 		}
@@ -579,6 +580,10 @@ public class BucketOperateUtil {
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
 			}
+		}
+
+		if (listSourceBucketsResponse == null) {
+			throw new IOException("ak:" + ak + " list bucket fail.");
 		}
 
 		List<Bucket> sourceBuckets = listSourceBucketsResponse.entries;
