@@ -74,7 +74,7 @@ public class RemovePreversionMutiPartCheckFail {
         try (Scanner scanner = new Scanner(new File(failObjLogPath))){
 
             // Keys are handled one after another on this thread. An IOException from listByKey is
-            // not caught here, so one unlisted or mismatched key ends the whole run.
+            // not caught here, so one unlisted key ends the whole run.
             while (scanner.hasNextLine()){
                 count++;
                 String line = scanner.nextLine();
@@ -92,8 +92,8 @@ public class RemovePreversionMutiPartCheckFail {
     private static void listByKey(AmazonS3Client client, String line, String key, FileLogUtil fileLog) throws IOException {
         ListMultipartUploadsRequest listMultipartUploadsRequest = new ListMultipartUploadsRequest(bucket);
         listMultipartUploadsRequest.setMaxUploads(listCount);
-        // The prefix is the key minus its last character, so an empty key throws. Every returned
-        // upload must still equal the key exactly, and any other key throws.
+        // The prefix is the key minus its last character, so an empty key throws. Only returned
+        // uploads that equal the key exactly are kept, and any other key is skipped.
         listMultipartUploadsRequest.setPrefix(key.substring(0,key.length()-1));
         MultipartUploadListing uploads = client.listMultipartUploads(listMultipartUploadsRequest);
         // Only the first page of at most listCount uploads is examined; truncation is only logged.
@@ -109,14 +109,14 @@ public class RemovePreversionMutiPartCheckFail {
                 if (m.getKey().equals(key)) {
                     sameObjects.add(m);
                 } else {
-                    throw new IOException("list fail. expect:" + key + " get:" + m.getKey());
+                    log.info("skip. expect:" + key + " get:" + m.getKey());
                 }
             }
 
             //超过1个的话，检查每个
             try {
                 // Errors inside disposeParts are recorded as "aboutException" and the next line is
-                // processed. If that write fails, the process exits with status 0.
+                // processed. If that write fails, the process exits with status 1.
                 disposeParts(client, sameObjects, fileLog);
             }catch (Exception e){
                 log.error(bucket + " " + key + " " + e.getMessage(), e);
@@ -124,7 +124,7 @@ public class RemovePreversionMutiPartCheckFail {
                     fileLog.writeLine("aboutException " + bucket + " " + key + " " + e.getMessage());
                 } catch (IOException e1) {
                     log.error("exit " + e.getMessage(), e1);
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
 
@@ -207,7 +207,7 @@ public class RemovePreversionMutiPartCheckFail {
                             + isSuccess+ " "+e.getMessage());
                 } catch (IOException e1) {
                     log.error("exit "+e.getMessage(), e1);
-                    System.exit(0);
+                    System.exit(1);
                 }
             }
 
