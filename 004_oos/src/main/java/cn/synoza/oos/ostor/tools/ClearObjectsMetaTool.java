@@ -291,8 +291,8 @@ public class ClearObjectsMetaTool implements Program {
   }
   
   /**
-   * Writes the MD5, meta, then object rows. Any Throwable is caught and only "create fail" is
-   * printed, so earlier writes stay in place.
+   * Writes the MD5, meta, then object rows. Any Throwable is caught, "create fail" is printed and
+   * the error is rethrown as an IOException; earlier writes stay in place.
    */
   void testCreate(String bucketName,String fileName) throws IOException {
     try {
@@ -306,6 +306,7 @@ public class ClearObjectsMetaTool implements Program {
       
     }catch(Throwable e){
       System.out.println("create fail");
+      throw new IOException("create fail", e);
     }
   }
   
