@@ -102,6 +102,7 @@ public class FindDamagedPagesTool implements Program {
 
     public void run() {
       String firstLine;
+      boolean ended = false;
       // Interrupts are swallowed and the take retried, so the END marker is never missed.
       while (true) {
         try {
@@ -121,6 +122,7 @@ public class FindDamagedPagesTool implements Program {
           try {
             String line = queue.take();
             if (line.equals(END)) {
+              ended = true;
               break;
             }
             out.write(line);
@@ -130,6 +132,14 @@ public class FindDamagedPagesTool implements Program {
         }
       } catch (Exception e) {
         log.error(e.getMessage(), e);
+        // Keep taking lines until END so the scanning thread never blocks on a full queue.
+        while (!ended) {
+          try {
+            ended = queue.take().equals(END);
+          } catch (InterruptedException ie) {
+            ;
+          }
+        }
       }
     }
   }
@@ -190,11 +200,15 @@ public class FindDamagedPagesTool implements Program {
       }
     } catch (Exception e) {
       log.error("Failed to read input: " + e.getMessage(), e);
+      for (Writer writer : writerMap.values()) {
+        writer.end();
+      }
       return;
     }
     log.info("Damaged pdisks: " + damagedPdisks);
 
     HTableInterface table = null;
+    ResultScanner scanner = null;
     try {
       table = connection.getTable(HBaseOstorObject.getTableName(OstorID
           .getOstorID()));
@@ -202,7 +216,7 @@ public class FindDamagedPagesTool implements Program {
       scan.setCaching(1000);
       if (startRow != null)
         scan.setStartRow(startRow);
-      ResultScanner scanner = table.getScanner(scan);
+      scanner = table.getScanner(scan);
 
       Map<String, List<Long>> damagedPageNumOnHost = new HashMap<>();
       long nObjectsChecked = 0;
@@ -284,6 +298,9 @@ public class FindDamagedPagesTool implements Program {
     } catch (Exception e) {
       log.error(e.getMessage(), e);
     } finally {
+      if (scanner != null) {
+        scanner.close();
+      }
       if (table != null) {
         try {
           table.close();
