@@ -27,7 +27,10 @@ public class HBaseTableTool {
     columnDesc.setCompressionType(Compression.Algorithm.LZO);
     columnDesc.setEncodeOnDisk(true);
     columnDesc.setMaxVersions(1);
-    admin.addColumn(tableName, columnDesc);
-    admin.close();
+    try {
+      admin.addColumn(tableName, columnDesc);
+    } finally {
+      admin.close();
+    }
   }
 }
