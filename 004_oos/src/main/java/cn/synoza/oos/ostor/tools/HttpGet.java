@@ -2,6 +2,7 @@ package cn.synoza.oos.ostor.tools;
 
 import cn.synoza.oos.ostor.OstorException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -35,6 +36,14 @@ class HttpGet implements Callable<InputStream>{
 			if(code==200){//ok
 				return conn.getInputStream();
 			}else{
+				InputStream err=conn.getErrorStream();
+				if(err!=null){
+					try{
+						err.close();
+					}catch(IOException e){
+					}
+				}
+				conn.disconnect();
 				// handleError always throws, so the null below is never returned.
 				handleError(code);
 				return null;
