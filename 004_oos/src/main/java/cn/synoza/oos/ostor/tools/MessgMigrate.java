@@ -140,9 +140,9 @@ public class MessgMigrate implements Program {
                 // 下一批从最后一个key之后开始
                 startKey = Arrays.copyOf(keys.get(keys.size() - 1), keys.get(keys.size() - 1).length + 1);
                 // The copy is one byte longer than the last key, and that extra byte is
-                // Byte.MIN_VALUE, so the next scan starts past the key just handled. For example,
-                // a 3-byte key becomes a 4-byte start key ending in -128.
-                startKey[startKey.length - 1] = Byte.MIN_VALUE;
+                // zero, so the next scan starts past the key just handled. For example,
+                // a 3-byte key becomes a 4-byte start key ending in 0.
+                startKey[startKey.length - 1] = 0;
             }
         }
     }
