@@ -61,6 +61,10 @@ public class ProxyTool implements Program {
 
         if (args[0].equalsIgnoreCase("genOstorKey")) {
             byte[] oid = generateOstorKeyAndRecord();
+            if (oid == null) {
+                System.out.println("Failed to generate and record the OstorKey");
+                System.exit(-1);
+            }
             System.out.println("The OsotrKey in hexString: " + HexUtils.toHexString(oid));
             System.exit(0);
         }
@@ -303,7 +307,11 @@ public class ProxyTool implements Program {
             try {
                 InputStream in = new HttpGet(soaddr, path).call();
                 if (in != null) {
-                    readPageFromInputStream(in, destPage);
+                    try {
+                        readPageFromInputStream(in, destPage);
+                    } finally {
+                        closeQuietly(in);
+                    }
                     return;
                 }
             } catch (Exception e) {
@@ -318,7 +326,11 @@ public class ProxyTool implements Program {
                     if (in == null) {
                         continue;
                     }
-                    readPageFromInputStream(in, destPage);
+                    try {
+                        readPageFromInputStream(in, destPage);
+                    } finally {
+                        closeQuietly(in);
+                    }
                     return;
                 } catch (Exception t) {
                     e0 = t;
@@ -361,6 +373,13 @@ public class ProxyTool implements Program {
             if (out != null) {
                 out.close();
             }
+        }
+    }
+
+    private static void closeQuietly(InputStream in) {
+        try {
+            in.close();
+        } catch (IOException e) {
         }
     }
 
@@ -470,6 +489,8 @@ public class ProxyTool implements Program {
             }
 
         } catch (Throwable t) {
+            throw new IOException(t);
+        } finally {
             for (InputStream in : inputs.values()) {
                 try {
                     in.close();
@@ -477,7 +498,6 @@ public class ProxyTool implements Program {
 
                 }
             }
-            throw new IOException(t);
         }
     }
 
