@@ -584,7 +584,7 @@ public class RecoverBatch {
 	 * Decode partition from df -h response. 
 	 */
 	private String decodePartitionFromResponse(String response, String mountPoint) throws IOException {
-		String pattern = "/dev/([a-z]+)1";
+		String pattern = "/dev/([a-z]+)1\\b";
 		Pattern r = Pattern.compile(pattern);
 		Matcher matcher = r.matcher(response);
 		if (matcher.find()) {
@@ -979,13 +979,14 @@ public class RecoverBatch {
 		while (true) {
 			try {
 				Process pro = p.start();
+				String out;
+				try (InputStream in = pro.getInputStream()) {
+					out = IOUtils.toString(in, "UTF-8");
+				}
 				pro.waitFor();
 				if (pro.exitValue() == 0) {
 					log.info("Execute cmd \"" + cmd[2] + "\" successfully");
-					try (InputStream in = pro.getInputStream()) {
-						String s = IOUtils.toString(in, "UTF-8");
-						return s;
-					}
+					return out;
 				} else {
 					try (InputStream in = pro.getErrorStream()) {
 						String s = IOUtils.toString(in);
@@ -1011,7 +1012,9 @@ public class RecoverBatch {
 		try {
 			Properties properties = new Properties();
 			String filename = basePath + "/conf/ostor/numDir";
-			properties.load(new FileInputStream(filename));
+			try (InputStream in = new FileInputStream(filename)) {
+				properties.load(in);
+			}
 			int numDir = Integer.parseInt(properties.getProperty("numDir"));
 			// numDir must not be negative. A missing numDir property makes parseInt throw
 			// NumberFormatException, which is not wrapped and ends the run through main.
