@@ -109,7 +109,11 @@ public class RecoverDisabledTool implements Program {
             log.info("vdisk1: " + oldVpTable.get(1));
             log.info("vdisk2: " + oldVpTable.get(2));
         } finally {
-            in.close();
+            try {
+                in.close();
+            } finally {
+                fs.close();
+            }
         }
     }
 
@@ -476,9 +480,9 @@ public class RecoverDisabledTool implements Program {
         // queue.
         boolean recoverAndSuccess = startSuccessCount != successCount
                 && startErrorCount == (ioErrorCount + notFoundPageKeyCount);
-        if (isRecoverIncurable && recoverAndSuccess) {
+        if (isRecoverIncurable && recoverAndSuccess && !checkOnly) {
             // The incurable entry is removed and an audit-failed entry is queued in its place;
-            // both happen only in incurable mode.
+            // both happen only in incurable mode, and not with checkOnly.
             mq.delete(mq.mq_incurable, ostorKey.getBytes());
 
             String key = OstorMq.KeyType.AUDIT_FAILED.buildAuditFailed(ostorKey, rm.toString(), etag, objectSize,
