@@ -665,8 +665,8 @@ public class RouteTableTool implements Program {
             try{
                 Map<?,?>[] maps = IOUtils.toMaps(is);
                 Map<Integer, List<Integer>> vpMap = (Map<Integer, List<Integer>>) maps[1];
-                Map<Integer, List<Integer>> pvMap = (Map<Integer, List<Integer>>) maps[3];
-                List<Integer> vdisks = pvMap.get(pdisk);
+                Map<Long, List<Integer>> pvMap = (Map<Long, List<Integer>>) maps[3];
+                List<Integer> vdisks = pvMap.get((long) pdisk);
                 for (Integer v : vdisks) {
                     rs.append("vdisk: ").append(v).append(", pdisks: ").append(vpMap.get(v).toString()).append(System.lineSeparator());
                 }
@@ -770,8 +770,7 @@ public class RouteTableTool implements Program {
         File docFile = new File(fileName);
         try {
             // createNewFile only creates a missing file; opening the FileOutputStream truncates an
-            // existing one. An IOException is printed and the remaining output is skipped, without
-            // being passed to the caller.
+            // existing one. An IOException skips the remaining output and is passed to the caller.
             docFile.createNewFile();
             FileOutputStream txtfile = new FileOutputStream(docFile);
             PrintStream p = new PrintStream(txtfile);
@@ -800,7 +799,7 @@ public class RouteTableTool implements Program {
             p.close();
             txtfile.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -833,7 +832,7 @@ public class RouteTableTool implements Program {
             p.close();
             txtfile.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -869,7 +868,7 @@ public class RouteTableTool implements Program {
             p.close();
             txtfile.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -914,7 +913,7 @@ public class RouteTableTool implements Program {
             p.close();
             txtfile.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
