@@ -33,11 +33,12 @@ public class SpeedInfo {
 	public AtomicLong totalMinLatency = new AtomicLong(Long.MAX_VALUE);
 	public AtomicLong failCount = new AtomicLong();
 	
-	public AtomicLong peroidLength = new AtomicLong();
-	public AtomicLong peroidCount = new AtomicLong();
-	public AtomicLong peroidTime = new AtomicLong();
-	public AtomicLong peroidMaxLatency = new AtomicLong();
-	public AtomicLong peroidMinLatency = new AtomicLong(Long.MAX_VALUE);
+	public volatile AtomicLong peroidLength = new AtomicLong();
+	public volatile AtomicLong peroidCount = new AtomicLong();
+	public volatile AtomicLong peroidTime = new AtomicLong();
+	public volatile AtomicLong peroidMaxLatency = new AtomicLong();
+	public volatile AtomicLong peroidMinLatency = new AtomicLong(Long.MAX_VALUE);
+	private final Object peroidLock = new Object();
 	
 	private FileLogUtil fileLog;
 	private int threadCount;
@@ -70,6 +71,7 @@ public class SpeedInfo {
 		if(printLen <= 0){
 			return;
 		}
+		synchronized(peroidLock) {
 		peroidCount.addAndGet(count);
 		peroidTime.addAndGet(time);
 		updateMax(peroidMaxLatency, max);
@@ -77,9 +79,7 @@ public class SpeedInfo {
 		
 		long current = peroidLength.addAndGet(len);
 		if((current - printLen) >= 0){
-			// Several threads can cross the threshold at once, so the length is checked again
-			// under the lock before printing and resetting.
-			synchronized(peroidCount) {
+			synchronized(peroidLock) {
 				long again = peroidLength.get();
 				if((again - printLen) >= 0){
 					peroidNumber.incrementAndGet();
@@ -92,6 +92,7 @@ public class SpeedInfo {
 					peroidMinLatency = new AtomicLong(Long.MAX_VALUE);
 				}
 			}	
+		}
 		}
 	}
 	
@@ -118,14 +119,14 @@ public class SpeedInfo {
 
 	private void updateMin(AtomicLong current, long time) {
 		long min = current.get();
-		while(time < min && current.compareAndSet(min, time)){
+		while(time < min && !current.compareAndSet(min, time)){
 			min = current.get();
 		}
 	}
 	
 	private void updateMax(AtomicLong current, long time) {
 		long max = current.get();
-		while(time > max && current.compareAndSet(max, time)){
+		while(time > max && !current.compareAndSet(max, time)){
 			max = current.get();
 		}
 	}
