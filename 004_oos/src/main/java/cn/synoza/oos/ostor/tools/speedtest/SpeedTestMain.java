@@ -279,6 +279,7 @@ public class SpeedTestMain implements Program{
 				}
 			}
 			// endTime is set only after all workers have been joined, so it covers the whole run.
+			exec.shutdown();
 			speedInfo.endTime = System.currentTimeMillis();
 			log.info("TestDelete Finish");
 		}
@@ -397,6 +398,7 @@ public class SpeedTestMain implements Program{
 					}
 				}
 			}
+			exec.shutdown();
 			speedInfo.endTime = System.currentTimeMillis();
 			log.info("TestList Finish");
 		}
@@ -479,7 +481,7 @@ public class SpeedTestMain implements Program{
 										speedInfo.update(time, count, len, requestLatency.min, requestLatency.max);
 										
 										marker = json.getString(JSON_LIST_NEXT);
-										if(maxLen > 0 && getedLength.addAndGet(len) > maxLen){
+										if(maxLen > 0 && getedLength.get() > maxLen){
 											log.info("get reach max finish thread:" + Thread.currentThread().getName() + " getedLength:" + getedLength.get());
 											return;
 										}
@@ -508,6 +510,7 @@ public class SpeedTestMain implements Program{
 					}
 				}
 			}
+			exec.shutdown();
 			speedInfo.endTime = System.currentTimeMillis();
 			log.info("TestGet Finish");
 		}
@@ -627,6 +630,7 @@ public class SpeedTestMain implements Program{
 					}
 				}
 			}
+			exec.shutdown();
 			speedInfo.endTime = System.currentTimeMillis();
 			log.info("TestPut Finish");
 		}
