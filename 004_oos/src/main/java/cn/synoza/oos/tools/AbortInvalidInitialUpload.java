@@ -90,7 +90,7 @@ public class AbortInvalidInitialUpload implements Program {
     }
 
     public static void run(String[] args) throws Exception {
-        log.info("Args: " + String.join(",", args));
+        log.info("Args: " + maskArgs(args));
         GetOpt opt = new GetOpt("[endpoint]:[ak]:[sk]:[bucket]:[file]:[force]:", args);
         String endpoint = opt.getOpt("endpoint");
         String ak = opt.getOpt("ak");
@@ -151,6 +151,16 @@ public class AbortInvalidInitialUpload implements Program {
             closeFileLog(ignoreLog);
         }
 
+    }
+
+    private static String maskArgs(String[] args) {
+        String[] masked = args.clone();
+        for (int i = 1; i < masked.length; i++) {
+            if ("-sk".equals(args[i - 1])) {
+                masked[i] = "******";
+            }
+        }
+        return String.join(",", masked);
     }
 
     private static void closeFileLog(FileLogUtil fileLog) {
