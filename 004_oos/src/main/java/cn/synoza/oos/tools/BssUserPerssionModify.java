@@ -66,9 +66,9 @@ public class BssUserPerssionModify {
 	private void exec(String[] args) throws FileNotFoundException, IOException,  JSONException{
 		GetOpt opts = new GetOpt("[userNameFile]:", args);
 		userNameFile = opts.getOpt("userNameFile");
-		// Logs go under a "log" folder next to the input file; a bare file name with no parent
-		// directory makes getParentFile return null.
-		String fileDir = new File(userNameFile).getParentFile().getPath();
+		// Logs go under a "log" folder next to the input file; a bare file name is resolved
+		// against the working directory.
+		String fileDir = new File(userNameFile).getAbsoluteFile().getParentFile().getPath();
 		
 		try {
 			userOwnerlog = LogFile.createInstance(fileDir, "userOwnerlog");
@@ -98,13 +98,16 @@ public class BssUserPerssionModify {
 			String input = null;
 			// Each line: ownerName,accountId;userId
 			while ((input = reader.readLine()) != null) {
+				if (input.trim().isEmpty()) {
+					continue;
+				}
 				HashMap<String, String> accountIdUserId = new HashMap<String, String>();
 				// A fresh single-entry map per line keeps repeated owner names as separate list
 				// entries instead of merging them.
 				userInfo = new HashMap<String, HashMap<String, String>>();
 				// Each line must read ownerName,accountId;userId, so "owner1,acc1;u1" gives owner
-				// "owner1", accountId "acc1" and userId "u1"; a line without both separators
-				// throws and stops the whole read.
+				// "owner1", accountId "acc1" and userId "u1"; a non-blank line without both
+				// separators throws and stops the whole read.
 				accountIdUserId.put(input.split(",")[1].split(";")[0].trim(), input.split(";")[1].trim());
 				userInfo.put(input.split(",")[0].trim(), accountIdUserId);
 				listUser.add(userInfo);
@@ -128,8 +131,11 @@ public class BssUserPerssionModify {
 					String accountId = entryNew.getKey();
 					userId = entryNew.getValue();
 					// The permission read here is written back unchanged by the put; if the read
-					// fails, it returns "" and the put still sends an empty body.
+					// fails, it returns "" and the put is skipped.
 					String permissionString = getUserPermission(user, accountId, userId);
+					if (permissionString.isEmpty()) {
+						continue;
+					}
 					putUserPermission(user, permissionString, userId, accountId);
 					outLog.log("accountId:" +accountId + " userId:" + userId + " userName:" + user.name + " permission is " + permissionString);
 				}
@@ -146,7 +152,7 @@ public class BssUserPerssionModify {
 		conn.setRequestProperty("Content-Type", "application/json");
 		permissionString.getBytes("utf-8");
 		MessageDigest md = MessageDigest.getInstance("MD5");
-		md.update(permissionString.getBytes());
+		md.update(permissionString.getBytes("utf-8"));
 		conn.setRequestProperty("Content-Length", permissionString.length() + "");
 		conn.setRequestProperty("Content-MD5", BinaryUtils.toBase64(md.digest()));
 		conn.setRequestProperty("x-amz-accountId", accountId);
