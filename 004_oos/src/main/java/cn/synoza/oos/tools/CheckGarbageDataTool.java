@@ -98,22 +98,22 @@ public class CheckGarbageDataTool implements Program{
 
 		// check parameter
 		if (op == null || !op.equals("check")) {
-			throw new IllegalAccessError("op is invalid.");
+			throw new IllegalArgumentException("op is invalid.");
 		}
 		// Only the ostor this process is configured for can be checked, since its route table and
 		// meta store are the ones loaded below.
 		if(!OSTOR_ID.equals(ostorId)){
-			throw new IllegalAccessError("not current ostor." + "current ostor is" + OSTOR_ID);	
+			throw new IllegalArgumentException("not current ostor." + "current ostor is" + OSTOR_ID);	
 		}
 		File ostorKeyFile = null;
 		if (op.equals("check")) {
 			if (ostorKeyF == null || ostorKeyF.isEmpty()) {
-				throw new IllegalAccessError("ostorKeyFile is invalid.");
+				throw new IllegalArgumentException("ostorKeyFile is invalid.");
 			}
 
 			ostorKeyFile = new File(ostorKeyF);
 			if (!ostorKeyFile.exists() || !ostorKeyFile.isFile()) {
-				throw new IllegalAccessError("ostorKeyFile is invalid.");
+				throw new IllegalArgumentException("ostorKeyFile is invalid.");
 			}
 		} 
 		if (outFolder == null || outFolder.isEmpty()) {
@@ -421,11 +421,11 @@ public class CheckGarbageDataTool implements Program{
 		try {
 			fr = new FileReader(filePath);
 			lnr = new LineNumberReader(fr);
-			lnr.skip(Long.MAX_VALUE);
+			while (lnr.readLine() != null) {
+			}
 	
-			// The last line has no line terminator to count, so one is added to the terminators
-			// seen.
-			return lnr.getLineNumber() + 1;  // get row count
+			// Each line read is counted once, whether or not it ends with a line terminator.
+			return lnr.getLineNumber();  // get row count
 		} finally {
 			try {
 				if (lnr != null)
