@@ -88,7 +88,7 @@ public class CheckObject implements Program {
 		}else {
 			//get object
 			Date date = new Date();  
-			SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat dateFormat=new SimpleDateFormat("yyyyMMddHHmmss");
 			String dstFileName;
 			// The default name puts the bucket and a timestamp in front of the key. If the key
 			// holds "/", the name has directory parts that must already exist, or opening the file
@@ -110,7 +110,7 @@ public class CheckObject implements Program {
 					}
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new RuntimeException("failed to download "+bucketName+"/"+objectName+" to "+f.getAbsolutePath(), e);
 			}
 			// The metadata came with the getObject response, so it can be read after the content
 			// stream is closed.
