@@ -655,10 +655,10 @@ public class DeleteOwnerInfoAndObject implements Program {
 		try {
 			fr = new FileReader(file);
 			lnr = new LineNumberReader(fr);
-			lnr.skip(Long.MAX_VALUE);
-			// getLineNumber counts line terminators, so one is added for the last line. For
-			// example, "a\nb" has one terminator and gives 2.
-			return lnr.getLineNumber() + 1;
+			while (lnr.readLine() != null) {
+			}
+			// Each line read is counted once, whether or not it ends with a line terminator.
+			return lnr.getLineNumber();
 		} finally {
 			try {
 				if (lnr != null) {
@@ -733,6 +733,13 @@ public class DeleteOwnerInfoAndObject implements Program {
 				} catch (InterruptedException e) {
 				}
 			}
+			for (Writer writer : map.values()) {
+				writer.interrupt();
+				try {
+					writer.join();
+				} catch (InterruptedException e) {
+				}
+			}
 		}
 	}
 
@@ -777,7 +784,7 @@ public class DeleteOwnerInfoAndObject implements Program {
 
 		public void run() {
 			// When the queue is empty the thread sleeps for up to 60 seconds per check, so a
-			// stopped writer may take that long to exit.
+			// stopped writer may take that long to exit unless it is interrupted.
 			while (!stop) {
 				while (queue.isEmpty()) {
 					if (stop) {
