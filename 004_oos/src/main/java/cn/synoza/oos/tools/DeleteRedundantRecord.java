@@ -113,7 +113,10 @@ public class DeleteRedundantRecord implements Program {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
             log.info("roll back.");
-            conn.rollback();
+            if (conn != null) {
+                conn.rollback();
+            }
+            throw e;
         } finally {
 			try {
 				if (conn != null) {
