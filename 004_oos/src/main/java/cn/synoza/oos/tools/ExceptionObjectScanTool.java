@@ -435,6 +435,7 @@ public class ExceptionObjectScanTool implements Program {
 
 							taskResult.complete = true;
 							doingTasks.put(rowKey, taskResult);
+							lastKey = rowKey;
 						} else {
 							objectMeta.readFields(value, 0, value.length);
 							ScanTask task = new ScanTask(objectMeta.name, objectMeta.bucketName, taskResult);
@@ -459,7 +460,7 @@ public class ExceptionObjectScanTool implements Program {
 						}
 					}
 					assert lastKey != null;
-					// The same zero-byte step means a retry restarts just past the last submitted
+					// The same zero-byte step means a retry restarts just past the last queued
 					// row.
 					startKey = new byte[lastKey.length + 1];
 					System.arraycopy(lastKey, 0, startKey, 0, lastKey.length);
