@@ -201,7 +201,7 @@ public class ExportOwnerAndAccountListTool implements Program {
 	}
 
 	/**
-	 * Opens a connection for each page and closes only the table. An IOException is rethrown
+	 * Opens a connection for each page and closes it with the table. An IOException is rethrown
 	 * unchecked, so the caller gets no checked error.
 	 */
 	private List<String> bucketOwnerConsistencyList(String startName, int num) {
@@ -211,7 +211,11 @@ public class ExportOwnerAndAccountListTool implements Program {
 			try {
 				return bucketOwnerConsistencyList(hbTable, startName, num);
 			} finally {
-				hbTable.close();
+				try {
+					hbTable.close();
+				} finally {
+					hconn.close();
+				}
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Create connection to hbase failed.", e);
@@ -301,7 +305,11 @@ public class ExportOwnerAndAccountListTool implements Program {
 			try {
 				return ownerList(hbTable, startRow, num);
 			} finally {
-				hbTable.close();
+				try {
+					hbTable.close();
+				} finally {
+					hconn.close();
+				}
 			}
 		} catch (IOException e) {
 			throw new RuntimeException("Create connection to hbase failed.", e);
