@@ -147,7 +147,7 @@ public class FolderFixTool implements Program {
     	String startRow = REGION + bucket + folder;
     	String stopRow = REGION + bucket + folder + (char)Integer.parseInt("FFFF", 16);
     	long num = 0;
-    	// A failed page is logged and the loop runs again from the same startRow. The loop ends
+    	// A failed page is logged and stops the run with an exception. Otherwise the loop ends
     	// only when a page reports no more rows.
     	do {
     		try {
@@ -168,6 +168,7 @@ public class FolderFixTool implements Program {
 	    			break;
     		} catch (Exception e) {
     			log.error(e.getMessage(), e);
+    			throw new RuntimeException(e);
     		}
     	} while (true);
     	
@@ -499,7 +500,7 @@ public class FolderFixTool implements Program {
                 //当md5表里的信息不存在时，保证meta表对应记录已经删除
                 if (!md5Exist) {
                     log.info("meta record not in md5 table, begin delete, object:" + objMeta.bucketName + "/" + objMeta.name);
-                    byte[] metaRow = objMeta.buildMetaRow().getBytes();
+                    byte[] metaRow = Bytes.toBytes(objMeta.buildMetaRow());
                     Result result = HBaseUtil.get(metaTable, metaRow, familyName1, columnName1);
                     if (result.isEmpty()) {
                         log.info("object not in meta table, object:" + objMeta.bucketName + "/" + objMeta.name);
