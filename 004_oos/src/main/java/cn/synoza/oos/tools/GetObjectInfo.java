@@ -231,6 +231,7 @@ public class GetObjectInfo {
         } catch (IOException e) {
             // Any write failure stops the whole run, and the line being processed is logged.
             log.error("do input occur error:" + line +" " + e.getMessage(),e);
+            throw new RuntimeException("do input occur error:" + line, e);
         } finally {
             // The rolling writers are replaced inside the loop, so they sit outside
             // try-with-resources and are closed here.
