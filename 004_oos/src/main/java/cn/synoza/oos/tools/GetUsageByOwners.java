@@ -113,6 +113,7 @@ public class GetUsageByOwners implements Program {
         log.info("read files done. start select orders");
 
         FileWriter fileWriter = new FileWriter(ownerFile.getName() + "-result.txt");
+        try {
         int i = 0;
         for (String key : owners.keySet()) {
             // Logs progress every 50 owners.
@@ -124,7 +125,9 @@ public class GetUsageByOwners implements Program {
             fileWriter.write(System.lineSeparator());
             i++;
         }
-        fileWriter.close();
+        } finally {
+            fileWriter.close();
+        }
 
         log.info("finished");
         System.exit(0);
