@@ -55,6 +55,7 @@ public class HbaseTools implements Program {
                 }
                 if (pos == 0L) {
                     randomAccessFile.seek(0L);
+                    pos = -1L;
                 }
                 byte[] bytes = new byte[(int) (len - sub - pos)];
                 randomAccessFile.read(bytes);
@@ -80,13 +81,13 @@ public class HbaseTools implements Program {
             File file = new File(path + File.separator + bucketName);
             bw = new BufferedWriter(new FileWriter(file, append));
             ObjectListing list = null;
-            boolean appendLocal = append;
+            boolean appendLocal = append && !startRow.isEmpty();
             while (true) {
                 // Fetches up to 1000 keys per call, starting from endRow.
                 list = hClient.objectList(bucketName, "", endRow, "", 1000);
                 List<S3ObjectSummary> objectList = list.getObjectSummaries();
                 //没有数据表明已经列出bucket下的所有对象
-                if (objectList.size() <= 1 && appendLocal) {
+                if (objectList.isEmpty() || (objectList.size() <= 1 && appendLocal)) {
                     break;
                 }
                 for (int i = 0; i < objectList.size(); i++) {
@@ -104,7 +105,8 @@ public class HbaseTools implements Program {
                 appendLocal = true;
             }
         } catch (Exception ex) {
-            log.info(ex);
+            log.error(ex);
+            throw ex;
         } finally {
             if (bw != null) {
                 bw.close();
@@ -146,7 +148,8 @@ public class HbaseTools implements Program {
             }
             listObjects(bucketName, startRow, append);
         } catch (Exception ex) {
-            log.info(ex);
+            log.error(ex);
+            throw ex;
         }
     }
 }
