@@ -309,9 +309,9 @@ public class LifecycleUrgentTaskTool implements Program {
                 System.exit(1);
             }
 
-            try {
+            try (FileReader reader = new FileReader(file)) {
                 // Any parse error is rethrown as IllegalArgumentException with the cause attached.
-                return new JSONObject(new JSONTokener(new FileReader(file)));
+                return new JSONObject(new JSONTokener(reader));
             } catch (Exception e) {
                 log.error("LifecycleUrgentTaskTool.parseFileAndCheck [filePath : " + filePath + "]", e);
                 throw new IllegalArgumentException("json file is invalid, please check json file.", e);
