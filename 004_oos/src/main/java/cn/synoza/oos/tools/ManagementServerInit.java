@@ -22,8 +22,8 @@ public class ManagementServerInit implements Program {
     public static void main(String[] args) throws Exception {
         ManagementServerInit init = new ManagementServerInit();
         init.exec(args);
-        // Exits with status 1 even when init returns normally, so the status can't signal success.
-        System.exit(1);
+        // Exits with status 0 once init returns normally, so the status signals success.
+        System.exit(0);
     }
 
 }
