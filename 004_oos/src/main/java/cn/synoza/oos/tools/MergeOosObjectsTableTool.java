@@ -70,9 +70,9 @@ public class MergeOosObjectsTableTool {
         }
 
         /**
-         * Returns up to maxKeys rows that carry attributes:values, starting at marker. The scan
-         * asks for maxKeys + 1 rows. The counter i counts every scanned row, including rows
-         * skipped for lacking the values column.
+         * Returns up to maxKeys rows that carry attributes:values, starting at marker. Each scan
+         * asks for maxKeys + 1 rows; rows lacking the values column are skipped, and scanning
+         * goes on until maxKeys rows are found or the range ends.
          */
         private List<ObjectMeta> list(HTableInterface table, String marker, String stopRow, int maxKeys) throws IOException {
             String prefix = "";
@@ -81,36 +81,40 @@ public class MergeOosObjectsTableTool {
                 marker = "";
             }
             int truncated = maxKeys + 1;
-            Result[] results = HBaseUtil.scan(table, Bytes.toBytes(prefix), Bytes.toBytes(marker), Bytes.toBytes(stopRow), familyName1, null, truncated, truncated, 1);
             int i = 0;
             List<ObjectMeta> objMetas = new ArrayList<ObjectMeta>();
-            for (Result result : results) {
-                i++;
-                ObjectMeta objMeta = new ObjectMeta();
-                // Row keys are "region/bucket/name", so "r/b/dir/x" gives bucket "b" and name
-                // "dir/x". A key with fewer parts throws.
-                objMeta.readFieldFromObjectRow(result.getRow());
-                byte[] value = result.getValue(familyName1, columnName1);
-                if (value != null) {
-                    objMeta.readFields(value, 0, value.length);
-                    // The mv column is optional; without it the version fields keep whatever the
-                    // ObjectMeta constructor set.
-                    value = result.getValue(familyName1, columnVersion);
+            while (true) {
+                Result[] results = HBaseUtil.scan(table, Bytes.toBytes(prefix), Bytes.toBytes(marker), Bytes.toBytes(stopRow), familyName1, null, truncated, truncated, 1);
+                for (Result result : results) {
+                    i++;
+                    ObjectMeta objMeta = new ObjectMeta();
+                    // Row keys are "region/bucket/name", so "r/b/dir/x" gives bucket "b" and name
+                    // "dir/x". A key with fewer parts throws.
+                    objMeta.readFieldFromObjectRow(result.getRow());
+                    byte[] value = result.getValue(familyName1, columnName1);
                     if (value != null) {
-                        objMeta.readVersionFields(value, 0, value.length);
-                    }
-                    objMetas.add(objMeta);
-                    if (i == maxKeys) {
-                        return objMetas;
+                        objMeta.readFields(value, 0, value.length);
+                        // The mv column is optional; without it the version fields keep whatever the
+                        // ObjectMeta constructor set.
+                        value = result.getValue(familyName1, columnVersion);
+                        if (value != null) {
+                            objMeta.readVersionFields(value, 0, value.length);
+                        }
+                        objMetas.add(objMeta);
+                        if (objMetas.size() == maxKeys) {
+                            return objMetas;
+                        }
                     }
                 }
+                if (results.length < truncated) {
+                    return objMetas;
+                }
+                marker = Bytes.toString(results[results.length - 1].getRow()) + '\0';
             }
-            return objMetas;
         }
 
         /**
-         * Errors are logged and swallowed, so run() still goes on to the check-and-delete step for
-         * this batch.
+         * Errors are logged and rethrown, so run() resubmits the whole batch.
          */
         private static void batchInsertObjects(List<ObjectMeta> objMetas) {
             HTableInterface objectTable = null;
@@ -137,13 +141,14 @@ public class MergeOosObjectsTableTool {
                 objectTable.flushCommits();
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
+                throw new RuntimeException(e);
             } finally {
                 closeConnection(objectTable);
             }
         }
 
         /**
-         * Unlike the insert, exceptions propagate here, so run() resubmits the whole batch.
+         * As with the insert, exceptions propagate here, so run() resubmits the whole batch.
          */
         private static void batchDeleteObjects(List<ObjectMeta> objMetas) throws Exception {
             HTableInterface objectTable = null;
@@ -203,9 +208,9 @@ public class MergeOosObjectsTableTool {
                                 }
                             }
                         } catch (Exception e) {
-                            // A failed lookup is only logged; that row is then counted as
-                            // inserted.
+                            // A failed lookup fails the batch, which is then queued again.
                             log.error(meta.bucketName + "/" + meta.name + " " + e.getMessage(), e);
+                            throw e;
                         }
                     }
                     if (deleteMetas.size() > 0 || timestampNotMatchMetas.size() > 0) {
@@ -261,8 +266,8 @@ public class MergeOosObjectsTableTool {
         /**
          * Scans one page from startKey and submits it as batches. For example, 120 rows give
          * ceil(2.4) = 3 batches, the last covering rows 100 to 119. Returns the key just after the
-         * last row as the next marker, since a page starts at its marker. Returns null when the page is shorter than maxkeys or when any error
-         * occurs, and doTask then treats the range as finished.
+         * last row as the next marker, since a page starts at its marker. Returns null when the page is shorter than maxkeys, and doTask then
+         * treats the range as finished. On any error it returns startKey so the page is scanned again.
          */
         private String produce(String startKey, String stopKey) {
             HTableInterface objectTable = null;
@@ -288,7 +293,7 @@ public class MergeOosObjectsTableTool {
             } finally {
                 closeConnection(objectTable);
             }
-            return null;
+            return startKey;
         }
         private static void closeConnection(HTableInterface objectTable) {
             try {
@@ -362,8 +367,10 @@ public class MergeOosObjectsTableTool {
         private List<Pair<String, String>> getKeyRange(String filePath) {
             try {
                 File file = new File(filePath);
-                FileInputStream fis = new FileInputStream(file);
-                String config = IOUtils.toString(fis);
+                String config;
+                try (FileInputStream fis = new FileInputStream(file)) {
+                    config = IOUtils.toString(fis);
+                }
                 JSONArray json = new JSONArray(config);
                 List<Pair<String, String>> list = new ArrayList<Pair<String, String>>();
                 for (int i = 0; i < json.length(); i++) {
