@@ -108,6 +108,13 @@ public class MigrateGlobalOrderBill implements Program {
 				st.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+				}
+			}
 		}
 
 		return result;
