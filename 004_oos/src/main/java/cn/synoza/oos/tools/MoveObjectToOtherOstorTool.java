@@ -298,7 +298,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 									break;
 								}
 								// The window check runs before every line of the object file.
-								while (!inPeriod) {
+								while (!inPeriod && !config.stopMove) {
 									try {
 										Thread.sleep(config.checkPeriodTime);
 									} catch (InterruptedException e) {
@@ -384,7 +384,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 			// Listing is held until the status thread reports the current time inside the
 			// configured window. This check runs once per page of 1000, so a page already started
 			// finishes even after the window closes.
-			while (!inPeriod) {
+			while (!inPeriod && !config.stopMove) {
 				try {
 					Thread.sleep(config.checkPeriodTime);
 				} catch (InterruptedException e) {
@@ -424,6 +424,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 		Set<String> invalidBucketSet = new HashSet<String>();
 		ostorClient = new cn.synoza.oos.ostor.hbase.HBaseClient(fromOstorId, conf);
 		HTableInterface table = connection.getTable(HBaseOstorObject.getTableName(fromOstorId));
+		ResultScanner scanner = null;
 		try {
 			Scan scan = new Scan();
 			scan.setCaching(1000);
@@ -440,7 +441,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 				list.addFilter(new PrefixFilter(prefix.getBytes()));
 				scan.setFilter(list);
 			}
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			boolean interruptStop = false;
 			while (!config.stopMove && !interruptStop) {
 				// Rows come in batches of 1000. An empty batch ends the scan, and the window check
@@ -449,7 +450,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 				if ((results == null) || (results.length == 0)) {
 					break;
 				}
-				while (!inPeriod) {
+				while (!inPeriod && !config.stopMove) {
 					try {
 						Thread.sleep(config.checkPeriodTime);
 					} catch (InterruptedException e) {
@@ -496,6 +497,9 @@ public class MoveObjectToOtherOstorTool implements Program {
 				}
 			}
 		} finally {
+			if (scanner != null) {
+				scanner.close();
+			}
 			table.close();
 		}
 	}
@@ -670,9 +674,10 @@ public class MoveObjectToOtherOstorTool implements Program {
 			ReplicaMode toReplica = fromReplica;
 			String storageId = Storage.getStorageId(object.storageId);
 			String version = Storage.getVersion(object.storageId);
+			boolean keyExist = false;
 			// Order matters: copy to the target, then repoint metadata, then delete from the
-			// source. If any step throws, the target copy is deleted and the source is left as it
-			// was. A source delete failure is only recorded in the other file and still counts as
+			// source. If any step throws, the target copy is deleted (unless the key was there
+			// already) and the source is left as it was. A source delete failure is only recorded in the other file and still counts as
 			// success.
 			try {
 				// get pagesize & replicMode
@@ -688,7 +693,8 @@ public class MoveObjectToOtherOstorTool implements Program {
 					throw new Exception("storage class " + toReplica.toString() + " can not use to new ostor:" + toOstorId);
 				}
 				// check exist
-				if (isOstorKeyExist(storageId, toOstorId, object.name)) {
+				keyExist = isOstorKeyExist(storageId, toOstorId, object.name);
+				if (keyExist) {
 					throw new Exception("storageId:" + storageId + " already exists in new ostor");
 				}
 
@@ -712,8 +718,10 @@ public class MoveObjectToOtherOstorTool implements Program {
 				// data copy needs removing here.
 				failSize.addAndGet(object.size);
 				// del storage in new ostor
-				storageDelete(object.bucketName, object.name, toStorage, storageId, version, 
-						object.size, toPageSize, toReplica, null, -1);
+				if (!keyExist) {
+					storageDelete(object.bucketName, object.name, toStorage, storageId, version, 
+							object.size, toPageSize, toReplica, null, -1);
+				}
 				throw e;
 			}
 			
@@ -818,7 +826,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 						failSize.addAndGet(part.size);
 						allUploadMoveSuccess = false;
 						String mes = e.getMessage();
-						if (mes.contains("initialUploadId:")) {
+						if (mes != null && mes.contains("initialUploadId:")) {
 							errorInfo.append(mes);
 						} else {
 							errorInfo.append("initialUploadId:").append(part.initialUploadId).append(", part:").append(part.partNum).append(", ").append(mes).append(";");
@@ -850,6 +858,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 								successSize.addAndGet(part.size);
 							}
 						} catch (Exception e) {
+							res = false;
 							errorInfo.append(e.getMessage()).append(";");
 						}
 						
@@ -1015,8 +1024,8 @@ public class MoveObjectToOtherOstorTool implements Program {
 							throw new Exception("initialUploadId:" + initialUpload.uploadId + " reback update initialUpload meta fail");
 						}
 					} catch (Exception e1) {
-						otherWriter.writeLine(object.bucketName + "/" + object.name + (srcOstorKey == null ? "" : " srcOstorKey=" + srcOstorKey) + " " + e.getMessage());
-						log.error(object.bucketName + "/" + object.name + " " + e.getMessage());
+						otherWriter.writeLine(object.bucketName + "/" + object.name + (srcOstorKey == null ? "" : " srcOstorKey=" + srcOstorKey) + " " + e1.getMessage());
+						log.error(object.bucketName + "/" + object.name + " " + e1.getMessage());
 					}
 				}
 				throw e;
@@ -1323,7 +1332,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 				metaTable = connection.getTable(HBaseObject.getMetaTableName());
 				metaTable.setAutoFlush(true, true);
 				// The meta table is skipped for names ending in "/", as in initialUploadUpdate.
-				byte[] metaRow = object.buildMetaRow().getBytes();
+				byte[] metaRow = Bytes.toBytes(object.buildMetaRow());
 				boolean retMeta = HBaseUtil.checkAndPut(metaTable, metaRow, familyName1, columnName1, v1Meta, v2Meta, timestamp);
 				if (!retMeta) {
 					log.info(object.bucketName + "/" + object.name + ", object update objectsMeta table first faild.");
@@ -1442,7 +1451,7 @@ public class MoveObjectToOtherOstorTool implements Program {
 			inPeriod = checkPeriod();
 			// moveSpeed
 			long periodMoveSize = moveSize.get() - beforMoveSize;
-			periodMoveSize = (periodMoveSize == 0) ? beforMoveSize : periodMoveSize;
+			periodMoveSize = (periodMoveSize == 0) ? 0 : periodMoveSize;
 			beforMoveSize = moveSize.get();
 			// Converts bytes per period to bytes per second. Example: 600000000 B over 60000 ms
 			// gives 10000000 B/s.
@@ -1450,13 +1459,13 @@ public class MoveObjectToOtherOstorTool implements Program {
 
 			// successSpeed
 			long periodSuccessSize = successSize.get() - beforSuccessSize;
-			periodSuccessSize = (periodSuccessSize == 0) ? beforSuccessSize : periodSuccessSize;
+			periodSuccessSize = (periodSuccessSize == 0) ? 0 : periodSuccessSize;
 			beforSuccessSize = successSize.get();
 			long successSpeed = periodSuccessSize * 1000 / config.checkPeriodTime;
 
 			// faildSpeed
 			long periodFaildSize = failSize.get() - beforFaildSize;
-			periodFaildSize = (periodFaildSize == 0) ? beforFaildSize : periodFaildSize;
+			periodFaildSize = (periodFaildSize == 0) ? 0 : periodFaildSize;
 			beforFaildSize = failSize.get();
 			long faildSpeed = periodFaildSize * 1000 / config.checkPeriodTime;
 
