@@ -658,7 +658,7 @@ public class ObjectAuditTool implements Program {
 				}
 				if (!partExist) { // 有可能所有的part都被删除了，此时就只有upload id了，invisiable to the user
 					log.info(objInfo + " ::: multipart upload but no part to check.");
-					return;
+					continue;
 				}
 			} else {// not multipart upload
 				log.info(objInfo + " not multipart");
@@ -739,12 +739,12 @@ public class ObjectAuditTool implements Program {
 		//检测页存储的一致性
 		objectStat = checkPages(ostorKey, objSize, pageSize, replica, etag, use64BKey, etagMaker, objInfo);
 		
-		// The etag is compared only when every checked page is OK. A null etag is accepted without
-		// comparison.
+		// The etag is compared only when every checked page is OK. A null etag, or an object whose
+		// pages were not all signed because of the disk filters, is accepted without comparison.
 		if(objectStat == ObjectStat.OK){
 			//检测Etag是否一致
 			String dataMd5 = etagMaker.digest();
-			if(etag == null || etag.equals(dataMd5)){
+			if(etag == null || etagMaker.bytesToSign > 0 || etag.equals(dataMd5)){
 				log.info(objInfo + " ::: object check success and object stat is OK");
 				return;
 			}
@@ -877,13 +877,14 @@ public class ObjectAuditTool implements Program {
 		Configuration conf = OstorHHZConfig.getConfig();
 		HConnection connection = HConnectionManager.createConnection(conf);
 		HTableInterface table = connection.getTable(HBaseOstorObject.getTableName(ostorId));
+		ResultScanner scanner = null;
 		try {
 			// Full table scan in batches of 1000 rows. The first key of each batch is logged so a
 			// stopped run can be located.
 			int limit = 1000;
 			Scan scan = new Scan();
 			scan.setCaching(limit);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			for (;;) {
 				Result[] results = scanner.next(limit);
 
@@ -919,7 +920,14 @@ public class ObjectAuditTool implements Program {
 				}
 			}
 		} finally {
-			table.close();
+			if (scanner != null) {
+				scanner.close();
+			}
+			try {
+				table.close();
+			} finally {
+				connection.close();
+			}
 		}
 	}
 	
@@ -2043,7 +2051,7 @@ public class ObjectAuditTool implements Program {
 	}
 	
 	/**
-	 * Counts line terminators plus one. It is used only for the progress total.
+	 * Counts the lines read. It is used only for the progress total.
 	 */
 	private static int getRowCount(String filePath) throws IOException{
 		FileReader fr = null;
@@ -2051,8 +2059,9 @@ public class ObjectAuditTool implements Program {
         try {
             fr = new FileReader(filePath);
             lnr = new LineNumberReader(fr);
-            lnr.skip(Long.MAX_VALUE);
-            return lnr.getLineNumber()+1;
+            while (lnr.readLine() != null) {
+            }
+            return lnr.getLineNumber();
         }finally{
         	try {
         		if(lnr!=null)
