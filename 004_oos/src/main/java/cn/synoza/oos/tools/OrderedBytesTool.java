@@ -42,6 +42,7 @@ public class OrderedBytesTool implements Program {
 	public void exec(String[] args) throws Exception {
 		HConnection connection = HConnectionManager.createConnection(OosHHZConfig.getConfig());
 		HTableInterface table = connection.getTable(HBaseUsageCurrent.getTableName());
+		ResultScanner scanner = null;
 		try {
 			Scan scan = new Scan();
 			scan.addColumn(familyName, col_peakSize);
@@ -54,7 +55,7 @@ public class OrderedBytesTool implements Program {
 			// it overwrites from the start.
 			SimplePositionedMutableByteRange peakSizeNew = new SimplePositionedMutableByteRange(ORDERED_INT64_LEN);
 			SimplePositionedMutableByteRange triggerPeakSizeNew = new SimplePositionedMutableByteRange(ORDERED_INT64_LEN);
-			ResultScanner scanner = table.getScanner(scan);
+			scanner = table.getScanner(scan);
 			for (Result result : scanner) {
 				Put put = new Put(result.getRow());
 
@@ -82,6 +83,13 @@ public class OrderedBytesTool implements Program {
 
 			}
 		} finally {
+			if (scanner != null) {
+				try {
+					scanner.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 			try {
 				table.close();
 			} catch (Exception e) {
