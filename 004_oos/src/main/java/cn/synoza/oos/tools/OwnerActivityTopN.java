@@ -183,7 +183,7 @@ public class OwnerActivityTopN implements Program {
             return select(conn);
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
-            return null;
+            throw new RuntimeException(e.getMessage(), e);
         } finally {
             if (conn != null) {
                 try {
