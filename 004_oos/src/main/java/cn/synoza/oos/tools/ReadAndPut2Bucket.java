@@ -180,7 +180,7 @@ public class ReadAndPut2Bucket implements Program{
 			ObjectRecoverMeta objectRecoverMeta = null;
 			try {
 				objectRecoverMeta = new ObjectRecoverMeta(key);
-			}catch(IOException e) {
+			}catch(IOException | RuntimeException e) {
 				moveFailedToFailedDic(key+" : wrong object line : "+ objectMap.get(key),files);
 				log.error(key+" : has a wrong object line : "+objectMap.get(key));
 				return;
@@ -202,7 +202,7 @@ public class ReadAndPut2Bucket implements Program{
 			String etag = null;
 			// In onlyPut mode nothing is rebuilt. A file left in savePath by an earlier run is
 			// used, and its etag is computed at the upload step.
-			if(!opType.equals("onlyPut")) {
+			if(!"onlyPut".equals(opType)) {
 				try(FileOutputStream os = new FileOutputStream(file);) {
 					log.info("start recover : " + key);
 					etag = recover(files,objectRecoverMeta,os);
@@ -223,8 +223,7 @@ public class ReadAndPut2Bucket implements Program{
 				// equal the one in the object line. Otherwise a newer or deleted object could be
 				// overwritten.
 				if (!client.objectSelect(obj)) {
-					success.write(key +" : now this object not exist.");
-					success.write(System.lineSeparator());
+					success.write(key +" : now this object not exist." + System.lineSeparator());
 					log.info("object is deleted. " + Bytes.toString(obj.buildRow()));
 					return;// object is deleted
 				}
@@ -239,19 +238,25 @@ public class ReadAndPut2Bucket implements Program{
 				return;
 			}
 			// onlyRecover stops after the checks and leaves the rebuilt file in savePath.
-			if(opType.equals("onlyRecover")) {
+			if("onlyRecover".equals(opType)) {
 				return;
 			}
-			if(opType.equals("onlyPut")) {
+			if("onlyPut".equals(opType)) {
 				etag = getFileEtag(file);
 			}
 			// Upload happens only if the rebuilt content hashes to the recorded etag. An empty
 			// etag from getFileEtag never matches a recorded one.
 			if(objectRecoverMeta.etag.equals(etag)) {
-				Pair<Boolean, String> pair = put2Bucket(obj,file,objectRecoverMeta,key);
+				Pair<Boolean, String> pair;
+				try {
+					pair = put2Bucket(obj,file,objectRecoverMeta,key);
+				}catch (Exception e) {
+					moveFailedToFailedDic(key + " : put failed.", files);
+					log.error(key+" : "+e.getMessage(), e);
+					return;
+				}
 				if(pair.first()) {
-					success.write(key + " : put success.");
-					success.write(System.lineSeparator());
+					success.write(key + " : put success." + System.lineSeparator());
 					success.flush();
 					// The rebuilt file and then the block files are removed only after a
 					// successful put. Any failure leaves them in place or moves them to the failed
@@ -294,8 +299,7 @@ public class ReadAndPut2Bucket implements Program{
 	 * files are moved by rename into that one directory.
 	 */
 	private void moveFailedToFailedDic(String message,Map<Integer, List<File>> files) throws IOException {
-		failed.write(message);
-		failed.write(System.lineSeparator());
+		failed.write(message + System.lineSeparator());
 		failed.flush();
 		synchronized (saveFailed) {
 			initFailedPath();
@@ -509,6 +513,7 @@ public class ReadAndPut2Bucket implements Program{
 			try (InputStream in = new FileInputStream(file)){
 				final int bufferSize = LangUtils.getFormatedValue(128 * 1024, pageSize);
 				final Buffer buffer = bufferPool.allocBuffer(bufferSize);
+				toRelease.add(buffer);
 				ByteBuffer byteBuffer = buffer.getByteBuffer();
 				final byte[] tmp = new byte[32768];
 				int bytesToRead = pageSize;
@@ -523,7 +528,6 @@ public class ReadAndPut2Bucket implements Program{
 					byteBuffer.put(tmp, 0, bytesRead);
 				}
 				byteBuffer.flip();
-				toRelease.add(buffer);
 				// Buffers are keyed by the block number in the file name, the third "_" field.
 				// That number is the disk position passed to the decoder.
 				map.put(Long.parseLong(file.getName().split("_")[2]), byteBuffer);
@@ -646,7 +650,7 @@ public class ReadAndPut2Bucket implements Program{
 				// Expected line:
 				// ak,sk,endPoint,targetBucket4Object,targetBucket4Replica,opType,up2User,repeatFailed.
 				// If there are several lines, the last one wins.
-				String[] temp = line.split(",");
+				String[] temp = line.split(",", -1);
 				ak = temp[0];
 				sk = temp[1];
 				endPoint = temp[2];
@@ -709,14 +713,15 @@ public class ReadAndPut2Bucket implements Program{
 			String bucket = object.bucketName;
 			boolean get500 = false;
 			GetObjectRequest getObjectRequest = new GetObjectRequest(bucket, object.name);
-			try {
-			S3Object object2 = s3Client2User.getObject(getObjectRequest);
+			try (S3Object object2 = s3Client2User.getObject(getObjectRequest)) {
 			log.info("get object success. meta is : " + object2.toString() + " etag is : " + object2.getObjectMetadata().getETag());
 			} catch (AmazonS3Exception e) {
 				log.error(ostorKey+" : get failed." + e.getMessage(), e);
 				if (e.getStatusCode() == 500) {
 					get500 = true;
 				}
+			} catch (IOException e) {
+				log.error(ostorKey+" : close object failed." + e.getMessage(), e);
 			}
 			// only overwrite the user's object when reading it currently fails with 500
 			if (get500) {
