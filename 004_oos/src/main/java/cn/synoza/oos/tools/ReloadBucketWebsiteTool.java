@@ -44,11 +44,10 @@ public class ReloadBucketWebsiteTool implements Program {
         // Starts as a non-null list, so the catch block can report its size even if the connection
         // fails.
         List<BucketWebsiteMeta> list = new ArrayList<>();
-        try {
-            HConnection connection = HConnectionManager
+        try (HConnection connection = HConnectionManager
                     .createConnection(OosHHZConfig.getConfig());
             HTableInterface table = connection
-                    .getTable(HBaseBucketWebsite.getTableName());
+                    .getTable(HBaseBucketWebsite.getTableName())) {
             list = scanAll(table, tag);
             if (null == list) {
                 System.out.println("no data to scan. system exit !");
