@@ -202,7 +202,11 @@ public class RepairTriggerSize implements Program {
                 log.error("no such usageCurrent.");
             }
         } finally {
-            htable.close();
+            try {
+                htable.close();
+            } finally {
+                connection.close();
+            }
         }
 
     }
