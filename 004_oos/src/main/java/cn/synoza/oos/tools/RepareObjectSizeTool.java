@@ -53,6 +53,7 @@ public class RepareObjectSizeTool implements Program {
     BlockingExecutor executor = null;
     private static MetaClient metaClient = MetaClient.getInstance();
     Map<String,Long> totalSize = new TreeMap<String,Long>();
+    volatile boolean countFailed = false;
 
     public static void main(String[] args) {
         try {
@@ -166,6 +167,7 @@ public class RepareObjectSizeTool implements Program {
                             try {
                                 countObj(bucket,objectName,date);
                             } catch (Exception e) {
+                                countFailed = true;
                                 log.error(e.getMessage(), e);
                             }
                         }
@@ -180,6 +182,9 @@ public class RepareObjectSizeTool implements Program {
         // every queued object is counted before the totals are made
         executor.shutdown();
         executor.awaitTermination(1, TimeUnit.DAYS);
+        if (countFailed) {
+            throw new Exception("count failed for some objects.");
+        }
         long timeE = System.currentTimeMillis();
         log.info("count time: " + (timeE - timeB));
 
