@@ -127,10 +127,12 @@ public class ScanLowRedundancyObjects implements Program {
         } catch (Exception e) {
             log.error(e.getMessage(), e);
         } finally {
-            try {
-                conn.close();
-            } catch (IOException e) {
-                log.warn(e.getMessage(), e);
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (IOException e) {
+                    log.warn(e.getMessage(), e);
+                }
             }
             if (objectWriter != null) {
                 try {
@@ -473,9 +475,9 @@ public class ScanLowRedundancyObjects implements Program {
                         }
                         String v = String.valueOf(this.get(field.getName()));
                         if (field.getType().isAssignableFrom(List.class)) {
-                            // Values are split on commas without trimming. Arrays.asList returns a
-                            // fixed-size list.
-                            List<String> temp = Arrays.asList(v.split(","));
+                            // Values are split on commas and each is stripped of surrounding
+                            // whitespace. Arrays.asList returns a fixed-size list.
+                            List<String> temp = Arrays.asList(StringUtils.stripAll(v.split(",")));
                             field.set(this, temp);
                         } else if ("long".equals(field.getType().getTypeName())) {
                             field.set(this, Long.parseLong(v));
