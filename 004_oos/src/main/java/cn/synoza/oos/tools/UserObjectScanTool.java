@@ -132,6 +132,7 @@ public class UserObjectScanTool implements Program {
     private static final LongAdder finishedTaskCount = new LongAdder();
     private static final LongAdder avgCostInNanos = new LongAdder();
     private static final Set<String> SET_OF_MULTIPART_OBJECTS = Collections.synchronizedSet(new HashSet<>());
+    private static volatile boolean countIncomplete = false;
 
     public UserObjectScanTool() {
         try {
@@ -277,7 +278,12 @@ public class UserObjectScanTool implements Program {
                                     + Thread.currentThread().getName());
                             continue;
                         }
-                        task.execute();
+                        try {
+                            task.execute();
+                        } catch (RuntimeException e) {
+                            countIncomplete = true;
+                            log.error("SCANNER_THREAD_POOL task error!", e);
+                        }
                     }
                 } catch (InterruptedException e) {
                     log.error("SCANNER_THREAD_POOL InterruptedException error!", e);
@@ -298,7 +304,12 @@ public class UserObjectScanTool implements Program {
                                     + Thread.currentThread().getName());
                             continue;
                         }
-                        task.execute();
+                        try {
+                            task.execute();
+                        } catch (RuntimeException e) {
+                            countIncomplete = true;
+                            log.error("OBJECT_GETTER_THREAD_POOL task error!", e);
+                        }
                     }
                 } catch (InterruptedException e) {
                     log.error("OBJECT_GETTER_THREAD_POOL InterruptedException error!", e);
@@ -310,6 +321,9 @@ public class UserObjectScanTool implements Program {
         while (STATUS_MAP.values().stream().anyMatch(l -> l.longValue() > 0)) {
             printProcessInfo();
             TimeUnit.MINUTES.sleep(1);
+        }
+        if (countIncomplete) {
+            throw new Exception("count incomplete, see error log");
         }
         // Overwrites countSizeInfo.txt in the working directory; repair reads this file back.
         try (BufferedWriter countSizeWriter = new BufferedWriter(new FileWriter("countSizeInfo.txt"))) {
@@ -488,6 +502,7 @@ public class UserObjectScanTool implements Program {
             }
         } catch (IOException e) {
             // On failure the bucket gets no groups and adds nothing to the totals.
+            countIncomplete = true;
             log.error("UserObjectScanTool.generateScannerGroup error!! need retry bucket : " + bucketName, e);
             return Collections.emptyList();
         }
@@ -504,12 +519,13 @@ public class UserObjectScanTool implements Program {
             // PageFilter(1) together with caching 1 fetches a single row.
             scan.setFilter(new PageFilter(1));
             scan.addColumn(FAMILY_NAME, COLUMN_NAME);
-            ResultScanner scanForStart = table.getScanner(scan);
-            Result scanForStartRs = scanForStart.next();
-            if (scanForStartRs == null) {
-                return "";
+            try (ResultScanner scanForStart = table.getScanner(scan)) {
+                Result scanForStartRs = scanForStart.next();
+                if (scanForStartRs == null) {
+                    return "";
+                }
+                return Bytes.toString(scanForStartRs.getRow());
             }
-            return Bytes.toString(scanForStartRs.getRow());
         } catch (Exception e) {
             log.error("UserObjectScanTool.findFirstStartRow [start : " + Bytes.toString(start) +
                     "]", e);
@@ -530,12 +546,13 @@ public class UserObjectScanTool implements Program {
             scan.setReversed(true);
             scan.setFilter(new PageFilter(1));
             scan.addColumn(FAMILY_NAME, COLUMN_NAME);
-            ResultScanner scanForEnd = table.getScanner(scan);
-            Result scanForEndRs = scanForEnd.next();
-            if (scanForEndRs == null) {
-                return "";
+            try (ResultScanner scanForEnd = table.getScanner(scan)) {
+                Result scanForEndRs = scanForEnd.next();
+                if (scanForEndRs == null) {
+                    return "";
+                }
+                return Bytes.toString(scanForEndRs.getRow());
             }
-            return Bytes.toString(scanForEndRs.getRow());
         } catch (Exception e) {
             log.error("UserObjectScanTool.findLastEndRow [end : " + Bytes.toString(end) +
                     "]", e);
@@ -611,6 +628,7 @@ public class UserObjectScanTool implements Program {
                     }
                 }
             } catch (IOException | InterruptedException e) {
+                countIncomplete = true;
                 log.error("ObjectScannerTask.doTask error at row : " + currentRow + " stopRow : "
                         + Bytes.toString(stopRow), e);
             }
@@ -673,6 +691,7 @@ public class UserObjectScanTool implements Program {
             } catch (IOException e) {
                 // An IOException ends the whole batch, so objects after currentRow in it are not
                 // counted.
+                countIncomplete = true;
                 log.error("ObjectGetterTask.doTask error!! stopped at : " + currentRow + " the group end row is : "
                         + stopRow, e);
             }
