@@ -205,7 +205,7 @@ public abstract class BucketFilter {
         scan.setStartRow(Bytes.toBytes(marker));
         //限制每次从 hbase 返回的结果大小
         scan.setMaxResultSize(1001L);
-        try (ResultScanner rescanned = table.getScanner(scan)) {
+        try (HTableInterface scanTable = table; ResultScanner rescanned = scanTable.getScanner(scan)) {
             Result rs;
             int i = 0;
             // 得到的结果依次放到迭代器中
