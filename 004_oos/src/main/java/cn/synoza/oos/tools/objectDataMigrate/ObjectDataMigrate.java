@@ -696,12 +696,13 @@ public class ObjectDataMigrate implements Program {
             if (!file.exists()) {
                 return;
             }
-            try (BufferedReader reader = new BufferedReader(new FileReader(file));) {
+            try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(new FileInputStream(file), StandardCharsets.ISO_8859_1));) {
                 String line = reader.readLine();
                 // An empty first line leaves the marker null, and the scan starts from the
                 // configured start key.
                 if (StringUtils.isNotEmpty(line)) {
-                    marker.value = line.getBytes(StandardCharsets.UTF_8);
+                    marker.value = line.getBytes(StandardCharsets.ISO_8859_1);
                 }
                 statics.load(reader);
             }
@@ -1029,11 +1030,12 @@ public class ObjectDataMigrate implements Program {
                 lockDir.mkdirs();
             }
             final File file = Paths.get(LOCK_PATH, fileName).toFile();
-            // The file is deliberately left open: closing the channel would release the lock. The
-            // hook below releases it at JVM exit.
+            // Once locked, the file is deliberately left open: closing the channel would release the
+            // lock. The hook below releases it at JVM exit.
             final RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
             final FileLock fileLock = randomAccessFile.getChannel().tryLock();
             if (fileLock == null) {
+                randomAccessFile.close();
                 return false;
             }
             Runtime.getRuntime().addShutdownHook(new Thread(() -> {
