@@ -325,8 +325,11 @@ public class MigrateTask2 implements Runnable {
             // A complete upload gets its full part list, read from the original map so parts
             // already moved are still included. An upload that is not complete gets null.
             byte[] pageSize = isComplete ? MetaUtils.serializeUploads(uploadMetaMap5.get(uploadId)) : null;
+            int failBefore = failNum;
             moveInitialUploadMeta(initial5, isComplete, pageSize);
-
+            if (failNum != failBefore) {
+                continue;
+            }
             iterator.remove();
             // Same cap as uploadNum, applied with initialNum. Entries not yet handled stay in
             // initialUploadMetaMap5_copy for a later run.
