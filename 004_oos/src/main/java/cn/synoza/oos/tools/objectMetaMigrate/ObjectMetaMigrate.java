@@ -16,10 +16,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -502,15 +502,17 @@ public class ObjectMetaMigrate implements Program {
 			if (!file.exists()) {
 				return;
 			}
-			try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-				String line = reader.readLine();
-				// An empty first line leaves the marker null, so the scan starts at the configured
-				// start key.
-				if (StringUtils.isNotEmpty(line)) {
-					marker = line.getBytes(StandardCharsets.UTF_8);
-				}
-				statics.load(reader);
+			// The marker is raw row-key bytes, which may hold a line break too, so it is all that
+			// comes before the statistics, whose first line is "migrateTime:".
+			String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+			int end = content.lastIndexOf(System.lineSeparator() + "migrateTime:");
+			String line = content.substring(0, Math.max(end, 0));
+			// An empty marker leaves it null, so the scan starts at the configured
+			// start key.
+			if (StringUtils.isNotEmpty(line)) {
+				marker = line.getBytes(StandardCharsets.ISO_8859_1);
 			}
+			statics.load(new BufferedReader(new StringReader(content.substring(end + System.lineSeparator().length()))));
 		}
 	}
 
