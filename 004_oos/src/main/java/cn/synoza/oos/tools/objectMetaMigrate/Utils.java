@@ -151,8 +151,8 @@ public class Utils {
     public static boolean tryLock(String fileName) {
         // Returns false when another process holds the lock or on any exception. A second tryLock
         // from the same JVM throws OverlappingFileLockException, which is caught and also returns
-        // false. The file is deliberately left open, because closing its channel would release the
-        // lock.
+        // false. Once locked, the file is deliberately left open, because closing its channel would
+        // release the lock.
         try {
             File lockDir = new File(LOCK_PATH);
             if (!lockDir.exists()) {
@@ -164,6 +164,7 @@ public class Utils {
             FileLock fileLock = randomAccessFile.getChannel().tryLock();
             // 如果尝试锁失败, 则直接返回
             if (fileLock == null) {
+                randomAccessFile.close();
                 return false;
             }
 
