@@ -48,6 +48,8 @@ public class UserPackageExport {
     
     private static HConnection connection;
     
+    private String lastScanRow;
+    
 	public HashMap<String,UserPackage> packageList = new HashMap<String,UserPackage>();
 	
 	public HashMap<String,DbAccount> accountList = new HashMap<String,DbAccount>();
@@ -190,7 +192,7 @@ public class UserPackageExport {
 		while (true) {
 			// 从oos-owner表中获取用户列表和相对应的导出记录
 			ownerList = this.ownerSelect(table, userStartRow);
-			if (ownerList == null || ownerList.size() == 0) {
+			if (ownerList == null || this.lastScanRow == null) {
 				break;
 			}
 			
@@ -202,6 +204,7 @@ public class UserPackageExport {
 				// 更新最后处理行键
 				userStartRow = String.valueOf(MD5Hash.digest(meta.first()).halfDigest());
 			}
+			userStartRow = this.lastScanRow;
 			// 跳过已处理的起始行
 			userStartRow += '\u0000';
 			
@@ -253,6 +256,7 @@ public class UserPackageExport {
 		}
 		Result[] results = HBaseUtil.scan(table, null, startRow!=null?Bytes.toBytes(startRow):null,
 				null, Bytes.toBytes("sk"), 1000, 1000, 1);
+		this.lastScanRow = results.length > 0 ? Bytes.toString(results[results.length - 1].getRow()) : null;
 		Result result = null;
 		
 		StringBuilder OwnerBuilder = new StringBuilder();
