@@ -112,6 +112,7 @@ public class UserPackageFileMerge {
 			
 			UserFileLogger.flush();
 		}
+		UserFileLogger.close();
 
 	}
 	
@@ -137,7 +138,7 @@ public class UserPackageFileMerge {
 			BufferedReader br = null;
 			
 			try {
-				br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+				br = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
 				String line;
 				String[] fields = null;
 				
@@ -178,6 +179,7 @@ public class UserPackageFileMerge {
 				}
 			}
 		}
+		invalidUserFileLogger.close();
 		
 		
 	} 
