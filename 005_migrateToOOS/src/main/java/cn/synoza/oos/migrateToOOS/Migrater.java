@@ -128,6 +128,7 @@ public class Migrater {
                         scanner.exec();
                     }
                 });
+                scannerSingleThreadExecutor.shutdown();
 
                 // 异步执行：迁移器
                 mover.setDutyPoolManager(poolManager);
@@ -138,6 +139,7 @@ public class Migrater {
                         mover.exec();
                     }
                 });
+                moverSingleThreadExecutor.shutdown();
 
                 // 主线程等待执行中
                 while (!poolManager.checkFinish()) {
