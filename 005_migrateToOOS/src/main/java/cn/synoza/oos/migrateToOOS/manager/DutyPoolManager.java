@@ -127,15 +127,15 @@ public class DutyPoolManager {
     private AtomicLong otherCount = new AtomicLong();
 
     /**
-     * Blocks while the queue is full. The duty can be handed out by getDuty before its backup file
-     * exists. If writeBackup throws, the duty stays queued but has no file.
+     * Blocks while the queue is full. The backup file is written before the duty is queued. If
+     * writeBackup throws, the duty is not queued.
      */
     public void putDuty(DutyModel duty) throws InterruptedException {
         log.info("put duty:" + duty.getId() + " queue: " + dutyQueue.size());
-        dutyQueue.put(duty);
-        log.info("put duty success. id:" + duty.getId());
         writeBackup(duty);
         log.info("back up duty success:" + duty.getId());
+        dutyQueue.put(duty);
+        log.info("put duty success. id:" + duty.getId());
     }
 
     /**
@@ -276,6 +276,7 @@ public class DutyPoolManager {
                 }
             }
         });
+        singleThreadExecutor.shutdown();
 
     }
 
@@ -363,45 +364,45 @@ public class DutyPoolManager {
         sb.append("<body>").append("\n");
         sb.append("<div>")
                 .append("已加载备份object数:").append(backupCount.get()).append("(个)")
-                .append("<div>").append("\n");
+                .append("</div>").append("\n");
         sb.append("<div>")
                 .append("已扫描object数:").append(scannedCount.get()).append("(个)")
-                .append("<div>").append("\n");
+                .append("</div>").append("\n");
         sb.append("<div>")
                 .append("已完成object数/已完成object量:").append(totalCount.get())
                 .append("(个)").append("/")
-                .append(DigitalUtil.sizeFormat(totalLength.get())).append("<div>")
+                .append(DigitalUtil.sizeFormat(totalLength.get())).append("</div>")
                 .append("\n");
         sb.append("<div>")
                 .append("成功object数/成功object量:").append(successCount.get())
                 .append("(个)").append("/")
                 .append(DigitalUtil.sizeFormat(successLength.get()))
-                .append("<div>").append("\n");
+                .append("</div>").append("\n");
         sb.append("<div>")
                 .append("失败object数/失败object量:").append(failCount.get())
                 .append("(个)").append("/")
-                .append(DigitalUtil.sizeFormat(failLength.get())).append("<div>")
+                .append(DigitalUtil.sizeFormat(failLength.get())).append("</div>")
                 .append("\n");
         sb.append("<div>")
                 .append("跳过object数/跳过object量:").append(skipCount.get())
                 .append("(个)").append("/")
-                .append(DigitalUtil.sizeFormat(skipLength.get())).append("<div>")
+                .append(DigitalUtil.sizeFormat(skipLength.get())).append("</div>")
                 .append("\n");
         sb.append("<div>")
                 .append("其他object数/其他object量:").append(otherCount.get())
                 .append("(个)").append("/")
                 .append(DigitalUtil.sizeFormat(otherLength.get()))
-                .append("<div>").append("\n");
+                .append("</div>").append("\n");
         sb.append("<div>")
                 .append("总体速度：扫描速度/已完成速度/成功速度:").append(scanAvgSpeed)
                 .append("(KB/s)").append("/").append(totalAvgSpeed)
                 .append("(KB/s)").append("/").append(successAvgSpeed)
-                .append("(KB/s)<div>").append("\n");
+                .append("(KB/s)</div>").append("\n");
         sb.append("<div>")
                 .append("分钟速度：扫描速度/已完成速度/成功速度:")
                 .append(secondScanAvgSpeed).append("(KB/s)").append("/")
                 .append(secondTotalAvgSpeed).append("(KB/s)").append("/")
-                .append(secondSuccessAvgSpeed).append("(KB/s)<div>")
+                .append(secondSuccessAvgSpeed).append("(KB/s)</div>")
                 .append("\n");
         sb.append("<div>")
                 .append("成功数占完成比/成功量占完成比/单位成功量:").append(
@@ -416,7 +417,7 @@ public class DutyPoolManager {
                         RoundingMode.HALF_UP))
                 .append("%/").append(successCount.get() == 0 ? 0
                         : DigitalUtil.sizeFormat(successLength.get()
-                                / successCount.get())).append("<div>")
+                                / successCount.get())).append("</div>")
                 .append("\n");
         sb.append("<div>")
                 .append("失败数占完成比/失败量占完成比/单位失败量:").append(
@@ -431,32 +432,32 @@ public class DutyPoolManager {
                         RoundingMode.HALF_UP))
                 .append("%/").append(failCount.get() == 0 ? 0
                         : DigitalUtil.sizeFormat(failLength.get()
-                                / failCount.get())).append("<div>").append("\n");
+                                / failCount.get())).append("</div>").append("\n");
         sb.append("<div>")
                 .append("待迁移队列长度/正在迁移队列长度:")
                 .append(dutyQueue.size() + dutyQueueBackup.size())
                 .append("/")
-                .append(migratingDutyMap.size()).append("<div>").append("\n");
+                .append(migratingDutyMap.size()).append("</div>").append("\n");
 
         sb.append("<div>")
                 .append("启动时间/完成时间:").append(dateFormat.format(new Date(startTime)))
                 .append("/")
                 .append(endTime > 0 ? dateFormat.format(new Date(endTime)) : "-")
-                .append("<div>").append("\n");
+                .append("</div>").append("\n");
 
         sb.append("<div>").append("扫描状态:")
-                .append(loadFinish ? "已停止" : "扫描中").append("<div>")
+                .append(loadFinish ? "已停止" : "扫描中").append("</div>")
                 .append("\n");
-        sb.append("<div>").append("加速模式:").append(acclerateMode).append("<div>")
+        sb.append("<div>").append("加速模式:").append(acclerateMode).append("</div>")
                 .append("\n");
         sb.append("<div>").append("并发数(每个客户端):")
-                .append(systemConfig.getThreadNum()).append("<div>")
+                .append(systemConfig.getThreadNum()).append("</div>")
                 .append("\n");
         sb.append("<div>").append("客户端数量:").append(clientIdSet.size())
-                .append("<div>").append("\n");
+                .append("</div>").append("\n");
         sb.append("<div>").append("客户端编号:")
                 .append(clientIdSet.toString().replace("[", "").replace("]", ""))
-                .append("<div>").append("\n");
+                .append("</div>").append("\n");
 
         sb.append("</body>").append("\n");
         sb.append("</html>");
@@ -512,6 +513,7 @@ public class DutyPoolManager {
                     }
                 }
             });
+            singleThreadExecutor.shutdown();
             try {
                 // Gives the loader a one-second head start before init returns. It does not wait
                 // for loading to finish.
