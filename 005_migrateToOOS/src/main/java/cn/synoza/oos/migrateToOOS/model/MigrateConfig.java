@@ -282,7 +282,7 @@ public class MigrateConfig {
 				if(StringUtils.isBlank(destPrefix)){
 					throw new IllegalArgumentException("destPrefix is invalid.");
 				}else{
-					if(destPrefix.contains("&apos;") || destPrefix.contains("\"")
+					if(destPrefix.contains("'") || destPrefix.contains("\"")
 						|| destPrefix.contains("//")){
 						throw new IllegalArgumentException("destPrefix is invalid.");
 					}
