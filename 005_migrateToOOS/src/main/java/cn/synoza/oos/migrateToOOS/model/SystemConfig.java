@@ -195,7 +195,7 @@ public class SystemConfig {
     private static long getRangeValue(JSONObject json, String fieldName, long defaultValue, long minValue, long maxValue) throws JSONException {
         long value = defaultValue;
         if (json.has(fieldName)) {
-            String valueStr = json.getString(fieldName);
+            String valueStr = String.valueOf(json.get(fieldName));
 
             try {
                 value = Long.parseLong(valueStr);
@@ -294,7 +294,7 @@ public class SystemConfig {
                     log.info("system config befor change," + instance.toString());
                     init();
                     log.info("system config after change," + instance.toString());
-                } catch (IOException e) {
+                } catch (IOException | RuntimeException e) {
                     log.error(e.getMessage(), e);
                 }
             }
