@@ -56,7 +56,7 @@ public abstract class AbstractObjectMover {
 	 * every fetch and report.
 	 */
 	private final String clientId = UUID.randomUUID().toString();
-	protected boolean finished = false;
+	protected volatile boolean finished = false;
 	
 	protected OOSEndpoints.OOSPoolType destPoolType = OOSEndpoints.OOSPoolType.POOL_UNKNOWN;
 	protected AmazonS3 oosClient = null;
@@ -262,7 +262,6 @@ public abstract class AbstractObjectMover {
 	                log.error(e.getMessage(), e);
 	                objElement.setMigrateStatus(MigrateStatusEnum.fail);
 	                objElement.setErrorMessage(StringUtils.defaultString(error, "Archive object restore error."));
-	                objElement.setErrorMessage(e.getMessage());
                     totalLength.addAndGet(objElement.getSize());
                     totalCount.incrementAndGet();
                     failLength.addAndGet(objElement.getSize());
@@ -327,6 +326,7 @@ public abstract class AbstractObjectMover {
 				log.info("Duty copy finish. DutyId:" + duty.getId());
 			}
 		});
+		singleThreadExecutor.shutdown();
 	}
 	
 	/**
@@ -725,6 +725,7 @@ public abstract class AbstractObjectMover {
 				}
 			}
 		});
+		singleThreadExecutor.shutdown();
 	}
 	
 	protected String calculateEtag(InputStream in) throws NoSuchAlgorithmException, IOException {
