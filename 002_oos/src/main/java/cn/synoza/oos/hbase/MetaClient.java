@@ -96,8 +96,9 @@ public class MetaClient {
     // global集群
     public synchronized static MetaClient getGlobalClient() {
         if( globalClient == null ) {
+            HBaseClient client = HBaseClient.getGlobalClient();
             globalClient = new MetaClient();
-            globalClient.hClient = HBaseClient.getGlobalClient();
+            globalClient.hClient = client;
         }
         return globalClient;
     }
@@ -105,8 +106,9 @@ public class MetaClient {
     // region集群
     public synchronized static MetaClient getRegionClient() {
         if( regionClient == null ) {
+            HBaseClient client = HBaseClient.getRegionClient();
             regionClient = new MetaClient();
-            regionClient.hClient = HBaseClient.getRegionClient();
+            regionClient.hClient = client;
         }
         return regionClient;
     }
@@ -114,8 +116,9 @@ public class MetaClient {
     /** The single-cluster client of the operations commands, over HBaseClient.getInstance(). */
     public synchronized static MetaClient getInstance() {
         if (oosClient == null) {
+            HBaseClient client = HBaseClient.getInstance();
             oosClient = new MetaClient();
-            oosClient.hClient = HBaseClient.getInstance();
+            oosClient.hClient = client;
         }
         return oosClient;
     }
