@@ -485,7 +485,7 @@ public class CheckObjectTask implements Runnable {
         // call.
         boolean fixed = false;
         try (HTableInterface metaTable = connV6.getTable(HBaseObject.getMetaTableName())) {
-            byte[] row = objV6.buildMetaRow().getBytes();
+            byte[] row = Bytes.toBytes(objV6.buildMetaRow());
             Result result = null;
             // directories (names ending in "/") are read without a timestamp
             if (!objV6.name.endsWith("/")) {
