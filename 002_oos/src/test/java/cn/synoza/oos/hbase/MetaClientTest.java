@@ -9,13 +9,17 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.util.Bytes;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.amazonaws.services.s3.model.BucketLifecycleConfiguration;
 
 import cn.synoza.common.BaseException;
 import cn.synoza.common.conf.GlobalHHZConfig;
 import cn.synoza.oos.metadata.AkSkMeta;
 import cn.synoza.oos.metadata.BucketMeta;
+import cn.synoza.oos.metadata.InitialUploadMeta;
 import cn.synoza.oos.metadata.ObjectMeta;
 import cn.synoza.oos.metadata.OwnerMeta;
 import cn.synoza.oos.metadata.UserToTagMeta;
@@ -34,6 +38,7 @@ public class MetaClientTest {
             HBaseAkSk.createTable(admin);
             HBaseBucket.createTable(admin);
             HBaseObject.createTable(admin);
+            HBaseInitialUpload.createTable(admin);
             HBaseUserToTag.createTable(admin);
             HBaseVSNTag.createTable(admin);
         }
@@ -156,5 +161,46 @@ public class MetaClientTest {
             assertTrue(admin.get(table));
             assertEquals(org.apache.hadoop.io.MD5Hash.digest("123456").toString(), admin.getPwd());
         }
+    }
+
+    @Test
+    public void storedRowsKeepTheirOptionalFields() throws Exception {
+        // a lifecycle rule without an id
+        BucketMeta bucket = new BucketMeta("lifecycle-" + run, 1L);
+        bucket.metaLocation = "local";
+        bucket.lifecycle = new BucketLifecycleConfiguration(Arrays.asList(new BucketLifecycleConfiguration.Rule()
+                .withStatus("Enabled").withPrefix("logs/").withExpirationInDays(3)));
+        client.bucketInsert(bucket);
+        BucketMeta readBucket = new BucketMeta(bucket.getId());
+        assertTrue(HBaseClient.getGlobalClient().bucketSelect(readBucket));
+        assertEquals("logs/", readBucket.lifecycle.getRules().get(0).getPrefix());
+        // the owner's freeze on the OOS side
+        OwnerMeta owner = new OwnerMeta("oos-frozen-" + run);
+        owner.oosAuth.violationDate = "2026-01-02";
+        client.ownerInsert(owner);
+        OwnerMeta readOwner = new OwnerMeta(owner.name);
+        assertTrue(client.ownerSelect(readOwner));
+        assertEquals("2026-01-02", readOwner.oosAuth.violationDate);
+    }
+
+    @Test
+    public void listingsKeepEveryRowTheyMeet() throws Exception {
+        String bucket = "listings-" + run;
+        // past the marker upload (a, u5), a later object's upload whose id sorts below u5
+        client.initialUploadInsert(new InitialUploadMeta("local", bucket, "a", "u5", false));
+        client.initialUploadInsert(new InitialUploadMeta("local", bucket, "b", "u1", false));
+        List<InitialUploadMeta> uploads = client.initialListMultipartUploads("local", bucket, "", null, 10, "a", "u5");
+        assertEquals(1, uploads.size());
+        assertEquals("b", uploads.get(0).objectName);
+        // the versions of an object whose access time was recorded
+        ObjectMeta object = new ObjectMeta("o.txt", bucket, "local");
+        object.etag = "e";
+        object.timestamp = System.currentTimeMillis();
+        client.objectInsert(object);
+        client.batchUpdateAtime(Arrays.asList(new Triple<>(Bytes.toString(object.buildMD5Row()), object.timestamp,
+                System.currentTimeMillis())));
+        List<ObjectMeta> versions = client.objectGetAllVersions(new ObjectMeta("o.txt", bucket, "local"));
+        assertEquals(1, versions.size());
+        assertEquals("e", versions.get(0).etag);
     }
 }
