@@ -66,6 +66,10 @@ public class ObjectCommandsTest extends ToolsTestSupport {
         object(bucket, "d", 1, "o1");
         new HbaseTools().exec(new String[] { "-bucketname", bucket.name, "-path", path, "-append", "true" });
         assertEquals(Arrays.asList("a", "b/c", "d"), FileUtils.readLines(out, StandardCharsets.UTF_8));
+        // appending where there is no file yet starts at the first key
+        String fresh = dir.newFolder().getPath();
+        new HbaseTools().exec(new String[] { "-bucketname", bucket.name, "-path", fresh, "-append", "true" });
+        assertEquals(Arrays.asList("a", "b/c", "d"), FileUtils.readLines(new File(fresh, bucket.name), StandardCharsets.UTF_8));
         try {
             new HbaseTools().exec(new String[] { "-bucketname", bucket.name });
             fail();
@@ -145,6 +149,8 @@ public class ObjectCommandsTest extends ToolsTestSupport {
                 if (!name.equals("b"))
                     md5.put(new Put(o.buildMD5Row()).add(Bytes.toBytes("fy"), Bytes.toBytes("v"), o.timestamp, o.getValue()));
             }
+            // a row with no values column in the first page is skipped, not the end of the range
+            from.put(new Put(new ObjectMeta("a0", bucket).buildRow()).add(ATTRIBUTES, Bytes.toBytes("mv"), t, Bytes.toBytes("x")));
         }
         File ranges = file("ranges.json", "[{\"startKey\":\"" + REGION + "/" + bucket + "/\",\"endKey\":\""
                 + REGION + "/" + bucket + "/\"}]");
