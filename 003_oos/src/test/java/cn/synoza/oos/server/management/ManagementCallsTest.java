@@ -281,6 +281,13 @@ public class ManagementCallsTest extends ManagementTestSupport {
         assertEquals(requester, theirs.ownerId);
         assertNull(theirs.accessKeyId);
         assertEquals("principal-1", theirs.principalId);
+        // when only the bucket owner records, its event still names the requester's principal
+        attributes.manageEventAttribute.ifRecordManageEvent = false;
+        attributes.bucketOwnerAttribute.bucketOwnerId = bucketOwner + 1;
+        assertTrue(ManagementEventService.recordManageEvent(new CloudTrailEvent(),
+                request("PUT", headers, Collections.singletonMap("acl", "")), attributes));
+        assertEquals("principal-1", events(bucketOwner + 1).get(0).getEvent().principalId);
+        attributes.manageEventAttribute.ifRecordManageEvent = true;
 
         attributes.action = OOSActions.Object_Get;
         assertFalse(ManagementEventService.recordManageEvent(new CloudTrailEvent(), request("GET", headers, Collections.emptyMap()), attributes));
