@@ -173,7 +173,9 @@ public class S3EndpointCommandsTest extends ToolsTestSupport {
         client.bucketOwnerConsistencyInsert(new BucketOwnerConsistencyMeta(owner, BucketOwnerConsistencyType.OWNER, "poolB"));
         String owners = file("owners.tsv", "id\tname\tdisplayName\temail\tcompanyName\tcompanyAddress\tmobilePhone\tphone"
                 + "\tverify\tcredit\tfrozenDate\tcreateDate\ttype\n" + id + "\t" + owner + "\tOne\to@x\tc\ta\tm\tp\tv\t1\t-\t2020\t0\n"
-                + (id + 1) + "\tfree-" + run + "\tTwo\tt@x\tc\ta\tm\tp\tv\t1\t-\t2020\t0\n").getPath();
+                + (id + 1) + "\tfree-" + run + "\tTwo\tt@x\tc\ta\tm\tp\tv\t1\t-\t2020\t0\n"
+                // a row whose last columns (create date and type) are empty
+                + (id + 2) + "\tblank-" + run + "\tThree\tt@x\tc\ta\tm\tp\tv\t1\t-\t\t\n").getPath();
         String buckets = file("buckets.tsv", "id\tname\townerId\n1\t" + bucket + "\t" + id + "\n2\tfree-" + run + "\t"
                 + id + "\n").getPath();
         String out = oos("cn.synoza.oos.migrate.BucketOwnerExistCheckTool", new String[0], "-ownerfilepath", owners,
