@@ -303,5 +303,10 @@ public class OstorDataToolsTest extends StorageTestSupport {
         out = oos("cn.synoza.oos.tools.ReadAndPut2Bucket", "-conf", "conf", "-objectFile", "objectInfo", "-dataPath",
                 "none", "-savePath", "save");
         assertTrue(out, out.contains("dataPath is not exists."));
+        // a conf whose last field (repeatFailed) is left empty
+        file("conf", "local-access-key,local-secret-key,http://127.0.0.1:8089," + target + ",,all,false,");
+        out = oos("cn.synoza.oos.tools.ReadAndPut2Bucket", "-conf", "conf", "-objectFile", "objectInfo", "-dataPath",
+                "none", "-savePath", "save");
+        assertTrue(out, out.contains("dataPath is not exists."));
     }
 }
