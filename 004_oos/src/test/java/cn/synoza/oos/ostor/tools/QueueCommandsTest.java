@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import cn.synoza.common.ReplicaMode;
+import cn.synoza.oos.mq.MQDispatcher;
 import cn.synoza.oos.mq.MessageQueue;
 import cn.synoza.oos.ostor.OstorProxy;
 import cn.synoza.oos.ostor.hbase.OstorMq;
@@ -127,5 +128,22 @@ public class QueueCommandsTest extends OstorTestSupport {
         }
         assertNotNull(cell(mq.mq_todo.getName(), old[4], "fy"));
         mq.delete(mq.mq_todo, Bytes.toBytes(old[4]));
+
+        // a key that ends a batch of 1000, and a longer key that extends it
+        String shorter = "PAGE_RESCUE|6|3_0_3|" + pk + "|", longer = shorter + "7";
+        int before = MQDispatcher.getKeys(MQDispatcher.ServiceName.TOOL, mq.mq_todo.getName(), null, null,
+                Bytes.toBytes(shorter), 1000, false).size();
+        for (int i = before; i < 999; i++) {
+            put(mq.mq_todo, "PAGE_DELETE|" + i);
+        }
+        put(mq.mq_todo, shorter);
+        put(mq.mq_todo, longer);
+        oos("cn.synoza.oos.ostor.tools.MessgMigrate", "oldToNew", mq.mq_todo.getName());
+        assertNull(cell(mq.mq_todo.getName(), shorter, "fy"));
+        assertNull(cell(mq.mq_todo.getName(), longer, "fy"));
+        mq.delete(mq.mq_todo, Bytes.toBytes(KeyType.PAGE_RESCUE.buildRescuePageKey(6, "3_0_3", pk)));
+        for (int i = before; i < 999; i++) {
+            mq.delete(mq.mq_todo, Bytes.toBytes("PAGE_DELETE|" + i));
+        }
     }
 }
