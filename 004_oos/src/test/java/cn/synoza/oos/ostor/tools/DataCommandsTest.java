@@ -227,6 +227,14 @@ public class DataCommandsTest extends OstorTestSupport {
             assertNotNull(cell(mq.mq_todo.getName(), todo, "fy"));
             mq.delete(mq.mq_todo, Bytes.toBytes(todo));
         }
+        // checking only, over the incurable queue: the object stays incurable
+        mq.putWithRetries(mq.mq_incurable, Bytes.toBytes(ostorKey), MessageQueue.Status.UNHANDLED.bytesValue(),
+                Bytes.toBytes("ObjectRescuer: incurable page"), 3);
+        out = oos("recoverDisabledTool", "-v", "8", "-m", new File(pdiskDirs.get(0).getParentFile(), "test" + disabled)
+                .getPath(), "-c");
+        assertTrue(out, out.contains("ostorKey=" + ostorKey + " handled"));
+        assertNotNull(cell(mq.mq_incurable.getName(), ostorKey, "fy"));
+        mq.delete(mq.mq_incurable, Bytes.toBytes(ostorKey));
         assertTrue(oos("recoverDisabledTool", "-m", "/x").contains("Route table version must be specified."));
     }
 }
