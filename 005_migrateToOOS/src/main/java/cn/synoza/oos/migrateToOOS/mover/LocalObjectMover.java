@@ -30,6 +30,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -168,6 +169,7 @@ public class LocalObjectMover extends AbstractObjectMover {
 
             // 提交分段copy任务
             List<Future<PartETag>> jobs = new ArrayList<Future<PartETag>>(partCount);
+            final AtomicBoolean failed = new AtomicBoolean(false);
             int partNum = 1;
             for (long readed = 0; readed < objSize; ) {
                 // Every part except the last is exactly partSize long. The last part takes
@@ -181,6 +183,8 @@ public class LocalObjectMover extends AbstractObjectMover {
                     public PartETag call() {
                         int times = 0;
                         String errorMessage = "key:" + srcKey + " partNum: " + curPartNum + " start: " + start + " length: " + length + " times: " + times + " ";
+                        if (failed.get())
+                            return new PartETag(curPartNum, "error: " + errorMessage);
 
                         while (true) {
                             try {
@@ -238,11 +242,9 @@ public class LocalObjectMover extends AbstractObjectMover {
                     ++i;
                 } else {
                     errorStr = etag + "partNum:" + partNumTemp;
-                    // cancel(false) stops parts that have not started but lets running uploads
-                    // finish.
-                    for (int j = i + 1; j < jobs.size(); j++) {
-                        jobs.get(j).cancel(false);
-                    }
+                    // Setting the flag makes parts that have not started return at once but lets
+                    // running uploads finish.
+                    failed.set(true);
                     // The loop waits for all later parts to be done before the abort below, so no
                     // part is still uploading to this uploadId when it is aborted.
                     for (int j = i + 1; j < jobs.size(); j++) {
