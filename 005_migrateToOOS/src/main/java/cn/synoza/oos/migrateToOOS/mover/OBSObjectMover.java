@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -173,6 +174,7 @@ public class OBSObjectMover extends AbstractObjectMover {
                 partCount++;
             }
             List<Future<PartETag>> jobs = new ArrayList<>(partCount);
+            final AtomicBoolean partFailed = new AtomicBoolean(false);
 
             int partNum = 1;
             // Part ranges are inclusive and contiguous. With 10 MB parts, part 1 covers
@@ -185,6 +187,9 @@ public class OBSObjectMover extends AbstractObjectMover {
                 Future<PartETag> future = partExecutor.submit(new Callable<PartETag>() {
                     @Override
                     public PartETag call() {
+                        if (partFailed.get()) {
+                            return new PartETag(curPartNum, "error: skipped after an earlier part failed");
+                        }
                         int times = 0;
                         String errorMessage =
                             "key:" + srcKey + " partNum: " + curPartNum + " start: " + start + " end: " + end
@@ -254,12 +259,11 @@ public class OBSObjectMover extends AbstractObjectMover {
                     partETags.add(partETag);
                 } else {
                     errorStr = etag + "partNum:" + partNumTemp;
-                    // cancel(false) does not interrupt parts already uploading. The next loop
-                    // waits for each of them to finish, so the abort in the catch block runs only
-                    // once no part upload is still in flight.
-                    for (int j = i + 1; j < jobs.size(); j++) {
-                        jobs.get(j).cancel(false);
-                    }
+                    // Parts not yet started see the flag and return at once; parts already
+                    // uploading are not interrupted. The next loop waits for each of them to
+                    // finish, so the abort in the catch block runs only once no part upload is
+                    // still in flight.
+                    partFailed.set(true);
                     for (int j = i + 1; j < jobs.size(); j++) {
                         while (!jobs.get(j).isDone()) {
                             try {
