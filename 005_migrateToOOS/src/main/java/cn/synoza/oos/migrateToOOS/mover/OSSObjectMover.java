@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -218,6 +219,7 @@ public class OSSObjectMover extends AbstractObjectMover {
             }
             // 保存每块part的future
             List<Future<PartETag>> jobs = new ArrayList<Future<PartETag>>(partCount);
+            final AtomicBoolean stopParts = new AtomicBoolean(false);
 
             int partNum = 1;
             long readed = 0;
@@ -234,6 +236,10 @@ public class OSSObjectMover extends AbstractObjectMover {
                     public PartETag call() {
                         int times = 0;
                         String errorMessage = "key:" + srcKey + " partNum: " + curPartNum + " start: " + start + " end: " + end + " times: " + times + " ";
+                        // A part that starts after another part has failed is not uploaded.
+                        if (stopParts.get()) {
+                            return new PartETag(curPartNum, "error: " + errorMessage);
+                        }
                         while (true) {
                             try {
                                 PartETag partETag = copyPart(srcBucket, duty.getDestBucket(), srcKey, destKey, start, end,
@@ -296,11 +302,9 @@ public class OSSObjectMover extends AbstractObjectMover {
 
                 if (etag.startsWith("error:")) {
                     errorStr = etag + "partNum:" + partNumTemp;
-                    for (int j = i + 1; j < jobs.size(); j++) {
-                        // cancel(false) does not interrupt parts already running; it only stops
-                        // those still queued.
-                        jobs.get(j).cancel(false);
-                    }
+                    // Parts not yet started see the flag and return at once; running ones are
+                    // not interrupted.
+                    stopParts.set(true);
                     // Waits until every later part has stopped, so no part upload is still running
                     // when the catch block aborts the multipart upload.
                     for (int j = i + 1; j < jobs.size(); j++) {
