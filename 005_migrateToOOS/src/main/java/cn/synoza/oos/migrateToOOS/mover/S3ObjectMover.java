@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -144,6 +145,7 @@ public class S3ObjectMover extends AbstractObjectMover {
                 }
 
                 List<Future<PartETag>> jobs = new ArrayList<Future<PartETag>>(partCount);
+                final AtomicBoolean stopParts = new AtomicBoolean(false);
                 int partNum = 1;//记录分块序号
                 for (long readed = 0; readed < objSize; ) {
                     // Ranges are inclusive and the last part takes the remainder. For 25 bytes in
@@ -161,6 +163,9 @@ public class S3ObjectMover extends AbstractObjectMover {
                             String errorMessage = "key:" + srcKey + " partNum: " + curPartNum
                                     + " start: " + start + " end: " + end + " times: " + times + " ";
                             while (true) {
+                                if (stopParts.get()) {
+                                    break;
+                                }
                                 try {
                                     PartETag partETag = copyPart(srcBucket, duty.getDestBucket(), srcKey, destKey, start,
                                             end, uploadId, curPartNum, curSize, retryTime);
@@ -222,12 +227,10 @@ public class S3ObjectMover extends AbstractObjectMover {
                         i++;
                     } else {
                         errorStr = etag + "partNum:" + partNumTemp;
-                        // cancel(false) does not interrupt parts already running. The loop below
+                        // Later parts stop at their next attempt once the flag is set. The loop below
                         // waits until every later job is done, so no part upload is still running
                         // when the upload is aborted.
-                        for (int j = i + 1; j < jobs.size(); j++) {
-                            jobs.get(j).cancel(false);
-                        }
+                        stopParts.set(true);
                         for (int j = i + 1; j < jobs.size(); ) {
                             if (!jobs.get(j).isDone()) {
                                 try {
