@@ -462,15 +462,15 @@ public class ManagementTest {
 
     /**
      * Builds the client that every sample method receives from main. It uses 30-second timeouts,
-     * plain HTTP, and the payload-signing option.
+     * HTTPS, and the payload-signing option.
      */
     public static AmazonS3 getAmazonS3() {
         ClientConfiguration clientConfig = new ClientConfiguration();
         // Both timeouts are in milliseconds, so 30000 ms is 30 seconds.
         clientConfig.setConnectionTimeout(30000);
         clientConfig.setSocketTimeout(30000);
-        // Requests go over plain HTTP, not HTTPS.
-        clientConfig.setProtocol(Protocol.HTTP);
+        // Requests go over HTTPS.
+        clientConfig.setProtocol(Protocol.HTTPS);
         S3ClientOptions options = new S3ClientOptions();
         // The options object is fully configured before it is attached to the client at the end.
         options.setPayloadSigningEnabled(true);
