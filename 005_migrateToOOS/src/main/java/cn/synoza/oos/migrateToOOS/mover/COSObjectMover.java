@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -171,6 +172,7 @@ public class COSObjectMover extends AbstractObjectMover {
                 partCount++;
             }
             List<Future<PartETag>> jobs = new ArrayList<>(partCount);
+            final AtomicBoolean stopParts = new AtomicBoolean(false);
             int partNum = 1;
             for (long readed = 0; readed < objSize; ) {
                 // Only the last part can be shorter than partSize. end is inclusive, so a 10 MiB
@@ -187,6 +189,10 @@ public class COSObjectMover extends AbstractObjectMover {
                         int times = 0;
                         String errorMessage = "key:" + srcKey + " partNum: " + curPartNum
                                 + " start: " + start + " end: " + end + " times: " + times;
+                        // A part that starts after another part has failed is not uploaded.
+                        if (stopParts.get()) {
+                            return new PartETag(curPartNum, "error: " + errorMessage);
+                        }
                         while (true) {
                             try {
                                 PartETag partETag = copyPart(srcBucket, duty.getDestBucket(), srcKey, destKey, start, end, uploadId,
@@ -241,20 +247,17 @@ public class COSObjectMover extends AbstractObjectMover {
             }
             String errorStr = null;
             // Results are taken strictly in part-number order, and i advances only on success. At
-            // the first part that reports an error, every later job is cancelled with
-            // cancel(false) and then awaited until done. This guarantees no part upload is still
-            // running when the catch block below aborts the multipart upload.
+            // the first part that reports an error, later parts not yet started are stopped by a
+            // flag, and every later job is then awaited until done. This guarantees no part upload
+            // is still running when the catch block below aborts the multipart upload.
             for (int i = 0; i < jobs.size(); ) {
                 PartETag partETag = jobs.get(i).get();
                 int partNumTemp = partETag.getPartNumber();
                 String etag = partETag.getETag();
                 if (etag.startsWith("error:")) {
                     errorStr = etag + "partNum:" + partNumTemp;
-                    for (int j = i + 1; j < jobs.size(); ++j) {
-                        // cancel(false) lets parts already uploading finish, while parts not yet
-                        // started never run.
-                        jobs.get(j).cancel(false);
-                    }
+                    // Parts already uploading finish, while parts not yet started return at once.
+                    stopParts.set(true);
                     for (int j = i + 1; j < jobs.size(); ++j) {
                         while (!jobs.get(j).isDone()) {
                             try {
