@@ -44,6 +44,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -437,6 +438,7 @@ public class OOSObjectMover extends AbstractObjectMover {
             if (objSize % partSize != 0)
                 partCount++;
             List<Future<PartETag>> jobs = new ArrayList<Future<PartETag>>(partCount);
+            final AtomicBoolean stopParts = new AtomicBoolean(false);
 
             int partNum = 1;
             long readed = 0L;
@@ -457,6 +459,10 @@ public class OOSObjectMover extends AbstractObjectMover {
                         int times = 0;
                         String errorMessage = "key:" + srcKey + " partNum: " + curPartNum + " start: " + start + " end: " + end
                                 + " times: " + times + " ";
+                        // A part that starts after another part has failed is not uploaded.
+                        if (stopParts.get()) {
+                            return new PartETag(curPartNum, "error: " + errorMessage);
+                        }
                         while (true) {
                             try {
                                 PartETag partETag = copyPart(directSrcClient, srcBucket, duty.getDestBucket(), srcKey, destKey, start, end, uploadId, curPartNum, curSize, retryTime);
@@ -499,10 +505,10 @@ public class OOSObjectMover extends AbstractObjectMover {
 
             boolean isAbort = false;
             String errorStr = null;
-            // Parts are collected in submission order. At the first failed part, every later job
-            // is cancelled without interrupting running ones, and the loop then waits until all of
-            // them are done. This way no part upload is still running when the upload is aborted
-            // in the catch below.
+            // Parts are collected in submission order. At the first failed part, later parts not yet
+            // started are stopped by a flag, running ones are not interrupted, and the loop then
+            // waits until all of them are done. This way no part upload is still running when the
+            // upload is aborted in the catch below.
             for (int i = 0; i < jobs.size(); i++) {
                 PartETag partETag = jobs.get(i).get();
                 int partNumTemp = partETag.getPartNumber();
@@ -516,9 +522,7 @@ public class OOSObjectMover extends AbstractObjectMover {
                     } else {
                         errorStr = etag + " partNum:" + partNumTemp;
                     }
-                    for (int j = i + 1; j < jobs.size(); j++) {
-                        jobs.get(j).cancel(false);
-                    }
+                    stopParts.set(true);
                     for (int j = i + 1; j < jobs.size(); j++) {
                         while (!jobs.get(j).isDone()) {
                             try {
