@@ -497,8 +497,7 @@ public class OOSApiServer implements HttpHandler {
     }
 
     private static String time(Date date, boolean days) {
-        SimpleDateFormat format = new SimpleDateFormat(days ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm");
-        return format.format(date);
+        return new SimpleDateFormat(days ? "yyyy-MM-dd" : "yyyy-MM-dd HH:mm").format(date);
     }
 
     // ---- S3 objects, handed on to the local S3 server ----

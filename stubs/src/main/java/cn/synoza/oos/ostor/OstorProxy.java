@@ -143,8 +143,8 @@ public class OstorProxy {
         long pages = (meta.length + groupSize(meta) - 1) / groupSize(meta);
         for (long page = 0; page < pages; page++) {
             for (int col = 0; col < meta.replica.ec_n + meta.replica.ec_m; col++) {
-                InetSocketAddress a = address(meta, page, col);
-                HttpURLConnection conn = (HttpURLConnection) new URL("http", a.getHostString(), a.getPort(),
+                InetSocketAddress server = address(meta, page, col);
+                HttpURLConnection conn = (HttpURLConnection) new URL("http", server.getHostString(), server.getPort(),
                         path(meta, page, col)).openConnection();
                 conn.setRequestMethod("DELETE");
                 int code = conn.getResponseCode();
