@@ -17,18 +17,18 @@ public class GetOpt {
         for (int i = 0; i < spec.length();) {
             int end = spec.charAt(i) == '[' ? spec.indexOf(']', i) + 1 : i + 1;
             String name = spec.charAt(i) == '[' ? spec.substring(i + 1, end - 1) : spec.substring(i, end);
-            boolean value = end < spec.length() && spec.charAt(end) == ':';
-            takesValue.put(name, value);
-            i = value ? end + 1 : end;
+            boolean hasValue = end < spec.length() && spec.charAt(end) == ':';
+            takesValue.put(name, hasValue);
+            i = hasValue ? end + 1 : end;
         }
         for (int i = 0; i < args.length; i++) {
             String name = args[i].startsWith("-") ? args[i].substring(1) : args[i];
-            Boolean value = takesValue.get(name);
-            if (!args[i].startsWith("-") || value == null)
+            Boolean hasValue = takesValue.get(name);
+            if (!args[i].startsWith("-") || hasValue == null)
                 throw new IllegalArgumentException("Unknown option: " + args[i]);
-            if (value && i + 1 == args.length)
+            if (hasValue && i + 1 == args.length)
                 throw new IllegalArgumentException("Option " + args[i] + " needs a value");
-            opts.put(name, value ? args[++i] : "");
+            opts.put(name, hasValue ? args[++i] : "");
         }
     }
 

@@ -1832,8 +1832,7 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 	}
 
 	public LinkedHashSet<String> livePlusListTables() throws IOException {
-		LinkedHashSet<String> tableNamesSet = HbaseLivePlus.listTables(connection);
-		return tableNamesSet;
+		return HbaseLivePlus.listTables(connection);
 	}
 
 	public void livePlusTruncateTable(String tableName) throws IOException {
@@ -1858,8 +1857,7 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 		String actualTableName = HbaseLivePlus.getActualTableName(tableName);
 		HTableInterface htable = connection.getTable(actualTableName);
 		try{
-			boolean isSuccessful = HbaseLivePlus.update(htable,dataIn);
-			return isSuccessful;
+			return HbaseLivePlus.update(htable,dataIn);
 		}finally{
 			htable.close();
 		}
@@ -1879,8 +1877,7 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 		String actualTableName = HbaseLivePlus.getActualTableName(tableName);
 		HTableInterface htable = connection.getTable(actualTableName);
 		try{
-			boolean isSuccessful = HbaseLivePlus.deleteIf(htable,dataIn);
-			return isSuccessful;
+			return HbaseLivePlus.deleteIf(htable,dataIn);
 		}finally{
 			htable.close();
 		}
@@ -1890,8 +1887,7 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 		String actualTableName = HbaseLivePlus.getActualTableName(tableName);
 		HTableInterface htable = connection.getTable(actualTableName);
 		try{
-			ArrayList<LivePlusRecordMeta> recordsDataOut = HbaseLivePlus.select(htable,recordsDataIn);
-			return recordsDataOut;
+			return HbaseLivePlus.select(htable,recordsDataIn);
 		}finally{
 			htable.close();
 		}
@@ -1902,8 +1898,7 @@ public List<UserToRoleMeta> userToRoleScanByRole(long roleId,int maxKeys) throws
 		String actualTableName = HbaseLivePlus.getActualTableName(tableName);
 		HTableInterface htable = connection.getTable(actualTableName);
 		try{
-			ArrayList<LivePlusRecordMeta> recordsDataOut = HbaseLivePlus.selectByCondition(htable,prefix,startKey,stopKey,maxKeys);
-			return recordsDataOut;
+			return HbaseLivePlus.selectByCondition(htable,prefix,startKey,stopKey,maxKeys);
 		}finally{
 			htable.close();
 		}

@@ -247,8 +247,7 @@ public class HBaseCloudTrail {
 		// Only the text between the first and second '|' becomes the name. A non-numeric prefix
 		// makes Long.parseLong throw NumberFormatException.
 		String[] infos = row.split("\\|");
-		CloudTrailMeta meta = new CloudTrailMeta(Long.parseLong(infos[0]), infos[1]);
-		return meta;
+		return new CloudTrailMeta(Long.parseLong(infos[0]), infos[1]);
 	}
 
 	public static void createTable(HBaseAdmin globalHbaseAdmin) throws IOException {

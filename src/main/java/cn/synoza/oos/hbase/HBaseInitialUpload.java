@@ -211,10 +211,10 @@ public class HBaseInitialUpload {
 				Result[] results = null;
 				// keep only the last batch; its last row is the newest incomplete upload
 				while (true) {
-					Result[] tmp = scanner.next(num);
-					if (tmp.length == 0)
+					Result[] batch = scanner.next(num);
+					if (batch.length == 0)
 						break;
-					results = tmp;
+					results = batch;
 				}
 				// The last row of the last batch has the highest key, i.e. the largest uploadId
 				// under this object name.
@@ -302,12 +302,12 @@ public class HBaseInitialUpload {
 				prefix = "";
 
 			String marker = keyMarker;
-			boolean flag = false;
+			boolean startFromPrefix = false;
 			// A keyMarker that is null, empty or sorts before the prefix cannot narrow the scan,
 			// so it is replaced by the prefix.
 			if (keyMarker == null || keyMarker.length() == 0 || keyMarker.compareTo(prefix) < 0) {
 				marker = prefix;
-				flag = true;
+				startFromPrefix = true;
 			}
 
 			byte[] pre = Bytes.toBytes(metaRegion + DELIMITER + bucketName + DELIMITER + prefix);
@@ -322,7 +322,7 @@ public class HBaseInitialUpload {
             if(keyMarker != null && uploadIdMarker != null)
     			startRow = Bytes.toBytes(metaRegion + DELIMITER + bucketName + DELIMITER + marker + minChar
     					+ uploadIdMarker + minChar);
-            else if(flag) 
+            else if(startFromPrefix) 
     			startRow = Bytes.toBytes(metaRegion + DELIMITER + bucketName + DELIMITER + marker);
             else
     			startRow = Bytes.toBytes(metaRegion + DELIMITER + bucketName + DELIMITER + marker + minChar + maxChar);
@@ -479,22 +479,22 @@ public class HBaseInitialUpload {
 				prefix = "";
 
 			String marker = keyMarker;
-			boolean flag = false;
+			boolean startFromPrefix = false;
 			if (keyMarker == null || keyMarker.length() == 0 || keyMarker.compareTo(prefix) < 0) {
 				marker = prefix;
-				flag = true;
+				startFromPrefix = true;
 			}
 
 			// cut the marker down to the level of the prefix's directory
-			String p1 = prefix.substring(0, prefix.lastIndexOf(DELIMITER) + 1);
+			String prefixDir = prefix.substring(0, prefix.lastIndexOf(DELIMITER) + 1);
 			// A marker outside the prefix's directory can match nothing, so an empty list is
 			// returned.
-			if (prefix.length() != 0 && !marker.contains(p1))
+			if (prefix.length() != 0 && !marker.contains(prefixDir))
 				return uploads;
 
-			String tmp = marker.substring(p1.length());
-			if (tmp.contains(DELIMITER))
-				marker = p1 + tmp.substring(0, tmp.indexOf(DELIMITER));
+			String markerBelowDir = marker.substring(prefixDir.length());
+			if (markerBelowDir.contains(DELIMITER))
+				marker = prefixDir + markerBelowDir.substring(0, markerBelowDir.indexOf(DELIMITER));
 
 			prefix = metaRegion + DELIMITER + bucketName + DELIMITER + prefix;
 			marker = metaRegion + DELIMITER + bucketName + DELIMITER + marker;
@@ -513,7 +513,7 @@ public class HBaseInitialUpload {
 			byte[] startR;
 			if (keyMarker != null && uploadIdMarker != null)
 				startR = Bytes.toBytes(startRow + minChar + uploadIdMarker + minChar);
-			else if (flag)
+			else if (startFromPrefix)
 				startR = Bytes.toBytes(startRow);
 			else
 				startR = Bytes.toBytes(startRow + minChar + maxChar);

@@ -83,8 +83,8 @@ public class HBaseLog {
             fw.close();
         }
         String newFile = logName + "_" + yyyyMMddHHmmss.format(new Date());
-        boolean flag = file.renameTo(new File(newFile));
-        if (!flag) {
+        boolean renamed = file.renameTo(new File(newFile));
+        if (!renamed) {
             log.info("Rename file " + logName + " to file " + newFile + " failed.");
             fw = new FileWriter(logName, true);
             return;
@@ -113,8 +113,8 @@ public class HBaseLog {
                 fw.close();
             }
             String newFile = name + "_" + yyyyMMddHHmmss.format(new Date());
-            boolean flag = file.renameTo(new File(newFile));
-            if (!flag) {
+            boolean renamed = file.renameTo(new File(newFile));
+            if (!renamed) {
                 log.info("Rename file " + name + " to file " + newFile +" failed.");
                 fw = new FileWriter(name, true);
                 return;

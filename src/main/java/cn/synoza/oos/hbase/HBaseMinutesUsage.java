@@ -903,8 +903,7 @@ public class HBaseMinutesUsage {
 		if (result.isEmpty()) {
 			return null;
 		}
-		String s = Bytes.toString(result.getValue(common_stats_fy, s_cl));
-		return s;
+		return Bytes.toString(result.getValue(common_stats_fy, s_cl));
 	}
 
 	/**
@@ -918,8 +917,7 @@ public class HBaseMinutesUsage {
 		if (result.isEmpty()) {
 			return 0l;
 		}
-		long s = Bytes.toLong(result.getValue(common_stats_fy, s_cl));
-		return s;
+		return Bytes.toLong(result.getValue(common_stats_fy, s_cl));
 	}
 
 	public static void insertLastFillDate(HTableInterface htable, String date) throws IOException {

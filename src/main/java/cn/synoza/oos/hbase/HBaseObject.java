@@ -938,23 +938,23 @@ public class HBaseObject {
             if (marker.compareTo(prefix) < 0) {
                 marker = prefix;
             }
-            // p1 is the prefix up to and including its last delimiter, which is the directory
-            // level being listed. Example: prefix "photos/20" gives p1 "photos/". A prefix with no
-            // delimiter gives "".
-            String p1 = prefix.substring(0, prefix.lastIndexOf(delimiter) + 1);
+            // prefixDir is the prefix up to and including its last delimiter, which is the
+            // directory level being listed. Example: prefix "photos/20" gives prefixDir "photos/".
+            // A prefix with no delimiter gives "".
+            String prefixDir = prefix.substring(0, prefix.lastIndexOf(delimiter) + 1);
 
             // If the prefix is nonempty and its directory part does not occur in the marker, the
             // listing stays empty and no common prefixes are set.
-            if (prefix.length() != 0 && !marker.contains(p1)) {
+            if (prefix.length() != 0 && !marker.contains(prefixDir)) {
                 return;
             }
 
             // A marker that goes deeper than the listed level is cut to its first component below
-            // p1, so the scan resumes at that child's row. Example: p1 "photos/" and marker
-            // "photos/2020/jan/a.jpg" give the marker "photos/2020".
-            String tmp = marker.substring(p1.length());
-            if (tmp.contains(delimiter)) {
-                marker = p1 + tmp.substring(0, tmp.indexOf(delimiter));
+            // prefixDir, so the scan resumes at that child's row. Example: prefixDir "photos/" and
+            // marker "photos/2020/jan/a.jpg" give the marker "photos/2020".
+            String markerBelowDir = marker.substring(prefixDir.length());
+            if (markerBelowDir.contains(delimiter)) {
+                marker = prefixDir + markerBelowDir.substring(0, markerBelowDir.indexOf(delimiter));
             }
 
             int truncated = maxKeys + 1;

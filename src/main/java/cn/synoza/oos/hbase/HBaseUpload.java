@@ -95,7 +95,7 @@ public class HBaseUpload {
         // in range.
         ResultScanner scanner = HBaseUtil.getScanner(table, null, Bytes.toBytes(upload.metaRegion + "/"
             + upload.initialUploadId + "/"), Bytes.toBytes(upload.metaRegion + "/" + upload.initialUploadId
-            + "/" + (char) (Character.MAX_VALUE)), familyName, null, num, 10000, 1);
+            + "/" + Character.MAX_VALUE), familyName, null, num, 10000, 1);
         try {
             for (;;) {
                 Result[] results = scanner.next(num);
@@ -125,7 +125,7 @@ public class HBaseUpload {
         Result[] results = HBaseUtil.scan(table, null,
             buildRow(metaRegion, initialUploadId, prefixNum + 1),
             Bytes.toBytes(metaRegion + "/" + initialUploadId + "/"
-                + (char) (Character.MAX_VALUE)), limit, limit);
+                + Character.MAX_VALUE), limit, limit);
         List<UploadMeta> uploads = new ArrayList<UploadMeta>();
         for (Result result : results) {
             List<Cell> cells = result.listCells();
@@ -144,7 +144,7 @@ public class HBaseUpload {
         ResultScanner scanner = HBaseUtil.getScanner(table, null,
             Bytes.toBytes(metaRegion + "/" + initialUploadId + "/"),
             Bytes.toBytes(metaRegion + "/" + initialUploadId + "/"
-                    + (char) (Character.MAX_VALUE)), familyName, null, true, num,
+                    + Character.MAX_VALUE), familyName, null, true, num,
             num, 1);
         try {
             for (;;) {

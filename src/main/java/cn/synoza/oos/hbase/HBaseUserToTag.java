@@ -95,7 +95,7 @@ public class HBaseUserToTag {
         }
         scan.setStartRow(Bytes.toBytes(type + "|" + startOwnerId));
         // U+FFFF after "|" keeps the scan within keys of this type.
-        scan.setStopRow(Bytes.toBytes(type + "|" + (char)(Character.MAX_VALUE)));
+        scan.setStopRow(Bytes.toBytes(type + "|" + Character.MAX_VALUE));
         
         scan.setFilter(filter);
         scan.setMaxVersions(1);

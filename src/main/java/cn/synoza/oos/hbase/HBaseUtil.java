@@ -91,8 +91,7 @@ public class HBaseUtil {
         get.setTimeRange(0, versionTimeStampEnd);
         // Per column, only the newest cell at or below the version comes back.
         get.setMaxVersions(1);
-        Result r = table.get(get);
-        return r;
+        return table.get(get);
     }
 
     /**
@@ -110,8 +109,7 @@ public class HBaseUtil {
         get.setTimeRange(0, versionTimeStampEnd);
         // Every version inside the range is returned, newest first.
         get.setMaxVersions(Integer.MAX_VALUE);
-        Result r = table.get(get);
-        return r;
+        return table.get(get);
     }
 
     /**
@@ -130,8 +128,7 @@ public class HBaseUtil {
         // bumped by one as in getVersionOrLess.
         get.setTimeRange(versionTimeStampStart, versionTimeStampEnd);
         get.setMaxVersions(Integer.MAX_VALUE);
-        Result r = table.get(get);
-        return r;
+        return table.get(get);
     }
     
     public static Result[] scan(HTableInterface table, byte[] pref, byte[] startRow, byte[] stopRow, byte[] family, int cached, int pageSize, int maxVersions) throws IOException {

@@ -203,8 +203,7 @@ public class HbaseLivePlus {
 		byte[] family = HbaseLivePlus.familyName;
 		byte[] qualifier = HbaseLivePlus.columnName;
 		String oldValue = dataIn.getOldValue();
-		boolean isSuccessful = HBaseUtil.checkAndDelete(table, row, family, qualifier, Bytes.toBytes(oldValue));
-		return isSuccessful;
+		return HBaseUtil.checkAndDelete(table, row, family, qualifier, Bytes.toBytes(oldValue));
 	}
 	
 	public static ArrayList<LivePlusRecordMeta> select(HTableInterface table, ArrayList<LivePlusRecordMeta> recordsDataIn) throws IOException {		

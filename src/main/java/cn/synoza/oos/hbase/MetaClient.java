@@ -189,7 +189,7 @@ public class MetaClient {
                 if (hClient.akskSelect(meta)) {
                     // Stored as bytes so each hit deserializes into the caller's own AkSkMeta, and
                     // callers never share a mutable instance.
-                    cache.value = (Object)meta.write();
+                    cache.value = meta.write();
                     log.info("updated accessKey :"+event.getKey());
                 } else {
                     akskCache.invalidate(event.getKey());
@@ -901,7 +901,7 @@ public class MetaClient {
         if (bucketCache == null) {
             initBucketCache();
         }
-        bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), (Object) bucket));
+        bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), bucket));
     }
 
     public boolean atomicBucketInsert(BucketMeta bucket) throws IOException {
@@ -912,7 +912,7 @@ public class MetaClient {
             if (bucketCache == null) {
                 initBucketCache();
             }
-            bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), (Object) bucket));
+            bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), bucket));
         }
         return res;
     }
@@ -932,7 +932,7 @@ public class MetaClient {
         }
         boolean res = hClient.bucketSelect(bucket);
         if (res) {
-            bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), (Object) bucket));
+            bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), bucket));
         }
         return res;
     }
@@ -968,13 +968,13 @@ public class MetaClient {
             // overwrite this update.
             while (true) {
                 if (v.lastUpdate.compareAndSet(st, System.currentTimeMillis())) {
-                    v.value = (Object) bucket;
+                    v.value = bucket;
                     break;
                 }
                 st = v.lastUpdate.get();
             }
         } else { // 无缓存则插入
-            bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), (Object) bucket));
+            bucketCache.putCache(bucket.getId(), new Cache(bucket.getId(), bucket));
         }
     }
 
@@ -1141,7 +1141,7 @@ public class MetaClient {
                 // this owner is discarded.
                 while (true) {
                     if (v.lastUpdate.compareAndSet(st, System.currentTimeMillis())) {
-                        v.value = (Object) owner;
+                        v.value = owner;
                         break;
                     }
                     st = v.lastUpdate.get();
@@ -1170,7 +1170,7 @@ public class MetaClient {
                 long st = v.lastUpdate.get();
                 while (true) {
                     if (v.lastUpdate.compareAndSet(st, System.currentTimeMillis())) {
-                        v.value = (Object) owner;
+                        v.value = owner;
                         break;
                     }
                     st = v.lastUpdate.get();
@@ -1463,9 +1463,9 @@ public class MetaClient {
         if(ownerIdToTagCache == null) {
             initOwnerIdToTagCache();
         }
-        Cache res = ownerIdToTagCache.getContent(ownerId);
-        if (res != null && res.value != null) {
-            Pair<Set<String>, Set<String>> p = (Pair<Set<String>, Set<String>>) res.value;
+        Cache cached = ownerIdToTagCache.getContent(ownerId);
+        if (cached != null && cached.value != null) {
+            Pair<Set<String>, Set<String>> p = (Pair<Set<String>, Set<String>>) cached.value;
             // The returned pair is the cached object itself, so changing its sets changes the
             // cache.
             if(p.first() != null && p.second() != null)
@@ -1473,7 +1473,7 @@ public class MetaClient {
         }
         // 一次拿不全lastUpdate就不更新了
         Set<String> metaRegions = null;
-        if (res == null || res.value == null || ((Pair<Set<String>, Set<String>>) res.value).first() == null) {
+        if (cached == null || cached.value == null || ((Pair<Set<String>, Set<String>>) cached.value).first() == null) {
             UserToTagMeta metaUserToTagMeta = new UserToTagMeta(META, ownerId);
             // The select result is not checked, and getTagName is iterated either way. This side
             // is always non-null here, unlike the timer refresh, which leaves it null when there
@@ -1489,7 +1489,7 @@ public class MetaClient {
         // 一次拿不全lastUpdate就不更新了
         Set<String> dataRegions = null;
         UserToTagMeta userToTagMeta = null;
-        if (res == null || res.value == null || ((Pair<Set<String>, Set<String>>) res.value).second() == null) {
+        if (cached == null || cached.value == null || ((Pair<Set<String>, Set<String>>) cached.value).second() == null) {
             userToTagMeta = new UserToTagMeta(DATA, ownerId);
             dataRegions = new HashSet<>();
             userToTagMeta = new UserToTagMeta(DATA, ownerId);
@@ -1503,8 +1503,8 @@ public class MetaClient {
         }
         // The existing entry gets the missing sides filled in place, and that same pair object is
         // returned.
-        if(res != null && res.value != null) {
-            Pair<Set<String>, Set<String>> p = (Pair<Set<String>, Set<String>>) res.value;
+        if(cached != null && cached.value != null) {
+            Pair<Set<String>, Set<String>> p = (Pair<Set<String>, Set<String>>) cached.value;
             if(metaRegions != null)
                 p.first(metaRegions);
             if(dataRegions != null)
@@ -1512,9 +1512,9 @@ public class MetaClient {
             return p;
         }
         // Reached only when there was no entry. Both sides were loaded above, so neither is null.
-        Pair<Set<String>, Set<String>> res2 = new Pair<>(metaRegions, dataRegions);
-        ownerIdToTagCache.putCache(ownerId, new Cache(ownerId, res2));
-        return res2;
+        Pair<Set<String>, Set<String>> regions = new Pair<>(metaRegions, dataRegions);
+        ownerIdToTagCache.putCache(ownerId, new Cache(ownerId, regions));
+        return regions;
     }
 
     /**
@@ -1526,9 +1526,9 @@ public class MetaClient {
         if(ownerIdToTagCache == null) {
             initOwnerIdToTagCache();
         }
-        Cache res = ownerIdToTagCache.getContent(ownerId);
-        if (res != null && res.value != null && ((Pair<Set<String>, Set<String>>) res.value).second() != null) {
-            return ((Pair<Set<String>, Set<String>>) res.value).second();
+        Cache cached = ownerIdToTagCache.getContent(ownerId);
+        if (cached != null && cached.value != null && ((Pair<Set<String>, Set<String>>) cached.value).second() != null) {
+            return ((Pair<Set<String>, Set<String>>) cached.value).second();
         }
 
         Set<String> dataRegions = new HashSet<String>();
@@ -1542,11 +1542,11 @@ public class MetaClient {
             dataRegions.addAll(tagMeta.getRegionName());
         }
 
-        if (res != null && res.value != null) {
-            ((Pair<Set<String>, Set<String>>) res.value).second(dataRegions);
+        if (cached != null && cached.value != null) {
+            ((Pair<Set<String>, Set<String>>) cached.value).second(dataRegions);
         } else {
-            Pair<Set<String>, Set<String>> res2 = new Pair<>(null, dataRegions);
-            ownerIdToTagCache.putCache(ownerId, new Cache(ownerId, res2));
+            Pair<Set<String>, Set<String>> regions = new Pair<>(null, dataRegions);
+            ownerIdToTagCache.putCache(ownerId, new Cache(ownerId, regions));
         }
         return dataRegions;
     }
@@ -1558,9 +1558,9 @@ public class MetaClient {
         if(ownerIdToTagCache == null) {
             initOwnerIdToTagCache();
         }
-        Cache res = ownerIdToTagCache.getContent(ownerId);
-        if (res != null && res.value != null && ((Pair<Set<String>, Set<String>>) res.value).first() != null) {
-            return ((Pair<Set<String>, Set<String>>) res.value).first();
+        Cache cached = ownerIdToTagCache.getContent(ownerId);
+        if (cached != null && cached.value != null && ((Pair<Set<String>, Set<String>>) cached.value).first() != null) {
+            return ((Pair<Set<String>, Set<String>>) cached.value).first();
         }
 
         UserToTagMeta metaUserToTagMeta = new UserToTagMeta(META, ownerId);
@@ -1572,11 +1572,11 @@ public class MetaClient {
             metaRegions.addAll(tagMeta.getRegionName());
         }
 
-        if (res != null && res.value != null) {
-            ((Pair<Set<String>, Set<String>>) res.value).first(metaRegions);
+        if (cached != null && cached.value != null) {
+            ((Pair<Set<String>, Set<String>>) cached.value).first(metaRegions);
         } else {
-            Pair<Set<String>, Set<String>> res2 = new Pair<>(metaRegions, null);
-            ownerIdToTagCache.putCache(ownerId, new Cache(ownerId, res2));
+            Pair<Set<String>, Set<String>> regions = new Pair<>(metaRegions, null);
+            ownerIdToTagCache.putCache(ownerId, new Cache(ownerId, regions));
         }
         return metaRegions;
     }
@@ -1663,8 +1663,7 @@ public class MetaClient {
     }
 
     public boolean livePlusUpdate(String tableName, LivePlusRecordMeta dataIn) throws IOException {
-        boolean isSuccessful = hClient.livePlusUpdate(tableName, dataIn);
-        return isSuccessful;
+        return hClient.livePlusUpdate(tableName, dataIn);
     }
 
     public void livePlusDelete(String tableName, ArrayList<LivePlusRecordMeta> recordsDataIn) throws IOException {
@@ -1672,8 +1671,7 @@ public class MetaClient {
     }
 
     public boolean livePlusDeleteIf(String tableName, LivePlusRecordMeta dataIn) throws IOException {
-        boolean isSuccessful = hClient.livePlusDeleteIf(tableName, dataIn);
-        return isSuccessful;
+        return hClient.livePlusDeleteIf(tableName, dataIn);
     }
 
     public ArrayList<LivePlusRecordMeta> livePlusSelect(String tableName, ArrayList<LivePlusRecordMeta> recordsDataIn)

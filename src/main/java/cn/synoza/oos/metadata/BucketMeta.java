@@ -36,7 +36,7 @@ public class BucketMeta {
 	public static final int PERM_PUBLIC_READ_WRITE = 3;
 
 	// permission
-	public int permission = 0;
+	public int permission = PERM_PRIVATE;
 	// create date
 	public long createDate = System.currentTimeMillis();
 	// bucket policy

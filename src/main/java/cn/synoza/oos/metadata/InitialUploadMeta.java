@@ -77,11 +77,11 @@ public class InitialUploadMeta {
    * @return row key with join symbol @minChar
    */
   public byte[] buildMetaRow() {
-    boolean flag = false;
+    boolean endsWithDelimiter = false;
     String rowKey = objectName;
     if (rowKey.endsWith("/")) {
       rowKey = rowKey.substring(0, rowKey.lastIndexOf("/"));
-      flag = true;
+      endsWithDelimiter = true;
     }
     // For example, "a/b/c" with upload "u" gives "r/bkt/a/b/" + minChar + "c" + minChar + "u".
     // "a/b/" gives "r/bkt/a/" + minChar + "b/" and carries no upload id.
@@ -93,7 +93,7 @@ public class InitialUploadMeta {
       sb.append(rowKey.substring(0, pos)).append("/");
       sb.append(minChar).append(rowKey.substring(pos + 1));
     }
-    if (flag) {
+    if (endsWithDelimiter) {
       sb.append("/");
     } else {
       sb.append(minChar).append(uploadId);

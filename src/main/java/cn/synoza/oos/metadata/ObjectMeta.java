@@ -444,11 +444,11 @@ public class ObjectMeta {
 	 * 获取一级目录、目录、文件和文件名的Row信息
 	 */
 	public String buildMetaRow(){
-		boolean flag = false;
+		boolean endsWithDelimiter = false;
 		String rowKey = this.name;
 		if (rowKey.endsWith(DELIMITER)){
 			rowKey = rowKey.substring(0,rowKey.lastIndexOf(DELIMITER));
-			flag = true;
+			endsWithDelimiter = true;
 		}
 		StringBuilder sb = new StringBuilder(metaRegionName + DELIMITER + bucketName + DELIMITER);
 		int pos = rowKey.lastIndexOf(DELIMITER);
@@ -460,7 +460,7 @@ public class ObjectMeta {
 			sb.append((char)0).append(rowKey.substring(pos + 1));
 		}
 		
-		if(flag){
+		if(endsWithDelimiter){
 			sb.append(DELIMITER);
 		}
 		return sb.toString();

@@ -24,8 +24,8 @@ public class RoleMeta {
     public enum RolePermission{
         PERMISSION_AVAIL_BW("可用带宽权限"),PERMISSION_AVAIL_DATAREGION("可见数据域权限");
         String name;
-        RolePermission(String s1) {
-            this.name = s1;
+        RolePermission(String cnName) {
+            this.name = cnName;
         }
         
         public String getCNName() {
