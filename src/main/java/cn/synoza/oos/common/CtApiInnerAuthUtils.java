@@ -72,8 +72,8 @@ public class CtApiInnerAuthUtils {
                 signSk.getBytes(StandardCharsets.UTF_8),
                 SigningAlgorithm.HmacSHA256);
         // The expected value is Base64 of an HMAC-SHA256 keyed with the SK's UTF-8 bytes.
-        String signatureTemp = Base64.getEncoder().encodeToString(rawSignature);
-        if (signature.equals(signatureTemp))
+        String expectedSignature = Base64.getEncoder().encodeToString(rawSignature);
+        if (signature.equals(expectedSignature))
             return true;
         else {
             log.error("CtApiInnerAuthUtils.checkSign not match! input sign : " + signature);

@@ -137,10 +137,10 @@ public class BucketPutGetTest {
                 PutThread pt = new PutThread(operate);
                 pt.run();
             } else if (operate.contains("setbucket")) {
-                List<String> allme = Arrays.asList("policy", "website", "cors", "lifecycle", "logging", "objectLock", "acl", "location");
+                List<String> allAttributes = Arrays.asList("policy", "website", "cors", "lifecycle", "logging", "objectLock", "acl", "location");
                 List<String> setMeth;
                 if (operate.equalsIgnoreCase("setbucket_all")) {
-                    setMeth = allme;
+                    setMeth = allAttributes;
                 } else {
                     // "setbucket_acl_policy" splits into ["setbucket","acl","policy"], and
                     // dropping the first token leaves ["acl","policy"].
@@ -151,8 +151,8 @@ public class BucketPutGetTest {
                 // One thread per attribute, so the set cases can run in parallel.
                 executor = new BlockingExecutor(threadNum, threadNum, threadNum, 3000, "SetThread");
                 for (int i = 0; i < threadNum; i++) {
-                    // Each name is lowercased so "objectLock" from allme matches the "objectlock"
-                    // case in SetThread.
+                    // Each name is lowercased so "objectLock" from allAttributes matches the
+                    // "objectlock" case in SetThread.
                     executor.execute(new SetThread(setMeth.get(i).toLowerCase()));
                     // Submissions are staggered by sleepTime seconds.
                     Thread.sleep(1000 * sleepTime);
@@ -953,8 +953,7 @@ public class BucketPutGetTest {
     }
 
     private static String getRegionName() {
-        String region = domain.split("//")[1].split("\\.")[0].substring(4);
-        return region;
+        return domain.split("//")[1].split("\\.")[0].substring(4);
     }
 
     //断言
@@ -1069,11 +1068,11 @@ public class BucketPutGetTest {
                         // "...Total=7", "Fail=2" and "Suc=5", and the part after each "=" is
                         // parsed. Any other layout throws, and the outer catch abandons the whole
                         // write.
-                        String[] tempRe = lines.get(0).split(",");
+                        String[] oldSummaryFields = lines.get(0).split(",");
                         // 累加文件中已有的统计结果
-                        int oldTotal = Integer.parseInt(tempRe[0].split("=")[1]);
-                        int oldFail = Integer.parseInt(tempRe[1].split("=")[1]);
-                        int oldSuc = Integer.parseInt(tempRe[2].split("=")[1]);
+                        int oldTotal = Integer.parseInt(oldSummaryFields[0].split("=")[1]);
+                        int oldFail = Integer.parseInt(oldSummaryFields[1].split("=")[1]);
+                        int oldSuc = Integer.parseInt(oldSummaryFields[2].split("=")[1]);
                         // Old counts are added into the static counters, so the totals written
                         // here cover every run that shared this file. For example, an old Total=7
                         // plus 3 new checks gives Total=10.
@@ -1137,8 +1136,7 @@ public class BucketPutGetTest {
     }
 
     private static String getHostName() {
-        String host = domain.split("//")[1].split(":")[0];
-        return host;
+        return domain.split("//")[1].split(":")[0];
     }
 
     private static int getJettyPort() {

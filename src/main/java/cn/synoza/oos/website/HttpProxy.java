@@ -166,7 +166,7 @@ public class HttpProxy {
         // 读取配置文件
         File[] xmlConfs = new File[] { new File(System.getenv("OOS_HOME") + "/conf/oos.xml")};
 
-        CompositeConfiguration config = (CompositeConfiguration) (Object) ConfigUtils.loadXmlConfig(xmlConfs);
+        CompositeConfiguration config = ConfigUtils.loadXmlConfig(xmlConfs);
         
         HttpProxy httpProxy = new HttpProxy();
         httpProxy.loadConfig(config);

@@ -118,7 +118,7 @@ public class ProxySession<K,V>{
         }
     }
 
-    public ProxySession(LoginManage loginManage, long timeout, Session.Handler<K, ProxySession<K, V>.SessionValue> handler1) {
+    public ProxySession(LoginManage loginManage, long timeout, Session.Handler<K, ProxySession<K, V>.SessionValue> dropHandler) {
 
         this.loginManage = loginManage;
 
@@ -145,13 +145,13 @@ public class ProxySession<K,V>{
         });
 
         // Drops the account mapping of each entry that Session passes to this handler, so the
-        // index does not keep ids Session no longer holds, then hands the entry to handler1.
+        // index does not keep ids Session no longer holds, then hands the entry to dropHandler.
         this.session = new Session<>(timeout, new Session.Handler<K, SessionValue>() {
             @Override
             public void handle(Map.Entry<K, Pair<Long, SessionValue>> e) {
                 removeSessionMapping(e.getKey());
-                if (handler1 != null) {
-                    handler1.handle(e);
+                if (dropHandler != null) {
+                    dropHandler.handle(e);
                 }
             }
         });

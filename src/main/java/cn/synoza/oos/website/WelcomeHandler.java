@@ -115,7 +115,7 @@ public class WelcomeHandler {
         // 读取配置文件
         File[] xmlConfs = new File[] { new File(System.getenv("OOS_HOME") + "/conf/oos.xml")};
 
-        CompositeConfiguration config = (CompositeConfiguration) (Object) ConfigUtils.loadXmlConfig(xmlConfs);
+        CompositeConfiguration config = ConfigUtils.loadXmlConfig(xmlConfs);
         
         WelcomeHandler hander = new WelcomeHandler();
         hander.loadConfig(config);

@@ -48,7 +48,7 @@ public class WebsiteAndInnerAuthTest {
             });
 
     static BucketMeta bucket(String websiteXml, int permission) throws Exception {
-        BucketMeta bucket = new BucketMeta("w11-website");
+        BucketMeta bucket = new BucketMeta("website");
         bucket.permission = permission;
         bucket.bucketWebsiteConfiguration = websiteXml == null ? null : new BucketWebSiteXmlParser()
                 .parse(new ByteArrayInputStream(websiteXml.getBytes(StandardCharsets.UTF_8)));

@@ -33,7 +33,7 @@ import org.junit.Test;
  */
 public class RequestLimitUtilsTest {
     static final long owner = System.nanoTime();
-    static final String bucket = "w11-limit-" + Long.toString(owner, 36);
+    static final String bucket = "limit-" + Long.toString(owner, 36);
     static DValue node;
 
     @BeforeClass

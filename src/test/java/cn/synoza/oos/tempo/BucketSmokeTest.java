@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
  * file puts that name on this machine): one op a run, all into one result file.
  */
 public class BucketSmokeTest {
-    static final String bucket = "w11-bpg-" + Long.toString(System.nanoTime(), 36);
+    static final String bucket = "bpg-" + Long.toString(System.nanoTime(), 36);
 
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();

@@ -81,8 +81,7 @@ public class BucketVersioningXmlParser extends AbstractXmlParser {
                 } else if ("Enabled".equals(mfaDeleteStatus)) {
                     configuration.setMfaDeleteEnabled(true);
                 } else {
-                    // The cast selects the Boolean overload so that null can be passed.
-                    configuration.setMfaDeleteEnabled((Boolean) null);
+                    configuration.setMfaDeleteEnabled(null);
                 }
             }
         }

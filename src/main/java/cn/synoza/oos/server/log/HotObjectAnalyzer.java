@@ -172,8 +172,7 @@ public class HotObjectAnalyzer {
 		// Worked example: a threshold of 10 with 3 files and 2 log servers gives 10 * 5 * 3 / 2 =
 		// 75. The cast truncates the fraction. serverNum is always at least 1, so this never
 		// divides by zero. A fileCount of 0 gives 0, so any key counted at least once is hot.
-		int computed =  (int)(threshold * (double) LOG_TIME_MINUTE  * this.fileCount / serverNum);
-		return computed;
+		return (int)(threshold * (double) LOG_TIME_MINUTE  * this.fileCount / serverNum);
 	}
 	public long getFileMaxCreateTime() {
 		return this.fileMaxCreateTime;

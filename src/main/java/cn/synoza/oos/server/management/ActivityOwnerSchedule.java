@@ -215,18 +215,18 @@ public final class ActivityOwnerSchedule implements Runnable{
                 ActivityOwner.sortType = activityType;
                 String keyActivity = regionName+DELIMITER+activityType;
                 Collections.sort(activityOwnerList);
-                List<ActivityOwner> activityOwnerList2 = activityOwnerList;
+                List<ActivityOwner> topActivityOwners = activityOwnerList;
                 log.info("sort activity size:"+activityOwnerList.size());
                 if(activityOwnerList.size()>100){
                     // The subList is a view of the sorted list. It is turned into JSON before the
                     // next sort reorders that list.
-                    activityOwnerList2 = activityOwnerList.subList(0,100);
+                    topActivityOwners = activityOwnerList.subList(0,100);
                 }
-                log.info("sub activity end and size is:"+activityOwnerList2.size());
+                log.info("sub activity end and size is:"+topActivityOwners.size());
                 JSONObject jos = new JSONObject();
                 // Must run while regionName still holds this region, because every getter reads
                 // it.
-                JSONArray ja = makeJson(activityOwnerList2);
+                JSONArray ja = makeJson(topActivityOwners);
                 jos.put("Users", ja);
                 activity.put(keyActivity,jos.toString());
             }
@@ -234,12 +234,12 @@ public final class ActivityOwnerSchedule implements Runnable{
     }
     
     //准备活跃页的数据
-    private JSONArray makeJson(List<ActivityOwner> activityOwnerList2) throws JSONException {
+    private JSONArray makeJson(List<ActivityOwner> topActivityOwners) throws JSONException {
         // Entries follow list order, with index starting at 1.
         int num = 1;
         JSONObject jo= null;
         JSONArray ja = new JSONArray();
-        for (ActivityOwner activityOwner : activityOwnerList2) {
+        for (ActivityOwner activityOwner : topActivityOwners) {
             jo = new JSONObject();
             jo.put("index", num++);
             jo.put("id",String.valueOf(activityOwner.ownerId));

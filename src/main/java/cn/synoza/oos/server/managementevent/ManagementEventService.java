@@ -96,8 +96,8 @@ public class ManagementEventService {
 
         if (bucketOwnerAttribute.bucketExists()) {
             List<CloudTrailEvent.Resources> resourcesList = new ArrayList<>();
-            CloudTrailEvent.Resources r1 = new CloudTrailEvent.Resources();
-            r1.resourceName = bucketName;
+            CloudTrailEvent.Resources bucketResource = new CloudTrailEvent.Resources();
+            bucketResource.resourceName = bucketName;
             String bucketAccountId = "";
             // The bucket's account id goes into the ARN only when the request succeeded or the
             // non-anonymous requester owns the bucket. Otherwise it is empty, e.g. bucket "b1"
@@ -106,9 +106,9 @@ public class ManagementEventService {
                     manageEventAttribute.ownerId == bucketOwnerAttribute.bucketOwnerId)) {
                 bucketAccountId = StringUtils.defaultString(bucketOwnerAttribute.bucketAccountId, "");
             }
-            r1.resourceARN = String.format("arn:synoza:oos::%s:bucket/%s", bucketAccountId, bucketName);
-            r1.resourceType = "OOS Bucket";
-            resourcesList.add(r1);
+            bucketResource.resourceARN = String.format("arn:synoza:oos::%s:bucket/%s", bucketAccountId, bucketName);
+            bucketResource.resourceType = "OOS Bucket";
+            resourcesList.add(bucketResource);
             event.resources = resourcesList;
         }
 

@@ -120,9 +120,9 @@ public class InitialUploadPSUtil {
                             // 只是更新表，比如压缩标志或者storage-depiction
                             // 则，可以重新查一次initialUpload 表，看ps列
                             initialUpload.isComplete = true;
-                            boolean isS = client.initialUploadSelect(initialUpload);
+                            boolean reselected = client.initialUploadSelect(initialUpload);
                             // select返回结果为false， 说明是首次初始化，则删除ps,走一期结构
-                            if (!isS) {
+                            if (!reselected) {
                                 // 删除表中ps列
                                 if (client.isInitialUploadMD5Busy(initialUpload, OOSConfig.getMaxConcurrencyPerRegionServer())) {
                                     RequestLimitUtils.backoff();
@@ -279,10 +279,8 @@ public class InitialUploadPSUtil {
      */
     public static Long sumPartSize(byte[] uploadBytes) throws IOException {
         List<Pair<Integer, Long>> numAndSizeList = deSerializeUploads(uploadBytes);
-        Long size = 0L;
         // An empty part list sums to 0.
-        size = numAndSizeList.stream().collect(Collectors.summingLong(Pair::second));
-        return size;
+        return numAndSizeList.stream().collect(Collectors.summingLong(Pair::second));
     }
 
     /**

@@ -120,8 +120,8 @@ public class ManagementServerTest extends ManagementTestSupport {
         String b = "bucketName=" + bucket.name;
         assertEquals("200", call("POST", "whitelistBucketLifecycle", b, "Prefix,Days,Date\nlogs/,30,\ntmp/,,2030/01/01\n")[0]);
         assertEquals("400", call("POST", "whitelistBucketLifecycle", b, "Prefix,Days,Date\nx/,1,\n")[0]);
-        String[] badDays = call("POST", "whitelistBucketLifecycle", "bucketName=" + bucket.name + "x", "Prefix,Days,Date\nx/,1,\n");
-        assertTrue(badDays[1], badDays[1].contains("NoSuchBucket"));
+        String[] noSuchBucket = call("POST", "whitelistBucketLifecycle", "bucketName=" + bucket.name + "x", "Prefix,Days,Date\nx/,1,\n");
+        assertTrue(noSuchBucket[1], noSuchBucket[1].contains("NoSuchBucket"));
 
         JSONObject page = new JSONObject(call("GET", "whitelistBucketLifecycle", "maxKeys=10&" + b, null)[1]);
         assertEquals(bucket.name, page.getJSONArray("lifecycle").getJSONObject(0).getString("bucketName"));
