@@ -432,8 +432,8 @@ public class FolderFixTool implements Program {
         
         // Keys are walked from last to first, so deeper paths are handled before their parents.
         for (Iterator<Map.Entry<String, List<ObjectMeta>>> it = rootObjectsMap.descendingMap().entrySet().iterator(); it.hasNext();) {
-            Map.Entry<String, List<ObjectMeta>> svn = it.next();
-            List<ObjectMeta> objMetas = svn.getValue();
+            Map.Entry<String, List<ObjectMeta>> entry = it.next();
+            List<ObjectMeta> objMetas = entry.getValue();
             List<ObjectMeta> objMetasDelete = new ArrayList<ObjectMeta>();
             for (ObjectMeta objMeta : objMetas) {
                 boolean md5Exist = hClient.objectSelect(objMeta);
@@ -622,8 +622,7 @@ public class FolderFixTool implements Program {
         Result result2 = HBaseUtil.get(metaTable, lastRow, familyName1, columnName1);
         long metaCount = 0;
         if (!result2.isEmpty()) {
-            byte[] tmp = result2.getValue(familyName1, columnName1);
-            metaCount = Bytes.toLong(tmp);
+            metaCount = Bytes.toLong(result2.getValue(familyName1, columnName1));
         } else if (objectsMap.containsKey(objectName)) {
             //meta表中已删除这个目录时，从objectsMap中移除该目录
             objectsMap.remove(objectName);
@@ -639,8 +638,8 @@ public class FolderFixTool implements Program {
         // Folders are deleted in reverse key order, so children go before their parents. Every
         // stored version of each folder is deleted.
         for (Iterator<Map.Entry<String, List<ObjectMeta>>> it = objectsMap.descendingMap().entrySet().iterator(); it.hasNext();) {
-            Map.Entry<String, List<ObjectMeta>> svn = it.next();
-            List<ObjectMeta> objMetas = svn.getValue();
+            Map.Entry<String, List<ObjectMeta>> entry = it.next();
+            List<ObjectMeta> objMetas = entry.getValue();
             for (ObjectMeta objMeta : objMetas) {
                 if (!objMeta.name.endsWith("/")) {
                     continue;

@@ -143,7 +143,7 @@ public class MergeOosObjectsTableTool {
                 log.error(e.getMessage(), e);
                 throw new RuntimeException(e);
             } finally {
-                closeConnection(objectTable);
+                closeTable(objectTable);
             }
         }
 
@@ -164,7 +164,7 @@ public class MergeOosObjectsTableTool {
                 }
                 HBaseUtil.delete(objectTable, deletes);
             } finally {
-                closeConnection(objectTable);
+                closeTable(objectTable);
             }
         }
 
@@ -186,8 +186,7 @@ public class MergeOosObjectsTableTool {
              */
             private static ThreadLocal<Long> lastLimit = new ThreadLocal<Long>() {
                 protected Long initialValue(){
-                    Long p = new Long(-1);
-                    return p;
+                    return new Long(-1);
                 }
             };
             @Override
@@ -240,7 +239,7 @@ public class MergeOosObjectsTableTool {
              * inner catch only logs.
              */
             private static void speedLimit(int num) {
-                Long lastTime = (Long)lastLimit.get();
+                Long lastTime = lastLimit.get();
                 if (-1 == lastTime) {
                     lastLimit.set(System.currentTimeMillis());
                     return;
@@ -291,11 +290,11 @@ public class MergeOosObjectsTableTool {
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             } finally {
-                closeConnection(objectTable);
+                closeTable(objectTable);
             }
             return startKey;
         }
-        private static void closeConnection(HTableInterface objectTable) {
+        private static void closeTable(HTableInterface objectTable) {
             try {
                 if (objectTable != null)
                     objectTable.close();
@@ -388,14 +387,14 @@ public class MergeOosObjectsTableTool {
         }
 
         public static void main(String[] args) {
-            MergeOosObjectsTableTool test = new MergeOosObjectsTableTool();
+            MergeOosObjectsTableTool tool = new MergeOosObjectsTableTool();
 
-            StdOut so = test.new StdOut(); //标准输出printlog
+            StdOut so = tool.new StdOut(); //标准输出printlog
             // Daemon, so this reporter alone does not keep the JVM running.
             so.setDaemon(true);
             so.start();
 
-            test.doTask(args);
+            tool.doTask(args);
 
         }
 

@@ -127,31 +127,31 @@ public class MigrateGlobalOrderBill implements Program {
 	public void setBy(ResultSet resultSet, boolean ignore, GlobalOrderBill globalOrderBill) throws SQLException {
 		ResultSetMetaData metadata = resultSet.getMetaData();
 		for (int i = 1; i <= metadata.getColumnCount(); i++) {
-			String aname = metadata.getColumnName(i);
-			if (aname.equals("accountId")) {
+			String columnName = metadata.getColumnName(i);
+			if (columnName.equals("accountId")) {
 				globalOrderBill.accountId = resultSet.getString(i);
-			} else if (aname.equals("userId")) {
+			} else if (columnName.equals("userId")) {
 				globalOrderBill.userId = resultSet.getString(i);
-			} else if (aname.equals("poolName")) {
+			} else if (columnName.equals("poolName")) {
 				globalOrderBill.poolName = resultSet.getString(i);
-			} else if (aname.equals("date")) {
+			} else if (columnName.equals("date")) {
 				globalOrderBill.date = resultSet.getString(i);
-			} else if (aname.equals("peakSize")) {
+			} else if (columnName.equals("peakSize")) {
 				globalOrderBill.peakSize = resultSet.getDouble(i);
-			} else if (aname.equals("flow")) {
+			} else if (columnName.equals("flow")) {
 				globalOrderBill.flow = resultSet.getDouble(i);
-			} else if (aname.equals("ghRequest")) {
+			} else if (columnName.equals("ghRequest")) {
 				globalOrderBill.ghRequest = resultSet.getDouble(i);
-			} else if (aname.equals("otherRequest")) {
+			} else if (columnName.equals("otherRequest")) {
 				globalOrderBill.otherRequest = resultSet.getDouble(i);
-			} else if (aname.equals("flowcn2")) {
+			} else if (columnName.equals("flowcn2")) {
 				globalOrderBill.flowcn2 = resultSet.getDouble(i);
-			} else if (aname.equals("restore")) {
+			} else if (columnName.equals("restore")) {
 				globalOrderBill.restore = resultSet.getDouble(i);
-			} else if (aname.equals("userType")) {
+			} else if (columnName.equals("userType")) {
 				globalOrderBill.userType = resultSet.getString(i);
 			} else if (!ignore) {
-				throw new RuntimeException("Unknown column name : " + aname);
+				throw new RuntimeException("Unknown column name : " + columnName);
 			}
 		}
 	}

@@ -1646,11 +1646,11 @@ public class MoveObjectToOtherOstorTool implements Program {
 			str = str.replace("\"", "");
 		}
 		
-		String[] sp1 = str.split(",");
-		for (String sp : sp1) {
-			String[] sp2 = sp.split(":");
-			if (sp2.length > 0) {
-				keys.add(sp2[0]);
+		String[] entries = str.split(",");
+		for (String sp : entries) {
+			String[] keyValue = sp.split(":");
+			if (keyValue.length > 0) {
+				keys.add(keyValue[0]);
 			}
 		}
 		return keys;

@@ -1073,7 +1073,7 @@ public class ObjectAuditTool implements Program {
 
 			// erasure coding
 			List<boolean[]> combinations = getCombinations(replicas.size(), rm.ec_n);
-			boolean flag = false;
+			boolean combinationFound = false;
 
 			// The first combination that passes ends the loop. If it left mismatched or missing
 			// positions, the page is reported for recovery. If none pass, no ec_n replicas agree,
@@ -1111,7 +1111,7 @@ public class ObjectAuditTool implements Program {
 						writePageErr(err);
 						return ObjectStat.NEEDRECOVER;
 					} else {
-						flag = true;
+						combinationFound = true;
 						break;
 					}
 				} finally {
@@ -1121,7 +1121,7 @@ public class ObjectAuditTool implements Program {
 				}
 			}
 
-			if (!flag) { // not found possible combination
+			if (!combinationFound) { // not found possible combination
 				return ObjectStat.DOUBTFUL;
 			} else {
 				return ObjectStat.OK;

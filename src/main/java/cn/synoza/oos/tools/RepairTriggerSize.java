@@ -193,7 +193,7 @@ public class RepairTriggerSize implements Program {
                 // The total is stored as a plain 8-byte long, while the peak uses the OrderedBytes
                 // encoding. Readers must decode each column its own way.
                 put.add(HBaseUsageCurrent.FAMILY_NAME, HBaseUsageCurrent.COL_TRIGGER_TOTAL_SIZE,
-                        Bytes.toBytes((long) triggerSize));
+                        Bytes.toBytes(triggerSize));
                 SimplePositionedMutableByteRange byteRange = new SimplePositionedMutableByteRange(ORDERED_INT64_LEN);
                 OrderedBytes.encodeInt64(byteRange, triggerSize, Order.ASCENDING);
                 put.add(HBaseUsageCurrent.FAMILY_NAME, HBaseUsageCurrent.COL_TRIGGER_PEAK_SIZE, byteRange.getBytes());

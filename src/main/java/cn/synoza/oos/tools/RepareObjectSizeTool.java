@@ -340,12 +340,12 @@ public class RepareObjectSizeTool implements Program {
                 DbOrder dbOrder = new DbOrder(ownerId);
                 // The new order's date is the day after the key, computed with Calendar so month
                 // and year boundaries roll over. Its begin and end are both the key.
-                java.util.Date d2 = timeFormatter.parse(key);
+                java.util.Date keyDate = timeFormatter.parse(key);
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(d2);
+                cal.setTime(keyDate);
                 cal.add(Calendar.DAY_OF_MONTH, 1);
-                java.util.Date d3 = cal.getTime();
-                dbOrder.date = timeFormatter.format(d3);
+                java.util.Date nextDay = cal.getTime();
+                dbOrder.date = timeFormatter.format(nextDay);
                 dbOrder.dateEnd = key;
                 dbOrder.dateBegin = key;
                 dbOrder.totalSize = dbOrder.peakSize = totalSize.get(key);

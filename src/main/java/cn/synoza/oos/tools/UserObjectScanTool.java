@@ -729,10 +729,10 @@ public class UserObjectScanTool implements Program {
             } finally {
                 long cost = System.nanoTime() - start;
                 finishedTaskCount.increment();
-                long f = finishedTaskCount.longValue();
+                long finishedCount = finishedTaskCount.longValue();
                 // Running mean updated in place: avg += (cost - avg) / n. With costs of 100 ns and
                 // then 300 ns, the mean goes to 0 + 100/1 = 100, then 100 + 200/2 = 200.
-                avgCostInNanos.add((cost - avgCostInNanos.longValue()) / f);
+                avgCostInNanos.add((cost - avgCostInNanos.longValue()) / finishedCount);
                 // 任务个数递减
                 STATUS_MAP.getOrDefault(bucketName, new LongAdder()).decrement();
             }

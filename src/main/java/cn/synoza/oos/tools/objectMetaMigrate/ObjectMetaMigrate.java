@@ -256,8 +256,7 @@ public class ObjectMetaMigrate implements Program {
 				if (tableName.equals(HBaseObject.getObjectMD5TableName())) {
 					// The MD5 table is scanned with all cell versions. The object table is scanned
 					// with only the newest one.
-					int total_num = Integer.MAX_VALUE;
-					scan.setMaxVersions(total_num);
+					scan.setMaxVersions(Integer.MAX_VALUE);
 				} else {
 					scan.setMaxVersions(1);
 				}
