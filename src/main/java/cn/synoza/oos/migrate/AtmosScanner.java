@@ -857,18 +857,18 @@ public class AtmosScanner implements Program {
 			AkSkInfo sourceAkskInfo, String poolName, String folder, int count,
 			FileLogUtil ingoreLogFile) throws IOException {
 		List<ListDirectoryResponse.DirectoryEntry> fileList = new ArrayList<ListDirectoryResponse.DirectoryEntry>();
-		ListDirectoryResponse listAllMyBucketsResponse = null;
+		ListDirectoryResponse listResponse = null;
 		String token = "";
 		do {
 			String path = poolName;
 			if (folder != null && folder.length() > 0) {
 				path = path + "/" + folder;
 			}
-			listAllMyBucketsResponse = getEntryList(sourceAkskInfo, count,
-					listAllMyBucketsResponse, token, path);
-			List<ListDirectoryResponse.DirectoryEntry> ds = listAllMyBucketsResponse
+			listResponse = getEntryList(sourceAkskInfo, count,
+					listResponse, token, path);
+			List<ListDirectoryResponse.DirectoryEntry> ds = listResponse
 					.getDirectoryList();
-			token = listAllMyBucketsResponse.getToken();
+			token = listResponse.getToken();
 			for (ListDirectoryResponse.DirectoryEntry d : ds) {
 				if (d.isFile()) {
 					log.info("poolName:" + poolName + " fodler:" + folder
@@ -891,18 +891,18 @@ public class AtmosScanner implements Program {
 			String poolName, String folder, int count, FileLogUtil logIgnoreFile)
 			throws IOException {
 		List<String> directoryList = new ArrayList<String>();
-		ListDirectoryResponse listAllMyBucketsResponse = null;
+		ListDirectoryResponse listResponse = null;
 		String token = "";
 		do {
 			String path = poolName;
 			if (folder != null && folder.length() > 0) {
 				path = path + "/" + folder;
 			}
-			listAllMyBucketsResponse = getEntryList(sourceAkskInfo, count,
-					listAllMyBucketsResponse, token, path);
-			List<ListDirectoryResponse.DirectoryEntry> ds = listAllMyBucketsResponse
+			listResponse = getEntryList(sourceAkskInfo, count,
+					listResponse, token, path);
+			List<ListDirectoryResponse.DirectoryEntry> ds = listResponse
 					.getDirectoryList();
-			token = listAllMyBucketsResponse.getToken();
+			token = listResponse.getToken();
 			for (ListDirectoryResponse.DirectoryEntry d : ds) {
 				if (d.isDirectory()) {
 					log.info("poolName:" + poolName + " fodler:" + folder
@@ -921,32 +921,32 @@ public class AtmosScanner implements Program {
 	}
 
 	public ListDirectoryResponse getEntryList(AkSkInfo sourceAkskInfo,
-			int count, ListDirectoryResponse listAllMyBucketsResponse,
+			int count, ListDirectoryResponse listResponse,
 			String token, String path) throws IOException {
 		// Retries with no limit until a response carries a directory list. Failures are only
 		// logged, so an endpoint that never answers keeps the calling thread here.
 		while (true)
 			try {
-				listAllMyBucketsResponse = ObjectOperateUtil
+				listResponse = ObjectOperateUtil
 						.listObjectFromAtmos(getSourceEndPoint(),
 								sourceAkskInfo.getAk(), sourceAkskInfo.getSk(),
 								path, count, token, true);
-				if (listAllMyBucketsResponse.getDirectoryList() != null)
+				if (listResponse.getDirectoryList() != null)
 					break;
 			} catch (Exception e) {
 				// On a failed attempt this may be the previous response, either the one passed in
 				// or one from an earlier attempt, so the logged code need not belong to the
 				// current call.
-				if (listAllMyBucketsResponse != null) {
+				if (listResponse != null) {
 					log.error("listAllMyBucketsResponseCode:"
-							+ listAllMyBucketsResponse.connection
+							+ listResponse.connection
 									.getResponseCode());
 				}
 				log.error("listfail.retry. ak:" + sourceAkskInfo.getAk()
 						+ " path:" + path + " token:" + token + " error:"
 						+ e.getMessage(), e);
 			}
-		return listAllMyBucketsResponse;
+		return listResponse;
 	}
 
 	private void decodeArgs(String[] args) throws Exception {

@@ -86,7 +86,7 @@ public class BucketScanner implements Program{
 	private String keyPrefix; //copy objects whose key starts with keyPrefix.
 	private String keyRegex; //copy files matching by keyRegex.
 	private long beginTime = -1; //only copy files after beginTime.
-  private int port = 9803;
+  private int port = MigrateConfig.DEFAULT_LISTEN_PORT;
   private String logFolder;
   private String mode;
   private static int threadCount = MigrateConfig.defaultThreadCount;
@@ -354,7 +354,7 @@ public class BucketScanner implements Program{
 						}
 						listFailTimes = 0;
 						bucketObjectCount += listBucketResponse.entries.size();
-						for (final ListEntry entry : (List<ListEntry>) listBucketResponse.entries) {
+						for (final ListEntry entry : listBucketResponse.entries) {
 							long objSize = 0;
 							if (entry.size != 0) {
 								log.info(bucket.name + " " + entry.getKey() + " " + entry.size);
@@ -541,7 +541,7 @@ public class BucketScanner implements Program{
 						listFailTimes = 0;
 						String lastKey = "";
 						bucketObjectCount += listBucketResponse.entries.size();
-						for (final ListEntry entry : (List<ListEntry>) listBucketResponse.entries) {
+						for (final ListEntry entry : listBucketResponse.entries) {
 							String key = entry.getKey();
 							if (keyRegex != null && !keyRegex.isEmpty()) {
 								if (!key.matches(keyRegex)) {
@@ -928,7 +928,7 @@ public class BucketScanner implements Program{
 				bucketObjectCount += listBucketResponse.entries.size();
 				//marker应是上页最后一个key
 				 String lastKey = ""; 
-				 for (final ListEntry entry : (List<ListEntry>) listBucketResponse.entries) {
+				 for (final ListEntry entry : listBucketResponse.entries) {
 					//过滤marker
 					if (marker.equals(startKey) && entry.getKey().equals(startKey)) {
 						continue;
@@ -1076,7 +1076,7 @@ public class BucketScanner implements Program{
 		metaRegion = opts.getOpt("metaRegion",null);
 		dataRegions = opts.getOpt("dataRegions",null);
 		akskSpliter = opts.getOpt("akskSpliter", ":");
-		port = opts.getInt("port",9803);
+		port = opts.getInt("port",MigrateConfig.DEFAULT_LISTEN_PORT);
 		threadCount= opts.getInt("threadCount", MigrateConfig.defaultThreadCount);
 		logFolder = opts.getOpt("logFolder");
 		onExistIgnore = opts.getInt("onExistIgnore", 0) == 1;
@@ -1329,7 +1329,7 @@ public class BucketScanner implements Program{
 							}
 							
 							long realSize = record.realSize;
-							if (entry.getMigrateStatus() == -1) {
+							if (entry.getMigrateStatus() == MigrateObjectEntry.FAIL) {
 								failCount.incrementAndGet();
  								failLength.addAndGet(realSize);
  								

@@ -226,13 +226,13 @@ public class ObjectDownload implements Program {
                 }
             }
         }
-        MD5DigestCalculatingInputStream min = new MD5DigestCalculatingInputStream(
+        MD5DigestCalculatingInputStream md5In = new MD5DigestCalculatingInputStream(
                 resp.connection.getInputStream());
         try {
             long readedLen = 0;
             int len = -1;
             byte[] buff = new byte[8192];
-            while ((len = min.read(buff)) >= 0) {
+            while ((len = md5In.read(buff)) >= 0) {
                 fou.write(buff, 0, len);
                 digest.update(buff, 0, len);
                 readedLen += len;
@@ -242,7 +242,7 @@ public class ObjectDownload implements Program {
                         + readedLen);
             }
             objectSize += readedLen;
-            String readedEtag = HexUtils.toHexString(min.getMd5Digest());
+            String readedEtag = HexUtils.toHexString(md5In.getMd5Digest());
             String partEtag = partSummary.getETag().replaceAll("\"", "");
             // The bytes are checked against the listed part ETag as a hex MD5 with the quotes
             // stripped. A part whose ETag is not the MD5 of its content fails here.
@@ -253,7 +253,7 @@ public class ObjectDownload implements Program {
                     + " size:" + partSummary.getSize() + " etag:" + partSummary.getETag());
         } finally {
             try {
-                min.close();
+                md5In.close();
             } catch (IOException e) {
                 // do nothing
             }
@@ -306,13 +306,13 @@ public class ObjectDownload implements Program {
                             }
                         }
                     }
-                    MD5DigestCalculatingInputStream min = new MD5DigestCalculatingInputStream(
+                    MD5DigestCalculatingInputStream md5In = new MD5DigestCalculatingInputStream(
                             resp.connection.getInputStream());
                     try {
                         long readedLen = 0;
                         int len = -1;
                         byte[] buff = new byte[8192];
-                        while ((len = min.read(buff)) >= 0) {
+                        while ((len = md5In.read(buff)) >= 0) {
                             tempBuffer.put(buff, 0, len);
                             readedLen += len;
                         }
@@ -320,7 +320,7 @@ public class ObjectDownload implements Program {
                             throw new IOException("length not equal. partSize:" + partSummary.getSize() + " readedSize:"
                                     + readedLen);
                         }
-                        String readedEtag = HexUtils.toHexString(min.getMd5Digest());
+                        String readedEtag = HexUtils.toHexString(md5In.getMd5Digest());
                         String partEtag = partSummary.getETag().replaceAll("\"", "");
                         if (!partEtag.equals(readedEtag)) {
                             throw new IOException("etag not equal. partEtag:" + partEtag + " readedEtag:" + readedEtag);
@@ -331,7 +331,7 @@ public class ObjectDownload implements Program {
                         return readedEtag;
                     } finally {
                         try {
-                            min.close();
+                            md5In.close();
                         } catch (IOException e1) {
                             // do nothing
                         }
@@ -347,7 +347,7 @@ public class ObjectDownload implements Program {
         }
         for (Future<String> future : list) {
             try {
-                String s = future.get();
+                future.get();
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
                 throw new IOException(e);
@@ -387,16 +387,14 @@ public class ObjectDownload implements Program {
             // ETag headers usually arrive quoted. Quotes are stripped on both sides before comparing.
             getEtag = getEtag.replaceAll("\"", "");
             if (getLength != partSummary.getSize()) {
-                ObjectOperateException e = new ObjectOperateException(ak, bucket, key, "getPart",
+                throw new ObjectOperateException(ak, bucket, key, "getPart",
                         getResponse.connection.getResponseCode(),
                         "getPart length not equal. partLength:" + partSummary.getSize() + " but getLength:" + getLength);
-                throw e;
             }
             if (!getEtag.equals(partEtag)) {
-                ObjectOperateException e = new ObjectOperateException(ak, bucket, key, "getPart",
+                throw new ObjectOperateException(ak, bucket, key, "getPart",
                         getResponse.connection.getResponseCode(),
                         "getPart etag not equal. partEtag:" + partEtag + " but getEtag:" + getEtag);
-                throw e;
             }
             success = true;
             return getResponse;

@@ -192,7 +192,7 @@ public class ObjectMover implements Program {
     for (int i = 0; i < dutyInfo.getObjects().length; i++) {
       final MigrateObjectEntry entry = dutyInfo.getObjects()[i];
       // Entries already marked done are not copied again.
-      if (entry.getMigrateStatus() == 0) {
+      if (entry.getMigrateStatus() == MigrateObjectEntry.SUCCESS) {
         log.info("entry:" + entry.getListEntry().getKey() + " successed. ignore");
         continue;
       }
@@ -235,7 +235,7 @@ public class ObjectMover implements Program {
               // Status 0 marks the entry as done, and line 159 skips done entries if a duty is
               // handed out again. Counters add realSize, while the return value is the listed
               // size.
-              entry.setMigrateStatus(0);
+              entry.setMigrateStatus(MigrateObjectEntry.SUCCESS);
               successLength.addAndGet(record.realSize);
               successCount.incrementAndGet();
               totalLength.addAndGet(record.realSize);
@@ -243,7 +243,7 @@ public class ObjectMover implements Program {
               return fileSize;
             } catch (ObjectOperateException e) {
               log.error(e.getMessage(), e);
-              entry.setMigrateStatus(-1);
+              entry.setMigrateStatus(MigrateObjectEntry.FAIL);
               entry.setMessage(e.getMessage());
               // After a 503 the task waits 10 s before the next attempt. Other failures retry
               // immediately.
@@ -257,7 +257,7 @@ public class ObjectMover implements Program {
             } catch (Throwable e) {
               log.error("ak:" + record.sourceAk + " bucket:" + record.sourceBucket
                   + " key:" + record.getKey() + " errorMessage:" + e.getMessage(), e);
-              entry.setMigrateStatus(-1);
+              entry.setMigrateStatus(MigrateObjectEntry.FAIL);
               entry.setMessage(e.getMessage());
             }
           }
@@ -294,7 +294,7 @@ public class ObjectMover implements Program {
           try {
             // Feedback is retried every second until the server accepts it. The duty is removed
             // only after that.
-            dutyInfo.setDutyStatus(2);
+            dutyInfo.setDutyStatus(DutyInfo.STATUS_FINISH);
             feedBack(dutyInfo);
             migratingDutys.remove(dutyInfo.getId());
             break;
@@ -318,7 +318,7 @@ public class ObjectMover implements Program {
     // A null key fails the entry with code 400 before any connection is made.
     if (record.getKey() == null) {
       record.sourceStatusCode = 400;
-      entry.setMigrateStatus(-1);
+      entry.setMigrateStatus(MigrateObjectEntry.FAIL);
       entry.setMessage("emptyKey");
       throw new ObjectOperateUtil.ObjectOperateException(
           record.sourceAk, record.sourceBucket, record.getKey(), "copyObject", 400, "emptyKey");
@@ -337,7 +337,7 @@ public class ObjectMover implements Program {
       int code = headResponse.connection.getResponseCode();
       if (code == 404) {
         record.sourceStatusCode = 404;
-        entry.setMigrateStatus(-1);
+        entry.setMigrateStatus(MigrateObjectEntry.FAIL);
         entry.setMessage("recordNotFoundOnSource");
         throw new ObjectOperateUtil.ObjectOperateException(
             record.sourceAk, record.sourceBucket, record.getKey(), "copyObject",
@@ -998,7 +998,7 @@ public class ObjectMover implements Program {
         new GetOpt("[ip]:[port]:[clientId]:[checkAtmosGetEtag]:[copyByPart]:"
             + "[sameUploadId]:[timeout]:", args);
     String serverIp = opts.getOpt("ip", "127.0.0.1");
-    int port = opts.getInt("port", 9803);
+    int port = opts.getInt("port", MigrateConfig.DEFAULT_LISTEN_PORT);
     // Without -clientId, each run registers under a new random id.
     clientId = opts.getOpt("clientId", UUID.randomUUID().toString());
     checkAtmosGetEtag = opts.getInt("checkAtmosGetEtag", 1);
@@ -1037,9 +1037,7 @@ public class ObjectMover implements Program {
     if (serverIp == null || serverIp.trim().length() == 0) {
       throw new Exception("param ip cannot be null.");
     }
-    String urlStr = "";
-    urlStr = baseUrl + "/migrate/api/v1/getStatus";
-    URL url = new URL(urlStr);
+    URL url = new URL(baseUrl + "/migrate/api/v1/getStatus");
     try {
       HttpURLConnection connection = ConnectionUtil.getHttpURLConnection(url);
       if (connection.getResponseCode() != 200) {

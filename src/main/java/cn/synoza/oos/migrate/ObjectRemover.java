@@ -228,7 +228,7 @@ public class ObjectRemover implements Program {
 
                 // Each entry carries both credential pairs plus the source pool and target bucket,
                 // which checkObjectExists uses for the HEAD.
-                for (ListEntry entry : (List<ListEntry>) listObjectResponse.entries) {
+                for (ListEntry entry : listObjectResponse.entries) {
                     entry.sourceAk = sourceAkskInfo.getAk();
                     entry.sourceSk = sourceAkskInfo.getSk();
                     entry.targetAk = targetAkskInfo.getAk();

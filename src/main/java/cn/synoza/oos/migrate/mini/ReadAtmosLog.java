@@ -451,17 +451,17 @@ public class ReadAtmosLog {
                     // "key:MINI2_name" would read as type "key:MINI2" and be rejected below.
                     noInfoLine = noInfoLine.replaceFirst("key:MINI2_name", "key:MINI2name");
                 }
-                String tmp[] = noInfoLine.split(" ");
+                String keyValue[] = noInfoLine.split(" ");
                 // Keys or values containing a space are rejected, because exactly one space must
                 // separate them.
-                if (tmp.length != 2) {
+                if (keyValue.length != 2) {
                     log.error("error line." + logFile.getName() + " " + currentLineNo + " " + noInfoLine);
                     ignoreLineLogger.writeLine(logFile.getName() + " " + currentLineNo + " " + noInfoLine + " reason:linenotkeyvalue");
                     continue;
                 }
 
-                final String keyPart = tmp[0];
-                final String valuePart = tmp[1];
+                final String keyPart = keyValue[0];
+                final String valuePart = keyValue[1];
 
                 final MetaValue metaValue = MetaValue.readFromJson(valuePart);
                 MigrateObjectEntry entry = new MigrateObjectEntry();
@@ -629,11 +629,11 @@ public class ReadAtmosLog {
         String userId = null;
         for(int i =0; i < allAks.size(); i++) {
             String uid = allAks.get(i);
-            String tId = uid.replaceAll("_", "__");
+            String escapedUid = uid.replaceAll("_", "__");
             // This is a substring match on the escaped id, and the first ak in list order wins. If
             // one ak's escaped form occurs inside another id, or inside a pool or object name, the
             // earlier ak is chosen.
-            if(keyPart.contains(tId)) {
+            if(keyPart.contains(escapedUid)) {
                 return uid;
             }
         }

@@ -114,8 +114,8 @@ public class BucketOperateUtil {
 		}
 	}
 	
-	public static void putBucket(AWSAuthConnection sourceConnection, String ak, String bucket, String acl, long timestamp, boolean isCheck) throws MalformedURLException, IOException {
-		putBucket(sourceConnection, ak, bucket, acl, timestamp, isCheck, null, null);
+	public static void putBucket(AWSAuthConnection targetConnection, String ak, String bucket, String acl, long timestamp, boolean isCheck) throws MalformedURLException, IOException {
+		putBucket(targetConnection, ak, bucket, acl, timestamp, isCheck, null, null);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ public class BucketOperateUtil {
 	 * 405. With isCheck, acl must be in the same form as CannedAccessControlList.toString() (for
 	 * example "public-read"), or the comparison fails.
 	 */
-	public static void putBucket(AWSAuthConnection sourceConnection, String ak, String bucket, String acl, long timestamp, boolean isCheck, String metaRegion, String dataRegions) throws MalformedURLException, IOException {
+	public static void putBucket(AWSAuthConnection targetConnection, String ak, String bucket, String acl, long timestamp, boolean isCheck, String metaRegion, String dataRegions) throws MalformedURLException, IOException {
 		HashMap<String, List<String>> headers = new HashMap<String, List<String>>();
 		// The timestamp travels in this header as decimal milliseconds, for example
 		// "1500000000000".
@@ -133,9 +133,9 @@ public class BucketOperateUtil {
 		Response response = null;
 		// 如果区域都为空，则目标端不传区域
 		if (metaRegion == null && dataRegions == null) {
-			response = sourceConnection.createBucket(bucket, null, headers);
+			response = targetConnection.createBucket(bucket, null, headers);
 		} else {
-			response = sourceConnection.createBucket(bucket, null, headers, metaRegion, dataRegions);
+			response = targetConnection.createBucket(bucket, null, headers, metaRegion, dataRegions);
 		}
 		
 		if (response.connection.getResponseCode() >= 300) {
@@ -143,7 +143,7 @@ public class BucketOperateUtil {
 		}
 		
 		if (isCheck) {
-			String currentAcl  = getBucketAcl(sourceConnection, bucket);
+			String currentAcl  = getBucketAcl(targetConnection, bucket);
 			if (!acl.equals(currentAcl)) {
 				throw new IOException("bucket create check fail. expect acl:" + acl + " but get:" + currentAcl);
 			}

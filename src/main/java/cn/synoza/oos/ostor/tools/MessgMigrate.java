@@ -63,8 +63,8 @@ public class MessgMigrate implements Program {
         // Tables that share an ostorId share one OstorMq.
         HashMap<String, OstorMq> mqCache = new HashMap<String, OstorMq>();
         for (String tableName : tableNames) {
-            String[] tmp = tableName.split("_");
-            String ostorId = tmp[tmp.length - 1];
+            String[] nameParts = tableName.split("_");
+            String ostorId = nameParts[nameParts.length - 1];
             OstorMq mq = mqCache.get(ostorId);
             if (mq == null) {
                 mq = new OstorMq(ostorId, OstorHHZConfig.getConfig());
@@ -170,9 +170,8 @@ public class MessgMigrate implements Program {
                 // re-encoded as hex for the rescue key.
                 byte[] formatKey = HexUtils.toByteArray(Bytes.toString(ostorKey));
                 OstorProxy.OstorObjectMeta meta = new OstorProxy.OstorObjectMeta(formatKey);
-                boolean f = hclient.objectMetaGet(meta);
                 // Without meta nothing can be rescued, so the entry is dropped.
-                if (!f) {
+                if (!hclient.objectMetaGet(meta)) {
                     log.info("Not exist ostorKey=" + HexUtils.toHexString(formatKey));
                     mq.delete(mq.mq_incurable, ostorKey);
                     continue;
@@ -231,7 +230,7 @@ public class MessgMigrate implements Program {
         /**
          * This sets handleNum; the handler field keeps its value.
          */
-        public HandleDetail setHandler(int handleNum) {
+        public HandleDetail setHandleNum(int handleNum) {
             this.handleNum = handleNum;
             return this;
         }

@@ -576,8 +576,7 @@ public class RecoverBatch {
 		}
 
 		// /dev/sdd1        93G   19G   74G  21% /var/lib/ostor/data/disk1/disk1
-		String partition = decodePartitionFromResponse(response, mountPoint);
-		return partition;
+		return decodePartitionFromResponse(response, mountPoint);
 	}
 
 	/**
@@ -678,8 +677,7 @@ public class RecoverBatch {
 			// folder must match the one the page was stored under, or ls -d finds no entry.
 			dirName = String.valueOf((hash & Integer.MAX_VALUE) % numDir);
 		}
-		String folder = "data/" + record.vdisk + "/" + record.replicaMode + "/" + dirName;
-		return folder;
+		return "data/" + record.vdisk + "/" + record.replicaMode + "/" + dirName;
 	}
 
 	/**
@@ -874,8 +872,7 @@ public class RecoverBatch {
 
 		private int readData(int id, ByteBuffer buf) throws IOException {
 			long offset = devOffset + ((long)id * byteArrayLength);
-			int len = readFully(fc, offset, buf);
-			return len;
+			return readFully(fc, offset, buf);
 		}
 	}
 

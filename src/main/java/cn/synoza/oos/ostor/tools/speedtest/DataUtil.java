@@ -11,8 +11,8 @@ public class DataUtil {
 	public static ByteBuffer getData(){
 		// 512 KiB direct buffer in which every byte is 57. It is returned with its position at the
 		// end, so a reader must flip or rewind it first.
-		ByteBuffer buffer=ByteBuffer.allocateDirect(524288);
-		byte[]bt=new byte[524288];
+		ByteBuffer buffer=ByteBuffer.allocateDirect(SpeedTestMain.PAGE_SIZE);
+		byte[]bt=new byte[SpeedTestMain.PAGE_SIZE];
 		for(int i=0;i<bt.length;i++){
 			bt[i]=57;
 		}
@@ -24,7 +24,7 @@ public class DataUtil {
     public static String getRandVdisk(){
         ThreadLocalRandom rand = ThreadLocalRandom.current();
         // Result lies in 65001..65250 (65250 minus 0..249).
-        int vdiskId = 65536 - 286 - rand.nextInt(250);
+        int vdiskId = SpeedTestMain.MAX_VDISK_ID - rand.nextInt(SpeedTestMain.VDISK_COUNT);
         return vdiskId + "";
     }
     
@@ -39,11 +39,11 @@ public class DataUtil {
         	if(!round){
         		return null;
         	}else{
-        		vdiskId.set(250);
+        		vdiskId.set(SpeedTestMain.VDISK_COUNT);
         		id = vdiskId.getAndDecrement();
         	}
         }
-        int vid = 65536 - 286 - (id - 1);
+        int vid = SpeedTestMain.MAX_VDISK_ID - (id - 1);
         return vid + "";
     }
     

@@ -41,8 +41,7 @@ public class KVDiskerOperate implements OperateInterface {
 
     public int get(String pdisk, String vdiskId, String ecMode, String pageKey, ByteBuffer buffer, long clientCrc) throws Exception {
         // kvdisker get(byte[] poolId,byte[] rm,byte[] key,ByteBuffer buffer)
-        int len = disker.get(getVdiskByte(vdiskId), getRMByte(ecMode), HexUtils.toByteArray(pageKey), buffer);
-        return len;
+        return disker.get(getVdiskByte(vdiskId), getRMByte(ecMode), HexUtils.toByteArray(pageKey), buffer);
     }
 
     public boolean delete(String pdiskId, String vdiskId, String ecMode, String pageKey) throws IOException {

@@ -6,12 +6,12 @@ import java.nio.ByteBuffer;
 import org.json.JSONObject;
 
 /**
- * Storage operations the speed test times. Every call takes its own ak, sk and endpoint instead of
- * holding them.
+ * Storage operations the speed test times. Every call takes the pdisk, vdisk id and EC mode it
+ * works on.
  */
 public interface OperateInterface {
-	long put(String ak, String sk,String endpoint, String bucketName, String objName, String md5, ByteBuffer buffer, long length) throws Exception;
-	int get(String ak, String sk,String endpoint, String obj, ByteBuffer bytebuffer, long length) throws Exception;
-	boolean delete(String ak, String sk, String endpoint, String obj) throws IOException;
-	JSONObject list(String ak, String sk, String bucket, int number, String startKey, boolean lockable) throws IOException;
+	long put(String pdisk, String vdiskId, String ecMode, String pageKey, String ostorKey, String pageNum, ByteBuffer buffer, long clientCrc) throws Exception;
+	int get(String pdisk, String vdiskId, String ecMode, String pageKey, ByteBuffer buffer, long clientCrc) throws Exception;
+	boolean delete(String pdiskId, String vdiskId, String ecMode, String pageKey) throws IOException;
+	JSONObject list(String pdiskId, String vdiskId, String ecMode, int listCount, String marker, boolean readMeta) throws IOException;
 }

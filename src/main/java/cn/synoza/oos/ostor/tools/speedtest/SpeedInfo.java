@@ -213,7 +213,6 @@ public class SpeedInfo {
 		}
 		// Bytes per second over 1024. Example: 10485760 bytes, 2 threads, 20000 ms summed gives
 		// 1024 KB/s.
-		long speed = (length * 1000 * threadCount) / (timeMills * 1024);
-		return speed;
+		return (length * 1000 * threadCount) / (timeMills * 1024);
 	}
 }

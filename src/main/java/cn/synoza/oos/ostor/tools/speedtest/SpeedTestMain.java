@@ -227,10 +227,10 @@ public class SpeedTestMain implements Program{
 										RequestLatency requestLatency = new RequestLatency();
 										long beginTime = System.currentTimeMillis();
 										
-										JSONArray arr = json.getJSONArray(LIST_RES_WRITTENFILES);
-										JSONArray arr1 = json.getJSONArray(LIST_RES_WRITINGFILES);
-										int c1 = delRecords(pdiskId, speedInfo,vdiskIdstr,ecMode, arr,requestLatency, maxLen,deledLen);
-										int c2 = delRecords(pdiskId, speedInfo,vdiskIdstr,ecMode, arr1,requestLatency,maxLen,deledLen);
+										JSONArray writtenFiles = json.getJSONArray(LIST_RES_WRITTENFILES);
+										JSONArray writingFiles = json.getJSONArray(LIST_RES_WRITINGFILES);
+										int c1 = delRecords(pdiskId, speedInfo,vdiskIdstr,ecMode, writtenFiles,requestLatency, maxLen,deledLen);
+										int c2 = delRecords(pdiskId, speedInfo,vdiskIdstr,ecMode, writingFiles,requestLatency,maxLen,deledLen);
 										
 										long time = System.currentTimeMillis() - beginTime;
 										long count = c1 + c2;
@@ -238,7 +238,7 @@ public class SpeedTestMain implements Program{
 										// One PAGE_SIZE is credited per deleted key. count is
 										// long, so there is no overflow; 1000 keys give
 										// 524,288,000 bytes.
-										long len = count * 512 * 1024;
+										long len = count * PAGE_SIZE;
 										marker = json.getString(JSON_LIST_NEXT);
 										speedInfo.update(time, count, len, requestLatency.min, requestLatency.max);
 										// deledLen has already been advanced inside delRecords, so
@@ -469,15 +469,15 @@ public class SpeedTestMain implements Program{
 									RequestLatency requestLatency = new RequestLatency();
 									json = op.list(pdiskId, vdiskIdstr, ecMode, listCount ,marker, LIST_READ_META_FOR_DEL_GET);
 									if(json != null){
-										JSONArray arr = json.getJSONArray(LIST_RES_WRITTENFILES);
-										JSONArray arr1 = json.getJSONArray(LIST_RES_WRITINGFILES);
+										JSONArray writtenFiles = json.getJSONArray(LIST_RES_WRITTENFILES);
+										JSONArray writingFiles = json.getJSONArray(LIST_RES_WRITINGFILES);
 										long beginTime = System.currentTimeMillis();
-										int c1 = getRecords(pdiskId, speedInfo,buffer,crc, ecMode,vdiskIdstr, arr,requestLatency, maxLen,getedLength);
-										int c2 = getRecords(pdiskId, speedInfo,buffer,crc, ecMode,vdiskIdstr, arr1,requestLatency, maxLen,getedLength);
+										int c1 = getRecords(pdiskId, speedInfo,buffer,crc, ecMode,vdiskIdstr, writtenFiles,requestLatency, maxLen,getedLength);
+										int c2 = getRecords(pdiskId, speedInfo,buffer,crc, ecMode,vdiskIdstr, writingFiles,requestLatency, maxLen,getedLength);
 										long count = c1 + c2;
 										vdiskCount += count;
 										long time = System.currentTimeMillis() - beginTime;
-										long len = count * 512 * 1024;
+										long len = count * PAGE_SIZE;
 										speedInfo.update(time, count, len, requestLatency.min, requestLatency.max);
 										
 										marker = json.getString(JSON_LIST_NEXT);
@@ -594,7 +594,7 @@ public class SpeedTestMain implements Program{
 								if(maxLength > 0 && writedLength.addAndGet(PAGE_SIZE) >= maxLength){
 									long cur = System.currentTimeMillis();
 									time = cur - beginTime;
-									long len = count * 512 * 1024;
+									long len = count * PAGE_SIZE;
 									speedInfo.update(time, count, len, latency.min, latency.max);
 									log.info("put reach max finish thread:" + Thread.currentThread().getName() + " totalCount:" + totalCount.get());
 									return;
@@ -605,7 +605,7 @@ public class SpeedTestMain implements Program{
 								if(count >= COMPUT_COUNT){
 									long cur = System.currentTimeMillis();
 									time = cur - beginTime;
-									long len = count * 512 * 1024;
+									long len = count * PAGE_SIZE;
 									speedInfo.update(time, count, len, latency.min, latency.max);
 									log.info("put success count:" + count + " time:" + time + " totalCount:" + totalCount.get());
 									beginTime = cur;
@@ -650,8 +650,8 @@ public class SpeedTestMain implements Program{
 			}else if("dir".equalsIgnoreCase(type)){
 				op = new LocalOperate(path);
 			}else if("kvdisker".equalsIgnoreCase(type)){
-				long numReplicas = 1L;
-				op = new KVDiskerOperate(path, true, numReplicas, PAGE_SIZE, 8, 5 * 1024 * 1024L);
+				long diskerId = 1L;
+				op = new KVDiskerOperate(path, true, diskerId, PAGE_SIZE, 8, 5 * 1024 * 1024L);
 			}else{
 				System.out.println("error test type. only:disker,dir,kvdisker");
 				return;
