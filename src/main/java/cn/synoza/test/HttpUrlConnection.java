@@ -89,9 +89,7 @@ public class HttpUrlConnection {
 
         String signature = new String(Base64.encodeBase64(macResult), "UTF-8");
 
-        String authorization = "AWS " + ak + ":" + signature;
-
-        return authorization;
+        return "AWS " + ak + ":" + signature;
     }
 
     /**
@@ -99,8 +97,7 @@ public class HttpUrlConnection {
      * signed as empty.
      */
     private static String authorize(String httpVerb, String date, String bucket, String objectName) throws Exception {
-        String authorization = authorize(httpVerb, "", "", date, bucket, objectName);
-        return authorization;
+        return authorize(httpVerb, "", "", date, bucket, objectName);
     }
 
     public void put(String bucket, String objName, byte[] data) throws Exception {
@@ -167,8 +164,8 @@ public class HttpUrlConnection {
         put.setHeader("Authorization", authorize);
         FileEntity entity = new FileEntity(f);
         put.setEntity(entity);
-        try (CloseableHttpResponse execute = httpClient.execute(put)) {
-        HttpEntity res = execute.getEntity();
+        try (CloseableHttpResponse response = httpClient.execute(put)) {
+        HttpEntity res = response.getEntity();
         String resp = EntityUtils.toString(res, Consts.UTF_8);
         System.out.println(resp);
         }

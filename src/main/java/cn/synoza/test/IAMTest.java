@@ -215,12 +215,12 @@ public class IAMTest {
  		clientConfig.setProtocol(Protocol.HTTP);
    	 		
     	 
-    	 AWSSecurityTokenServiceClient  ossClient = new AWSSecurityTokenServiceClient(new PropertiesCredentials(
+    	 AWSSecurityTokenServiceClient  stsClient = new AWSSecurityTokenServiceClient(new PropertiesCredentials(
  		"YOUR_ACCESS_KEY", "YOUR_SECRET_KEY"), clientConfig);
- 		ossClient.setEndpoint("oos-cn-iam.ctyunapi.cn");
+ 		stsClient.setEndpoint("oos-cn-iam.ctyunapi.cn");
  	 	
  	 	 
- 	 	return  ossClient;
+ 	 	return  stsClient;
     	 
      }
      public static AmazonS3 getAmazonS3()

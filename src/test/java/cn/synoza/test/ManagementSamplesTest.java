@@ -53,17 +53,17 @@ public class ManagementSamplesTest extends SampleTestSupport {
         return row;
     }
 
-    static long n() {
+    static long randomCount() {
         return 1 + RANDOM.nextInt(1_000_000);
     }
 
-    static final long[][] DAYS = {{n(), n(), n()}, {n(), n(), n()}};
-    static final long UPLOAD = n();
-    static final long GET = n();
-    static final long GET404 = n();
-    static final long PUT403 = n();
-    static final long INBOUND = n();
-    static final long OTHERS200 = n();
+    static final long[][] DAYS = {{randomCount(), randomCount(), randomCount()}, {randomCount(), randomCount(), randomCount()}};
+    static final long UPLOAD = randomCount();
+    static final long GET = randomCount();
+    static final long GET404 = randomCount();
+    static final long PUT403 = randomCount();
+    static final long INBOUND = randomCount();
+    static final long OTHERS200 = randomCount();
 
     /** The usage rows the samples' windows hold. */
     static void writeRows() throws Exception {

@@ -77,7 +77,7 @@ public class DutyPoolManager {
         systemConfig = SystemConfig.getInstance();
 
         // Capacity 10 makes putDuty block once ten new duties are waiting.
-        dutyQueue = new LinkedBlockingQueue<DutyModel>(10);
+        dutyQueue = new LinkedBlockingQueue<DutyModel>(Consts.DEFAULT_DUTY_QUEUE_SIZE);
         // Duties reloaded from disk go here. When it is full the loader thread blocks in put until
         // getDuty drains it.
         dutyQueueBackup = new LinkedBlockingQueue<DutyModel>(11);
@@ -157,7 +157,7 @@ public class DutyPoolManager {
         if (duty == null) {
             log.info("poll duty is null.");
             duty = createDutyModel();
-            duty.setDutyStatus(2);
+            duty.setDutyStatus(Consts.DUTY_STATUS_FINISH);
         }
 
         duty.setLoadFinish(loadFinish);

@@ -1,5 +1,7 @@
 package cn.synoza.oos.migrateToOOS.model;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -23,7 +25,7 @@ public class DutyModel {
 	/**
 	 * Defaults to 1 and is not saved by dutyToJson, so it is not kept across a save and load.
 	 */
-	private int dutyStatus = 1;
+	private int dutyStatus = Consts.DUTY_STATUS_LOADED;
 	private List<MigrateObjectElement> objects = new ArrayList<MigrateObjectElement>();
 	private String srcEndpoint;
 	private String srcAccessKey;
@@ -249,7 +251,7 @@ public class DutyModel {
 
 	@Override
 	public String toString(){
-		String des = "id=" + id
+		return "id=" + id
 				+ ";loadFinish=" + loadFinish
 				+ ";clientFinish=" + clientFinish
 				+ ";dutyStatus=" + dutyStatus
@@ -271,7 +273,6 @@ public class DutyModel {
 				+ ";destLimitRateK=" + destLimitRateK
 				+ ";contentType=" + contentType
 				+ ";storageClass=" + storageClass;
-		return des;
 	}
 
 	/**

@@ -509,7 +509,7 @@ public class MigrateConfig {
 				defaultVersion = obj.getLong(FIELD_DEFAULT_VERSION);
 				log.info("Default max version: " + defaultVersion);
 				// The upper bound only excludes Long.MAX_VALUE itself.
-				if(defaultVersion < 0 || defaultVersion > Long.MAX_VALUE - 1){
+				if(defaultVersion < Consts.MIN_VERSION || defaultVersion > Consts.MAX_VERSION){
 					throw new IllegalArgumentException("srcMaxVersions is invalid. Field " + FIELD_DEFAULT_VERSION +
 							" value must in range: [0, " + (Long.MAX_VALUE - 1) +"], " + "current: " + defaultVersion);
 				}
@@ -537,7 +537,7 @@ public class MigrateConfig {
 
 						// When version is absent, the key is allowed Long.MAX_VALUE - 1 versions,
 						// the largest accepted value.
-						long version = Long.MAX_VALUE - 1;
+						long version = Consts.MAX_VERSION;
 
 						// 若配置了version 则需合法
 						if(specialObj.has(FIELD_VERSION)){
@@ -549,7 +549,7 @@ public class MigrateConfig {
 							}
 						}
 
-						if(version < 0 || version > Long.MAX_VALUE - 1){
+						if(version < Consts.MIN_VERSION || version > Consts.MAX_VERSION){
 							throw new IllegalArgumentException("srcMaxVersions is invalid. Field " + FIELD_SPECIAL + "." + FIELD_VERSION +
 									" value must in range: [0, " + (Long.MAX_VALUE - 1) +"], " + "current: " + version);
 						}

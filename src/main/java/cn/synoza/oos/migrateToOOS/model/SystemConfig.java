@@ -106,62 +106,62 @@ public class SystemConfig {
                 // 0 gives 1 and 20000 gives 10000.
                 if (json.has("threadNum") && json.getInt("threadNum") > 0) {
                     int threadNumTm = json.getInt("threadNum");
-                    if (threadNumTm > 10000) {
-                        threadNumTm = 10000;
+                    if (threadNumTm > Consts.MAX_THREAD_NUM) {
+                        threadNumTm = Consts.MAX_THREAD_NUM;
                     }
                     threadNum = threadNumTm;
                 } else {
-                    threadNum = 1;
+                    threadNum = Consts.DEFAULT_THREAD_NUM;
                 }
 
                 long maxSimpleObjectSizeMTm;
                 // Default 100. Values below 5 are raised to 5, for example 3 gives 5.
                 if (json.has("maxSimpleObjectSizeM")) {
                     maxSimpleObjectSizeMTm = json.getLong("maxSimpleObjectSizeM");
-                    if (maxSimpleObjectSizeMTm < 5L) {
-                        maxSimpleObjectSizeM = 5L;
+                    if (maxSimpleObjectSizeMTm < Consts.MIN_MAX_SIMPLE_OBJECT_SIZE_M) {
+                        maxSimpleObjectSizeM = Consts.MIN_MAX_SIMPLE_OBJECT_SIZE_M;
                     } else {
                         maxSimpleObjectSizeM = maxSimpleObjectSizeMTm;
                     }
                 } else {
-                    maxSimpleObjectSizeM = 100L;
+                    maxSimpleObjectSizeM = Consts.DEFAULT_MAX_SIMPLE_OBJECT_SIZE_M;
                 }
 
                 long partSizeTm;
                 // Default 50, with the same floor of 5 as above.
                 if (json.has("partSizeM")) {
                     partSizeTm = json.getLong("partSizeM");
-                    if (partSizeTm < 5L) {
-                        partSizeM = 5L;
+                    if (partSizeTm < Consts.MIN_PART_SIZE_M) {
+                        partSizeM = Consts.MIN_PART_SIZE_M;
                     } else {
                         partSizeM = partSizeTm;
                     }
                 } else {
-                    partSizeM = 50L;
+                    partSizeM = Consts.DEFAULT_PART_SIZE_M;
                 }
 
                 // Missing or non-positive marks it unset with -1. Otherwise it is clamped to [100,
                 // 102400], that is 100 MB/s to 100 × 1024 MB/s. For example, 50 gives 100.
                 if (json.has("maxThroughput") && json.getInt("maxThroughput") > 0) {
                     maxThroughput = json.getInt("maxThroughput");
-                    if (maxThroughput < 100) {
-                        maxThroughput = 100;
-                    } else if (maxThroughput > 102400) {
-                        maxThroughput = 102400;
+                    if (maxThroughput < Consts.MIN_SOURCE_LIMIT_RATE_K) {
+                        maxThroughput = Consts.MIN_SOURCE_LIMIT_RATE_K;
+                    } else if (maxThroughput > Consts.MAX_SOURCE_LIMIT_RATE_K) {
+                        maxThroughput = Consts.MAX_SOURCE_LIMIT_RATE_K;
                     }
                 } else {
-                    maxThroughput = -1;
+                    maxThroughput = Consts.DEFAULT_SOURCE_LIMIT_RATE_K;
                 }
 
                 // Missing or non-positive gives -1. Otherwise the floor is 128 and there is no
                 // cap.
                 if (json.has("destLimitRateK") && json.getInt("destLimitRateK") > 0) {
                     destLimitRateK = json.getInt("destLimitRateK");
-                    if (destLimitRateK < 128) {
-                        destLimitRateK = 128;
+                    if (destLimitRateK < Consts.MIN_DEST_LIMIT_RATE_K) {
+                        destLimitRateK = Consts.MIN_DEST_LIMIT_RATE_K;
                     }
                 } else {
-                    destLimitRateK = -1;
+                    destLimitRateK = Consts.DEFAULT_DEST_LIMIT_RATE_K;
                 }
 
                 if (json.has("stopScan")) {
@@ -172,12 +172,12 @@ public class SystemConfig {
 
                 // Retry counts default to -1 and are clamped to [-1, Integer.MAX_VALUE]. For
                 // example, -5 gives -1.
-                moveFailRetryTimes = SystemConfig.getRangeValue(json, "moveFailRetryTimes", -1L, -1L, (long) Integer.MAX_VALUE);
+                moveFailRetryTimes = SystemConfig.getRangeValue(json, "moveFailRetryTimes", Consts.DEFAULT_MOVE_FAIL_RETRY_TIMES, -1L, Consts.MAX_MOVE_FAIL_RETRY_TIMES);
 
-                continueDownRetryTimes = SystemConfig.getRangeValue(json, "continueDownRetryTimes", -1L, -1L, (long) Integer.MAX_VALUE);
+                continueDownRetryTimes = SystemConfig.getRangeValue(json, "continueDownRetryTimes", Consts.DEFAULT_CONTINUE_DOWN_RETRY_TIMES, -1L, Consts.MAX_CONTINUE_DOWN_RETRY_TIMES);
 
                 // Default 10, with a floor of 1.
-                maxRetryIntervalTime = SystemConfig.getRangeValue(json, "maxRetryIntervalTime", 10L, 1L, (long) Integer.MAX_VALUE);
+                maxRetryIntervalTime = SystemConfig.getRangeValue(json, "maxRetryIntervalTime", Consts.DEFAULT_RETRY_INTERVAL_TIME, 1L, Consts.MAX_RETRY_INTERVAL_TIME);
 
             } catch (IOException e) {
                 throw new IOException("Load config file fail.", e);

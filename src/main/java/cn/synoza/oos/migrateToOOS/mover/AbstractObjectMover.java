@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.mover;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.common.OOSEndpoints;
 import cn.synoza.oos.migrateToOOS.manager.DutyPoolManager;
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
@@ -82,7 +83,7 @@ public abstract class AbstractObjectMover {
 			// A duty with no objects, or one already at status 2, does no copying. The mover stops
 			// only when loading has also finished; otherwise it reports the duty and polls again
 			// after 10 s.
-			if (duty.getObjects().isEmpty() || duty.getDutyStatus() == 2) {
+			if (duty.getObjects().isEmpty() || duty.getDutyStatus() == Consts.DUTY_STATUS_FINISH) {
 				if (duty.isLoadFinish()) {// duty is empty and scanner is finish
 					log.info("duty objects is empty or duty is finish, " + "scanner is finish.");
 					finishDuty = duty;
@@ -321,7 +322,7 @@ public abstract class AbstractObjectMover {
 				}
 				log.info("copy all object finish. DutyId:" + duty.getId());
 				// Status 2 is the value exec() treats as a finished duty.
-				duty.setDutyStatus(2);
+				duty.setDutyStatus(Consts.DUTY_STATUS_FINISH);
 				callBack(duty);
 				log.info("Duty copy finish. DutyId:" + duty.getId());
 			}
@@ -371,16 +372,16 @@ public abstract class AbstractObjectMover {
                     } else {
                         // 计算分片数量
                         long objSize = objElement.getSize();
-                        // The arithmetic is long because of the 1024l factors, so large part sizes
+                        // The arithmetic is long because getPartSizeM() is long, so large part sizes
                         // do not overflow int before the division.
-                        long partSize =  duty.getPartSizeM() * 1024l * 1024l;
+                        long partSize =  duty.getPartSizeM() * Consts.MB;
                         int partCount = (int)(objSize / partSize);
                         if (objSize % partSize != 0) partCount++;
                         // The limit is checked before copying. The IOException is caught by the
                         // Throwable handler below, so it is retried under the plain retry count
                         // rather than failing at once. Example: a 1000 MiB + 1 byte object with
                         // 100 MiB parts gives 10 full parts plus 1, so 11 parts.
-                        if (partCount > 10000) {
+                        if (partCount > Consts.UPLOAD_PART_MAXNUM) {
                             throw new IOException("The total number of parts exceeds 10000.");
                         }
 
@@ -522,7 +523,7 @@ public abstract class AbstractObjectMover {
      * The value is configured in MiB; for example 100 gives 104857600 bytes.
      */
     protected long getMaxSimpleObjectSize(DutyModel duty) {
-        return duty.getMaxSimpleObjectSizeM() * 1024l * 1024l;
+        return duty.getMaxSimpleObjectSizeM() * Consts.MB;
     }
 
     protected abstract boolean copyAsNormalObject(DutyModel duty, MigrateObjectElement objElement, int retryTimes) throws Exception;
@@ -745,9 +746,9 @@ public abstract class AbstractObjectMover {
      * is returned.
      */
     public long getPartSize(long objSize, long partSizeM) {
-        long partSize = partSizeM * 1024 * 1024;
+        long partSize = partSizeM * Consts.MB;
         // 分块数量最多10000，当分块数量超过10000时，分块大小翻倍
-        while (partSize * 10000 < objSize) {
+        while (partSize * Consts.UPLOAD_PART_MAXNUM < objSize) {
             partSize = partSize * 2;
         }
         return partSize;

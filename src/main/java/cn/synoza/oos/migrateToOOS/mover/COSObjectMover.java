@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.mover;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
 import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
 import cn.synoza.oos.migrateToOOS.model.SystemConfig;
@@ -206,7 +207,7 @@ public class COSObjectMover extends AbstractObjectMover {
                                 // times reaches 30. Other statuses retry with a sleep of times *
                                 // 3000 ms. That allows up to 31 attempts and 1,395 s of total
                                 // sleep (3 s + 6 s + ... + 90 s).
-                                if (times >= 30 || cosException.getStatusCode() / 100 == 4) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES || cosException.getStatusCode() / 100 == 4) {
                                     log.error(errorMessage, cosException);
                                     break;
                                 } else {
@@ -214,7 +215,7 @@ public class COSObjectMover extends AbstractObjectMover {
                                 }
                             } catch (AmazonServiceException oosException) {
                                 errorMessage += oosException.getMessage();
-                                if (times >= 30 || oosException.getStatusCode() / 100 == 4) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES || oosException.getStatusCode() / 100 == 4) {
                                     log.error(errorMessage, oosException);
                                     break;
                                 } else {
@@ -222,7 +223,7 @@ public class COSObjectMover extends AbstractObjectMover {
                                 }
                             } catch (Exception e) {
                                 errorMessage += e.getMessage();
-                                if (times >= 30) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES) {
                                     log.error(errorMessage, e);
                                     break;
                                 } else {

@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.mover;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
 import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
 import common.util.HexUtils;
@@ -195,7 +196,7 @@ public class LocalObjectMover extends AbstractObjectMover {
                                 errorMessage += oosException.getMessage();
                                 // Service errors with a 4xx status are not retried. Other statuses
                                 // are retried up to 30 times with no pause between attempts.
-                                if (times < 30 && oosException.getStatusCode() / 100 != 4) {
+                                if (times < Consts.COPY_PART_RETRY_TIMES && oosException.getStatusCode() / 100 != 4) {
                                     times++;
                                     log.info(errorMessage, oosException);
                                 } else {
@@ -207,7 +208,7 @@ public class LocalObjectMover extends AbstractObjectMover {
                                 errorMessage += e.getMessage();
                                 // Other failures back off linearly: 3 s, then 6 s, and so on,
                                 // reaching 87 s on the 29th retry.
-                                if (times < 30) {
+                                if (times < Consts.COPY_PART_RETRY_TIMES) {
                                     log.info(errorMessage, e);
                                     try {
                                         Thread.sleep(times * 3000);

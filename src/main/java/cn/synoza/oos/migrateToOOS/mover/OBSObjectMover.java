@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.mover;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
 import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
 import cn.synoza.oos.migrateToOOS.model.SystemConfig;
@@ -206,7 +207,7 @@ public class OBSObjectMover extends AbstractObjectMover {
                                 // Stop retrying after 30 attempts, or at once on a 4xx from OBS,
                                 // since a client error will not change on retry. Other codes are
                                 // retried.
-                                if (times >= 30 || obsException.getResponseCode() / 100 == 4) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES || obsException.getResponseCode() / 100 == 4) {
                                     log.error(errorMessage, obsException);
                                     break;
                                 }
@@ -215,14 +216,14 @@ public class OBSObjectMover extends AbstractObjectMover {
                                 errorMessage += oosException.getMessage();
                                 // Same rule for errors from the OOS upload: a 4xx ends the retries
                                 // immediately.
-                                if (times >= 30 || oosException.getStatusCode() / 100 == 4) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES || oosException.getStatusCode() / 100 == 4) {
                                     log.error(errorMessage, oosException);
                                     break;
                                 }
                                 log.info(errorMessage, oosException);
                             } catch (Exception e) {
                                 errorMessage += e.getMessage();
-                                if (times >= 30) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES) {
                                     log.error(errorMessage, e);
                                     break;
                                 }
@@ -351,9 +352,8 @@ public class OBSObjectMover extends AbstractObjectMover {
         // Source ETag counts as the content MD5 only when it is 32 characters long, the object is
         // not appendable and no server-side-encryption header came back. In any other case the
         // caller computes the MD5 from the bytes it streams instead.
-        boolean checkSourceEtag = meta.getEtag().length() == 32 && !meta.isAppendable() && !meta.getResponseHeaders()
+        return meta.getEtag().length() == 32 && !meta.isAppendable() && !meta.getResponseHeaders()
             .containsKey("server-side-encryption");
-        return checkSourceEtag;
     }
 
     /**
@@ -403,10 +403,10 @@ public class OBSObjectMover extends AbstractObjectMover {
                     }
                 }
                 if (!exclude) {
-                    Object cosUserMetaValue = srcUserMetas.get(srcUserMetaKey);
+                    Object srcUserMetaValue = srcUserMetas.get(srcUserMetaKey);
                     // Values are cast to String, so any metadata value that is not a String throws
                     // ClassCastException here.
-                    oosUserMetas.put(srcUserMetaKey, (String) cosUserMetaValue);
+                    oosUserMetas.put(srcUserMetaKey, (String) srcUserMetaValue);
                 }
             }
             if (oosUserMetas.size() > 0) {

@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.mover;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.common.OOSEndpoints;
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
 import cn.synoza.oos.migrateToOOS.model.MigrateConfig;
@@ -471,14 +472,14 @@ public class OOSObjectMover extends AbstractObjectMover {
                                 return partETag;
                             } catch (AmazonServiceException oosException) {
                                 errorMessage += oosException.getMessage();
-                                if (times >= 30 || oosException.getStatusCode() / 100 == 4) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES || oosException.getStatusCode() / 100 == 4) {
                                     log.error(errorMessage, oosException);
                                     break;
                                 }
                                 log.info(errorMessage, oosException);
                             } catch (Exception e) {
                                 errorMessage += e.getMessage();
-                                if (times >= 30) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES) {
                                     log.error(errorMessage, e);
                                     break;
                                 }
@@ -792,8 +793,7 @@ public class OOSObjectMover extends AbstractObjectMover {
     }
 
     private String getDataLocation(ObjectMetadata srcMeta) {
-        String dataLocation = (String)srcMeta.getRawMetadata().get("x-synoza-data-location");
-        return dataLocation;
+        return (String)srcMeta.getRawMetadata().get("x-synoza-data-location");
     }
 
     /**
@@ -811,7 +811,7 @@ public class OOSObjectMover extends AbstractObjectMover {
         }
         // The result is cached per location, including the fallback to srcClient, so the
         // unknown-region warning is logged only once per location.
-        AmazonS3 oosClient = dataRegionClients.computeIfAbsent(dataLocation, location -> {
+        return dataRegionClients.computeIfAbsent(dataLocation, location -> {
             AmazonS3 tmpClient = srcClient;
             OOSEndpoints.OOSDataRegion oosDataRegion = OOSEndpoints.getV6Endpoint(dataLocation);
             if (oosDataRegion == null) {
@@ -825,7 +825,6 @@ public class OOSObjectMover extends AbstractObjectMover {
             }
             return tmpClient;
         });
-        return oosClient;
     }
 
     private boolean isUseAcceleratedMigration() {

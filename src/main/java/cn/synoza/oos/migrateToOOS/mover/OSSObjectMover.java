@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.mover;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
 import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
 import cn.synoza.oos.migrateToOOS.model.ObjectTypeEnum;
@@ -251,7 +252,7 @@ public class OSSObjectMover extends AbstractObjectMover {
                                 errorMessage += ossException.getMessage();
                                 // Client-side OSS errors, as judged by isClientException, stop
                                 // retrying at once.
-                                if (times >= 30 || isClientException(ossException)) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES || isClientException(ossException)) {
                                     log.error(errorMessage, ossException);
                                     break;
                                 }
@@ -260,14 +261,14 @@ public class OSSObjectMover extends AbstractObjectMover {
                                 errorMessage += oosException.getMessage();
                                 // Any 4xx status from OOS stops retrying at once, as does reaching
                                 // 30 retries.
-                                if (times >= 30 || oosException.getStatusCode() / 100 == 4) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES || oosException.getStatusCode() / 100 == 4) {
                                     log.error(errorMessage, oosException);
                                     break;
                                 }
                                 log.info(errorMessage, oosException);
                             } catch (Exception e) {
                                 errorMessage += e.getMessage();
-                                if (times >= 30) {
+                                if (times >= Consts.COPY_PART_RETRY_TIMES) {
                                     log.error(errorMessage, e);
                                     break;
                                 }
@@ -559,7 +560,7 @@ public class OSSObjectMover extends AbstractObjectMover {
         getObjectRequest.setRange(startPos, endPos);
         if (limit > 0) {
             // 单位bit
-            getObjectRequest.setTrafficLimit(limit * 1024 * 8);
+            getObjectRequest.setTrafficLimit(limit * Consts.BIT_KB);
         }
         OSSObject ossRangeObject = srcClient.getObject(getObjectRequest);
         AutoRetryInputStream rin = new AutoRetryInputStream(ossRangeObject.getObjectContent(),
@@ -579,7 +580,7 @@ public class OSSObjectMover extends AbstractObjectMover {
                             getObjectRequest.setRange(startPos + read, endPos);
                             if (limit > 0) {
                                 // 单位bit
-                                getObjectRequest.setTrafficLimit(limit * 1024 * 8);
+                                getObjectRequest.setTrafficLimit(limit * Consts.BIT_KB);
                             }
                             OSSObject ossRangeObject = srcClient.getObject(getObjectRequest);
                             return ossRangeObject.getObjectContent();

@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.mover;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.DutyModel;
 import cn.synoza.oos.migrateToOOS.model.MigrateObjectElement;
 import cn.synoza.oos.migrateToOOS.model.SystemConfig;
@@ -175,7 +176,7 @@ public class S3ObjectMover extends AbstractObjectMover {
                                 } catch (AmazonServiceException awsException) {
                                     errorMessage = errorMessage + awsException.getMessage();
                                     //源端错误码为4xx（客户端请求错误）时不再重试
-                                    if (times >= 30 || awsException.getStatusCode() / 100 == 4) {
+                                    if (times >= Consts.COPY_PART_RETRY_TIMES || awsException.getStatusCode() / 100 == 4) {
                                         log.error(errorMessage, awsException);
                                         break;
                                     }
@@ -183,14 +184,14 @@ public class S3ObjectMover extends AbstractObjectMover {
                                 } catch (com.ctamz.AmazonServiceException oosException) {
                                     //目标端错误码为4xx（客户端请求错误或参数错误）时不再重试
                                     errorMessage = errorMessage + oosException.getMessage();
-                                    if (times >= 30 || oosException.getStatusCode() / 100 == 4) {
+                                    if (times >= Consts.COPY_PART_RETRY_TIMES || oosException.getStatusCode() / 100 == 4) {
                                         log.error(errorMessage, oosException);
                                         break;
                                     }
                                     log.info(errorMessage, oosException);
                                 } catch (Exception e) {
                                     errorMessage = errorMessage + e.getMessage();
-                                    if (times >= 30) {
+                                    if (times >= Consts.COPY_PART_RETRY_TIMES) {
                                         log.error(errorMessage, e);
                                         break;
                                     }

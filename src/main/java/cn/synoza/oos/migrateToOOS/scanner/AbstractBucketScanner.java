@@ -349,11 +349,10 @@ public abstract class AbstractBucketScanner {
      * Number of objects per duty. Subclasses may override it.
      */
     protected int getMaxScanObjectNum() {
-        return 1000;
+        return Consts.DEFAULT_DUTY_KEY_COUNT;
     }
     
     protected DutyModel createDutyModel() {
-        DutyModel duty = dutyPoolManager.createDutyModel();
-        return duty;
+        return dutyPoolManager.createDutyModel();
     }
 }

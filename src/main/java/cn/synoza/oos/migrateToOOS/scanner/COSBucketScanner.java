@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.scanner;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.ObjectListingModel;
 import cn.synoza.oos.migrateToOOS.model.ObjectModel;
 import cn.synoza.oos.migrateToOOS.utils.ClientUtil;
@@ -52,7 +53,7 @@ public class COSBucketScanner extends AbstractBucketScanner {
         
         // Asks for up to 1000 keys per page. A null delimiter lists every key under the prefix
         // without grouping.
-        ListObjectsRequest request = new ListObjectsRequest(bucket, prefix, marker, null, 1000);
+        ListObjectsRequest request = new ListObjectsRequest(bucket, prefix, marker, null, Consts.MAX_SCAN_OBJECT_KEY);
         
         ObjectListing objectListing = null;
         // Other errors are retried every 3 seconds with no limit. A missing bucket, 403 and 400

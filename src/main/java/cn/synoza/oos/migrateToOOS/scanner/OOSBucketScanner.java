@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.scanner;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.MigrateConfig;
 import cn.synoza.oos.migrateToOOS.model.ObjectListingModel;
 import cn.synoza.oos.migrateToOOS.model.ObjectModel;
@@ -125,7 +126,7 @@ public class OOSBucketScanner extends AbstractBucketScanner {
         ObjectListing objectListing = null;
         while (true) {
             try {
-                request = new ListObjectsRequest(bucket, prefix, marker, null, 1000);
+                request = new ListObjectsRequest(bucket, prefix, marker, null, Consts.MAX_SCAN_OBJECT_KEY);
                 objectListing = this.srcClient.listObjects(request);
                 break;
             } catch (AmazonServiceException e) {

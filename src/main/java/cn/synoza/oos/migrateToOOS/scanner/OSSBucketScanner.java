@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.scanner;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.ObjectListingModel;
 import cn.synoza.oos.migrateToOOS.model.ObjectModel;
 import cn.synoza.oos.migrateToOOS.model.ObjectTypeEnum;
@@ -71,7 +72,7 @@ public class OSSBucketScanner extends AbstractBucketScanner {
         while (true) {
             try {
                 objectListing = this.ossClient
-                        .listObjects(new ListObjectsRequest(bucket).withPrefix(prefix).withMarker(marker).withMaxKeys(1000));
+                        .listObjects(new ListObjectsRequest(bucket).withPrefix(prefix).withMarker(marker).withMaxKeys(Consts.MAX_SCAN_OBJECT_KEY));
                 break;
             } catch (OSSException e) {
                 // 客户端错误跳出循环不再处理

@@ -1,5 +1,6 @@
 package cn.synoza.oos.migrateToOOS.scanner;
 
+import cn.synoza.oos.migrateToOOS.common.Consts;
 import cn.synoza.oos.migrateToOOS.model.ObjectListingModel;
 import cn.synoza.oos.migrateToOOS.model.ObjectModel;
 import cn.synoza.oos.migrateToOOS.utils.ClientUtil;
@@ -57,7 +58,7 @@ public class S3BucketScanner extends AbstractBucketScanner {
         ObjectListingModel objectListingModel = new ObjectListingModel();
         // Built once and reused on every retry; nothing in it changes between attempts.
         ListObjectsRequest request = new ListObjectsRequest(bucket, prefix, marker, null
-                , 1000);
+                , Consts.MAX_SCAN_OBJECT_KEY);
         ObjectListing objectListing = null;
         while (true) {
             try {

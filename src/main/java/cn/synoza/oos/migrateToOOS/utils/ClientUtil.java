@@ -54,12 +54,11 @@ public class ClientUtil {
         clientConfig.setConnectionTimeout(150000);
         clientConfig.setSocketTimeout(150000);
         clientConfig.setMaxConnections(maxConnections);
-        com.amazonaws.services.s3.AmazonS3 s3Client = AmazonS3ClientBuilder.standard()
+        return AmazonS3ClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(awsCreds))
                 .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(endpoint, region))
                 .withClientConfiguration(clientConfig)
                 .build();
-        return s3Client;
     }
 
     /**

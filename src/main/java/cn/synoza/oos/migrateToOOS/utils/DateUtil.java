@@ -10,8 +10,7 @@ public class DateUtil {
         // 14 digits with no separators, in the local time zone.
         String date_str = "yyyyMMddHHmmss";
         SimpleDateFormat format = new SimpleDateFormat(date_str, Locale.ENGLISH);
-        String date = format.format(new Date());
-        return date;
+        return format.format(new Date());
     }
 
     /**

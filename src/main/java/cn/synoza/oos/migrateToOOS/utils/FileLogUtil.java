@@ -75,7 +75,7 @@ public class FileLogUtil {
         }
         try {
             // 每个文件最多10万行,超过后切换到新文件
-            if (lineCount >= 100000) {
+            if (lineCount >= Consts.MAX_LOG_LINES) {
                 // Rotation happens just before the 100001st line is written.
                 close();
                 logNum++;
