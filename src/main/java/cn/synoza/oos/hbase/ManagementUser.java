@@ -1,6 +1,7 @@
 package cn.synoza.oos.hbase;
 
 import cn.synoza.common.conf.GlobalHHZConfig;
+import cn.synoza.common.conf.OOSConfig;
 
 import common.util.JsonUtils;
 import org.apache.hadoop.io.MD5Hash;
@@ -36,7 +37,7 @@ public class ManagementUser {
 		createTable(conf);
 		HConnection conn = HBaseConnectionManager.createConnection(conf);
 		try (HTableInterface table = conn.getTable(tableName)) {
-			ManagementUser user = new ManagementUser("admin", MD5Hash.digest("123456").toString());
+			ManagementUser user = new ManagementUser("admin", MD5Hash.digest(OOSConfig.getString("management.adminPassword", null)).toString());
 			if (!user.get(table)) {
 				user.put(table);
 			}

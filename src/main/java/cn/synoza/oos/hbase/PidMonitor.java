@@ -2,6 +2,7 @@ package cn.synoza.oos.hbase;
 
 import cn.synoza.common.Consts;
 import cn.synoza.common.Program;
+import cn.synoza.common.conf.OOSConfig;
 import cn.synoza.common.utils.MailUtils;
 
 import com.jcraft.jsch.Channel;
@@ -32,37 +33,39 @@ public class PidMonitor implements Program {
     private static final List<Entry> list = new ArrayList<Entry>();
     
     static{
-    	Entry entry = new Entry("host01.example",22,"hbase","<password>",new ArrayList<String>());
+    	// The hosts' login password is the pidMonitor.password setting of conf/oos.xml.
+    	String pwd = OOSConfig.getString("pidMonitor.password", null);
+    	Entry entry = new Entry("host01.example",22,"hbase",pwd,new ArrayList<String>());
     	entry.commonds.add(NAMENODE);
     	entry.commonds.add(HMASTER);
     	entry.commonds.add(ZKFC);
     	entry.commonds.add(ZK);
     	list.add(entry);
     	
-    	entry = new Entry("host02.example",22,"hbase","<password>",new ArrayList<String>());
+    	entry = new Entry("host02.example",22,"hbase",pwd,new ArrayList<String>());
     	entry.commonds.add(ZK);
     	list.add(entry);
     	
-    	entry = new Entry("host03.example",22,"hbase","<password>",new ArrayList<String>());
+    	entry = new Entry("host03.example",22,"hbase",pwd,new ArrayList<String>());
     	entry.commonds.add(NAMENODE);
     	entry.commonds.add(HMASTER);
     	entry.commonds.add(ZKFC);
     	entry.commonds.add(ZK);
     	list.add(entry);
     	
-    	entry = new Entry("host04.example",22,"hbase","<password>",new ArrayList<String>());
+    	entry = new Entry("host04.example",22,"hbase",pwd,new ArrayList<String>());
     	entry.commonds.add(ZK);
     	entry.commonds.add(RS);
     	entry.commonds.add(DATANODE);
     	list.add(entry);
     	
-    	entry = new Entry("host05.example",22,"hbase","<password>",new ArrayList<String>());
+    	entry = new Entry("host05.example",22,"hbase",pwd,new ArrayList<String>());
     	entry.commonds.add(ZK);
     	entry.commonds.add(RS);
     	entry.commonds.add(DATANODE);
     	list.add(entry);
     	
-    	entry = new Entry("host06.example",22,"hbase","<password>",new ArrayList<String>());
+    	entry = new Entry("host06.example",22,"hbase",pwd,new ArrayList<String>());
     	entry.commonds.add(RS);
     	entry.commonds.add(DATANODE);
     	list.add(entry);
