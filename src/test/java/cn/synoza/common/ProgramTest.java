@@ -55,8 +55,15 @@ public class ProgramTest {
     @Test
     public void hbaseLogWritesLinesToItsConfiguredFile() throws Exception {
         File log = new File(dir.getRoot(), "logs/h.log");
+        hbaseLogWrites(log, "logName=" + log + "\n");
+        // a bare file name lies in the working folder; without a name all three settings take their defaults
+        hbaseLogWrites(new File(dir.getRoot(), "h.log"), "logName=h.log\n");
+        hbaseLogWrites(new File(dir.getRoot(), "hbaseLog/hbase.log"), "");
+    }
+
+    void hbaseLogWrites(File log, String logName) throws Exception {
         FileUtils.writeStringToFile(new File(dir.getRoot(), "conf/hbase.conf"),
-                "logSize=1048576\nlogName=" + log + "\nlogFlushInterval=600000\n", StandardCharsets.UTF_8);
+                "logSize=1048576\n" + logName + "logFlushInterval=600000\n", StandardCharsets.UTF_8);
         Process p = start(dir.getRoot(), "100m", "cn.synoza.oos.hbase.HBaseLog");
         try {
             for (int i = 0; i < 30 && (!log.exists() || Files.readAllLines(log.toPath()).size() < 2); i++)

@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.apache.commons.logging.Log;
@@ -43,7 +44,7 @@ public class HBaseLog {
             p.load(is);
             
             logSize = Integer.parseInt(p.getProperty("logSize"));
-            logName = p.getProperty("logName");
+            logName = Objects.requireNonNull(p.getProperty("logName"), "logName is not set");
             logFlushInterval = Long.parseLong(p.getProperty("logFlushInterval"));
         } catch (Exception e) { // 读取配置文件出错，则使用默认值
             // If any one property is missing or malformed, all three settings fall back together:
@@ -94,7 +95,8 @@ public class HBaseLog {
     }
     
     private static void createNewFile(String name) throws IOException {
-        File file = new File(name);
+        // A bare file name has no parent until it is made absolute against the working directory.
+        File file = new File(name).getAbsoluteFile();
         if (!file.exists()) {
             // Parents are made first because File.createNewFile throws when the directory is
             // missing.
@@ -152,8 +154,9 @@ public class HBaseLog {
         }
     }
     static {
-        // Every 5 minutes this rolls an idle file. Errors are logged and the loop continues.
-        new Thread() {
+        // Every 5 minutes this rolls an idle file. Errors are logged and the loop continues. As a
+        // daemon it does not keep the JVM alive once the program's own threads end.
+        Thread roller = new Thread() {
             public void run() {
                 while (true) {
                     try {
@@ -169,6 +172,8 @@ public class HBaseLog {
                 }
             }
             
-        }.start();
+        };
+        roller.setDaemon(true);
+        roller.start();
     }
 }
