@@ -74,10 +74,11 @@ public class Utils {
         return null;
     }
 
-    /** A frozen owner gets 403 AccessDenied; its frozen date must be a yyyy-MM-dd date. */
+    /** A frozen owner gets 403 AccessDenied; its frozen date, when set, must be a yyyy-MM-dd date. */
     public static void checkFrozenUser(OwnerMeta owner) throws BaseException, ParseException {
         if (owner.isFrozen()) {
-            new SimpleDateFormat("yyyy-MM-dd").parse(owner.frozenDate);
+            if (StringUtils.isNotBlank(owner.frozenDate))
+                new SimpleDateFormat("yyyy-MM-dd").parse(owner.frozenDate);
             throw new BaseException("Owner " + owner.getName() + " frozen on " + owner.frozenDate, 403,
                     "AccessDenied", "Your account is frozen.");
         }

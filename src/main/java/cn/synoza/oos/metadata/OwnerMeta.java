@@ -9,6 +9,7 @@ import org.apache.hadoop.io.MD5Hash;
 import java.io.IOException;
 import java.util.Date;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -356,9 +357,10 @@ public class OwnerMeta {
         public String arrearageDate = "";
     }
 
-    /** An owner with a frozen date is frozen. */
+    /** An owner with a frozen date, or with a violation or arrearage freeze on the OOS side, is frozen. */
     public boolean isFrozen() {
-        return frozenDate != null && !frozenDate.trim().isEmpty();
+        return StringUtils.isNotBlank(frozenDate) || StringUtils.isNotBlank(oosAuth.violationDate)
+                || StringUtils.isNotBlank(oosAuth.arrearageDate);
     }
 
     /** As equals: by id, so an owner named twice is one key of a hash map. */

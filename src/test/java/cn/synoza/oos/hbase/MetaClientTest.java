@@ -181,6 +181,7 @@ public class MetaClientTest {
         OwnerMeta readOwner = new OwnerMeta(owner.name);
         assertTrue(client.ownerSelect(readOwner));
         assertEquals("2026-01-02", readOwner.oosAuth.violationDate);
+        assertTrue(readOwner.isFrozen());
     }
 
     @Test
