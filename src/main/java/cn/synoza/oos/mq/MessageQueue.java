@@ -642,8 +642,8 @@ public abstract class MessageQueue {
         public List<byte[]> getMessagesMutual(MessageType type, byte[] prefix, byte[] fyName, byte[] value, int count,
                         long startTime, long endTime, boolean cacheEnabled) throws IOException {
 
-                // There is one lock per table name, so all clients of a table take turns. The same
-                // path names the shared resume value that getMessages reads and writes.
+                // There is one lock per table name, so all clients of a table take turns. Beside
+                // it, getMessages keeps a shared resume value per table, prefix and value.
                 String lockPath = OstorZKNode.getMQLockPath("RemoteMQ") + "/" + type.getName();
                 try {
                         DLock dlock = dsync.createLock(lockPath, "");
@@ -692,10 +692,10 @@ public abstract class MessageQueue {
                         }
                         // 解决分布式场景下，并发get消息的问题
                         startRow = lastKey.get(key);
-                        // Under the distributed lock the shared value overrides the local lastKey,
-                        // so every process resumes from the same row.
+                        // Under the distributed lock the shared value of this cache key overrides
+                        // the local lastKey, so every process resumes from the same row.
                         if (lockPath != null) {
-                                dvalue = dsync.getDValue(lockPath, false);
+                                dvalue = dsync.getDValue(lockPath + "-" + Bytes.toHex(Bytes.toBytes(key)), false);
                                 startRow = dvalue.get();
                         }
                 }

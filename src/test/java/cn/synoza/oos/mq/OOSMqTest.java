@@ -52,5 +52,15 @@ public class OOSMqTest {
         assertNull(mq.get(type, key, type.getFamilys()[0].first()));
         assertTrue(mq.checkAndDelete(type, second, Status.UNHANDLED.bytesValue()));
         assertEquals(0, mq.getQueueSize(type));
+
+        // each value filter resumes from its own point: taking a later unhandled row skips no handling row
+        byte[] handling = Bytes.add(second, Bytes.toBytes("-a")), unhandled = Bytes.add(second, Bytes.toBytes("-b"));
+        mq.put(type, handling, Status.HANDLING.bytesValue());
+        mq.put(type, unhandled, Status.UNHANDLED.bytesValue());
+        byte[] fy = type.getFamilys()[0].first();
+        assertArrayEquals(unhandled, mq.getMessagesMutual(type, null, fy, Status.UNHANDLED.bytesValue(), 1, -1, -1, true).get(0));
+        assertArrayEquals(handling, mq.getMessagesMutual(type, null, fy, Status.HANDLING.bytesValue(), 1, -1, -1, true).get(0));
+        mq.delete(type, handling);
+        mq.delete(type, unhandled);
     }
 }
