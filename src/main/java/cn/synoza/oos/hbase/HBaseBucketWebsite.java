@@ -41,12 +41,13 @@ public class HBaseBucketWebsite {
 
     /**
      * Website rows whose host starts with prefix, from marker on, at most max of them. first is
-     * the marker of the next page and second whether there is one.
+     * the marker of the next page (its row key as Bytes.toStringBinary writes it, since the table
+     * also holds binary bucket-id keys) and second whether there is one.
      */
     public static Triple<String, Boolean, List<BucketWebsiteMeta>> list(HTableInterface table, String prefix,
             String marker, int max) throws IOException {
-        String start = marker == null || marker.compareTo(prefix) < 0 ? prefix : marker;
-        Result[] results = HBaseUtil.scan(table, Bytes.toBytes(prefix), Bytes.toBytes(start),
+        byte[] start = marker == null || marker.compareTo(prefix) < 0 ? Bytes.toBytes(prefix) : Bytes.toBytesBinary(marker);
+        Result[] results = HBaseUtil.scan(table, Bytes.toBytes(prefix), start,
                 Bytes.toBytes(prefix + '\uffff'), FAMILY_NAME, COLUMN_NAME, max + 1, max + 1, 1);
         List<BucketWebsiteMeta> websites = new ArrayList<BucketWebsiteMeta>();
         for (int i = 0; i < results.length && i < max; i++) {
@@ -68,6 +69,6 @@ public class HBaseBucketWebsite {
         }
         boolean truncated = results.length > max;
         return new Triple<String, Boolean, List<BucketWebsiteMeta>>(
-                truncated ? Bytes.toString(results[max].getRow()) : null, truncated, websites);
+                truncated ? Bytes.toStringBinary(results[max].getRow()) : null, truncated, websites);
     }
 }

@@ -53,13 +53,18 @@ public class ReloadBucketWebsiteTool implements Program {
                 System.out.println("no data to scan. system exit !");
                 return;
             }
-            Triple<String, Boolean, List<BucketWebsiteMeta>> triple = HBaseBucketWebsite
-                    .list(table, "", "", 1000);
+            // Every page of the listed entries, so that no existing host is written again.
+            List<BucketWebsiteMeta> listed = new ArrayList<>();
+            Triple<String, Boolean, List<BucketWebsiteMeta>> triple = null;
+            do {
+                triple = HBaseBucketWebsite.list(table, "", triple == null ? "" : triple.first(), 1000);
+                listed.addAll(triple.third());
+            } while (triple.second());
             List<BucketWebsiteMeta> needInsert = new ArrayList<>();
             // Checks each scanned host against every listed entry, so the cost is the scanned
             // count times the listed count.
             needInsert = list.stream().filter(site -> {
-                for (BucketWebsiteMeta meta : triple.third()) {
+                for (BucketWebsiteMeta meta : listed) {
                     if (site.host.equals(meta.host)) {
                         return false;
                     }
@@ -93,14 +98,16 @@ public class ReloadBucketWebsiteTool implements Program {
                 if (!scanner.advance()) {
                     continue;
                 }
-                // Rows whose key has this text prefix are skipped. Every other key is read as an
-                // 8-byte long id.
+                // Rows whose key has this text prefix are skipped. Every other key of 8 bytes or
+                // more is read as a long id.
                 if (Bytes.toString(result.getRow())
                         .startsWith("BUCKET_REF|")) {
                     continue;
                 }
-                // A key shorter than 8 bytes throws here. scanAll then returns null and the run
-                // ends with nothing inserted.
+                // A key shorter than 8 bytes, such as a short host's, is no bucket id.
+                if (result.getRow().length < Bytes.SIZEOF_LONG) {
+                    continue;
+                }
                 long bucketId = Bytes.toLong(result.getRow());
                 BucketMeta bm = new BucketMeta(bucketId);
                 if (!client.bucketSelect(bm)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,13 +105,22 @@ public class OwnerCommandsTest extends ToolsTestSupport {
         OwnerMeta owner = owner("site");
         BucketMeta bucket;
         int i = 0;
-        do // the command scans ids up to "\uffff", whose first byte is 0xef
+        do // the command scans ids below "\uffff" (0xef) in its first 1000 rows: this one goes before the hosts below
             bucket = new BucketMeta("site" + i++ + "-" + run, owner.getId());
-        while (bucket.getId() >>> 56 >= 0xef);
+        while (bucket.getId() >>> 56 >= 'a');
         bucket.metaLocation = "local";
         client.bucketInsert(bucket);
         try (HTableInterface t = conn.getTable(HBaseBucketWebsite.getTableName())) {
             t.put(new Put(Bytes.toBytes(bucket.getId())).add(FY, Bytes.toBytes("v"), Bytes.toBytes("{\"indexDocument\":\"i.html\"}")));
+            // more than a page of hosts before the bucket's own, and a host shorter than an id
+            List<Put> hosts = new ArrayList<>();
+            List<Delete> deletes = new ArrayList<>();
+            for (int j = -1; j < 1001; j++) {
+                String host = j < 0 ? "a1" : "aa-" + run + "-" + j;
+                hosts.add(new Put(Bytes.toBytes(host)).add(FY, Bytes.toBytes("v"), Bytes.toBytes("{\"host\":\"" + host + "\"}")));
+                deletes.add(new Delete(Bytes.toBytes(host)));
+            }
+            t.put(hosts);
             Process p = start("reloadBucketWebsiteTool", "tag1");
             assertTrue(output(p).contains("insert success"));
             assertEquals(0, p.exitValue());
@@ -123,6 +133,7 @@ public class OwnerCommandsTest extends ToolsTestSupport {
             assertTrue(oos("reloadBucketWebsiteTool").contains("need set tag paramter"));
             t.delete(new Delete(Bytes.toBytes(bucket.getId())));
             t.delete(new Delete(Bytes.toBytes(bucket.name)));
+            t.delete(deletes);
         }
     }
 
