@@ -58,7 +58,7 @@ public class BssUserPerssionModify {
 			new BssUserPerssionModify().exec(args);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
-			// A non-zero exit code marks a run that failed before or outside the per-user loop.
+			// A non-zero exit code marks a run that failed, in the per-user loop or before it.
 			System.exit(-1);
 		}
 		System.exit(0);
@@ -75,11 +75,11 @@ public class BssUserPerssionModify {
 			outLog = LogFile.createInstance(fileDir,"outLog");
 			ArrayList<HashMap<String, HashMap<String,String>>> userInfo = readUserInfoFromFile();
 			try{
-				// Errors are only logged, so main still exits 0, and a failing user stops
-				// processing of every later user in the list.
+				// A failing user stops processing of every later user in the list, and main
+				// logs the error and exits non-zero.
 				modifyUserPerssion(userInfo);
 			}catch(Exception e){
-				log.error(e.getMessage(), e);
+				throw new IOException(e);
 			}
 		}finally{
 			if (userOwnerlog != null) {

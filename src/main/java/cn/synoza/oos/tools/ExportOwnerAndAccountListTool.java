@@ -267,8 +267,9 @@ public class ExportOwnerAndAccountListTool implements Program {
 
 	/**
 	 * Each page adds at most MAX_NUM - 1 (1000) owners. Its 1001st entry is only used as the start
-	 * row of the next scan. Paging stops when a page gives fewer than 1000 entries, or exactly
-	 * 1000, because then there is no 1001st row to continue from.
+	 * row of the next scan. A page of fewer owners may still be a full scan, since ownerList drops
+	 * some rows: the next scan then starts just past its last owner, and paging stops at an empty
+	 * page.
 	 */
 	private List<String> collecOwnerFromHbase() throws Exception {
 		List<String> ownerNameList = new ArrayList<>();
@@ -289,10 +290,8 @@ public class ExportOwnerAndAccountListTool implements Program {
 				}
 			}
 			
-			if (curNum < MAX_NUM - 1||owners.size()==curNum) {
-				break;
-			}
-			startRow = owners.get(owners.size() - 1).getRow();
+			startRow = owners.size() == curNum ? Bytes.add(owners.get(curNum - 1).getRow(), new byte[1])
+					: owners.get(owners.size() - 1).getRow();
 			owners = ownerList(startRow, MAX_NUM);
 		}
 		return ownerNameList;

@@ -74,10 +74,10 @@ public class MigrateGlobalOrderBill implements Program {
 	}
 
 	/**
-	 * Any exception, including failing to get a connection, is swallowed. That day then yields an
-	 * empty or partial list and the loop moves on.
+	 * Any exception, including failing to get a connection, is thrown on, so the run stops with
+	 * that day instead of moving on with an empty or partial list.
 	 */
-	List<GlobalOrderBill> getGlobalOrderBills(String date) {
+	List<GlobalOrderBill> getGlobalOrderBills(String date) throws SQLException {
 		List<GlobalOrderBill> result = new ArrayList<>();
 		Connection conn = null;
 		try {
@@ -108,6 +108,7 @@ public class MigrateGlobalOrderBill implements Program {
 				st.close();
 			}
 		} catch (Exception e) {
+			throw e;
 		} finally {
 			if (conn != null) {
 				try {

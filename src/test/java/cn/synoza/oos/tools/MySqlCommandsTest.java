@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -35,7 +36,11 @@ import cn.synoza.oos.metadata.RoleMeta;
 import cn.synoza.oos.metadata.UsageCurrentMeta;
 import cn.synoza.oos.metadata.UserToRoleMeta;
 
+import org.apache.hadoop.hbase.client.Delete;
 import org.apache.hadoop.hbase.client.HBaseAdmin;
+import org.apache.hadoop.hbase.client.HTableInterface;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.util.Bytes;
 
 /**
  * The commands over the MySQL billing and account tables (the local MariaDB) and HBase. Each
@@ -137,6 +142,10 @@ public class MySqlCommandsTest extends ToolsTestSupport {
         assertEquals(2.5, bills.get(0).flow, 0);
         assertTrue(oos("migrateGlobalOrderBill").contains("migrateGlobalOrderBill 2021-09-22 [2021-09-26]"));
         assertTrue(oos("migrateGlobalOrderBill", "2021-09-31").contains("could not be parsed"));
+        // with the database out of reach the run fails, and reports no total
+        Process p = startChanged("db.conf", ":3306/", ":1/", "migrateGlobalOrderBill", "2021-09-22", "2021-09-23");
+        assertFalse(output(p).contains("finished"));
+        assertEquals(1, p.exitValue());
     }
 
     @Test
@@ -166,8 +175,24 @@ public class MySqlCommandsTest extends ToolsTestSupport {
         sql("INSERT INTO owner (id, name) VALUES (?,?)", owner.getId(), owner.name);
         client.bucketOwnerConsistencyInsert(new BucketOwnerConsistencyMeta(owner.name, BucketOwnerConsistencyType.OWNER, "local"));
         String tool = "exportOwnerAndAccountListTool";
-        for (String op : new String[] { "collectOwner", "collectOwnerAndAccount", "collectOwnerGlobal" })
-            assertTrue(oos(tool, "-op", op, "-prefix", "p").contains("done"));
+        // a first page of rows that the tool drops (json rows) but one, with more owners after it
+        OwnerMeta other = owner("list2");
+        List<Put> dropped = new ArrayList<>();
+        for (int i = 0; i < 1000; i++)
+            dropped.add(new Put(Bytes.toBytes("0-" + id + "-" + i)).add(Bytes.toBytes("sk"), Bytes.toBytes("json"), Bytes.toBytes("{}")));
+        try (HTableInterface t = conn.getTable("oos-owner")) {
+            t.put(dropped);
+            try {
+                for (String op : new String[] { "collectOwner", "collectOwnerAndAccount", "collectOwnerGlobal" })
+                    assertTrue(oos(tool, "-op", op, "-prefix", "p").contains("done"));
+            } finally {
+                List<Delete> deletes = new ArrayList<>();
+                for (Put row : dropped)
+                    deletes.add(new Delete(row.getRow()));
+                t.delete(deletes);
+            }
+        }
+        assertTrue(read("collect/collectOwner_p.csv").contains(other.name + "\n"));
         file("owners.txt", owner.name + "\n");
         assertTrue(oos(tool, "-op", "collectAccount", "-ownerFile", "owners.txt", "-outFolder", "in").contains("done"));
         assertTrue(read("collect/collectOwner_p.csv").contains(owner.name + "\n"));
@@ -355,5 +380,10 @@ public class MySqlCommandsTest extends ToolsTestSupport {
         assertTrue(output(p).contains("Index 1 out of bounds"));
         assertEquals(255, p.exitValue());
         assertFalse(new File(dir.getRoot(), "bad/log/outLog.bsspermissiontool.log").exists());
+        // with the billing adapter out of reach the run fails
+        p = startChanged("oos.xml", "<trustedPort>9110<", "<trustedPort>1<", "cn.synoza.oos.tools.BssUserPerssionModify",
+                "-userNameFile", new File(dir.getRoot(), "users.txt").getPath());
+        assertTrue(output(p).contains("Connection refused"));
+        assertEquals(255, p.exitValue());
     }
 }

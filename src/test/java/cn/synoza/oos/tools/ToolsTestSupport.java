@@ -2,6 +2,10 @@ package cn.synoza.oos.tools;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -74,6 +78,21 @@ public abstract class ToolsTestSupport {
         cmd[1] = "200m";
         System.arraycopy(args, 0, cmd, 2, args.length);
         return new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true).start();
+    }
+
+    /** As start, with OOS_HOME a copy of this one whose conf file has from changed to to. */
+    Process startChanged(String conf, String from, String to, String... args) throws Exception {
+        File home = dir.newFolder();
+        FileUtils.copyDirectory(new File(Consts.SYSTEM_ENV_OOS_HOME, "conf"), new File(home, "conf"));
+        File changed = new File(home, "conf/" + conf);
+        FileUtils.writeStringToFile(changed, FileUtils.readFileToString(changed, StandardCharsets.UTF_8).replace(from, to),
+                StandardCharsets.UTF_8);
+        Files.createSymbolicLink(new File(home, "target").toPath(), new File(Consts.SYSTEM_ENV_OOS_HOME, "target").toPath());
+        List<String> cmd = new ArrayList<>(Arrays.asList(BIN_OOS, "200m"));
+        cmd.addAll(Arrays.asList(args));
+        ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true);
+        builder.environment().put("OOS_HOME", home.getPath());
+        return builder.start();
     }
 
     static String output(Process p) throws Exception {
