@@ -253,13 +253,14 @@ public class BucketOperateUtil {
 		targetClient.setEndpoint("http://" + targetEndPoint);
 		
 		BucketWebsiteConfiguration bucketWebsiteConfiguration = client.getBucketWebsiteConfiguration(sourceBucket);
-		String indexDocumentSuffix = bucketWebsiteConfiguration.getIndexDocumentSuffix();
-		String errorDocument = bucketWebsiteConfiguration.getErrorDocument();
+		// The SDK gives null for a bucket without a website configuration.
+		String indexDocumentSuffix = bucketWebsiteConfiguration == null ? null : bucketWebsiteConfiguration.getIndexDocumentSuffix();
+		String errorDocument = bucketWebsiteConfiguration == null ? null : bucketWebsiteConfiguration.getErrorDocument();
 		
-		// An empty or blank index suffix is treated as "no website configured", and nothing is
-		// written to the target.
+		// No configuration, or an empty or blank index suffix, is treated as "no website
+		// configured", and nothing is written to the target.
 		if ( (indexDocumentSuffix == null || indexDocumentSuffix.trim().length() == 0) ) {
-			// 源端没有配置websit时，sdk还是返回一个bucketWebsiteConfiguration，只不过实际上为null
+			// 源端没有配置websit时，sdk返回null，或返回一个bucketWebsiteConfiguration，只不过实际上为null
 		} else {
 			targetClient.setBucketWebsiteConfiguration(targetBucket, bucketWebsiteConfiguration);
 			
