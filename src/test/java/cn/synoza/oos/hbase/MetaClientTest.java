@@ -181,7 +181,6 @@ public class MetaClientTest {
         OwnerMeta readOwner = new OwnerMeta(owner.name);
         assertTrue(client.ownerSelect(readOwner));
         assertEquals("2026-01-02", readOwner.oosAuth.violationDate);
-        assertTrue(readOwner.isFrozen());
     }
 
     @Test

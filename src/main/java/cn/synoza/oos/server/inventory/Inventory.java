@@ -384,6 +384,8 @@ public class Inventory implements Program {
                     // owner not exist, abort all configurations.
                     throw new IllegalStateException("Inventory bucket owner not exist.");
                 }
+                // its freezes on the OOS side, kept only in the JSON row (read by name)
+                metaClient.ownerSelect(ownerMeta);
             } catch (IllegalStateException e) {
                 throw e;
             } catch (Exception e) {

@@ -139,7 +139,8 @@ public class PublicObjectScanUtils {
             log.info("owner ownerId : " + ownerId + " is not exist.");
             return true;
         }
-
+        // The freezes on the OOS side are kept only in the owner's JSON row, which is read by name.
+        metaClient.ownerSelect(ownerMeta);
         return ownerMeta.isFrozen();
     }
 

@@ -62,6 +62,13 @@ public class PublicObjectScanTest extends ScanTestSupport {
         ofFrozen.permission = BucketMeta.PERM_PUBLIC_READ;
         client.bucketUpdate(ofFrozen);
         object(ofFrozen, "f.txt", 5, "sid");
+        OwnerMeta violated = owner("pos-violated"); // frozen on the OOS side only
+        violated.oosAuth.violationDate = "2024-01-01";
+        client.ownerUpdate(violated);
+        BucketMeta ofViolated = bucket("pos-violated", violated);
+        ofViolated.permission = BucketMeta.PERM_PUBLIC_READ;
+        client.bucketUpdate(ofViolated);
+        object(ofViolated, "v.txt", 6, "sid");
         String upload = "pos-urls-" + run;
         s3.createBucket(upload);
         settings(OosZKNode.getPublicObjectScanConfigPath(DataRegion.getRegion().getName()), "{\"metaRegions\": [\"local\"],"
@@ -69,7 +76,7 @@ public class PublicObjectScanTest extends ScanTestSupport {
                 + " \"uploadPort\": 8089, \"uploadBucket\": \"" + upload + "\", \"uploadFolder\": \"scan\","
                 + " \"uploadAk\": \"" + s3proxy.getProperty("s3proxy.identity") + "\", \"uploadSk\": \""
                 + s3proxy.getProperty("s3proxy.credential") + "\", \"historyObjectUrlUploadInterval\": 0}");
-        List<BucketMeta> buckets = Arrays.asList(byPolicy, byAcl, closed, ofFrozen);
+        List<BucketMeta> buckets = Arrays.asList(byPolicy, byAcl, closed, ofFrozen, ofViolated);
         for (BucketMeta bucket : buckets) {
             PublicObjectScanUtils.insertEvent(bucket);
         }
