@@ -69,6 +69,8 @@ public class ExportOwnerAndAccountListTool implements Program {
 	private static byte[] col_name = Bytes.toBytes("name");
 
 	private static final int MAX_NUM = 1001;
+	// the last row of ownerList's latest scan when it filled its page, else null
+	private byte[] scanEndRow;
 
 	public static void main(String[] args) {
 		try {
@@ -268,14 +270,14 @@ public class ExportOwnerAndAccountListTool implements Program {
 	/**
 	 * Each page adds at most MAX_NUM - 1 (1000) owners. Its 1001st entry is only used as the start
 	 * row of the next scan. A page of fewer owners may still be a full scan, since ownerList drops
-	 * some rows: the next scan then starts just past its last owner, and paging stops at an empty
-	 * page.
+	 * some rows: the next scan then starts just past the last row scanned. Paging stops once all of
+	 * a page's owners are taken and its scan came back short.
 	 */
 	private List<String> collecOwnerFromHbase() throws Exception {
 		List<String> ownerNameList = new ArrayList<>();
 		byte[] startRow = null;
 		List<OwnerMeta> owners = ownerList(startRow, MAX_NUM);
-		while (!owners.isEmpty()) {
+		while (!owners.isEmpty() || scanEndRow != null) {
 			int curNum = 0;
 			for (OwnerMeta ownerMeta : owners) {
 				String ownerName = ownerMeta.getName();
@@ -290,8 +292,10 @@ public class ExportOwnerAndAccountListTool implements Program {
 				}
 			}
 			
-			startRow = owners.size() == curNum ? Bytes.add(owners.get(curNum - 1).getRow(), new byte[1])
-					: owners.get(owners.size() - 1).getRow();
+			if (owners.size() == curNum && scanEndRow == null) {
+				break;
+			}
+			startRow = owners.size() == curNum ? Bytes.add(scanEndRow, new byte[1]) : owners.get(owners.size() - 1).getRow();
 			owners = ownerList(startRow, MAX_NUM);
 		}
 		return ownerNameList;
@@ -323,6 +327,7 @@ public class ExportOwnerAndAccountListTool implements Program {
 	private List<OwnerMeta> ownerList(HTableInterface hbTable, byte[] startRow, int num) throws IOException {
 		List<OwnerMeta> ownerMetaList = new ArrayList<>();
 		Result[] results = HBaseUtil.scan(hbTable, null, startRow, null, familyName, num, num, 1);
+		scanEndRow = results.length == num ? results[num - 1].getRow() : null;
 		for (Result result : results) {
 			if (Bytes.toString(result.getRow()).startsWith(DATE)) {
 				continue;

@@ -175,11 +175,11 @@ public class MySqlCommandsTest extends ToolsTestSupport {
         sql("INSERT INTO owner (id, name) VALUES (?,?)", owner.getId(), owner.name);
         client.bucketOwnerConsistencyInsert(new BucketOwnerConsistencyMeta(owner.name, BucketOwnerConsistencyType.OWNER, "local"));
         String tool = "exportOwnerAndAccountListTool";
-        // a first page of rows that the tool drops (json rows) but one, with more owners after it
+        // a first page of rows that the tool drops (json rows), before every owner's own row
         OwnerMeta other = owner("list2");
         List<Put> dropped = new ArrayList<>();
-        for (int i = 0; i < 1000; i++)
-            dropped.add(new Put(Bytes.toBytes("0-" + id + "-" + i)).add(Bytes.toBytes("sk"), Bytes.toBytes("json"), Bytes.toBytes("{}")));
+        for (int i = 0; i < 1001; i++)
+            dropped.add(new Put(Bytes.toBytes("!-" + id + "-" + i)).add(Bytes.toBytes("sk"), Bytes.toBytes("json"), Bytes.toBytes("{}")));
         try (HTableInterface t = conn.getTable("oos-owner")) {
             t.put(dropped);
             try {
