@@ -217,9 +217,7 @@ public class ScanOOSUsersTool {
      */
     private boolean checkOOSFrozen(OwnerMeta oosUser) {
         // Any one of the three dates being non-blank counts as frozen.
-        return StringUtils.isNotBlank(oosUser.oosAuth.violationDate)
-                || StringUtils.isNotBlank(oosUser.frozenDate)
-                || StringUtils.isNotBlank(oosUser.oosAuth.arrearageDate);
+        return oosUser.isFrozen();
     }
 
     /**
