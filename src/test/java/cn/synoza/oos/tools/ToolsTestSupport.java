@@ -3,9 +3,6 @@ package cn.synoza.oos.tools;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -73,11 +70,15 @@ public abstract class ToolsTestSupport {
 
     /** bin/oos heap command args, in dir; the output (stdout and stderr) once it ends. */
     Process start(String... args) throws Exception {
+        return builder(args).start();
+    }
+
+    ProcessBuilder builder(String... args) {
         String[] cmd = new String[args.length + 2];
         cmd[0] = BIN_OOS;
         cmd[1] = "200m";
         System.arraycopy(args, 0, cmd, 2, args.length);
-        return new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true).start();
+        return new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true);
     }
 
     /** As start, with OOS_HOME a copy of this one whose conf file has from changed to to. */
@@ -88,9 +89,7 @@ public abstract class ToolsTestSupport {
         FileUtils.writeStringToFile(changed, FileUtils.readFileToString(changed, StandardCharsets.UTF_8).replace(from, to),
                 StandardCharsets.UTF_8);
         Files.createSymbolicLink(new File(home, "target").toPath(), new File(Consts.SYSTEM_ENV_OOS_HOME, "target").toPath());
-        List<String> cmd = new ArrayList<>(Arrays.asList(BIN_OOS, "200m"));
-        cmd.addAll(Arrays.asList(args));
-        ProcessBuilder builder = new ProcessBuilder(cmd).directory(dir.getRoot()).redirectErrorStream(true);
+        ProcessBuilder builder = builder(args);
         builder.environment().put("OOS_HOME", home.getPath());
         return builder.start();
     }
